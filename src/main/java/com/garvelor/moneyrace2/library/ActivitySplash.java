@@ -1,0 +1,269 @@
+package com.garvelor.moneyrace2.library;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+import com.garvelor.moneyrace2.library.sync.SuccessCallback;
+import com.garvelor.moneyrace2.library.sync.SyncThrottle;
+import com.nineoldandroids.animation.Animator;
+
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Splash screen: shows a quote, then sends the user to the dashboard or to login, depending on
+ * first run and whether a device code is stored.
+ */
+public class ActivitySplash extends Activity {
+
+	protected LoginSession session;
+	private Handler handler = new Handler();
+	int attempts = 0;
+	Boolean retryPending = false;
+	Context context;
+	TextView tvQuote;
+	TextView tvAuthor;
+	
+	private void signUpAsGuest() {
+		authenticate("signUpAsGuest");
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutResources.activity_splash);
+        	if(MyApplication.debugMode) {
+                	if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler)) {
+                        	Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler("/sdcard/stacktrace","","mr2"));
+                	}
+        	}		
+		AppUtils.logDebug("values folder config = "+getString(StringResources.values_config));
+		
+		context = this;
+		AuthService.context = this;
+		AppUtils.context = context;
+		
+		session = new LoginSession(this);
+		tvQuote = (TextView) this.findViewById(IdResources.tv_quote_text);
+		tvAuthor = (TextView) this.findViewById(IdResources.tv_quote_author);
+		String[] arrQoutes = AppUtils.getStringArrayByName("quotes_text",this);
+		String[] arrAuthors = AppUtils.getStringArrayByName("quotes_authors",this);
+		Random rnd = new Random();
+		int index = 0;
+		Boolean firstRun = session.isFirstRun();
+		// The first run always shows quote 0, and later runs pick one at random. The authors array
+		// is indexed the same way, so it must be at least as long as the quotes array.
+		if (firstRun) {
+			session.setFirstRun(false);
+		} else
+			index = rnd.nextInt(arrQoutes.length);
+		tvQuote.setText(arrQoutes[index]);
+		String author =  arrAuthors[index];
+		if(AppUtils.isNotEmptyText(author)) author = "- "+author;
+		tvAuthor.setText(author);
+
+		new com.garvelor.moneyrace2.library.analytics.events.ScreenViewEvent(context, getString(StringResources.analytics_screen_splash)).send();
+		
+		Boolean hasDeviceCode = AppUtils.isNotEmptyText(session.getVersionDeviceCode());
+		// Authentication runs only on first run or with a stored device code. Without a network it
+		// goes to login after 2 s with "no_network_available".
+		if(firstRun || hasDeviceCode) {
+			if(AppUtils.isNetworkConnected(this)) {
+			if(firstRun) signUpAsGuest();
+			else loginWithToken();
+			} else {
+				goToLogin(2000,"no_network_available");
+			}
+		}
+		LinearLayout llContainer = (LinearLayout) this.findViewById(IdResources.ll_container);
+		final Boolean showLogin = firstRun || hasDeviceCode;
+		YoYo.with(Techniques.FadeIn).a(1000L).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
+			
+			@Override
+			public void b(Animator animation) {
+				startBackgroundSync();
+			}
+
+			@Override
+			public void c(Animator animation) {
+				// When showLogin is true, authentication already controls navigation. Only the
+				// other case leaves for login, 2 s after the fade-in ends.
+				if(!showLogin) {
+					goToLogin(2000,null);
+				}
+			}
+
+			@Override
+			public void a(Animator animation) {
+			}
+		}).playOn(llContainer);		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		MyApplication.getInstance().pauseMusic();
+        SessionTracker.update(null,null);
+	}
+	    
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Drops every pending delayed runnable (result handling, watchdog, delayed login) so none
+		// of them navigates after the screen stops.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	private void loginWithToken() {
+		authenticate("loginWithToken");
+	}
+
+	private void launchDashboard(String dashboardResponse) {
+
+		Intent i = new Intent(this, ActivityDashboard.class);
+		Bundle extras = getIntent().getExtras();
+		if (extras == null)
+			extras = new Bundle();
+		ActivityDashboard.pendingGameId = dashboardResponse;
+		i.putExtras(extras);
+		// Passes the incoming extras on. REORDER_TO_FRONT brings an existing dashboard instance
+		// forward instead of stacking a new one.
+		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		startActivity(i);
+		finish();
+	}
+
+	private void startBackgroundSync() {
+		SyncThrottle syncThrottle = SyncThrottle.getInstance();
+		syncThrottle.refresh(new SuccessCallback() {
+		
+			@Override
+			public void onSuccess() {
+			}
+		});
+	}
+	
+	private void authenticate(String authMethod) {
+		
+		AuthService.AuthCallback authCallback = new AuthService.AuthCallback() {
+			
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onResult(final String result) {
+				handler.postDelayed(new Runnable() {
+					public void run() {
+						// The result is handled 2 s later, and only while the watchdog has run at
+						// most once. Setting retryPending keeps the watchdog from also handling a
+						// timeout.
+						if (attempts < 2) {
+							retryPending = true;
+							handleDashboardResponse(result);
+						}
+					}
+				}, 2000);
+			}
+		};
+		if(authMethod.equals("signUpAsGuest"))
+			AuthService.signupGuest(authCallback);
+		else AuthService.loginWithCt(authCallback);
+		
+		// Watchdog: at 6 s it shows the loading dialog and re-posts itself for 36 s more. At 42 s,
+		// if no result is pending, it cancels the request and handles "client_timeout".
+		handler.postDelayed(new Runnable() {
+
+			public void run() {
+				attempts++;
+				if (attempts == 1) {
+					AppUtils.showDialog((Activity)context, context
+							.getString(StringResources.loading) + "...",true);
+					handler.postDelayed(this, 36000);
+				} else if (attempts >= 2 && !retryPending) {
+					AuthService.cancelActiveRequest();
+					handleDashboardResponse("client_timeout");
+				}
+			}
+		}, 6000);
+	}
+
+	private void goToLogin(int milliseconds, final String errorCode) {
+		handler.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				l.a.a.a.a.b.o();
+				Intent i = new Intent(ActivitySplash.this, ActivityLogin.class);
+				if(AppUtils.isNotEmptyText(errorCode)) {
+					Bundle b = new Bundle();
+					b.putString("login_response", errorCode);
+					i.putExtras(b);
+				}										
+				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);									
+				startActivity(i);
+				finish();
+			}
+		}, milliseconds);
+	}
+
+	/**
+	 * responsecode 0 is a token login and 1 a guest signup, matching the events sent. A missing
+	 * code becomes -1. Any other code, non-JSON text or a missing "dashboard" falls back below.
+	 */
+	public void handleDashboardResponse(String response) {
+
+		Boolean goToDashboard = true;
+		try {
+			JSONObject jsonObject = new JSONObject(response);
+			int responseCode = jsonObject.has("responsecode") ? jsonObject
+					.getInt("responsecode") : -1;
+			if (responseCode == 0
+					|| responseCode == 1) {
+				if(responseCode == 0) 
+					new com.garvelor.moneyrace2.library.analytics.events.LoginEvent(context,"client_token").send();
+				else if(responseCode == 1)
+					new com.garvelor.moneyrace2.library.analytics.events.SignupEvent(context, "guest").send();
+				if (jsonObject.has("ct"))
+					session.setVersionDeviceCode(jsonObject.getString("ct"));
+				
+				// The dashboard JSON is handed over through a static field, not through the intent
+				// extras.
+				launchDashboard(jsonObject.getJSONObject(
+						"dashboard").toString());
+			} else
+				goToDashboard = false;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			goToDashboard = false;
+		}
+
+		if (!goToDashboard) {
+			l.a.a.a.a.b.o();
+			// With a saved dashboard the user still goes to the dashboard, but gets a non-JSON
+			// marker string instead of fresh data.
+			if(AppUtils.isNotEmptyText(session.getLastDashboard())) launchDashboard("fail on purpose so last loaded dashboard is shown if error loading dashboard");
+			else {
+				Intent i = new Intent(this, ActivityLogin.class);
+				Bundle b = new Bundle();
+				// The raw response, possibly "client_timeout", goes to login as "login_response".
+				b.putString("login_response", response);
+				i.putExtras(b);
+				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(i);
+				finish();
+			}
+		}
+	}	
+}

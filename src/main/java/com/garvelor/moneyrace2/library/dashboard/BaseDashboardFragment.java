@@ -1,0 +1,65 @@
+package com.garvelor.moneyrace2.library.dashboard;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garvelor.moneyrace2.library.AppUtils;
+import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.MyApplication;
+import com.garvelor.moneyrace2.library.shutdown.ShutdownInfo;
+import com.garvelor.moneyrace2.library.shutdown.ShutdownState;
+
+/**
+ * Pages share a refresh path: the shutdown warning is updated first, then the subclass hook runs
+ * each time the page becomes visible to the user.
+ */
+public abstract class BaseDashboardFragment extends Fragment {
+
+    protected Boolean getUserPermission () {
+        ShutdownState shutdownState = ShutdownState.getInstance();
+        return shutdownState.getPermission();
+    }
+
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            refreshContent();
+        }
+    }
+
+    private void refreshContent () {
+        updateShutdownWarning();
+
+        onRefreshContent();
+    }
+
+    private void updateShutdownWarning() {
+        // Runs from the visibility hint, which can arrive before onCreateView; getView() is then
+        // null and this line throws.
+        TextView shutdownWarning = (TextView)getView().findViewById(IdRes.tv_multiplayer_shutdown_warning);
+        ShutdownState shutdownState = ShutdownState.getInstance();
+
+        Boolean isShutdown = shutdownState.isShutdownActive();
+        String shutdownMessage = shutdownState.getInfo().getMessage();
+        // The banner shows only when a shutdown is active and the state carries non-empty text;
+        // the text may then be swapped for the ShutdownInfo message.
+        if (isShutdown && AppUtils.isNotEmptyText(shutdownMessage)) {
+            shutdownWarning.setVisibility(View.VISIBLE);
+
+            if (MyApplication.useShutdownInfoMessage) {
+                shutdownMessage = ShutdownInfo.getInstance().getMessage();
+            }
+
+            shutdownWarning.setText(shutdownMessage);
+        }
+        else {
+            shutdownWarning.setVisibility(View.GONE);
+        }
+    }
+
+    protected abstract void onRefreshContent();
+
+}

@@ -1,0 +1,150 @@
+package com.garvelor.moneyrace2.library.game.action;
+
+import android.app.Activity;
+
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.RewardedVideoCallbacks;
+import com.garvelor.moneyrace2.library.AppUtils;
+import com.garvelor.moneyrace2.library.LoadingDialog;
+import com.garvelor.moneyrace2.library.MyApplication;
+import com.garvelor.moneyrace2.library.SessionTracker;
+import com.garvelor.moneyrace2.library.StringIds;
+import com.garvelor.moneyrace2.library.analytics.events.CtaRewardedAdEngagedEvent;
+import com.garvelor.moneyrace2.library.flow.FlowController;
+import com.garvelor.moneyrace2.library.game.ActivityGame;
+import com.garvelor.moneyrace2.library.game.actions.handlers.DialogActionHandler;
+import com.garvelor.moneyrace2.library.game.actions.handlers.ReturnToMenuHandler;
+
+public class RewardedVideoAction implements FlowController.Action {
+    private ActivityGame activity;
+    private FlowController callbacks;
+    private String rewardSource;
+    private String rewardType;
+    private LoadingDialog settings;
+
+    public RewardedVideoAction(ActivityGame activity, FlowController callbacks, LoadingDialog settings, String rewardType, String rewardSource) {
+        this.activity = activity;
+        this.callbacks = callbacks;
+        this.settings = settings;
+        this.rewardType = rewardType;
+        this.rewardSource = rewardSource;
+    }
+
+    private void openPaydayCard() {
+        DialogActionHandler handler = new DialogActionHandler(this.activity, this.callbacks, this.settings, this.rewardType, this.rewardSource);
+        this.activity.getActionQueue().enqueue(handler);
+    }
+
+    /**
+     * Each call replaces the callbacks registered with Appodeal, so only the most recent action
+     * receives the close event.
+     */
+    private void setRewardCallbacks() {
+        Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
+            private Boolean rewardGranted = false;
+
+            @Override
+            public void onRewardedVideoLoaded(boolean b) {
+            }
+
+            @Override
+            public void onRewardedVideoFailedToLoad() {
+            }
+
+            // The pending flag and paused music set here are undone only in onRewardedVideoClosed.
+            @Override
+            public void onRewardedVideoShown() {
+                SessionTracker.setPendingFlag(true);
+                MyApplication.getInstance().pauseMusic();
+            }
+
+            @Override
+            public void onRewardedVideoClicked() {
+            }
+
+            @Override
+            public void onRewardedVideoFinished(double amount, String currency) {
+                this.rewardGranted = true;
+            }
+
+            // The outcome depends only on the SDK's finished flag, not on rewardGranted. If
+            // finished, the payday card is queued; otherwise ReturnToMenuHandler is queued.
+            @Override
+            public void onRewardedVideoClosed(boolean finished) {
+                SessionTracker.setPendingFlag(false);
+                MyApplication.getInstance().resumeMusic();
+
+                if (this.rewardGranted) {
+                    this.rewardGranted = false;
+                }
+
+                if (finished) {
+                    RewardedVideoAction.this.onRewardGranted();
+                } else {
+                    RewardedVideoAction.this.showRewardFailed();
+                }
+            }
+
+            @Override
+            public void onRewardedVideoExpired() {
+            }
+
+            @Override
+            public void onRewardedVideoShowFailed() {
+            }
+        });
+    }
+
+    /**
+     * Sent before the load check, so it is recorded even when no ad can be shown.
+     */
+    private void showMultiplierOffer() {
+        new CtaRewardedAdEngagedEvent(this.activity, "payday_card_reward", "payday_multiplier", "multiply_payday", 2).send();
+    }
+
+    private void showRewardFailed() {
+        this.activity.getActionQueue().enqueue(new ReturnToMenuHandler(this.activity));
+    }
+
+    private void onRewardGranted() {
+        openPaydayCard();
+    }
+
+    /**
+     * Returns whether show was called, but execute ignores the result. When nothing is loaded,
+     * only the error dialog appears and the flow does not advance.
+     */
+    private Boolean showRewardedVideo() {
+        showMultiplierOffer();
+        Appodeal.setUserId("UNPROCESSABLE_EXTERNAL_TRIGGER");
+        // 128 is the rewarded video ad type
+        if (Appodeal.isLoaded(128)) {
+            Appodeal.show(this.activity, 128);
+            return true;
+        } else {
+            AppUtils.showErrorDialog((Activity) this.activity, this.activity.getString(StringIds.promo_not_available));
+            return false;
+        }
+    }
+
+    @Override
+    public void execute() {
+        // Callbacks are registered before show so this instance receives the events from this ad.
+        setRewardCallbacks();
+        showRewardedVideo();
+    }
+
+    @Override
+    public void cancel() {
+        // Advances the flow with no reward.
+        this.callbacks.next();
+    }
+
+    @Override
+    public void onDismiss() {
+    }
+
+    @Override
+    public void onBack() {
+    }
+}
