@@ -2,7 +2,7 @@ package com.appodeal.ads.networking.binders;
 
 import java.util.Set;
 
-import kotlin.collections.q0;
+import kotlin.collections.SetsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -37,7 +37,7 @@ public enum BinderGroup {
      * Groups included unless a caller asks otherwise; AdRequest, Services, Adapters, Sessions and
      * Get are left out.
      */
-    public static final Set<BinderGroup> DEFAULTS = q0.d(new BinderGroup[]{
+    public static final Set<BinderGroup> DEFAULTS = SetsKt.setOf(new BinderGroup[]{
             Base,
             Advertising,
             Connection,
