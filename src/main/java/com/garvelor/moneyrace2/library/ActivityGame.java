@@ -43,7 +43,7 @@ import me.grantland.widget.AutofitTextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActivityGame extends Activity implements PurchasingListener, com.anjlab.android.iab.v3.c.a_2 {
+public class ActivityGame extends Activity implements PurchasingListener, com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
 
     /**
      * Wheel layout: each entry is the action type of one sector, in order from sector 1. Types 0
@@ -52,10 +52,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     static final int[] wheelSectors = { 0, 1, 3, 2, 0, 1, 4 };
     static String pendingGameResponse = null;
     PurchaseHelper purchaseHelper;
-    com.anjlab.android.iab.v3.c billingProcessor;
+    com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
     Context context;
     protected GameStorage gameStorage;
-    com.google.android.gms.analytics.h analyticsTracker;
+    com.google.android.gms.analytics.Tracker analyticsTracker;
     public TooltipController tooltipController;
     public TooltipController passiveTooltipController;
     private int gameType;
@@ -151,7 +151,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
         analyticsTracker = ((MyApplication) getApplication()).getTracker();
 
-        billingProcessor = new com.anjlab.android.iab.v3.c(this, GameUtils.getBillingKey(), this);
+        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, GameUtils.getBillingKey(), this);
         purchaseHelper = new PurchaseHelper(this, billingProcessor, this);
         gameStorage = new GameStorage(this);
 
@@ -224,7 +224,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (menuLayer.b()) {
+                        if (menuLayer.isOpened()) {
                             hideMenu();
                         } else {
                             showMenu();
@@ -387,7 +387,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Billing results are consumed by the billing processor. Only other results reach the
         // platform.
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -407,8 +407,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         GameApi.currentActivity = this;
         GameSession.isActive = true;
 
-        analyticsTracker.a(getString(R.string.analytics_screen_game));
-        analyticsTracker.a(new com.google.android.gms.analytics.f.c().a());
+        analyticsTracker.setScreenName(getString(R.string.analytics_screen_game));
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         Notifications.setActivityState(this, Notifications.buildState(1, null, null));
 
         // The first onResume follows onCreate, which already loads the game. Later resumes
@@ -441,13 +441,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void onDestroy() {
         super.onDestroy();
 
-        de.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 
         // passiveIncomeTimer is created in resetGameState inside the posted setup. Destroying the
         // activity before that runs would find it null.
         passiveIncomeTimer.cancel();
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
 
         GameSession.register(null, null);
@@ -482,7 +482,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * confirmation.
      */
     public void handleBack() {
-        if (menuLayer.b()) {
+        if (menuLayer.isOpened()) {
             hideMenu();
         } else if (actionPanel.isOpen()) {
             if (actionPanel.canClose()) {
@@ -496,22 +496,22 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         GameUtils.log("IBillingHandler onBillingInitialized()");
     }
 
     @Override
-    public void a(String productId, TransactionDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         submitAction(purchaseHelper.fromGooglePurchase(productId, details));
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         GameUtils.log("IBillingHandler onBillingError()");
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
     }
 
     // A response to a call made to PurchasingService.getUserData
@@ -601,16 +601,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showMenu() {
-        if (!menuLayer.b()) {
+        if (!menuLayer.isOpened()) {
             menuShield.setVisibility(View.VISIBLE);
-            menuLayer.a(true);
+            menuLayer.openLayer(true);
         }
     }
 
     private void hideMenu() {
-        if (menuLayer.b()) {
+        if (menuLayer.isOpened()) {
             menuShield.setVisibility(View.GONE);
-            menuLayer.b(true);
+            menuLayer.closeLayer(true);
         }
     }
 
@@ -1912,17 +1912,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showCollectCash(pendingItem);
 
@@ -1958,17 +1958,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showDownpayment(downpaymentLoans, pendingItem, getLocalPlayer());
     }
@@ -1986,17 +1986,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         Boolean canSpendCash = true;
         if (getLocalPlayer().cash < pendingItem.getCashRequired()) {
@@ -2017,17 +2017,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showSellAsset(pendingItem, getLocalPlayer());
     }
@@ -2044,17 +2044,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showLoan(pendingItem);
     }
@@ -2080,17 +2080,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showDonation(pendingItem, getLocalPlayer());
     }
@@ -2110,33 +2110,33 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 actionPanel.switchIncomeStatement(false, getLocalPlayer(), gameStorage);
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showIncomeStatement(getLocalPlayer(), gameStorage);
     }
 
     private void showSellStocksDialog(final Boolean active) {
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         if (getLocalPlayer().hasAccess(1)) {
             GameApi.fetchStocks(getLocalAccount().getId(), GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new GameApi.ResponseCallback() {
@@ -2181,13 +2181,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
                 if (active) {
                     if (gameType == 1) {
@@ -2198,8 +2198,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }}, 300);
                 }
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         int turnNumber = gameType == 1 ? GameUtils.getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
         actionPanel.showStats(getLocalPlayer(), turnNumber, active);
@@ -2226,13 +2226,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 PlayerState player = getLocalPlayer();
                 // This adds back the amount subtracted in finishResponse, so the HUD animates the
                 // payout.
@@ -2241,8 +2241,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 showTutorialTip("tutorial_game_tooltip_payday_indicator");
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showPayday(getLocalPlayer(), pendingIncomeDelta, pendingPassiveDelta);
         // The deltas are zeroed after being handed to the panel, so each payday shows them once.
@@ -2280,17 +2280,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             @Override public void onAlternateOption() {
                             }
                         });
-                        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+                        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
                             @Override public void a() {}
                             @Override public void b() {}
-                            @Override public void c() {
+                            @Override public void onOpened() {
                                 maybeShowTutorial();
                             }
-                            @Override public void d() {
+                            @Override public void onClosed() {
                                 onPanelClosed();
                             }
-                            @Override public void e() {}
-                            @Override public void f() {}
+                            @Override public void c() {}
+                            @Override public void onClose() {}
                         });
                         actionPanel.showStockMarket(stocks, getLocalPlayer());
                     }
@@ -2315,33 +2315,33 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 actionPanel.switchMarket(false, players, null, events);
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showMarket(players, botMarket, events);
     }
 
     private void showBankDialog() {
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showBank(getLocalPlayer());
     }
@@ -2393,17 +2393,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showGoalReached(gameType, averageLevel);
     }
@@ -2425,21 +2425,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
                 int score = getLocalPlayer().getScore();
                 if (actionPanel.scoreVisible) {
                     actionPanel.showScore(score);
                 }
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         PlayerState awaitingPlayer = findAwaitingPlayer();
         if (awaitingPlayer != null) {
@@ -2453,17 +2453,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showEndGameDialog() {
         tradePending = false;
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         if (getLocalPlayer().hasAccess(1)) {
             GameApi.fetchStocks(getLocalAccount().getId(), GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new GameApi.ResponseCallback() {
@@ -2530,21 +2530,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {
                 if (actionPanel.continueVisible) {
                     actionPanel.highlightContinue();
                 }
             }
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showDefeat(averageLevel, roundsPlayed, continueOption);
     }
@@ -2588,17 +2588,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showResign();
     }
@@ -2615,13 +2615,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 if (showCheckout) {
                     queueDialogEntry(14, null, null, false, true, "dd");
                     ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
@@ -2630,8 +2630,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showPlayers(players, whoseTurn, showCheckout);
     }
@@ -2653,17 +2653,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onAlternateOption() {
                 }
             });
-            actionPanel.setLayerListener(new SlidingLayer.a_2() {
+            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
-                @Override public void c() {
+                @Override public void onOpened() {
                     maybeShowTutorial();
                 }
-                @Override public void d() {
+                @Override public void onClosed() {
                     onPanelClosed();
                 }
-                @Override public void e() {}
-                @Override public void f() {}
+                @Override public void c() {}
+                @Override public void onClose() {}
             });
             actionPanel.showNoSpins();
             gameStorage.setNoSpinsShown(true);
@@ -2715,17 +2715,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     @Override public void onAlternateOption() {
                     }
                 });
-                actionPanel.setLayerListener(new SlidingLayer.a_2() {
+                actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
                     @Override public void a() {}
                     @Override public void b() {}
-                    @Override public void c() {
+                    @Override public void onOpened() {
                         maybeShowTutorial();
                     }
-                    @Override public void d() {
+                    @Override public void onClosed() {
                         onPanelClosed();
                     }
-                    @Override public void e() {}
-                    @Override public void f() {}
+                    @Override public void c() {}
+                    @Override public void onClose() {}
                 });
                 actionPanel.showSnipe(targetPlayer.account.name, account.spins);
             }
@@ -2744,17 +2744,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showDebtInfo(active);
     }
@@ -2820,20 +2820,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
                 // The event is marked seen when the panel opens, so a refresh while it is showing
                 // does not queue it again.
                 markEventSeen(eventId);
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showEventOffer(gameEvent, players, botMarket);
     }
@@ -2852,19 +2852,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAlternateOption() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.a_2() {
+        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
-            @Override public void c() {
+            @Override public void onOpened() {
                 maybeShowTutorial();
                 getLocalPlayer().markEventHandled(eventId);
                 markEventSeen(eventId);
             }
-            @Override public void d() {
+            @Override public void onClosed() {
                 onPanelClosed();
             }
-            @Override public void e() {}
-            @Override public void f() {}
+            @Override public void c() {}
+            @Override public void onClose() {}
         });
         actionPanel.showEventNotice(gameEvent, players, botMarket);
     }
@@ -2886,20 +2886,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onAlternateOption() {
                 }
             });
-            actionPanel.setLayerListener(new SlidingLayer.a_2() {
+            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
-                @Override public void c() {
+                @Override public void onOpened() {
                     maybeShowTutorial();
                     player.markEventHandled(eventId);
                     markEventSeen(eventId);
                 }
-                @Override public void d() {
+                @Override public void onClosed() {
                     refreshHud(true, "of acp clsd");
                     onPanelClosed();
                 }
-                @Override public void e() {}
-                @Override public void f() {}
+                @Override public void c() {}
+                @Override public void onClose() {}
             });
             // If the bought item is missing from the player's items, it is reported and the
             // event's item is shown instead.
@@ -2922,13 +2922,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showTutorialDialog(final String tutorialName) {
         if (GameUtils.isNotEmpty(tutorialName)) {
-            actionPanel.setLayerListener(new SlidingLayer.a_2() {
+            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
-                @Override public void c() {
+                @Override public void onOpened() {
                     maybeShowTutorial();
                 }
-                @Override public void d() {
+                @Override public void onClosed() {
                     ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
                     items.add(PanelItemFactory.showNextCard());
                     actionPanel.addResults(items);
@@ -2945,8 +2945,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                     gameStorage.setTutorialDone(tutorialName, true);
                 }
-                @Override public void e() {}
-                @Override public void f() {}
+                @Override public void c() {}
+                @Override public void onClose() {}
             });
             actionPanel.showTutorial(tutorialName);
         } else {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ActivitySplash extends Activity {
 
-	protected LoginSession session;
+	protected PreferencesStore session;
 	private Handler handler = new Handler();
 	int attempts = 0;
 	Boolean retryPending = false;
@@ -48,13 +48,13 @@ public class ActivitySplash extends Activity {
                         	Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler("/sdcard/stacktrace","","mr2"));
                 	}
         	}		
-		AppUtils.logDebug("values folder config = "+getString(StringResources.values_config));
+		AppUtils.logDebug("values folder config = "+getString(StringIds.values_config));
 		
 		context = this;
-		AuthService.context = this;
-		AppUtils.context = context;
+		MoneyRaceApi.context = this;
+		AppUtils.appContext = context;
 		
-		session = new LoginSession(this);
+		session = new PreferencesStore(this);
 		tvQuote = (TextView) this.findViewById(IdResources.tv_quote_text);
 		tvAuthor = (TextView) this.findViewById(IdResources.tv_quote_author);
 		String[] arrQoutes = AppUtils.getStringArrayByName("quotes_text",this);
@@ -73,7 +73,7 @@ public class ActivitySplash extends Activity {
 		if(AppUtils.isNotEmptyText(author)) author = "- "+author;
 		tvAuthor.setText(author);
 
-		new com.garvelor.moneyrace2.library.analytics.events.ScreenViewEvent(context, getString(StringResources.analytics_screen_splash)).send();
+		new com.garvelor.moneyrace2.library.analytics.events.ScreenViewEvent(context, getString(StringIds.analytics_screen_splash)).send();
 		
 		Boolean hasDeviceCode = AppUtils.isNotEmptyText(session.getVersionDeviceCode());
 		// Authentication runs only on first run or with a stored device code. Without a network it
@@ -88,15 +88,15 @@ public class ActivitySplash extends Activity {
 		}
 		LinearLayout llContainer = (LinearLayout) this.findViewById(IdResources.ll_container);
 		final Boolean showLogin = firstRun || hasDeviceCode;
-		YoYo.with(Techniques.FadeIn).a(1000L).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
+		YoYo.with(Techniques.FadeIn).duration(1000L).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
 			
 			@Override
-			public void b(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 				startBackgroundSync();
 			}
 
 			@Override
-			public void c(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				// When showLogin is true, authentication already controls navigation. Only the
 				// other case leaves for login, 2 s after the fade-in ends.
 				if(!showLogin) {
@@ -105,7 +105,11 @@ public class ActivitySplash extends Activity {
 			}
 
 			@Override
-			public void a(Animator animation) {
+			public void onAnimationCancel(Animator animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animator animation) {
 			}
 		}).playOn(llContainer);		
 	}
@@ -114,7 +118,7 @@ public class ActivitySplash extends Activity {
 	public void onResume() {
 		super.onResume();
 		MyApplication.getInstance().pauseMusic();
-        SessionTracker.update(null,null);
+        GlobalState.setPendingGame(null,null);
 	}
 	    
 	@Override
@@ -156,7 +160,7 @@ public class ActivitySplash extends Activity {
 	
 	private void authenticate(String authMethod) {
 		
-		AuthService.AuthCallback authCallback = new AuthService.AuthCallback() {
+		MoneyRaceApi.ApiCallback authCallback = new MoneyRaceApi.ApiCallback() {
 			
 			@Override
 			public void onSuccess() {
@@ -178,8 +182,8 @@ public class ActivitySplash extends Activity {
 			}
 		};
 		if(authMethod.equals("signUpAsGuest"))
-			AuthService.signupGuest(authCallback);
-		else AuthService.loginWithCt(authCallback);
+			MoneyRaceApi.signupGuest(authCallback);
+		else MoneyRaceApi.loginWithCt(authCallback);
 		
 		// Watchdog: at 6 s it shows the loading dialog and re-posts itself for 36 s more. At 42 s,
 		// if no result is pending, it cancels the request and handles "client_timeout".
@@ -189,10 +193,10 @@ public class ActivitySplash extends Activity {
 				attempts++;
 				if (attempts == 1) {
 					AppUtils.showDialog((Activity)context, context
-							.getString(StringResources.loading) + "...",true);
+							.getString(StringIds.loading) + "...",true);
 					handler.postDelayed(this, 36000);
 				} else if (attempts >= 2 && !retryPending) {
-					AuthService.cancelActiveRequest();
+					MoneyRaceApi.cancelActiveRequest();
 					handleDashboardResponse("client_timeout");
 				}
 			}
@@ -204,7 +208,7 @@ public class ActivitySplash extends Activity {
 
 			@Override
 			public void run() {
-				l.a.a.a.a.b.o();
+				de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 				Intent i = new Intent(ActivitySplash.this, ActivityLogin.class);
 				if(AppUtils.isNotEmptyText(errorCode)) {
 					Bundle b = new Bundle();
@@ -250,7 +254,7 @@ public class ActivitySplash extends Activity {
 		}
 
 		if (!goToDashboard) {
-			l.a.a.a.a.b.o();
+			de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 			// With a saved dashboard the user still goes to the dashboard, but gets a non-JSON
 			// marker string instead of fresh data.
 			if(AppUtils.isNotEmptyText(session.getLastDashboard())) launchDashboard("fail on purpose so last loaded dashboard is shown if error loading dashboard");

@@ -24,9 +24,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.garvelor.moneyrace2.library.billing.BillingManager;
 import com.garvelor.moneyrace2.library.model.MarketOffer;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.nineoldandroids.animation.Animator;
+
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -226,6 +236,10 @@ public class AppUtils {
                    return (int)Math.floor(Math.random() * (highest - lowest + 1) + lowest);
     }
     
+    public static boolean isAdsEnabled(Boolean adsEnabled) {
+        return Boolean.TRUE.equals(adsEnabled);
+    }
+
     public static boolean randomChance(double chance) {
         return Math.random() <= chance;
        }
@@ -291,6 +305,7 @@ public class AppUtils {
            } catch (Exception ex) {
                ex.printStackTrace();
                AppUtils.logDebug("ERROR: Message could not be encrypted");
+               return message;
            } 
            return Base64.encodeToString(encrypted, Base64.DEFAULT);
        }
@@ -426,9 +441,9 @@ public class AppUtils {
    }
 
    public static void showMessageDialog(Activity activity, String text) {
-       l.a.a.a.a.b cardErrorDialog = l.a.a.a.a.b.a(activity, text,
+       Crouton cardErrorDialog = Crouton.makeText(activity, text,
                AppUtils.buildDialogStyle(ColorRes.accept, activity));
-       cardErrorDialog.n();
+       cardErrorDialog.show();
 
    }
 
@@ -461,13 +476,13 @@ public class AppUtils {
    }
 
    public static void showLoadingDialog(Activity activity, String text) {
-       l.a.a.a.a.b loadingDialog = l.a.a.a.a.b.a(
+       Crouton loadingDialog = Crouton.makeText(
                activity, text,
                AppUtils.buildDialogStyle(ColorRes.flat_blue, activity));
-       l.a.a.a.a.a.b configBuilder = new l.a.a.a.a.a.b();
-       configBuilder.a(6000);
-       loadingDialog.a(configBuilder.a());
-       loadingDialog.n();
+       Configuration.Builder configBuilder = new Configuration.Builder();
+       configBuilder.setDuration(6000);
+       loadingDialog.setConfiguration(configBuilder.build());
+       loadingDialog.show();
    }
 
    public static Drawable getDrawableByName(String name, Context context) {
@@ -498,12 +513,12 @@ public class AppUtils {
     }
 
     public static void clearSession(Context context) {
-        LoginSession session = new LoginSession(context);
-        session.setToken("");
-        session.setUser(null);
+        PreferencesStore session = new PreferencesStore(context);
+        session.setVersionDeviceCode("");
+        session.setUserId(null);
     }
 
-    public static Boolean removeItemById(ArrayList<AdResponseParser> items, int id) {
+    public static Boolean removeItemById(ArrayList<AssetSale> items, int id) {
         Boolean removed = false;
         for (int counter = 0; counter < items.size(); counter++) {
             if (items.get(counter).id == id) {
@@ -516,10 +531,9 @@ public class AppUtils {
     }
 
     public static String decryptMessage(String message, String keyString, String ivString) {
-        byte[] encrypted = Base64.decode(message, Base64.DEFAULT);
         AesCipher cipher = new AesCipher(keyString, ivString);
         try {
-            message = new String(cipher.decrypt(encrypted));
+            message = new String(cipher.decrypt(Base64.decode(message, Base64.DEFAULT)));
         } catch (Exception ex) {
             ex.printStackTrace();
             AppUtils.logDebug("ERROR: No se pudo desencriptar la cadena");
@@ -529,7 +543,7 @@ public class AppUtils {
 
     public static String getProfilePictureUrl(String facebookId, String pictureFile) {
         if (isNotEmptyText(pictureFile)) {
-            return "https://api.gameservice.example/uploads/profilepics/" + pictureFile;
+            return System.getProperty("moneyrace.host", "https://api.gameservice.example") + "/uploads/profilepics/" + pictureFile;
         }
         if (isNotEmptyText(facebookId)) {
             return "http://graph.facebook.com/" + facebookId + "/picture?width=100&height=100";
@@ -537,29 +551,29 @@ public class AppUtils {
         return "nopic";
     }
 
-    public static j.d.a.a.a.m_2 buildBarChart(ArrayList<Integer> yVals) {
+    public static LineData buildBarChart(ArrayList<Integer> yVals) {
 
         ArrayList<String> xVals = new ArrayList<String>();
         for (int i = 0; i < yVals.size(); i++)
             xVals.add(String.valueOf(i));
 
         // create a dataset and give it a type
-        ArrayList<j.d.a.a.a.l_2> yVals1 = new ArrayList<j.d.a.a.a.l_2>();
+        ArrayList<Entry> yVals1 = new ArrayList<Entry>();
         for (int i = 0; i < yVals.size(); i++)
-            yVals1.add(new j.d.a.a.a.l_2(yVals.get(i).intValue(), i));
-        j.d.a.a.a.n_2 set1 = new j.d.a.a.a.n_2(yVals1, "DataSet 1");
+            yVals1.add(new Entry(yVals.get(i).intValue(), i));
+        LineDataSet set1 = new LineDataSet(yVals1, "DataSet 1");
 
-        set1.a(1.75f);
-        set1.b(3f);
-        set1.d(Color.WHITE);
-        set1.g(Color.WHITE);
-        set1.e(Color.WHITE);
+        set1.setLineWidth(1.75f);
+        set1.setCircleSize(3f);
+        set1.setColor(Color.WHITE);
+        set1.setCircleColor(Color.WHITE);
+        set1.setHighLightColor(Color.WHITE);
 
-        ArrayList<j.d.a.a.a.n_2> dataSets = new ArrayList<j.d.a.a.a.n_2>();
+        ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
-        j.d.a.a.a.m_2 data = new j.d.a.a.a.m_2(xVals,
+        LineData data = new LineData(xVals,
                 dataSets);
 
         return data;
@@ -685,26 +699,30 @@ public class AppUtils {
     }
 
     public static void animateTextChange(final TextView textView, final Spanned text) {
-        j.b.a.a.c.b fadeOutToLeft = j.b.a.a.c.a(j.b.a.a.b.FadeOutLeft);
-        fadeOutToLeft.a(300L);
-        fadeOutToLeft.a(new j.f.a.a.a_2() {
+        YoYo.AnimationComposer fadeOutToLeft = YoYo.with(Techniques.FadeOutLeft);
+        fadeOutToLeft.duration(300L);
+        fadeOutToLeft.withListener(new Animator.AnimatorListener() {
             @Override
-            public void a(j.f.a.a animator) {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void b(j.f.a.a animator) {
+            public void onAnimationStart(Animator animator) {
             }
 
             @Override
-            public void c(j.f.a.a animator) {
+            public void onAnimationEnd(Animator animator) {
                 textView.setText(text);
-                j.b.a.a.c.b fadeInFromRight = j.b.a.a.c.a(j.b.a.a.b.FadeInRight);
-                fadeInFromRight.a(300L);
-                fadeInFromRight.a(textView);
+                YoYo.AnimationComposer fadeInFromRight = YoYo.with(Techniques.FadeInRight);
+                fadeInFromRight.duration(300L);
+                fadeInFromRight.playOn(textView);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
             }
         });
-        fadeOutToLeft.a(textView);
+        fadeOutToLeft.playOn(textView);
     }
 
     public static Integer dpToPx(Integer dp) {
@@ -713,17 +731,17 @@ public class AppUtils {
     }
 
     public static void setRoundingColor(SimpleDraweeView simpleDraweeView, int color) {
-        com.facebook.drawee.f.c roundingParams = simpleDraweeView.getHierarchy().b();
-        roundingParams.a(color, roundingParams.b());
-        simpleDraweeView.getHierarchy().a(roundingParams);
+        com.facebook.drawee.generic.RoundingParams roundingParams = simpleDraweeView.getHierarchy().getRoundingParams();
+        roundingParams.setBorder(color, roundingParams.getBorderWidth());
+        simpleDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }
 
-   public static void applyProfileKeys(LoginSession session, String username, String password) {
+   public static void applyProfileKeys(PreferencesStore session, String username, String password) {
        if (AppUtils.isNotEmptyText(username)) {
-           session.setEncryptedUsername(AppUtils.encryptMessage(username, "YOUR_AES_KEY_001", "YOUR_AES_IV_0001"));
+           session.setMecredOne(AppUtils.encryptMessage(username, "YOUR_AES_KEY_001", "YOUR_AES_IV_0001"));
        }
        if (AppUtils.isNotEmptyText(password)) {
-           session.setEncryptedPassword(AppUtils.encryptMessage(password, "YOUR_AES_KEY_002", "YOUR_AES_IV_0002"));
+           session.setMecredTwo(AppUtils.encryptMessage(password, "YOUR_AES_KEY_002", "YOUR_AES_IV_0002"));
        }
    }
 
@@ -742,38 +760,38 @@ public class AppUtils {
 
     public static void showDialog(Activity activity, String message, Boolean indefinite) {
 
-        l.a.a.a.a.f style = AppUtils.buildDialogStyle(ColorRes.cancel, activity);
+        Style style = AppUtils.buildDialogStyle(ColorRes.cancel, activity);
         if (indefinite) {
-            l.a.a.a.a.a.b configBuilder = new l.a.a.a.a.a.b();
-            configBuilder.a(-1);
-            l.a.a.a.a.a style2 = configBuilder.a();
-            l.a.a.a.a.b dialog = l.a.a.a.a.b.a(activity, message,
+            Configuration.Builder configBuilder = new Configuration.Builder();
+            configBuilder.setDuration(-1);
+            Configuration style2 = configBuilder.build();
+            Crouton dialog = Crouton.makeText(activity, message,
                     style);
-            dialog.a(style2);
-            dialog.n();
+            dialog.setConfiguration(style2);
+            dialog.show();
 
         } else {
-            l.a.a.a.a.b dialog = l.a.a.a.a.b.a(activity, message,
+            Crouton dialog = Crouton.makeText(activity, message,
                     style);
-            l.a.a.a.a.a.b configBuilder = new l.a.a.a.a.a.b();
-            configBuilder.a(6000);
-            dialog.a(configBuilder.a());
-            dialog.n();
+            Configuration.Builder configBuilder = new Configuration.Builder();
+            configBuilder.setDuration(6000);
+            dialog.setConfiguration(configBuilder.build());
+            dialog.show();
         }
     }
 
-   public static l.a.a.a.a.f buildDialogStyle(int colorReference, Activity callingActivity) {
+   public static Style buildDialogStyle(int colorReference, Activity callingActivity) {
        float dimension = callingActivity.getResources().getDimension(R.dimen.card_list_item_value_text_size);
        int textSize =  (int) (((int)dimension) / callingActivity.getResources().getDisplayMetrics().density);
-       l.a.a.a.a.f.b styleBuilder = new l.a.a.a.a.f.b();
-       styleBuilder.b(textSize);
-       styleBuilder.a(callingActivity.getResources().getColor(colorReference));
-       return styleBuilder.a();
+       Style.Builder styleBuilder = new Style.Builder();
+       styleBuilder.setTextSize(textSize);
+       styleBuilder.setBackgroundColorValue(callingActivity.getResources().getColor(colorReference));
+       return styleBuilder.build();
    }
 
-   public static AdResponseParser findItemById(ArrayList<AdResponseParser> items,
+   public static AssetSale findItemById(ArrayList<AssetSale> items,
                                                 int id) {
-        AdResponseParser model = null;
+        AssetSale model = null;
 
         for (int counter = 0; counter < items.size(); counter++) {
             model = items.get(counter);
@@ -785,11 +803,11 @@ public class AppUtils {
         return null;
     }
 
-   public static long sumItemTotals(ArrayList<AdResponseParser> items) {
+   public static long sumItemTotals(ArrayList<AssetSale> items) {
        long total = 0;
        int counter;
        for (counter = 0; counter < items.size(); counter++) {
-           AdResponseParser item = items.get(counter);
+           AssetSale item = items.get(counter);
            total += item.quantity * item.unitPrice;
        }
        return total;
@@ -801,7 +819,7 @@ public class AppUtils {
 
         for (int counter = 0; counter < items.size(); counter++) {
             model = items.get(counter);
-            if (model.user.getName().equals(name)) {
+            if (model.user.getPlayerId().equals(name)) {
                 return model;
             }
         }
@@ -932,25 +950,25 @@ public class AppUtils {
 
     public static MarketOffer buildOfferItem(int rollResult, GameItem item,
                                     ArrayList<GameState> items, ArrayList<GameEvent> events) {
-        if (item.getSaleType() == 0)
+        if (item.getForSale() == 0)
             return null;
 
         String phaseCode;
         if (rollResult >= 0)
-            phaseCode = item.getCode();
+            phaseCode = item.getObjectId();
         else
             phaseCode = String.valueOf(item.pid);
 
-        Boolean isTableAsset = item.getSaleType() == 1;
+        Boolean isTableAsset = item.getForSale() == 1;
         Boolean itemAlreadyOffered = false;
         if (!isTableAsset) {
             for (int i = 0; i < events.size(); i++) {
                 GameEvent event = events.get(i);
                 if (event.getType() == 511) {
-                    if (event.getReference().equals(phaseCode)) {
-                        String offeringPlayerId = event.getPlayerName();
+                    if (event.getItemId().equals(phaseCode)) {
+                        String offeringPlayerId = event.getPlayerId();
                         if (offeringPlayerId != null) {
-                            itemAlreadyOffered = offeringPlayerId.equals(findSelectedItem(items).user.getName());
+                            itemAlreadyOffered = offeringPlayerId.equals(findSelectedItem(items).user.getPlayerId());
                         }
                         break;
                     }
@@ -959,7 +977,7 @@ public class AppUtils {
         }
 
         if (isTableAsset || itemAlreadyOffered) {
-            Map<String, Long> cost = item.getSaleCosts();
+            Map<String, Long> cost = item.getForSaleFigures();
             MarketOffer costingItem = new MarketOffer(item.getName(),
                     formatNumber(cost
                             .get("for_sale_cost")),

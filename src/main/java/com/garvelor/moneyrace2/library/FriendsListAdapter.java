@@ -13,24 +13,24 @@ import android.widget.TextView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.garvelor.moneyrace2.library.dashboard.InviteFriendsFragment.SelectedFriendsProvider;
-import com.garvelor.moneyrace2.library.image.loader.ImageLoader;
+import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 
 import java.util.ArrayList;
 
-public class FriendsListAdapter extends ArrayAdapter<PlayerProfile> {
+public class FriendsListAdapter extends ArrayAdapter<UserStore> {
 	private Activity activity;
-	private ArrayList<PlayerProfile> friends;
+	private ArrayList<UserStore> friends;
 	
 	private SelectedFriendsProvider friendSelectionListener;
 	
-	public FriendsListAdapter(Activity activity, int textViewResourceId, ArrayList<PlayerProfile> friends, SelectedFriendsProvider friendSelectionListener){
+	public FriendsListAdapter(Activity activity, int textViewResourceId, ArrayList<UserStore> friends, SelectedFriendsProvider friendSelectionListener){
         super(activity, textViewResourceId, friends);
         this.friends = friends;
         this.activity = activity;
         this.friendSelectionListener = friendSelectionListener;
     }
     
-	private void loadFriendPic(PlayerProfile friend, ImageView friendProfileImageView) {
+	private void loadFriendPic(UserStore friend, ImageView friendProfileImageView) {
 
         Boolean loadPicSucces = true;
         // The image view's tag holds the player ID of the picture it last loaded. It is separate
@@ -53,7 +53,7 @@ public class FriendsListAdapter extends ArrayAdapter<PlayerProfile> {
             String url = friend.getProfilePicUrl();
             if (!url.equals("nopic")) {
                 // url is not blank.. Load image
-                ImageLoader.getInstance().displayImage(url, friendProfileImageView);
+                ImageDisplay.getInstance().displayWithOptions(url, friendProfileImageView);
             } else {
                 // use default profile picture (no picture)
                 friendProfileImageView.setImageResource(DrawableIds.profile_pic_placeholder);
@@ -84,7 +84,7 @@ public class FriendsListAdapter extends ArrayAdapter<PlayerProfile> {
             viewHolder = (ViewHolder) v.getTag();
         }
         
-		PlayerProfile playerProfile = friends.get(position);
+		UserStore playerProfile = friends.get(position);
         
         if (playerProfile != null) {
             

@@ -161,7 +161,7 @@ public class GameEvent {
 				GameState s = players.get(i);
 				for (int j=0;j<s.inventory.size();j++){
 					GameItem item = s.inventory.get(j);
-					if (item.getId().equals(itemId)){
+					if (item.getObjectId().equals(itemId)){
 						found=item;
 						break;
 					}
@@ -282,26 +282,26 @@ public class GameEvent {
 	private static String getWinningText(Activity act,GameEvent e,ArrayList<GameState> players){
 		// Assumes the player is present; a missing player throws a NullPointerException.
 		GameState winner = AppUtils.findItemByName(players, e.getPlayerId());
-		return act.getString(StringResources.event_winning,winner.user.name);
+		return act.getString(StringIds.event_winning,winner.user.name);
 	}
 	private static String getPlayerJoinedText(Activity act,GameEvent e,ArrayList<GameState> players){
 		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
-		return act.getString(StringResources.event_player_joined,player.user.name);
+		return act.getString(StringIds.event_player_joined,player.user.name);
 	}
 	private static String getPlayerLostText(Activity act,GameEvent e,ArrayList<GameState> players){
 		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
-		return act.getString(StringResources.event_player_lost,player.user.name);		
+		return act.getString(StringIds.event_player_lost,player.user.name);		
 	}
 	private static String getPlayerResignedText(Activity act,GameEvent e,ArrayList<GameState> players){
 		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
-		return act.getString(StringResources.event_player_resigned,player.user.name);
+		return act.getString(StringIds.event_player_resigned,player.user.name);
 	}
 	private static String getPlayerTurnText(Activity act,GameEvent e,ArrayList<GameState> players){
 		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
-		return (player.isClient)?act.getString(StringResources.event_its_your_turn):act.getString(StringResources.event_its_player_turn,player.user.name);
+		return (player.isClient)?act.getString(StringIds.event_its_your_turn):act.getString(StringIds.event_its_player_turn,player.user.name);
 	}
 	private static String getSpinGeneratedText(Activity act){
-		return act.getString(StringResources.event_spin_generated);
+		return act.getString(StringIds.event_spin_generated);
 	}
 	private static String getLoanPaidOffText(Activity act,GameEvent e,ArrayList<GameState> players){
 		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
@@ -309,21 +309,21 @@ public class GameEvent {
 		if (!player.isClient)
 			return null;
 		String type = AppUtils.getLocalizedText(e.getName());
-		if (type.equals(act.getString(StringResources.credit_cards))){
-			type = act.getString(StringResources.credit_cards_debt);
-		} else if (type.equals(act.getString(StringResources.mortgage))){
+		if (type.equals(act.getString(StringIds.credit_cards))){
+			type = act.getString(StringIds.credit_cards_debt);
+		} else if (type.equals(act.getString(StringIds.mortgage))){
 		}else {
-			type=act.getString(StringResources.item_credit,type);
+			type=act.getString(StringIds.item_credit,type);
 		}
-		return act.getString(StringResources.event_loan_paid_off,type);		
+		return act.getString(StringIds.event_loan_paid_off,type);		
 	}
 	private static String getSpinsSentText(Activity act,GameEvent e){
 		int amount = e.getAmount();
-		String spinsText = act.getString(StringResources.spins_single);
+		String spinsText = act.getString(StringIds.spins_single);
 		// The singular word is used for 1 and also for 0 or negative amounts.
 		if (amount>1)
-			spinsText = act.getString(StringResources.spins);
-		return act.getString(StringResources.someone_sent_you_spins, e.getSender(),amount,spinsText);
+			spinsText = act.getString(StringIds.spins);
+		return act.getString(StringIds.someone_sent_you_spins, e.getSender(),amount,spinsText);
 	}
 	private static String getMarketEventText(Activity act,GameEvent e,ArrayList<GameState> players,ArrayList<GameItem> properties){
 		String text = "";
@@ -332,7 +332,7 @@ public class GameEvent {
 		// Type 514 gives null text when the item cannot be found.
 		if (e.type==514){
 			GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event NOT ENOUGH MONEY");
-			if (p!=null) text=act.getString(StringResources.event_market_offer_not_enough_money,p.getName());
+			if (p!=null) text=act.getString(StringIds.event_market_offer_not_enough_money,p.getName());
 			else text=null;
 		} else {
 			GameState client = AppUtils.findSelectedItem(players);
@@ -350,37 +350,37 @@ public class GameEvent {
 				sellerIsClient=true;
 			}
 			if (buyerIsBot || sellerIsBot){
-				botName=act.getString(StringResources.bot_name_on_market);
+				botName=act.getString(StringIds.bot_name_on_market);
 			}
 			if (e.type==511){//offer made
 				// If the client is neither party in a 511 offer, the text stays "".
 				if (sellerIsClient){
-					String seller_text = (buyerIsBot)?act.getString(StringResources.bot_name_on_market):AppUtils.findItemByName(players, buyer).user.name;
-					text = act.getString(StringResources.event_market_offer_made,seller_text);
+					String seller_text = (buyerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findItemByName(players, buyer).user.name;
+					text = act.getString(StringIds.event_market_offer_made,seller_text);
 				} else if (buyerIsClient){//buyer is client
-					String buyer_text = (sellerIsBot)?act.getString(StringResources.bot_name_on_market):AppUtils.findItemByName(players, seller).user.name;
-					text = act.getString(StringResources.event_market_offer_made_client_is_buyer,buyer_text);
+					String buyer_text = (sellerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findItemByName(players, seller).user.name;
+					text = act.getString(StringIds.event_market_offer_made_client_is_buyer,buyer_text);
 				}
 			}
 			if (e.type==500){//item added to the market
 				if (sellerIsBot){
-					text = act.getString(StringResources.event_market_property_added, botName);
+					text = act.getString(StringIds.event_market_property_added, botName);
 				} else if (sellerIsClient){
-					text = act.getString(StringResources.event_market_property_added_by_you);						
+					text = act.getString(StringIds.event_market_property_added_by_you);						
 				} else {
-					text = act.getString(StringResources.event_market_property_added, AppUtils.findItemByName(players, seller).user.name);
+					text = act.getString(StringIds.event_market_property_added, AppUtils.findItemByName(players, seller).user.name);
 				}
 			}
 			if (e.type==501){//item purchased
 				if (sellerIsBot){
 					if (buyerIsBot){
-						text = act.getString(StringResources.event_market_property_someone_bought_from_someone,botName,botName);
+						text = act.getString(StringIds.event_market_property_someone_bought_from_someone,botName,botName);
 					} else {//client or someone else
 						if (buyerIsClient){
 							GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event PROPERTY PURCHASED 0");
-							if (p!=null) text = act.getString(StringResources.event_market_property_you_bought_from_someone,botName,p.getName());
+							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,botName,p.getName());
 						} else {
-							text = act.getString(StringResources.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name,botName);
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name,botName);
 						}
 					}
 				} else {//client or someone else
@@ -389,19 +389,19 @@ public class GameEvent {
 							// Uses only the item in details; if it is missing, p is null and
 							// getName throws.
 							GameItem p = e.getItem();
-							text = act.getString(StringResources.event_market_property_someone_bought_from_you,botName,p.getName());
+							text = act.getString(StringIds.event_market_property_someone_bought_from_you,botName,p.getName());
 						} else {
-							text = act.getString(StringResources.event_market_property_someone_bought_from_someone,botName,AppUtils.findItemByName(players, seller).user.name);
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,botName,AppUtils.findItemByName(players, seller).user.name);
 						}
 					} else {
 						if (buyerIsClient){
 							GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event PROPERTY PURCHASED 1");
-							if (p!=null) text = act.getString(StringResources.event_market_property_you_bought_from_someone,AppUtils.findItemByName(players, seller).user.name,p.getName());
+							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,AppUtils.findItemByName(players, seller).user.name,p.getName());
 						} else if (sellerIsClient){
 							GameItem p = e.getItem();
-							text = act.getString(StringResources.event_market_property_someone_bought_from_you,AppUtils.findItemByName(players, buyer).user.name,p.getName());
+							text = act.getString(StringIds.event_market_property_someone_bought_from_you,AppUtils.findItemByName(players, buyer).user.name,p.getName());
 						} else {
-							text = act.getString(StringResources.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name, AppUtils.findItemByName(players, seller).user.name);					
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name, AppUtils.findItemByName(players, seller).user.name);					
 						}
 					}
 				}

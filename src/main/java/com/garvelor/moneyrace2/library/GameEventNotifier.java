@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
-import com.garvelor.moneyrace2.library.sound.SoundPlayer;
+import com.garvelor.moneyrace2.library.media.SoundPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public class GameEventNotifier {
                 // The sender's picture URL is resolved here, so both the dashboard card and the
                 // notification intent receive the same value.
                 notifySpinsReceived(details.getString("sender"),
-                                    AppUtils.getProfilePicUrl(details.getString("sender_fb_id"), details.getString("sender_profile_pic")),
+                                    AppUtils.getProfilePictureUrl(details.getString("sender_fb_id"), details.getString("sender_profile_pic")),
                                     amount,
                                     context);
 
@@ -162,8 +162,8 @@ public class GameEventNotifier {
 
         if(winnerId != null)
         {
-            title = context.getString(StringRes.you_won);
-            message = context.getString(StringRes.event_no_players_left);
+            title = context.getString(StringIds.you_won);
+            message = context.getString(StringIds.event_no_players_left);
             // The winner branch returns early, so the current user never also gets the bankruptcy
             // notification for the same event.
             if(winnerId.equals(store.getUserId()))
@@ -179,7 +179,7 @@ public class GameEventNotifier {
                     GlobalState.pendingGameKey.equals(gameId))
                 {
                     if(GlobalState.isEnabled){
-                        GlobalState.pendingGameListener.refreshGame(needsReloadDashboardData);
+                        GlobalState.pendingGameListener.reload(needsReloadDashboardData);
                     }
                     else
                         showGameNotification(context, title, message, !inGame, inGame, gameId);
@@ -196,15 +196,15 @@ public class GameEventNotifier {
         // gets a notification; everyone else just gets a state refresh.
         if(playerId.equals(store.getUserId()))
         {
-            title = context.getString(StringRes.bankrupcy_title);
-            message = context.getString(StringRes.you_lost);
+            title = context.getString(StringIds.bankrupcy_title);
+            message = context.getString(StringIds.you_lost);
             NotificationManager fManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             fManager.cancel(0);
 
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
                 if(GlobalState.isEnabled)
-                    GlobalState.pendingGameListener.refreshGame(needsReloadDashboardData);
+                    GlobalState.pendingGameListener.reload(needsReloadDashboardData);
                 else
                     showGameNotification(context, title, message, !inGame, inGame, gameId);
             }
@@ -225,8 +225,8 @@ public class GameEventNotifier {
 
         String title;
         String message;
-        title = context.getString(StringRes.event_someone_won, playerName);
-        message = context.getString(StringRes.view_results);
+        title = context.getString(StringIds.event_someone_won, playerName);
+        message = context.getString(StringIds.view_results);
 
         PreferencesStore store = new PreferencesStore(context);
         // The winner is excluded here because the winner is notified through event 506
@@ -238,7 +238,7 @@ public class GameEventNotifier {
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
                 if(GlobalState.isEnabled)
-                    GlobalState.pendingGameListener.refreshGame(true);
+                    GlobalState.pendingGameListener.reload(true);
                 else
                     showGameNotification(context, title, message, !inGame, inGame, gameId);
              }
@@ -253,12 +253,12 @@ public class GameEventNotifier {
         // An amount of 0 or less also takes the singular wording, e.g. amount 1 gives
         // "spins_single" and amount 3 gives "spins".
         boolean isSingular = amount <= 1;
-        String spin_s = context.getString(StringRes.spins_single);
+        String spin_s = context.getString(StringIds.spins_single);
         if (!isSingular) {
-            spin_s = context.getString(StringRes.spins);
+            spin_s = context.getString(StringIds.spins);
         }
-        String title = context.getString(StringRes.spins_received);
-        String message = context.getString(StringRes.someone_sent_you_spins, senderName, amount, spin_s);
+        String title = context.getString(StringIds.spins_received);
+        String message = context.getString(StringIds.someone_sent_you_spins, senderName, amount, spin_s);
 
 
         PreferencesStore store = new PreferencesStore(context);
@@ -277,7 +277,7 @@ public class GameEventNotifier {
         else
         {
             if (GlobalState.isSkipped) {
-                GlobalState.pendingDashboardListener.onSpinsReceived(amount, senderName, senderProfilePicUrl);
+                GlobalState.pendingDashboardListener.onGiftReceived(amount, senderName, senderProfilePicUrl);
             }
             else
             {
@@ -308,8 +308,8 @@ public class GameEventNotifier {
         String message;
         Boolean inGame = false;
         Boolean needsReloadDashboardData = true;
-        title = context.getString(StringRes.you_won);
-        message = context.getString(StringRes.event_no_players_left);
+        title = context.getString(StringIds.you_won);
+        message = context.getString(StringIds.event_no_players_left);
         PreferencesStore store = new PreferencesStore(context);
         if(playerId.equals(store.getUserId()))
         {
@@ -318,7 +318,7 @@ public class GameEventNotifier {
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
                 if(GlobalState.isEnabled)
-                    GlobalState.pendingGameListener.refreshGame(true);
+                    GlobalState.pendingGameListener.reload(true);
                 else
                     showGameNotification(context, title, message, true, false, gameId);
             }
@@ -342,15 +342,15 @@ public class GameEventNotifier {
     {
 
         if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
-            GlobalState.pendingGameListener.refreshGame(reload);
+            GlobalState.pendingGameListener.reload(reload);
         else if(GlobalState.isSkipped && refreshDashboard)
-            GlobalState.pendingDashboardListener.refreshGames();
+            GlobalState.pendingDashboardListener.reloadUserData();
      }
 
     private static void notifyYourTurn(String gameId, String playerId, int eventId, Context context){
         PreferencesStore store = new PreferencesStore(context);
-        String title = context.getString(StringRes.event_its_your_turn);
-        String message = context.getString(StringRes.continue_playing);
+        String title = context.getString(StringIds.event_its_your_turn);
+        String message = context.getString(StringIds.continue_playing);
         // The open game is told the turn changed whoever's turn it is. A notification is posted
         // only when the turn belongs to this user and the game listener is not active.
         if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId)){
@@ -364,7 +364,7 @@ public class GameEventNotifier {
             // The dashboard list is refreshed for every turn change, but only the player whose
             // turn it is gets notified.
             if(GlobalState.isSkipped)
-                GlobalState.pendingDashboardListener.refreshGames();
+                GlobalState.pendingDashboardListener.reloadUserData();
             if(playerId.equals(store.getUserId()))
                 showGameNotification(context, title, message, false, true, gameId);
         }
@@ -387,7 +387,7 @@ public class GameEventNotifier {
         if(pendingGameId != null && pendingGameId.equals(gameId)){
             if(GlobalState.isEnabled){
                 // Passes false, so the open game is refreshed without a reload.
-                GlobalState.pendingGameListener.refreshGame(showInGameNotification);
+                GlobalState.pendingGameListener.reload(showInGameNotification);
             }
             else{
                 if(clientShouldNotify)
@@ -401,11 +401,11 @@ public class GameEventNotifier {
     }
 
     private static void notifyInvitation(String gameId, String invitator, Context context){
-        String title = context.getString(StringRes.invitation_received, invitator);
-        String message = context.getString(StringRes.would_you_like_accept_invitation);
+        String title = context.getString(StringIds.invitation_received, invitator);
+        String message = context.getString(StringIds.would_you_like_accept_invitation);
         PreferencesStore store = new PreferencesStore(context);
         if(GlobalState.isSkipped)
-            GlobalState.pendingDashboardListener.refreshGames();
+            GlobalState.pendingDashboardListener.reloadUserData();
         else{
             Intent intent = new Intent(context, ActivityDashboard.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -430,20 +430,20 @@ public class GameEventNotifier {
 
         switch(eventId){
             case 501:
-                title = context.getString(StringRes.event_market_offer_accepted_notification_title);
-                message = context.getString(StringRes.event_market_offer_accepted_notification_descrip);
+                title = context.getString(StringIds.event_market_offer_accepted_notification_title);
+                message = context.getString(StringIds.event_market_offer_accepted_notification_descrip);
                 break;
             case 511:
-                title = context.getString(StringRes.event_market_offer_made_notification_title);
-                message = context.getString(StringRes.event_market_offer_made_notification_descrip);
+                title = context.getString(StringIds.event_market_offer_made_notification_title);
+                message = context.getString(StringIds.event_market_offer_made_notification_descrip);
                 break;
             case 513:
-                title = context.getString(StringRes.event_market_offer_rejected_notification_title);
-                message = context.getString(StringRes.event_market_offer_rejected_notification_descrip);
+                title = context.getString(StringIds.event_market_offer_rejected_notification_title);
+                message = context.getString(StringIds.event_market_offer_rejected_notification_descrip);
                 break;
             case 514:
-                title = context.getString(StringRes.event_market_offer_not_enough_money_notification_title);
-                message = context.getString(StringRes.event_market_offer_not_enough_money_notification_descrip);
+                title = context.getString(StringIds.event_market_offer_not_enough_money_notification_title);
+                message = context.getString(StringIds.event_market_offer_not_enough_money_notification_descrip);
                 break;
             default:
                 break;
@@ -515,7 +515,7 @@ public class GameEventNotifier {
         PreferencesStore store = new PreferencesStore(context);
 
         if (store.isVibrationEnabled())
-            SoundPlayer.vibrate(context);
+            SoundPlayer.vibrateDefault(context);
 
         if (store.isSoundEnabled())
             SoundPlayer.playSound("notification.mp3", 1F, true);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.garvelor.moneyrace2.library.dashboard.DashboardData;
-import com.garvelor.moneyrace2.library.image.loader.ImageLoader;
+import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,28 +22,28 @@ import java.util.Map;
 public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
 	private Activity activity;
 	private ArrayList<DashboardData.Game> games;
-	private PlayerProfile currentUser;
+	private UserStore currentUser;
 	/**
 	 * Cached pixel width of the bar background. It stays 0 until a row has been measured, and
 	 * while it is 0 every bar is drawn 0px wide.
 	 */
 	private int passiveBarWidth = 0;
 	
-	public GamesListAdapter(Activity activity, int textViewResourceId, ArrayList<DashboardData.Game> games, PlayerProfile currentUser){
+	public GamesListAdapter(Activity activity, int textViewResourceId, ArrayList<DashboardData.Game> games, UserStore currentUser){
         super(activity, textViewResourceId, games);
         this.games = games;
         this.activity = activity;
 		this.currentUser = currentUser;
 	}
     
-	private void loadProfilePic(PlayerProfile playerProfile, ImageView profileImageView) {
+	private void loadProfilePic(UserStore playerProfile, ImageView profileImageView) {
 
 		// Load profile picture image
 		String url = playerProfile.getProfilePicUrl();
 		// "nopic" is the marker for a player with no picture, and it gets the placeholder.
 		if (!url.equals("nopic")) {
 			// url is not blank.. Load image
-			ImageLoader.getInstance().loadImage(url, profileImageView);
+			ImageDisplay.getInstance().displayWithOptions(url, profileImageView);
 		} else {
 			// use default profile picture (no picture)
 			profileImageView.setImageResource(DrawableIds.profile_pic_placeholder);
@@ -95,7 +95,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
 					Date now = new Date();
 					// The time left in milliseconds, with the deadline compared against the
 					// current epoch time.
-					long difference = g.deadline - now.getTime();
+					long difference = g.turnExpireTime - now.getTime();
 
 					String humanReadbleTime = "";
 					String timeToPlayInfo = "";

@@ -34,7 +34,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import com.garvelor.moneyrace2.library.metadata.events.model.UserMetadata;
+import com.garvelor.moneyrace2.library.liveops.api.model.UserMetadata;
 import com.garvelor.moneyrace2.library.promotion.PromotionInfo;
 
 /**
@@ -44,7 +44,7 @@ import com.garvelor.moneyrace2.library.promotion.PromotionInfo;
  */
 public class MoneyRaceApi {
 
-    private static final String BASE_URL = "https://api.gameserver.example";
+    private static final String BASE_URL = System.getProperty("moneyrace.host", "https://api.gameserver.example");
 
     private static final String SIGNUP_URL = BASE_URL + "/auth/signup";
     private static final String SIGNUP_GUEST_URL = BASE_URL + "/auth/signup/guest";
@@ -437,8 +437,8 @@ public class MoneyRaceApi {
      */
     private static String buildLoginPayload(String accessToken, String userIdToSync, Boolean isNewCt) {
 
-        String p1 = AppUtils.toBase36(16);
-        String p2 = AppUtils.toBase36(16);
+        String p1 = AppUtils.randomBase36(16);
+        String p2 = AppUtils.randomBase36(16);
 
         String accessTokenCipher = AppUtils.encryptMessage(accessToken, p1, p2);
 
@@ -461,7 +461,7 @@ public class MoneyRaceApi {
             e.printStackTrace();
         }
         try {
-            jsonObj.put("device", context.getString(StringResources.platform));
+            jsonObj.put("device", context.getString(StringIds.platform));
             jsonObj.put("version", versionCode);
             jsonObj.put("user_id_to_sync", userIdToSyncCipher);
             jsonObj.put("access_token", accessTokenCipher);
@@ -483,8 +483,8 @@ public class MoneyRaceApi {
      */
     private static String buildSignupPayload(String name, String email, String password, Boolean isSignup, String userIdToSync, Boolean isNewCt) {
 
-        String p1 = AppUtils.toBase36(16);
-        String p2 = AppUtils.toBase36(16);
+        String p1 = AppUtils.randomBase36(16);
+        String p2 = AppUtils.randomBase36(16);
 
         String keyPlain = p1 + "/" + p2;
         String key = AppUtils.encryptMessage(keyPlain, "SECRET_PLACEHOLDER_2", "SECRET_PLACEHOLDER_4");
@@ -515,7 +515,7 @@ public class MoneyRaceApi {
             jsonObj.put("email", email);
             jsonObj.put("password", passwordCipher);
             jsonObj.put("key", key);
-            jsonObj.put("device", context.getString(StringResources.platform));
+            jsonObj.put("device", context.getString(StringIds.platform));
             jsonObj.put("version", versionCode);
             jsonObj.put("user_id_to_sync", userIdToSyncCipher);
             if (isNewCt) jsonObj.put("new_ct", isNewCt);
@@ -533,8 +533,8 @@ public class MoneyRaceApi {
      */
     private static String buildUpdatePayload(String name, String password, String pushId) {
 
-        String p1 = AppUtils.toBase36(16);
-        String p2 = AppUtils.toBase36(16);
+        String p1 = AppUtils.randomBase36(16);
+        String p2 = AppUtils.randomBase36(16);
 
         String keyPlain = p1 + "/" + p2;
         String key = AppUtils.encryptMessage(keyPlain, "SECRET_PLACEHOLDER_1", "SECRET_PLACEHOLDER_4");
@@ -699,7 +699,7 @@ public class MoneyRaceApi {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
                     nameValuePairs.add(new BasicNameValuePair("data", data));
                     if (context != null) {
-                        LoginSession session = new LoginSession(context);
+                        PreferencesStore session = new PreferencesStore(context);
                         nameValuePairs.add(new BasicNameValuePair("ct", session.getVersionDeviceCode()));
                         String appName = AppUtils.getPlatformName(context);
                         nameValuePairs.add(new BasicNameValuePair("client", appName));

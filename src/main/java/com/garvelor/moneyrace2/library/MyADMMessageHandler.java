@@ -44,9 +44,9 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 		// The new registration id is sent to the server with the stored user id, and the reply is
 		// ignored. An empty id is only logged.
 		if(AppUtils.isNotEmptyText(newRegistrationId)) {
-			LoginSession session = new LoginSession(getApplicationContext());
+			PreferencesStore session = new PreferencesStore(getApplicationContext());
 			String userId = session.getUserId();
-			AuthService.updateUser(userId, newRegistrationId, null, null, new AuthService.AuthCallback() {
+			MoneyRaceApi.updateUser(userId, newRegistrationId, null, null, new MoneyRaceApi.ApiCallback() {
 				
 				@Override
 				public void onResult(String result) {

@@ -19,9 +19,10 @@ import java.util.List;
  * Application singleton. It registers itself for activity lifecycle callbacks so background music
  * follows activity pause and resume.
  */
-public class MyApplication extends h.p.b implements Application.ActivityLifecycleCallbacks {
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
 	public static final Boolean debugMode = false;
-	private LoginSession session;
+	public static Boolean useShutdownInfoMessage = false;
+	private PreferencesStore session;
 	
 	public class MessageEntry {
 		public int type;
@@ -56,7 +57,11 @@ public class MyApplication extends h.p.b implements Application.ActivityLifecycl
         entries.add(new MessageEntry(type, message));
     }
 
-	public LoginSession getSession() {
+	public PreferencesStore getSession() {
+		return session;
+	}
+
+	public PreferencesStore getStorage() {
 		return session;
 	}
 
@@ -125,7 +130,7 @@ public class MyApplication extends h.p.b implements Application.ActivityLifecycl
 	public void onActivityResumed(Activity activity) {
 		// Music resumes only while this process has foreground importance and SessionTracker
 		// reports no pending flag.
-		if(isAppInForeground(activity) && !SessionTracker.getPendingFlag())
+		if(isAppInForeground(activity) && !GlobalState.getPendingFlag())
 			resumeMusic();
 	}
 
@@ -159,7 +164,7 @@ public class MyApplication extends h.p.b implements Application.ActivityLifecycl
 		registerActivityLifecycleCallbacks(this);
 		instance = this;
 		// Now create an instance of the LoginSession class
-		session = new LoginSession(this);
+		session = new PreferencesStore(this);
 
 		Fresco.initialize(instance);
 		SoundPlayer.init(this);

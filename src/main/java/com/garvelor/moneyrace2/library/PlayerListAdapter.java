@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.images.loading.ImageLoader;
+import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -81,7 +81,7 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
             // The literal "nopic" marks a player without an avatar; picUrl must not be null or
             // this call throws.
             if (!p.picUrl.equals("nopic")) {
-                ImageLoader.getInstance().displayImage(p.picUrl, holder.avatar, (j.g.a.b.o.a) null);
+                ImageDisplay.getInstance().displayWithOptions(p.picUrl, holder.avatar);
             } else {
                 holder.avatar.setImageResource(DrawableRes.profile_pic_placeholder);
             }
@@ -110,11 +110,11 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
                 // -- show current turn or "next" label for turn indicator
                 // -- we're always assuming player at index 0 is the player on current turn
                 if (position == 0) {
-                    holder.turnView.setText(activity.getString(StringResources.current_turn));
+                    holder.turnView.setText(activity.getString(StringIds.current_turn));
                     holder.turnView.setBackgroundResource(DrawableRes.card_item_value_green_bg);
                     holder.turnView.setVisibility(View.VISIBLE);
                 } else if (position == 1) {
-                    holder.turnView.setText(activity.getString(StringResources.next_turn));
+                    holder.turnView.setText(activity.getString(StringIds.next_turn));
                     holder.turnView.setBackgroundResource(DrawableRes.card_item_value_bg);
                     holder.turnView.setVisibility(View.VISIBLE);
                 } else {

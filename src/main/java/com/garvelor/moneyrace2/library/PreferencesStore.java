@@ -3,7 +3,7 @@ package com.garvelor.moneyrace2.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.garvelor.moneyrace2.library.liveops.LiveOpsProvider;
+import com.garvelor.moneyrace2.library.liveops.status.CompletionStatus;
 
 import java.util.Date;
 
@@ -65,6 +65,14 @@ public class PreferencesStore {
     }
     public void removePreference(String key){
         editor.remove(key);
+        editor.commit();
+    }
+
+    public int getInterstitialSkips(){
+        return prefs.getInt("interstitial_skips", 0);
+    }
+    public void setInterstitialSkips(int skips){
+        editor.putInt("interstitial_skips", skips);
         editor.commit();
     }
 
@@ -257,12 +265,12 @@ public class PreferencesStore {
         editor.putLong("last_updated_stocks_time", time);
         editor.commit();
     }
-    public LiveOpsProvider.EventState getLiveOpsEventState(String scope){
+    public CompletionStatus getLiveOpsEventState(String scope){
         String liveOpsEventKey = new StringBuilder("liveopsevent_state_").append(scope).toString();
         // Throws IllegalArgumentException if the stored string is no longer an EventState constant
         // name.
-        String state = prefs.getString(liveOpsEventKey, LiveOpsProvider.EventState.NOT_COMPLETED.name());
-        return LiveOpsProvider.EventState.valueOf(state);
+        String state = prefs.getString(liveOpsEventKey, CompletionStatus.NOT_COMPLETED.name());
+        return CompletionStatus.valueOf(state);
     }
     public void setTotalTurnsPlayed(int times){
         editor.putInt("total_turns_played", times);
@@ -358,7 +366,7 @@ public class PreferencesStore {
             ex.printStackTrace();
         }
     }
-    public void setLiveOpsEventState(String scope, LiveOpsProvider.EventState state){
+    public void setLiveOpsEventState(String scope, CompletionStatus state){
         String liveOpsEventKey = new StringBuilder("liveopsevent_state_").append(scope).toString();
         editor.putString(liveOpsEventKey, state.name());
         editor.commit();

@@ -36,9 +36,9 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
         for (int i = 0; i < levels.size(); i++) {
             RaceLevel level = levels.get(i);
 
-            if (level.stats != null) {
-                if (level.lockText != null) {
-                    lockedText = level.lockText;
+            if (level.player != null) {
+                if (level.gameId != null) {
+                    lockedText = level.gameId;
                 }
             }
         }
@@ -99,7 +99,7 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
             // Every row resets its stars and visibility because recycled rows carry the previous
             // level's state.
             holder.icon.setImageResource(currentLevel.iconRes);
-            holder.levelNumber.setText(activity.getString(StringResources.level) + " " + currentLevel.number);
+            holder.levelNumber.setText(activity.getString(StringIds.level) + " " + currentLevel.level);
             holder.levelName.setText(currentLevel.name);
             holder.star1.setVisibility(View.GONE);
             holder.star2.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
             }
 
             // -- show the passive income bar only for levels with income stats and lock text
-            if (currentLevel.stats != null && currentLevel.lockText != null) {
+            if (currentLevel.player != null && currentLevel.gameId != null) {
                 holder.miniWheel.setVisibility(View.VISIBLE);
                 holder.passiveBarLayout.setVisibility(View.VISIBLE);
 
@@ -134,7 +134,7 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
                 }
 
                 // -- grab target and passive income values
-                Map<String, Long> expenses = currentLevel.stats.getIncomeSummary();
+                Map<String, Long> expenses = currentLevel.player.getIncomeSummary();
                 // Both keys must be present in the summary, or unboxing the missing value throws.
                 long targetIncome = Math.round(expenses.get("total_expenses"));
                 long currentIncome = Math.round(expenses.get("passive_income"));

@@ -126,7 +126,7 @@ public class ScrollTextView extends TextView {
 	
 	public void setScrollText(String text) { 
 		if(!this.isPaused()) this.pause();
-		this.setText(AppUtils.makeBold(text));
+		this.setText(AppUtils.makeItalic(text));
 	    this.scrollFromRight();
 	}
 

@@ -15,9 +15,9 @@ public class SettingItem {
 
     private void applyAudioState(Boolean isSoundOn) {
         if (isSoundOn) {
-            MyApplication.getInstance().startMusic();
+            MyApplication.getInstance().playMusic();
         } else {
-            MyApplication.getInstance().stopMusic();
+            MyApplication.getInstance().pauseMusic();
         }
     }
 
@@ -28,21 +28,21 @@ public class SettingItem {
     public String getTitle(Context ctx) {
         switch (this.type) {
             case 0:
-                return ctx.getString(StringResources.setting_game_music);
+                return ctx.getString(StringIds.setting_game_music);
             case 1:
-                return ctx.getString(StringResources.setting_game_sounds);
+                return ctx.getString(StringIds.setting_game_sounds);
             case 2:
-                return ctx.getString(StringResources.setting_notification_sound);
+                return ctx.getString(StringIds.setting_notification_sound);
             case 3:
-                return ctx.getString(StringResources.setting_notification_vibration);
+                return ctx.getString(StringIds.setting_notification_vibration);
             case 99:
-                return ctx.getString(StringResources.setting_delete_game_account);
+                return ctx.getString(StringIds.setting_delete_game_account);
         }
         // Unknown types get an empty title.
         return "";
     }
 
-    public Boolean isEnabled(LoginSession session) {
+    public Boolean isEnabled(PreferencesStore session) {
         switch (this.type) {
             case 0:
                 return session.isMusicEnabled();
@@ -57,7 +57,7 @@ public class SettingItem {
         }
     }
 
-    public void setEnabled(LoginSession session, Boolean value) {
+    public void setEnabled(PreferencesStore session, Boolean value) {
         switch (this.type) {
             case 0:
                 session.setMusicEnabled(value);

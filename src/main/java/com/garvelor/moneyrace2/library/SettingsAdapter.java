@@ -16,9 +16,9 @@ import java.util.ArrayList;
 public class SettingsAdapter extends ArrayAdapter<SettingItem> {
     private ArrayList<SettingItem> items;
     private Activity activity;
-    private LoginSession settings;
+    private PreferencesStore settings;
 
-    public SettingsAdapter(Activity a, int textViewResourceId, ArrayList<SettingItem> objects, LoginSession userSettings) {
+    public SettingsAdapter(Activity a, int textViewResourceId, ArrayList<SettingItem> objects, PreferencesStore userSettings) {
         super(a, textViewResourceId, objects);
         items = objects;
         activity = a;
@@ -58,10 +58,10 @@ public class SettingsAdapter extends ArrayAdapter<SettingItem> {
 
             // -- skip the "on/off" text for delete game account setting
             if (obj.getType() == 99) {
-                holder.valueView.setText(StringResources.setting_delete_game_account_value);
+                holder.valueView.setText(StringIds.setting_delete_game_account_value);
             } else {
                 // isEnabled returns false for unknown types, so they show "off".
-                holder.valueView.setText((obj.isEnabled(settings)) ? activity.getString(StringResources.on) : activity.getString(StringResources.off));
+                holder.valueView.setText((obj.isEnabled(settings)) ? activity.getString(StringIds.on) : activity.getString(StringIds.off));
             }
         }
 

@@ -138,7 +138,7 @@ public class StoreAdapter extends ArrayAdapter<ShopItem> {
     private String getPriceText(ShopItem item) {
         // Free items skip the price lookup entirely and show the localized "free" text.
         if (item.isFreeItem()) {
-            return activity.getString(StringResources.free);
+            return activity.getString(StringIds.free);
         } else {
             // -- look up the price set for this product
             if (prices != null) {

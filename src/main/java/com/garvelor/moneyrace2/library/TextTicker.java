@@ -3,7 +3,7 @@ package com.garvelor.moneyrace2.library;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.audio.SoundPlayer;
+import com.garvelor.moneyrace2.library.media.SoundPlayer;
 
 /**
  * One tick of a TextAnimator count; it re-reads the view text each time, so outside edits to the
@@ -39,7 +39,7 @@ class TextTicker implements Runnable {
         animator.steps++;
 
         if (playCounterSound) {
-            SoundPlayer.play("number_change.mp3", 0.5f);
+            SoundPlayer.playSound("number_change.mp3", 0.5f);
         }
 
         long currentNumber = AppUtils.parseLongOrZero(view.getText().toString());

@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.audio.SoundPlayer;
+import com.garvelor.moneyrace2.library.media.SoundPlayer;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
@@ -19,7 +19,7 @@ public class TooltipHelper {
     private Handler handler = new Handler();
 
     ToolTipRelativeLayout layout;
-    com.nhaarman.supertooltips.b currentTooltip;
+    com.nhaarman.supertooltips.ToolTipView currentTooltip;
     public Boolean hidePending = false;
     public String currentText = "";
 
@@ -29,7 +29,7 @@ public class TooltipHelper {
 
     public Boolean isShowing(){
         // False until a tooltip has been shown, so callers can test this before calling hide().
-        return (currentTooltip != null && currentTooltip.b);
+        return (currentTooltip != null && currentTooltip.isShown());
     }
 
     public void hide(){
@@ -37,7 +37,7 @@ public class TooltipHelper {
         // this one.
         cancelScheduledHide();
         // Throws if no tooltip has been shown yet, because currentTooltip is still null.
-        currentTooltip.a();
+        currentTooltip.remove();
     }
 
     public void cancelScheduledHide(){
@@ -58,14 +58,14 @@ public class TooltipHelper {
         currentText = text;
         View tipView = createTooltipView(context, text, Color.WHITE, context.getResources().getColor(ColorRes.tooltip_bg));
         ToolTipRelativeLayout toolTipRelativeLayout = layout;
-        com.nhaarman.supertooltips.a builder = new com.nhaarman.supertooltips.a();
-        builder.a(text);
-        builder.a(layout.getResources().getColor(ColorRes.tooltip_bg));
-        builder.b(Color.WHITE);
-        builder.i();
-        builder.a(tipView);
-        builder.a(com.nhaarman.supertooltips.a.a_2.FROM_TOP);
-        currentTooltip = toolTipRelativeLayout.a(builder, anchorView);
+        com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip();
+        builder.withText(text);
+        builder.withColor(layout.getResources().getColor(ColorRes.tooltip_bg));
+        builder.withTextColor(Color.WHITE);
+        builder.withShadow();
+        builder.withContentView(tipView);
+        builder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
+        currentTooltip = toolTipRelativeLayout.showToolTipForView(builder, anchorView);
 
         // A new Handler is used here, so cancelScheduledHide() never cancels this sound; it plays
         // 300 ms after show even if the tooltip is hidden sooner.

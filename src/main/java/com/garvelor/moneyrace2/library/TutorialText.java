@@ -21,55 +21,55 @@ public class TutorialText {
 		
 		// The tag must not be null, because equals is called on it.
 		if (tag.equals("tutorial_game_first_enter")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_enter_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_enter_content1));
 		}
 		else if (tag.equals("tutorial_game_first_action_business")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_action_business_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_action_business_content2));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_action_business_content3));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_action_business_content4));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_action_business_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_action_business_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_action_business_content3));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_action_business_content4));
 		}
 		else if (tag.equals("tutorial_game_first_loan_downpayment")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_loan_downpayment_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_loan_downpayment_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_loan_downpayment_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_loan_downpayment_content2));
 		}
 		else if (tag.equals("tutorial_game_first_casual_expenses")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_casual_expenses_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_casual_expenses_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_casual_expenses_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_casual_expenses_content2));
 		}
 		else if (tag.equals("tutorial_game_first_surprise")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_surprise_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_surprise_content1));
 		}
 		else if (tag.equals("tutorial_game_first_payday")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_payday_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_payday_content2));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_payday_content3));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_payday_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_payday_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_payday_content3));
 		}
 		else if (tag.equals("tutorial_game_first_income_statement")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_income_statement_title_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_income_statement_title_content1));
 		}
 		else if (tag.equals("tutorial_game_first_balance_sheet")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_balance_sheet_title_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_balance_sheet_title_content1));
 		}
 		else if (tag.equals("tutorial_game_tip_menu_options")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_tip_menu_options_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_tip_menu_options_content1));
 		}
 		else if (tag.equals("tutorial_game_first_stocks_market")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_stocks_market_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_stocks_market_content2));		
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_stocks_market_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_stocks_market_content2));		
 		}
 		else if (tag.equals("tutorial_game_first_real_estate_market")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_real_estate_market_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_real_estate_market_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_real_estate_market_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_real_estate_market_content2));
 		}
 		else if (tag.equals("tutorial_game_first_bank")){
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_bank_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_game_first_bank_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_bank_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_game_first_bank_content2));
 		}
 		
 		else if (tag.equals("tutorial_dashboard_multiplayer_first_enter")){
-			pendingMessages.add(context.getString(StringResources.tutorial_dashboard_multiplayer_first_enter_content1));
-			pendingMessages.add(context.getString(StringResources.tutorial_dashboard_multiplayer_first_enter_content2));
+			pendingMessages.add(context.getString(StringIds.tutorial_dashboard_multiplayer_first_enter_content1));
+			pendingMessages.add(context.getString(StringIds.tutorial_dashboard_multiplayer_first_enter_content2));
 		}
 
 	}
@@ -115,15 +115,15 @@ public class TutorialText {
 		/* Basic tutorials */
 		if (tag.equals("dashboard_tooltip_first_level")){
 			if (textType == 0){
-				return context.getString(StringResources.dashboard_tooltip_first_level);
+				return context.getString(StringIds.dashboard_tooltip_first_level);
 			}
 		}
 		else if (tag.equals("tutorial_game_first_enter")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_enter_title);
+				return context.getString(StringIds.tutorial_game_first_enter_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_enter_descrip);
+				return context.getString(StringIds.tutorial_game_first_enter_descrip);
 			}
 			else if (textType == 2){
 				// Returns message 0 and moves the cursor to 1, so nextPendingMessage() continues
@@ -135,25 +135,25 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_crouton_understand_concepts")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_crouton_understand_concepts);
+				return context.getString(StringIds.tutorial_game_crouton_understand_concepts);
 			}
 		}
 		else if (tag.equals("tutorial_game_tooltip_available_spins")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_available_spins);
+				return context.getString(StringIds.tutorial_game_tooltip_available_spins);
 			}
 		}
 		else if (tag.equals("tutorial_game_tooltip_spin")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_spin);
+				return context.getString(StringIds.tutorial_game_tooltip_spin);
 			}
 		}
 		else if (tag.equals("tutorial_game_first_action_business")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_action_business_title);
+				return context.getString(StringIds.tutorial_game_first_action_business_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_action_business_descrip);
+				return context.getString(StringIds.tutorial_game_first_action_business_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -162,20 +162,20 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_tooltip_available_money")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_available_money);
+				return context.getString(StringIds.tutorial_game_tooltip_available_money);
 			}
 		}		
 		else if (tag.equals("tutorial_game_tooltip_passive_income")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_passive_income);
+				return context.getString(StringIds.tutorial_game_tooltip_passive_income);
 			}
 		}
 		else if (tag.equals("tutorial_game_first_loan_downpayment")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_loan_downpayment_title);
+				return context.getString(StringIds.tutorial_game_first_loan_downpayment_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_loan_downpayment_descrip);
+				return context.getString(StringIds.tutorial_game_first_loan_downpayment_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -184,10 +184,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_casual_expenses")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_casual_expenses_title);
+				return context.getString(StringIds.tutorial_game_first_casual_expenses_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_casual_expenses_descrip);
+				return context.getString(StringIds.tutorial_game_first_casual_expenses_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -196,10 +196,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_surprise")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_surprise_title);
+				return context.getString(StringIds.tutorial_game_first_surprise_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_surprise_descrip);
+				return context.getString(StringIds.tutorial_game_first_surprise_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -208,10 +208,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_payday")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_payday);
+				return context.getString(StringIds.tutorial_game_first_payday);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_payday_descrip);
+				return context.getString(StringIds.tutorial_game_first_payday_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -220,20 +220,20 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_tooltip_cashflow")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_cashflow);
+				return context.getString(StringIds.tutorial_game_tooltip_cashflow);
 			}
 		}
 		else if (tag.equals("tutorial_game_tooltip_payday_indicator")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_payday_indicator);
+				return context.getString(StringIds.tutorial_game_tooltip_payday_indicator);
 			}
 		}
 		else if (tag.equals("tutorial_game_first_income_statement")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_income_statement_title);
+				return context.getString(StringIds.tutorial_game_first_income_statement_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_income_statement_title_descrip);
+				return context.getString(StringIds.tutorial_game_first_income_statement_title_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -242,10 +242,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_balance_sheet")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_balance_sheet_title);
+				return context.getString(StringIds.tutorial_game_first_balance_sheet_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_balance_sheet_title_descrip);
+				return context.getString(StringIds.tutorial_game_first_balance_sheet_title_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -254,10 +254,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_tip_menu_options")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tip_menu_options_title);
+				return context.getString(StringIds.tutorial_game_tip_menu_options_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_tip_menu_options_descrip);
+				return context.getString(StringIds.tutorial_game_tip_menu_options_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -266,15 +266,15 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_tooltip_menu_options")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_menu_options);
+				return context.getString(StringIds.tutorial_game_tooltip_menu_options);
 			}
 		}
 		else if (tag.equals("tutorial_game_first_stocks_market")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_stocks_market_title);
+				return context.getString(StringIds.tutorial_game_first_stocks_market_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_stocks_market_descrip);
+				return context.getString(StringIds.tutorial_game_first_stocks_market_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -283,10 +283,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_real_estate_market")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_real_estate_market_title);
+				return context.getString(StringIds.tutorial_game_first_real_estate_market_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_real_estate_market_descrip);
+				return context.getString(StringIds.tutorial_game_first_real_estate_market_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -295,10 +295,10 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_game_first_bank")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_first_bank_title);
+				return context.getString(StringIds.tutorial_game_first_bank_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_game_first_bank_descrip);
+				return context.getString(StringIds.tutorial_game_first_bank_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -308,10 +308,10 @@ public class TutorialText {
 		
 		else if (tag.equals("tutorial_dashboard_multiplayer_first_enter")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_dashboard_multiplayer_first_enter_title);
+				return context.getString(StringIds.tutorial_dashboard_multiplayer_first_enter_title);
 			}
 			else if (textType == 1){
-				return context.getString(StringResources.tutorial_dashboard_multiplayer_first_enter_descrip);
+				return context.getString(StringIds.tutorial_dashboard_multiplayer_first_enter_descrip);
 			}
 			else if (textType == 2){
 				messageIndex = 1;
@@ -320,24 +320,24 @@ public class TutorialText {
 		}
 		else if (tag.equals("tutorial_dashboard_multiplayer_tooltip_join")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_dashboard_multiplayer_tooltip_join);
+				return context.getString(StringIds.tutorial_dashboard_multiplayer_tooltip_join);
 			}
 		}
 		
 		else if (tag.equals("tutorial_game_crouton_first_business_acceptable_roi")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_crouton_first_business_acceptable_roi);
+				return context.getString(StringIds.tutorial_game_crouton_first_business_acceptable_roi);
 			}
 		}
 		
 		else if (tag.equals("tutorial_game_multiplayer_first_players_list")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_multiplayer_first_players_list);
+				return context.getString(StringIds.tutorial_game_multiplayer_first_players_list);
 			}
 		}
 		else if (tag.equals("tutorial_game_tooltip_first_increaser_buttons")){
 			if (textType == 0){
-				return context.getString(StringResources.tutorial_game_tooltip_first_increaser_buttons);
+				return context.getString(StringIds.tutorial_game_tooltip_first_increaser_buttons);
 			}
 		}
 

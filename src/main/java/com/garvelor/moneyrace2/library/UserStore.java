@@ -71,7 +71,7 @@ public class UserStore {
 		return messages;
 	}
 	public String getProfilePicUrl() {
-		return AppUtils.getProfilePicUrl(getFacebookId(), profilePic);
+		return AppUtils.getProfilePictureUrl(getFacebookId(), profilePic);
 	}
 	public ArrayList<RaceRecord> getRaces(){
 		return races;

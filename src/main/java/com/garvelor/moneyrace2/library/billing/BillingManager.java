@@ -136,8 +136,8 @@ public class BillingManager {
         }
 
         public ProductSummary(Product prod) {
-            this.productId = prod.d();
-            this.formattedPrice = prod.c();
+            this.productId = prod.getSku();
+            this.formattedPrice = prod.getPrice();
         }
     }
 

@@ -2,7 +2,7 @@ package com.garvelor.moneyrace2.library.billing;
 
 import android.content.Context;
 
-import com.garvelor.moneyrace2.library.catalog.ItemCatalog;
+import com.garvelor.moneyrace2.library.offers.IapOffer;
 
 public class ItemInfo {
     private int id;
@@ -29,7 +29,7 @@ public class ItemInfo {
      */
     public static ItemInfo resolve(String itemKey, Context context) {
         ShopItem item = ShopItem.fromKey(itemKey, context);
-        int id = ItemCatalog.getItemId(itemKey);
+        int id = IapOffer.skuToId(itemKey);
         // unknown shop items keep the given key when the catalog knows them
         String name = itemKey;
         float price = 0.0F;

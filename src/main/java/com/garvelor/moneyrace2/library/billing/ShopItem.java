@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.garvelor.moneyrace2.library.AppUtils;
 import com.garvelor.moneyrace2.library.DrawableRes;
-import com.garvelor.moneyrace2.library.StringResources;
+import com.garvelor.moneyrace2.library.StringIds;
 
 import java.util.ArrayList;
 
@@ -114,79 +114,79 @@ public class ShopItem {
         switch (itemIndex) {
             case 800:
                 return new ShopItem(800,
-                        context.getString(StringResources.money_race_premium),
-                        context.getString(StringResources.money_race_premium_promo),
+                        context.getString(StringIds.money_race_premium),
+                        context.getString(StringIds.money_race_premium_promo),
                         9.99F, null, false);
             case 900:
                 return new ShopItem(900,
-                        context.getString(StringResources.promo_video_reward_title),
-                        context.getString(StringResources.promo_video_reward_descrip),
+                        context.getString(StringIds.promo_video_reward_title),
+                        context.getString(StringIds.promo_video_reward_descrip),
                         0.0F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_promo_spins_package_1), false);
             case 801:
                 return new ShopItem(801,
-                        context.getString(StringResources.iap_entrepreneur_pack_title),
-                        context.getString(StringResources.iap_entrepreneur_pack_descrip),
+                        context.getString(StringIds.iap_entrepreneur_pack_title),
+                        context.getString(StringIds.iap_entrepreneur_pack_descrip),
                         4.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_entrepreneur_package), true);
             case 811:
                 return new ShopItem(811,
-                        context.getString(StringResources.iap_grand_continues_package_title),
-                        context.getString(StringResources.iap_grand_continues_package_descrip),
+                        context.getString(StringIds.iap_grand_continues_package_title),
+                        context.getString(StringIds.iap_grand_continues_package_descrip),
                         2.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_3), false);
             case 810:
                 return new ShopItem(810,
-                        context.getString(StringResources.iap_big_continues_package_title),
-                        context.getString(StringResources.iap_big_continues_package_descrip),
+                        context.getString(StringIds.iap_big_continues_package_title),
+                        context.getString(StringIds.iap_big_continues_package_descrip),
                         1.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_2), false);
             case 809:
                 return new ShopItem(809,
-                        context.getString(StringResources.iap_medium_continues_package_title),
-                        context.getString(StringResources.iap_medium_continues_package_descrip),
+                        context.getString(StringIds.iap_medium_continues_package_title),
+                        context.getString(StringIds.iap_medium_continues_package_descrip),
                         0.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_1), false);
             case 802:
                 return new ShopItem(802,
-                        context.getString(StringResources.iap_medium_spins_package_title),
-                        context.getString(StringResources.iap_medium_spins_package_descrip),
+                        context.getString(StringIds.iap_medium_spins_package_title),
+                        context.getString(StringIds.iap_medium_spins_package_descrip),
                         0.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_1), false);
             case 803:
                 return new ShopItem(803,
-                        context.getString(StringResources.iap_big_spins_package_title),
-                        context.getString(StringResources.iap_big_spins_package_descrip),
+                        context.getString(StringIds.iap_big_spins_package_title),
+                        context.getString(StringIds.iap_big_spins_package_descrip),
                         1.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_2), false);
             case 804:
                 return new ShopItem(804,
-                        context.getString(StringResources.iap_grand_spins_package_title),
-                        context.getString(StringResources.iap_grand_spins_package_descrip),
+                        context.getString(StringIds.iap_grand_spins_package_title),
+                        context.getString(StringIds.iap_grand_spins_package_descrip),
                         2.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_3), false);
             case 808:
                 return new ShopItem(808,
-                        context.getString(StringResources.iap_limitless_spins_bag_title),
-                        context.getString(StringResources.iap_limitless_spins_descrip),
+                        context.getString(StringIds.iap_limitless_spins_bag_title),
+                        context.getString(StringIds.iap_limitless_spins_descrip),
                         24.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_limitless), false);
             case 805:
                 return new ShopItem(805,
-                        context.getString(StringResources.iap_silver_spins_bag_title),
-                        context.getString(StringResources.iap_silver_spins_descrip),
+                        context.getString(StringIds.iap_silver_spins_bag_title),
+                        context.getString(StringIds.iap_silver_spins_descrip),
                         2.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_silver), false);
             case 806:
                 return new ShopItem(806,
-                        context.getString(StringResources.iap_gold_spins_bag_title),
-                        context.getString(StringResources.iap_gold_spins_descrip),
+                        context.getString(StringIds.iap_gold_spins_bag_title),
+                        context.getString(StringIds.iap_gold_spins_descrip),
                         4.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_gold), false);
             case 807:
                 return new ShopItem(807,
-                        context.getString(StringResources.iap_platinum_spins_bag_title),
-                        context.getString(StringResources.iap_platinum_spins_descrip),
+                        context.getString(StringIds.iap_platinum_spins_bag_title),
+                        context.getString(StringIds.iap_platinum_spins_descrip),
                         9.99F,
                         context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_platinum), true);
             case 812:

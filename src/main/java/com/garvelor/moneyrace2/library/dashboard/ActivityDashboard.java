@@ -23,7 +23,7 @@ import androidx.core.view.CustomViewPager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -219,7 +219,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                if (slidingMenu.c()) {
+                if (slidingMenu.isOpened()) {
                     closeMenu();
                 } else {
                     openMenu();
@@ -370,10 +370,10 @@ public class ActivityDashboard extends FragmentActivity {
         pager.setAdapter(null);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        pager.setOnPageChangeListener(new ViewPager.j_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 ImageView previousTabButton = null;
                 String message = "";
                 ImageView newTabButton = null;
@@ -448,11 +448,11 @@ public class ActivityDashboard extends FragmentActivity {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -601,7 +601,7 @@ public class ActivityDashboard extends FragmentActivity {
             } else {
                 super.onBackPressed();
             }
-        } else if (slidingMenu.c()) {
+        } else if (slidingMenu.isOpened()) {
             closeMenu();
         } else {
 
@@ -727,7 +727,7 @@ public class ActivityDashboard extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        l.a.a.a.a.b.o();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
     }
 
     @Override
@@ -741,7 +741,7 @@ public class ActivityDashboard extends FragmentActivity {
         super.onStart();
     }
 
-    private class DashboardPagerAdapter extends p {
+    private class DashboardPagerAdapter extends FragmentPagerAdapter {
 
         public DashboardPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -828,9 +828,9 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void closeMenu() {
-        if (slidingMenu.c()) {
+        if (slidingMenu.isOpened()) {
             menuShield.setVisibility(View.GONE);
-            slidingMenu.a(true);
+            slidingMenu.closeLayer(true);
         }
     }
 
@@ -1159,9 +1159,9 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void openMenu() {
-        if (!slidingMenu.c()) {
+        if (!slidingMenu.isOpened()) {
             menuShield.setVisibility(View.VISIBLE);
-            slidingMenu.b(true);
+            slidingMenu.openLayer(true);
         }
     }
 
@@ -1257,7 +1257,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void showTutorialTooltip(final String key) {
-        SlidingLayer.a tutorialListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener tutorialListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1450,7 +1450,7 @@ public class ActivityDashboard extends FragmentActivity {
             logSyncGuestCard();
         }
 
-        SlidingLayer.a listener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener listener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1501,7 +1501,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1569,7 +1569,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1603,7 +1603,7 @@ public class ActivityDashboard extends FragmentActivity {
             @Override
             public void onPrimaryAction() {
                 dashboardReady = false;
-                com.soundcloud.android.crop.a.b((Activity) context);
+                com.soundcloud.android.crop.Crop.pickImage((Activity) context);
             }
 
             @Override
@@ -1621,7 +1621,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1707,7 +1707,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             @Override
             public void onOpened() {
@@ -1758,7 +1758,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1815,7 +1815,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1865,7 +1865,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1914,7 +1914,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -1963,7 +1963,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -2012,7 +2012,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -2264,7 +2264,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                if (slidingMenu.c()) {
+                if (slidingMenu.isOpened()) {
                     closeMenu();
                 } else {
                     try {
@@ -2607,7 +2607,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -2657,7 +2657,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -2709,7 +2709,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        SlidingLayer.a slidingListener = new SlidingLayer.a() {
+        SlidingLayer.OnInteractListener slidingListener = new SlidingLayer.OnInteractListener() {
 
             public void onOpened() {
                 onDialogOpened();
@@ -3568,21 +3568,21 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void cropAvatar(Uri source) {
-        com.soundcloud.android.crop.a crop = com.soundcloud.android.crop.a.a(source,
+        com.soundcloud.android.crop.Crop crop = com.soundcloud.android.crop.Crop.of(source,
                 Uri.fromFile(new File(getCacheDir(), "cropped.jpeg")));
-        crop.a();
-        crop.a(this);
+        crop.asSquare();
+        crop.start(this);
     }
 
     private void handleCropResult(int resultCode, Intent result) {
         dashboardReady = false;
         if (resultCode == RESULT_OK) {
-            Uri uri = com.soundcloud.android.crop.a.b(result);
+            Uri uri = com.soundcloud.android.crop.Crop.getOutput(result);
             dialogManager.setAvatar(uri);
             avatarFile = new File(uri.getPath());
         } else if (resultCode == 404) {
             AppUtils.showErrorDialog(this, getString(StringIds.error_processing_image));
-            Toast.makeText(this, com.soundcloud.android.crop.a.a(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.garvelor.moneyrace2.library.AppUtils;
 import com.garvelor.moneyrace2.library.DrawableRes;
 import com.garvelor.moneyrace2.library.GameState;
-import com.garvelor.moneyrace2.library.PlayerProfile;
+import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.StringIds;
-import com.garvelor.moneyrace2.library.audio.SystemStats;
+import com.garvelor.moneyrace2.library.media.AppVersion;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,13 +26,13 @@ public class DashboardData {
 
     ArrayList<Game> games = new ArrayList<>();
     ArrayList<Game> remoteGames = new ArrayList<>();
-    ArrayList<PlayerProfile> friends = new ArrayList<>();
+    ArrayList<UserStore> friends = new ArrayList<>();
 
     private Boolean friendsPermission = true;
 
-    public SystemStats stats = new SystemStats();
+    public AppVersion stats = new AppVersion();
 
-    public PlayerProfile user = new PlayerProfile();
+    public UserStore user = new UserStore();
     private int level = 0;
 
     public DashboardData (Context context) {
@@ -116,7 +116,7 @@ public class DashboardData {
     public ArrayList<RaceLevel> buildRaceLevels () {
         ArrayList<DashboardData.RaceLevel> levels = new ArrayList<>();
         Game currGame = getCurrentGame();
-        ArrayList<PlayerProfile.RaceRecord> records = user.getRaces();
+        ArrayList<UserStore.RaceRecord> records = user.getRaces();
 
         DashboardData.RaceLevel raceLevel;
         for (int lvl = 1; lvl <= getLevel(); lvl++) {
@@ -137,7 +137,7 @@ public class DashboardData {
             // Records are indexed from zero by level, so level lvl reads records[lvl - 1] when
             // that record exists.
             if (records.size() >= lvl) {
-                PlayerProfile.RaceRecord levelRecord = records.get(lvl - 1);
+                UserStore.RaceRecord levelRecord = records.get(lvl - 1);
                 stars = levelRecord.stars;
             }
 
@@ -189,16 +189,16 @@ public class DashboardData {
             for (int jd = 0; jd < friendsList.length(); jd++) {
                 JSONObject frObj = friendsList.getJSONObject(jd);
                 String frString = frObj.toString();
-                PlayerProfile friend = new PlayerProfile(frString);
+                UserStore friend = new UserStore(frString);
 
                 friends.add(friend);
             }
 
             // Friends are sorted by name, ignoring case, to fix the list order shown on the invite
             // page.
-            Collections.sort(friends, new Comparator<PlayerProfile>() {
+            Collections.sort(friends, new Comparator<UserStore>() {
                 @Override
-                public int compare(PlayerProfile o1, PlayerProfile o2) {
+                public int compare(UserStore o1, UserStore o2) {
                     return o1.name.compareToIgnoreCase(o2.name);
                 }
             });
@@ -229,7 +229,7 @@ public class DashboardData {
             user.loadFromJson(userString);
 
             level = user.level;
-            int spins = user.spinsAvailable;
+            int spins = user.spins;
 
             games.clear();
 
@@ -242,7 +242,7 @@ public class DashboardData {
             }
 
             String statsObjStr = jsonObject.getJSONObject("system").toString();
-            stats.parse(statsObjStr);
+            stats.parseVersion(statsObjStr);
 
 
         }

@@ -38,7 +38,7 @@ import java.util.Set;
  * Store page: the premium banner and the add-on list, with prices loaded from Google Play or the
  * Amazon store.
  */
-public class StoreFragment extends Fragment implements j.a.a.a.a {
+public class StoreFragment extends Fragment implements com.amazon.device.iap.PurchasingListener {
 
     public static StoreFragment newInstance(String text) {
 
@@ -106,7 +106,7 @@ public class StoreFragment extends Fragment implements j.a.a.a.a {
 
         // mode 2 is the Amazon store, which reports back through this listener
         if (BillingManager.detectMode(a) == 2) {
-            j.a.a.a.b.a(a.getApplicationContext(), this);
+            com.amazon.device.iap.PurchasingService.registerListener(a.getApplicationContext(), this);
         }
 
         return rootView;
@@ -178,7 +178,7 @@ public class StoreFragment extends Fragment implements j.a.a.a.a {
             // The Amazon call takes a set, so duplicate ids collapse.
             Set<String> skuSet = new HashSet<>();
             skuSet.addAll(skus);
-            j.a.a.a.b.a(skuSet);
+            com.amazon.device.iap.PurchasingService.getProductData(skuSet);
         }
     }
 
@@ -258,20 +258,20 @@ public class StoreFragment extends Fragment implements j.a.a.a.a {
 
 
     @Override
-    public void a(ProductDataResponse productDataResponse) {
+    public void onProductDataResponse(ProductDataResponse productDataResponse) {
         // The product map is also kept on BillingManager for code that reads it later.
         BillingManager.products = productDataResponse.getProductData();
         onProductsLoaded(productDataResponse.getProductData());
     }
 
     @Override
-    public void a(com.amazon.device.iap.model.d purchaseResponse) {
-        switch (purchaseResponse.b()) {
+    public void onPurchaseResponse(com.amazon.device.iap.model.PurchaseResponse purchaseResponse) {
+        switch (purchaseResponse.getRequestStatus()) {
             case SUCCESSFUL:
-                final com.amazon.device.iap.model.f data = purchaseResponse.a();
+                final com.amazon.device.iap.model.Receipt data = purchaseResponse.getReceipt();
                 if (listener != null) {
                     listener.getBillingManager();
-                    data.a();
+                    data.getReceiptId();
                     // this path always ends in a NullPointerException
                     throw null;
                 }
@@ -280,13 +280,13 @@ public class StoreFragment extends Fragment implements j.a.a.a.a {
     }
 
     @Override
-    public void a(com.amazon.device.iap.model.g_2 response) {
+    public void onUserDataResponse(com.amazon.device.iap.model.UserDataResponse response) {
 
     }
 
     @Override
-    public void a(com.amazon.device.iap.model.e response) {
-        final com.amazon.device.iap.model.e.a status = response.a();
+    public void onPurchaseUpdatesResponse(com.amazon.device.iap.model.PurchaseUpdatesResponse response) {
+        final com.amazon.device.iap.model.PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
         // the request status is read but not acted on
         status.ordinal();
     }
@@ -347,7 +347,7 @@ public class StoreFragment extends Fragment implements j.a.a.a.a {
                 final Product p = kvp.getValue();
                 summaries.add(new BillingManager.ProductSummary(p));
                 if (key.equals("money_race_premium")) {
-                    premiumPrice = p.c();
+                    premiumPrice = p.getPrice();
                 }
             }
         }

@@ -8,8 +8,8 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.garvelor.moneyrace2.library.LoginSession;
-import com.garvelor.moneyrace2.library.SessionTracker;
+import com.garvelor.moneyrace2.library.GlobalState;
+import com.garvelor.moneyrace2.library.PreferencesStore;
 
 import java.io.IOException;
 
@@ -46,10 +46,10 @@ public class SoundPlayer {
     private static int notificationSound = -1;
     private static int paydaySound = -1;
     
-    private static LoginSession helper;
+    private static PreferencesStore helper;
 
     public static void init(Context context) {
-    	helper = new LoginSession(context);
+    	helper = new PreferencesStore(context);
 
     	// Loads the asset files in a fixed order. One failed openFd stops the rest, so every sound
     	// after it stays -1.
@@ -215,7 +215,7 @@ public class SoundPlayer {
 	private static Boolean isSoundEnabled() {
 		// Sound needs the game-sounds setting on. The session tracker must also be either enabled
 		// or skipped.
-		return helper.isGameSoundsEnabled() && (SessionTracker.isEnabled || SessionTracker.isSkipped);
+		return helper.isGameSoundsEnabled() && (GlobalState.isEnabled || GlobalState.isSkipped);
 	}
 
 	/**

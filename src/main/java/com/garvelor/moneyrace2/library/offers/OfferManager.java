@@ -2,7 +2,7 @@ package com.garvelor.moneyrace2.library.offers;
 
 import android.annotation.SuppressLint;
 
-import com.garvelor.moneyrace2.library.PlayerProfile;
+import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.liveops.status.CompletionStatus;
 import com.garvelor.moneyrace2.library.offers.exceptions.NoSuitableOfferException;
@@ -29,7 +29,7 @@ public class OfferManager {
     /**
      * Shows the selected offer every time and skips the display counter that tryActivate uses.
      */
-    public void activate(PlayerProfile playerProfile) throws NoSuitableOfferException {
+    public void activate(UserStore playerProfile) throws NoSuitableOfferException {
 
         IapOffer selectedOffer = selectOffer(playerProfile);
         displayOffer(selectedOffer);
@@ -40,7 +40,7 @@ public class OfferManager {
         this.view.bind(offer);
     }
 
-    public Boolean tryActivate(PlayerProfile playerProfile) {
+    public Boolean tryActivate(UserStore playerProfile) {
 
         Boolean isDisplayed = false;
         IapOffer eligibleOffer = null;
@@ -71,7 +71,7 @@ public class OfferManager {
         return isDisplayed;
     }
 
-    public IapOffer selectOffer(PlayerProfile playerProfile) throws NoSuitableOfferException {
+    public IapOffer selectOffer(UserStore playerProfile) throws NoSuitableOfferException {
 
         IapOffer offer = null;
         // With live ops disabled no offer is picked, and the exception below is thrown.
@@ -127,7 +127,7 @@ public class OfferManager {
         return this.view.getOffer();
     }
 
-    private ArrayList<IapOffer> filterEligible(PlayerProfile playerProfile) {
+    private ArrayList<IapOffer> filterEligible(UserStore playerProfile) {
         // Offers are parsed again from the config string on every call and kept in config order.
         // That order decides which offer each digit bucket lands on.
         List<IapOffer> allOffers = getOffers();
@@ -145,7 +145,7 @@ public class OfferManager {
         return IapOffer.parseList(IapOffersConfig.getInstance().getOffersJson());
     }
 
-    private Boolean isOfferAvailable(IapOffer offer, PlayerProfile playerProfile) {
+    private Boolean isOfferAvailable(IapOffer offer, UserStore playerProfile) {
 
         if (offer.isActive() == false) return false;
 
@@ -176,7 +176,7 @@ public class OfferManager {
     /**
      * An unrecognised condition name returns false, so it never excludes anyone.
      */
-    private Boolean checkCondition(String condition, PlayerProfile playerProfile) {
+    private Boolean checkCondition(String condition, UserStore playerProfile) {
         if (condition.equals("premium")) {
             return playerProfile.isPremium();
         } else if (condition.equals("spins_limitless")) {
@@ -186,7 +186,7 @@ public class OfferManager {
     }
 
     // last digit of the player id, used to spread players over the eligible offers
-    private Integer getTurnsDigit(PlayerProfile playerProfile) {
+    private Integer getTurnsDigit(UserStore playerProfile) {
         String id = playerProfile.getPlayerId();
         // Non-digits are stripped first: "ab12c7" becomes "127", giving 7. An id with no digits
         // gives 0.

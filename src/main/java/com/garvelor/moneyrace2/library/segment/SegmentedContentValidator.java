@@ -1,6 +1,6 @@
 package com.garvelor.moneyrace2.library.segment;
 
-import com.garvelor.moneyrace2.library.PlayerProfile;
+import com.garvelor.moneyrace2.library.UserStore;
 
 public class SegmentedContentValidator {
 	private static final Integer MIN_SEGMENTS = 2;
@@ -10,7 +10,7 @@ public class SegmentedContentValidator {
 	 * segmentsSize must be 2 to 5, and there may be at most 5 eligible segments. Returns whether
 	 * the player's bucket is listed as eligible.
 	 */
-	public static Boolean validate(PlayerProfile profile, SegmentedContent segment) throws InvalidSegmentedContentException {
+	public static Boolean validate(UserStore profile, SegmentedContent segment) throws InvalidSegmentedContentException {
 		if(segment.getSegmentsSize() < MIN_SEGMENTS) {
 			throw new InvalidSegmentedContentException("SegmentedContent with with less than " + MIN_SEGMENTS + " not allowed");
 		}
@@ -135,7 +135,7 @@ public class SegmentedContentValidator {
 	 * Strips every non-digit and takes the last digit that remains. Example: "ab1c27" becomes
 	 * "127", which gives 7. An id with no digits gives 0.
 	 */
-	private static Integer extractLastDigit(PlayerProfile profile) {
+	private static Integer extractLastDigit(UserStore profile) {
 		String playerId = profile.getPlayerId();
 		playerId = playerId.replaceAll("\\D+","");
 

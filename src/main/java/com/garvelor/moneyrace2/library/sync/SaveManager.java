@@ -38,7 +38,7 @@ public class SaveManager {
      */
     public void load(){
 
-        String json = MyApplication.getInstance().getStorage().getSaveJson();
+        String json = MyApplication.getInstance().getStorage().getCoreConfigJson();
 
         try {
            this.saveData = SaveData.fromJson(json);

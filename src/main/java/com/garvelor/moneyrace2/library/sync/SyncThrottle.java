@@ -17,7 +17,7 @@ public class SyncThrottle {
 
     private Boolean isStale(){
 
-        Long lastSync = MyApplication.getInstance().getStorage().getLastSyncTime();
+        Long lastSync = MyApplication.getInstance().getStorage().getCoreConfigLoadedTime();
         Date date = new Date(lastSync);
 
         Date now = new Date();
@@ -28,7 +28,7 @@ public class SyncThrottle {
 
     private void recordSyncTime(){
         Date now = new Date();
-        MyApplication.getInstance().getStorage().setLastSyncTime(now.getTime());
+        MyApplication.getInstance().getStorage().setLastCoreConfigLoadedTime(now.getTime());
     }
 
     public static SyncThrottle getInstance()
@@ -53,11 +53,12 @@ public class SyncThrottle {
         MoneyRaceApi.getCoreConfig(new MoneyRaceApi.ApiCallback() {
             @Override
             public void onResult(String json) {
+                if (json.isEmpty()) { onFailure(); return; }
                 // The time is recorded only after a successful result, so a failed fetch leaves
                 // the data stale and the next refresh tries again.
                 SyncThrottle.this.recordSyncTime();
 
-                MyApplication.getInstance().getStorage().setSaveJson(json);
+                MyApplication.getInstance().getStorage().setCoreConfigJson(json);
                 // The fetched JSON is stored before the reload, because load reads it back from
                 // storage.
                 SaveManager.getInstance().load();
@@ -65,7 +66,6 @@ public class SyncThrottle {
                 callback.onSuccess();
             }
 
-            @Override
             public void onFailure() {
             }
         });

@@ -2,8 +2,8 @@ package com.garvelor.moneyrace2.library.dashboard.homebanner;
 
 import android.annotation.SuppressLint;
 
-import com.garvelor.moneyrace2.library.LoginSession;
-import com.garvelor.moneyrace2.library.PlayerProfile;
+import com.garvelor.moneyrace2.library.PreferencesStore;
+import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.segment.InvalidSegmentedContentException;
 import com.garvelor.moneyrace2.library.segment.SegmentedContentNotFoundException;
 import com.garvelor.moneyrace2.library.segment.SegmentedContentRepository;
@@ -17,14 +17,14 @@ public class BannerLoader {
 
     public BannerLoader(BannerView presenter) {
         this.presenter = presenter;
-        new LoginSession(this.presenter.getContext());
+        new PreferencesStore(this.presenter.getContext());
     }
 
     /**
      * A missing or invalid "homebanner_segmentedcontent" entry counts as no match, so the banner
      * stays hidden.
      */
-    private Boolean isSegmentedContentMatch(PlayerProfile player) {
+    private Boolean isSegmentedContentMatch(UserStore player) {
         try {
             return SegmentedContentValidator.validate(player, SegmentedContentRepository
                     .getInstance()
@@ -40,7 +40,7 @@ public class BannerLoader {
      * Reads whatever BannerCache holds now. BannerCache.reload must run first to pick up newer
      * live-ops data.
      */
-    public void load(PlayerProfile hero) {
+    public void load(UserStore hero) {
         BannerConfig config = BannerConfig.fromJson(BannerCache.getInstance().getBannerJson());
         this.display(config, hero);
     }
@@ -49,7 +49,7 @@ public class BannerLoader {
      * The checks run in order: save-data flag, config, then segment. On any failure render is
      * skipped, so the view keeps its current visibility.
      */
-    private void display(BannerConfig config, PlayerProfile player) {
+    private void display(BannerConfig config, UserStore player) {
         if (!this.isEligible()) {
             return;
         }

@@ -80,7 +80,7 @@ public class BannerView {
         Integer right = this.parseDimension(typedMargins.get(2));
         Integer bottom = this.parseDimension(typedMargins.get(3));
 
-        AppUtils.setViewMargins(this.titleView, bottom, left, top, right);
+        AppUtils.setViewMargins(this.titleView, left, top, right, bottom);
     }
 
     /**
@@ -93,7 +93,7 @@ public class BannerView {
         Integer right = this.parseDimension(typedPadding.get(2));
         Integer bottom = this.parseDimension(typedPadding.get(3));
 
-        this.titleView.setPadding(bottom, left, top, right);
+        this.titleView.setPadding(left, top, right, bottom);
     }
 
     /**

@@ -6,9 +6,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import j.g.a.b.d;
-import j.g.a.b.e;
-import j.g.a.b.j.g_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -21,11 +26,11 @@ import java.util.List;
 public class ImageDisplay {
 	public static ImageDisplay instance;
 	
-	protected d imageLoader = d.b();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	
-	public j.g.a.b.c displayOptions;
-	public j.g.a.b.o.a onceFadeListener = new OnceFadeListener();
-	public j.g.a.b.o.a fadeListener = new FadeInListener();
+	public DisplayImageOptions displayOptions;
+	public ImageLoadingListener onceFadeListener = new OnceFadeListener();
+	public ImageLoadingListener fadeListener = new FadeInListener();
 	
 	public static ImageDisplay getInstance() {
 		if(instance == null) {
@@ -40,36 +45,36 @@ public class ImageDisplay {
 	 * assigns it.
 	 */
 	public void init(Context context) {
-	    e configuration = new e.b(context)
-		.a(3)
-		.b()
-		.a(new j.g.a.a.a.d.c())
-		.a(g_2.LIFO)
-		.a();
+	    ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
+		.threadPriority(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.build();
 		
-		imageLoader = d.b();
-		imageLoader.a(configuration);
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(configuration);
 		
-		j.g.a.b.c.b b = new j.g.a.b.c.b();
-	    b.a(true);
-	    b.b(true);
-	    displayOptions = b.a();
+		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+	    b.cacheInMemory(true);
+	    b.cacheOnDisk(true);
+	    displayOptions = b.build();
 	}
 	
-	public void display(String url, ImageView imageView, j.g.a.b.o.a listener) {
-		imageLoader.a(url, imageView, displayOptions, listener);
+	public void display(String url, ImageView imageView, ImageLoadingListener listener) {
+		imageLoader.displayImage(url, imageView, displayOptions, listener);
 	}
 	
 	public void displayWithFade(String url, ImageView imageView) {
-		imageLoader.a(url, imageView, displayOptions, fadeListener);
+		imageLoader.displayImage(url, imageView, displayOptions, fadeListener);
 	}
 	
 	public void displayOnce(String url, ImageView imageView) {
-		imageLoader.a(url, imageView, displayOptions, onceFadeListener);
+		imageLoader.displayImage(url, imageView, displayOptions, onceFadeListener);
 	}
 	
 	public void displayWithOptions(String url, ImageView imageView) {
-		imageLoader.a(url, imageView, displayOptions);
+		imageLoader.displayImage(url, imageView, displayOptions);
 	}	
 	
 	/**
@@ -77,10 +82,10 @@ public class ImageDisplay {
 	 * runs, so the callback sees the new background.
 	 */
 	public void setBackgroundImage(String url, final View target, final ViewCallback callback) {
-		imageLoader.a(url, new j.g.a.b.o.c() {
+		imageLoader.loadImage(url, new SimpleImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
-				super.a(imageUri, view, loadedImage);
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				super.onLoadingComplete(imageUri, view, loadedImage);
 				
 				target.setBackgroundDrawable(new BitmapDrawable(loadedImage));
 				
@@ -94,14 +99,14 @@ public class ImageDisplay {
 	/**
 	 * Casts the view to ImageView, so use it only with ImageView targets.
 	 */
-	public class FadeInListener extends j.g.a.b.o.c {
+	public class FadeInListener extends SimpleImageLoadingListener {
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
-			j.g.a.b.l.b.a((ImageView)view, 500);
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			FadeInBitmapDisplayer.animate((ImageView)view, 500);
 		}
 	}
 	
-	public class OnceFadeListener extends j.g.a.b.o.c {
+	public class OnceFadeListener extends SimpleImageLoadingListener {
 
 		/**
 		 * Synchronized because listeners can be shared across many loads.
@@ -109,14 +114,14 @@ public class ImageDisplay {
 		public final List<String> displayedUrls = Collections.synchronizedList(new LinkedList<String>());
 		
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	 		if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// Fade in only the first time a given URI is displayed
 				boolean firstDisplay = !displayedUrls.contains(imageUri);
 				if (firstDisplay) {
 					// Same 500 value that FadeInListener passes.
-					j.g.a.b.l.b.a(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 					displayedUrls.add(imageUri);
 				}
 		  	}

@@ -1,0 +1,28 @@
+// Stand-in for Amazon IAP's PurchaseResponse.
+package com.amazon.device.iap.model;
+
+public class PurchaseResponse {
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED
+    }
+
+    private final RequestStatus requestStatus;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestStatus requestStatus, Receipt receipt) {
+        this.requestStatus = requestStatus;
+        this.receipt = receipt;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+
+    public UserData getUserData() {
+        return new UserData();
+    }
+}

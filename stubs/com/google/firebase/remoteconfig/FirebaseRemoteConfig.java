@@ -1,0 +1,58 @@
+// Stand-in for Firebase Remote Config: answers the defaults read from the XML resource; fetchAndActivate brings nothing new.
+package com.google.firebase.remoteconfig;
+
+import android.app.ActivityThread;
+import android.content.res.XmlResourceParser;
+
+import com.google.android.gms.tasks.Task;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
+    private final Map<String, String> defaults = new HashMap<>();
+
+    public static FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
+        return instance;
+    }
+
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+    }
+
+    // <entry><key>k</key><value>v</value></entry>
+    public void setDefaultsAsync(int resourceId) {
+        defaults.clear();
+        try (XmlResourceParser p = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
+            String tag = null;
+            String key = null;
+            for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
+                if (e == XmlPullParser.START_TAG) {
+                    tag = p.getName();
+                } else if (e == XmlPullParser.END_TAG) {
+                    tag = null;
+                } else if (e == XmlPullParser.TEXT && "key".equals(tag)) {
+                    key = p.getText().trim();
+                } else if (e == XmlPullParser.TEXT && "value".equals(tag)) {
+                    defaults.put(key, p.getText());
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Task<Boolean> fetchAndActivate() {
+        return new Task<>();
+    }
+
+    public String getString(String key) {
+        String value = defaults.get(key);
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Facebook SDK's WebDialog (renamed com.sdkfbrenamed): the feed dialog shows nothing.
+package com.sdkfbrenamed.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.sdkfbrenamed.Session;
+
+public class WebDialog {
+    public void show() {
+    }
+
+    public static class FeedDialogBuilder {
+        public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
+        }
+
+        public WebDialog build() {
+            return new WebDialog();
+        }
+    }
+}
