@@ -112,7 +112,7 @@ public class GameServer {
         switch (path) {
             case "/v2/usermetadataevents": case "/forgotpassword": return code(0); // nobody reads these answers
             case "/auth/logout": return code(2);
-            case "/auth/signup/guest": return login(newUser("Guest", true), 1);
+            case "/auth/signup/guest": return login(newUser("", true), 1);
             case "/auth/login/ct": case "/auth/login": return me == null ? code(104) : login(uid, 0);
             case "/auth/signup":
                 if (me == null) return login(newUser("Player", false), 30);
@@ -429,7 +429,7 @@ public class GameServer {
 
     String newUser(String name, boolean guest) throws JSONException {
         String id = "u" + (++ids);
-        users.put(id, new JSONObject(USER).put("_id", id).put("name", name + " " + ids).put("is_guest", guest).put("spins",
+        users.put(id, new JSONObject(USER).put("_id", id).put("name", (name + " " + ids).trim()).put("is_guest", guest).put("spins",
                 new JSONObject().put("available", 10).put("max", 10).put("gen_speed", 600).put("next_generation_time", now() + 600000)));
         cts.put(UUID.randomUUID().toString(), id);
         return id;

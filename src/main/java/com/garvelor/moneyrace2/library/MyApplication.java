@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.garvelor.moneyrace2.library.media.SoundPlayer;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 
 	public static MyApplication getInstance() {
 		return instance;
+	}
+
+	/** The game screen's analytics tracker (Google Analytics records nothing here). */
+	public Tracker getTracker() {
+		return new Tracker();
 	}
 
     public void addEntry(int type, String message){

@@ -51,29 +51,29 @@ import com.garvelor.moneyrace2.library.Message;
 import com.garvelor.moneyrace2.library.MoneyRaceApi;
 import com.garvelor.moneyrace2.library.MoneyRaceApi.ApiCallback;
 import com.garvelor.moneyrace2.library.MyApplication;
-import com.garvelor.moneyrace2.library.MyApplication.PendingMessage;
-import com.garvelor.moneyrace2.library.PlayerProfile;
+import com.garvelor.moneyrace2.library.MyApplication.MessageEntry;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.TextAnimator;
 import com.garvelor.moneyrace2.library.TooltipHelper;
-import com.garvelor.moneyrace2.library.analytics.events.AccountLinkEvent;
-import com.garvelor.moneyrace2.library.analytics.events.AchievementEvent;
-import com.garvelor.moneyrace2.library.analytics.events.AdRequest;
-import com.garvelor.moneyrace2.library.analytics.events.AdResponseParser;
-import com.garvelor.moneyrace2.library.analytics.events.CtaCardEvent;
-import com.garvelor.moneyrace2.library.analytics.events.DeleteAccountEvent;
-import com.garvelor.moneyrace2.library.analytics.events.InterstitialEvent;
-import com.garvelor.moneyrace2.library.analytics.events.InviteEvent;
-import com.garvelor.moneyrace2.library.analytics.events.LoginSession;
+import com.garvelor.moneyrace2.library.UserStore;
+import com.garvelor.moneyrace2.library.analytics.events.GuestAccountSyncEvent;
+import com.garvelor.moneyrace2.library.analytics.events.UnlockAchievementEvent;
+import com.garvelor.moneyrace2.library.analytics.events.CtaGenericShownEvent;
+import com.garvelor.moneyrace2.library.analytics.events.ComplianceAcceptedEvent;
+import com.garvelor.moneyrace2.library.analytics.events.CtaGenericEngagedEvent;
+import com.garvelor.moneyrace2.library.analytics.events.AccountDeletedEvent;
+import com.garvelor.moneyrace2.library.analytics.events.GameEvent;
+import com.garvelor.moneyrace2.library.analytics.events.GameInvitationSentEvent;
+import com.garvelor.moneyrace2.library.analytics.events.CtaRewardedAdEngagedEvent;
 import com.garvelor.moneyrace2.library.analytics.events.LogoutEvent;
-import com.garvelor.moneyrace2.library.analytics.events.RewardEvent;
+import com.garvelor.moneyrace2.library.analytics.events.LevelUpEvent;
 import com.garvelor.moneyrace2.library.analytics.events.ScreenViewEvent;
 import com.garvelor.moneyrace2.library.analytics.events.ShareEvent;
-import com.garvelor.moneyrace2.library.analytics.profile.LevelRewardEvent;
-import com.garvelor.moneyrace2.library.analytics.profile.SessionEvent;
-import com.garvelor.moneyrace2.library.audio.SoundPlayer;
-import com.garvelor.moneyrace2.library.audio.VersionInfo;
+import com.garvelor.moneyrace2.library.analytics.properties.LevelEvent;
+import com.garvelor.moneyrace2.library.analytics.properties.VipTierEvent;
+import com.garvelor.moneyrace2.library.media.SoundPlayer;
+import com.garvelor.moneyrace2.library.media.AppVersion;
 import com.garvelor.moneyrace2.library.billing.BillingManager;
 import com.garvelor.moneyrace2.library.billing.BillingManager.PurchaseRecord;
 import com.garvelor.moneyrace2.library.billing.ItemInfo;
@@ -83,17 +83,17 @@ import com.garvelor.moneyrace2.library.dialogs.DialogAction;
 import com.garvelor.moneyrace2.library.dialogs.DialogManager;
 import com.garvelor.moneyrace2.library.dialogs.DialogManager.DialogListener;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
-import com.garvelor.moneyrace2.library.images.loader.ImageLoader;
-import com.garvelor.moneyrace2.library.network.model.metadata.UserMetadata;
-import com.garvelor.moneyrace2.library.network.model.metadata.UserMetadataEntry;
-import com.garvelor.moneyrace2.library.promotion.PromotionListener;
-import com.garvelor.moneyrace2.library.promotion.PromotionManager;
-import com.garvelor.moneyrace2.library.promotion.PromotionOffer;
-import com.garvelor.moneyrace2.library.promotion.PromotionView;
-import com.garvelor.moneyrace2.library.promotion.exceptions.NoOfferException;
-import com.garvelor.moneyrace2.library.rewards.PromotionInfo;
-import com.garvelor.moneyrace2.library.tracking.AnalyticsTracker;
-import com.garvelor.moneyrace2.library.tracking.OfferState;
+import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
+import com.garvelor.moneyrace2.library.liveops.api.model.UserMetadata;
+import com.garvelor.moneyrace2.library.liveops.api.model.NameValuePair;
+import com.garvelor.moneyrace2.library.offers.OfferListener;
+import com.garvelor.moneyrace2.library.offers.OfferManager;
+import com.garvelor.moneyrace2.library.offers.IapOffer;
+import com.garvelor.moneyrace2.library.offers.OfferView;
+import com.garvelor.moneyrace2.library.offers.exceptions.NoSuitableOfferException;
+import com.garvelor.moneyrace2.library.promotion.PromotionInfo;
+import com.garvelor.moneyrace2.library.liveops.ConfigManager;
+import com.garvelor.moneyrace2.library.liveops.status.CompletionStatus;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.slidinglayer.SlidingLayer;
 
@@ -132,7 +132,7 @@ public class ActivityDashboard extends FragmentActivity {
     DashboardData data;
     private CountdownTimer countdownTimer;
     DialogManager dialogManager;
-    PromotionManager promotionManager;
+    OfferManager promotionManager;
     public TooltipHelper tooltipManager;
     BillingManager billingManager;
     SlidingLayer slidingMenu;
@@ -194,7 +194,7 @@ public class ActivityDashboard extends FragmentActivity {
         tooltipManager = new TooltipHelper(tooltipLayout);
 
         preferences = new PreferencesStore(this);
-        ImageLoader.getInstance().init(this);
+        ImageDisplay.getInstance().init(this);
 
         slidingMenu = (SlidingLayer) findViewById(IdRes.sliding_layer_menu);
         slidingMenu.setSlidingEnabled(false);
@@ -425,8 +425,8 @@ public class ActivityDashboard extends FragmentActivity {
                 }
                 pageHistory.push(position);
 
-                if (AppUtils.isNotEmpty(message)) {
-                    new ScreenViewEvent(context, message).raiseEvent();
+                if (AppUtils.isNotEmptyText(message)) {
+                    new ScreenViewEvent(context, message).send();
                 }
 
                 // notify dashboard pages
@@ -434,7 +434,7 @@ public class ActivityDashboard extends FragmentActivity {
                     if (i == position) {
                         DashboardCallback callbacks = dashboardCallbacks.get(i);
                         if (callbacks != null) {
-                            callbacks.onPageShown(data);
+                            callbacks.showData(data);
                         }
                     }
                 }
@@ -500,7 +500,7 @@ public class ActivityDashboard extends FragmentActivity {
             try {
                 if (getIntent().getExtras().containsKey("load_game_inmediately")) {
                     String cachedResponse = preferences.getLastDashboard();
-                    if (AppUtils.isNotEmpty(cachedResponse)) {
+                    if (AppUtils.isNotEmptyText(cachedResponse)) {
                         applyDashboard(cachedResponse);
                     }
                 } else {
@@ -558,7 +558,7 @@ public class ActivityDashboard extends FragmentActivity {
                                         e.printStackTrace();
                                     }
                                     if (success) {
-                                        new AccountLinkEvent(context, "facebook").raiseEvent();
+                                        new GuestAccountSyncEvent(context, "facebook").send();
                                         loadDashboard(true, true);
                                         AppUtils.showMessageDialog((Activity) context, message);
                                     } else {
@@ -575,7 +575,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         facebookHelper.onCreate(savedInstanceState);
 
-        MyApplication.getInstance().startAudio();
+        MyApplication.getInstance().playMusic();
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (promotionManager.isActive()) {
+        if (promotionManager.isVisible()) {
             return;
         }
 
@@ -655,7 +655,7 @@ public class ActivityDashboard extends FragmentActivity {
                         if (responseCode == 31) {
                             String imageUrl = json.getString("share_image_url");
                             FacebookHelper.shareLink((Activity) context, imageUrl);
-                            new ShareEvent(context, "achievement", "" + achievementId).raiseEvent();
+                            new ShareEvent(context, "achievement", "" + achievementId).send();
                         } else {
                             AppUtils.showErrorDialog((Activity) context, getString(StringIds.achievement_not_shared));
                         }
@@ -686,7 +686,7 @@ public class ActivityDashboard extends FragmentActivity {
         GlobalState.isSkipped = true;
         GlobalState.pendingDashboardListener = new DashboardCallbacks();
 
-        MyApplication.getInstance().resumeAudio();
+        MyApplication.getInstance().resumeMusic();
 
         // cancel any previous notification
         GameEventNotifier.cancelNotification(this, GameEventNotifier.notificationIdFor(1, null, null));
@@ -733,7 +733,7 @@ public class ActivityDashboard extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        countdownTimer.cancel();
+        countdownTimer.stop();
     }
 
     @Override
@@ -780,7 +780,7 @@ public class ActivityDashboard extends FragmentActivity {
                     if (fragment.pendingTooltip) {
                         if (isUserLoggedIn()) {
                             fragment.pendingTooltip = false;
-                            callbacks.refresh(data);
+                            callbacks.onDataUpdated(data);
                         }
                     }
                 }
@@ -797,7 +797,7 @@ public class ActivityDashboard extends FragmentActivity {
                 InviteFriendsFragment fragment = (InviteFriendsFragment) super.instantiateItem(container, position);
                 if (!hasCard(position)) {
                     fragment.setListener(new DashboardCallbacks());
-                    DashboardCallback callbacks = fragment.updateShutdownWarning();
+                    DashboardCallback callbacks = fragment.createCallback();
                     dashboardCallbacks.add(callbacks);
                 }
                 return fragment;
@@ -805,12 +805,12 @@ public class ActivityDashboard extends FragmentActivity {
                 MultiplayerGamesFragment fragment = (MultiplayerGamesFragment) super.instantiateItem(container, position);
                 if (!hasCard(position)) {
                     fragment.setListener(new DashboardCallbacks());
-                    DashboardCallback callbacks = fragment.updateShutdownWarning();
+                    DashboardCallback callbacks = fragment.createCallback();
                     dashboardCallbacks.add(callbacks);
                     if (fragment.needsRefresh) {
                         if (isUserLoggedIn()) {
                             fragment.needsRefresh = false;
-                            callbacks.refresh(data);
+                            callbacks.onDataUpdated(data);
                         }
                     }
                 }
@@ -840,16 +840,16 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void collectCoins() {
         try {
-            PlayerProfile profile = data.user;
+            UserStore profile = data.user;
             if (!profile.hasUnlimitedSpins()) {
-                if (profile.spins < profile.maxSpins) {
+                if (profile.spins < profile.spinsMax) {
                     try {
-                        SoundPlayer.play("pickup.mp3");
+                        SoundPlayer.playSound("pickup.mp3");
                         updateSpinsHud(1, true);
                         profile.spins = profile.spins + 1;
-                        if (profile.spins < profile.maxSpins) {
-                            countdownTimer.setRemaining(profile.spinInterval * 1000);
-                            countdownTimer.start(profile.spinInterval);
+                        if (profile.spins < profile.spinsMax) {
+                            countdownTimer.setRemaining(profile.spinGen * 1000);
+                            countdownTimer.start(profile.spinGen);
                         } else {
                             updateTimerHud(null);
                         }
@@ -899,7 +899,7 @@ public class ActivityDashboard extends FragmentActivity {
                 @Override
                 public void onInterstitialShown() {
                     GlobalState.setPendingFlag(true);
-                    MyApplication.getInstance().pauseAudio();
+                    MyApplication.getInstance().pauseMusic();
                 }
 
                 @Override
@@ -913,7 +913,7 @@ public class ActivityDashboard extends FragmentActivity {
                 @Override
                 public void onInterstitialClosed() {
                     GlobalState.setPendingFlag(false);
-                    MyApplication.getInstance().resumeAudio();
+                    MyApplication.getInstance().resumeMusic();
                 }
 
                 @Override
@@ -926,7 +926,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     private Boolean isUserLoggedIn() {
         if (data != null) {
-            return AppUtils.isNotEmpty(data.user.getPlayerId());
+            return AppUtils.isNotEmptyText(data.user.getPlayerId());
         } else {
             return false;
         }
@@ -938,7 +938,7 @@ public class ActivityDashboard extends FragmentActivity {
         public void onGameSlotOpened(DashboardData.Game game) {
             gameLoadRequested = false;
             finishAfterGameLaunch = false;
-            submitGameSession(game.gameId, data.user.getPlayerId());
+            submitGameSession(game.id, data.user.getPlayerId());
         }
 
         public void onGameSlotLeft(DashboardData.Game game) {
@@ -949,7 +949,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             DashboardPanelCallback fragmentCallbacks = (DashboardPanelCallback) findCard(100000);
             fragmentCallbacks.setContentState(MultiplayerGamesFragment.ContentState.CONTENT_ACTIVE_GAMES);
-            joinGameById(game.gameId);
+            joinGameById(game.id);
         }
 
         public DashboardData getSession() {
@@ -1003,7 +1003,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
 
         public void onFacebookSyncRequested() {
-            if (!data.user.isFacebookUser) {
+            if (!data.user.isFbUser) {
                 FacebookHelper.login(0, "email,user_friends");
             } else if (!data.getFriendsPermission()) {
                 FacebookHelper.requestLogin(2, (Activity) context, "email,user_friends");
@@ -1012,7 +1012,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         public void onRegisterAccountRequested() {
             String ctaType = getString(StringIds.analytics_event_cta_type_syncguestaccount);
-            new CtaCardEvent(context, ctaType, "register_account_card").raiseEvent();
+            new CtaGenericEngagedEvent(context, ctaType, "register_account_card").send();
         }
 
         public void onGameSlotOpenedFromRace(DashboardData.RaceLevel raceLevel) {
@@ -1022,10 +1022,10 @@ public class ActivityDashboard extends FragmentActivity {
         public void inviteFriends(ArrayList<String> invitationsList) {
 
             for (String fbId : invitationsList) {
-                new InviteEvent(context).raiseEvent();
+                new GameInvitationSentEvent(context).send();
             }
 
-            String invitations = AppUtils.join(",", invitationsList);
+            String invitations = AppUtils.joinStrings(",", new ArrayList<>(invitationsList));
 
             GlobalState.setPendingOfferIndex(100000);
 
@@ -1055,7 +1055,7 @@ public class ActivityDashboard extends FragmentActivity {
                         JSONObject json = new JSONObject(response);
                         int responseCode = json.getInt("responsecode");
                         if (responseCode == 28) {
-                            new DeleteAccountEvent(context).raiseEvent();
+                            new AccountDeletedEvent(context).send();
                             AppUtils.clearSession(context);
                             AppUtils.redirectToLogin((Activity) context, "account_deleted");
                             return;
@@ -1075,8 +1075,8 @@ public class ActivityDashboard extends FragmentActivity {
         }
 
         public void onStoreItemSelected(ShopItem product) {
-            if (product.isAvailable(context)) {
-                if (product.isRewardedVideo()) {
+            if (product.isEnabled(context)) {
+                if (product.isFreeItem()) {
                     handleStoreItem(product);
                 } else {
                     purchaseShopItem(product);
@@ -1171,16 +1171,16 @@ public class ActivityDashboard extends FragmentActivity {
         String password = dialogManager.getPassword();
         Boolean valid = true;
 
-        if (!AppUtils.isNotEmpty(name)) {
+        if (!AppUtils.isNotEmptyText(name)) {
             AppUtils.showErrorDialog(this, getString(StringIds.name_empty));
             return;
-        } else if (AppUtils.isNotEmpty(password) && !AppUtils.hasMinLength(password, 6)) {
+        } else if (AppUtils.isNotEmptyText(password) && !AppUtils.hasMinLength(password, 6)) {
             AppUtils.showErrorDialog(this, getString(StringIds.enter_valid_password, Integer.valueOf(6)));
             return;
         }
 
         Boolean reloadSession = false;
-        if (!name.equals(data.user.name) || AppUtils.isNotEmpty(password)) {
+        if (!name.equals(data.user.name) || AppUtils.isNotEmptyText(password)) {
             reloadSession = true;
         }
 
@@ -1219,10 +1219,10 @@ public class ActivityDashboard extends FragmentActivity {
         }
 
         if (loggedOut) {
-            if (data.user.isFacebookUser) {
+            if (data.user.isFbUser) {
                 FacebookHelper.logout(1);
             }
-            new LogoutEvent(context).raiseEvent();
+            new LogoutEvent(context).send();
             AppUtils.clearSession((Context) this);
             goToLogin(false);
         }
@@ -1355,7 +1355,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        if (AppUtils.isNotEmpty(price)) {
+        if (AppUtils.isNotEmptyText(price)) {
             activateButton.setText(getString(StringIds.iap_activate_premium_for, price));
         } else {
             activateButton.setText(StringIds.iap_activate_premium_now);
@@ -1372,7 +1372,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
         root.addView(premiumOverlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        SoundPlayer.play("unlock.mp3");
+        SoundPlayer.playSound("unlock.mp3");
 
     }
 
@@ -1400,12 +1400,12 @@ public class ActivityDashboard extends FragmentActivity {
         if (key.equals("dashboard_tooltip_first_level")) {
             DashboardCallback callbacks = findCard(0);
             if (callbacks != null) {
-                return callbacks.showTooltip(key);
+                return callbacks.handleTooltip(key);
             }
         } else if (key.equals("tutorial_dashboard_multiplayer_tooltip_join")) {
             DashboardCallback callbacks = findCard(100000);
             if (callbacks != null) {
-                return callbacks.showTooltip(key);
+                return callbacks.handleTooltip(key);
             }
         }
         return false;
@@ -1418,14 +1418,14 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void checkEnergyRefill() {
         int version = AppUtils.getAppVersionCode();
-        VersionInfo versionInfo = data.stats;
+        AppVersion versionInfo = data.stats;
 
-        if (version >= versionInfo.latestVersion) {
+        if (version >= versionInfo.versionNumber) {
             return;
         }
 
-        int refillAmount = versionInfo.updateType;
-        if (version < versionInfo.minVersion) {
+        int refillAmount = versionInfo.importance;
+        if (version < versionInfo.lastRequired) {
             refillAmount = 0;
         }
         Boolean refill = false;
@@ -1670,11 +1670,11 @@ public class ActivityDashboard extends FragmentActivity {
                     e.printStackTrace();
                 }
 
-                ArrayList<UserMetadataEntry> entries = new ArrayList<UserMetadataEntry>();
-                entries.add(new UserMetadataEntry("disclosure_accepted", "true"));
-                entries.add(new UserMetadataEntry("promotional_content_subscription", promoConsent.toString()));
-                entries.add(new UserMetadataEntry("device_os", "android"));
-                entries.add(new UserMetadataEntry("device_lang", Locale.getDefault().toString()));
+                ArrayList<NameValuePair> entries = new ArrayList<NameValuePair>();
+                entries.add(new NameValuePair("disclosure_accepted", "true"));
+                entries.add(new NameValuePair("promotional_content_subscription", promoConsent.toString()));
+                entries.add(new NameValuePair("device_os", "android"));
+                entries.add(new NameValuePair("device_lang", Locale.getDefault().toString()));
 
                 final Boolean promoConsentFinal = promoConsent;
 
@@ -1687,14 +1687,14 @@ public class ActivityDashboard extends FragmentActivity {
                     public void onResult(String response) {
                         String userId = data.user.getPlayerId();
                         preferences.setDisclosureCardAccepted(userId, true);
-                        new AdResponseParser(context, true, promoConsentFinal).raiseEvent();
+                        new ComplianceAcceptedEvent(context, true, promoConsentFinal).send();
                         dialogManager.hide();
                         registerInterstitialCallbacks();
                         showBannerAd();
                     }
                 };
                 UserMetadata metadata = new UserMetadata("", entries);
-                MoneyRaceApi.sendUserMetadata(metadata, callback);
+                MoneyRaceApi.commercemetadata(metadata, callback);
             }
 
             @Override
@@ -2073,15 +2073,15 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private Boolean tryShowInterstitial() {
-        if (AppUtils.isAdsEnabled(data.user.getAdsConfig())) {
+        if (AppUtils.isAdsEnabled(data.user.getAdsEnabled())) {
             int skips = preferences.getInterstitialSkips();
-            if (skips >= RemoteConfig.getLong("intersitialSkips", 9999L)) {
-                if (Appodeal.isLoaded(3) && AppUtils.chance(0.25)) {
+            if (skips >= RemoteConfig.getLong2("intersitialSkips", 9999L)) {
+                if (Appodeal.isLoaded(3) && AppUtils.randomChance(0.25)) {
                     preferences.setInterstitialSkips(0);
                     gameLaunchPending = true;
-                    MyApplication.getInstance().pauseAudio();
+                    MyApplication.getInstance().pauseMusic();
                     Appodeal.show(this, 3);
-                    new InterstitialEvent(context, getString(StringIds.analytics_event_intersitial), null).raiseEvent();
+                    new GameEvent(context, getString(StringIds.analytics_event_intersitial), null).send();
                     return true;
                 }
             } else {
@@ -2105,7 +2105,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void fetchDashboard() {
         String gameData = preferences.getVersionDeviceCode();
-        if (AppUtils.isNotEmpty(gameData)) {
+        if (AppUtils.isNotEmptyText(gameData)) {
             ApiCallback callback = new ApiCallback() {
 
                 @Override
@@ -2149,36 +2149,36 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void logFreeSpinsReward() {
         Integer rewardAmount = 5;
-        new LoginSession(this, "store_item_reward", "free_spins", "spins", rewardAmount).raiseEvent();
+        new CtaRewardedAdEngagedEvent(this, "store_item_reward", "free_spins", "spins", rewardAmount).send();
     }
 
     private void logSyncGuestCard() {
         String ctaType = getString(StringIds.analytics_event_cta_type_syncguestaccount);
-        new AdRequest(context, ctaType, "register_account_card").raiseEvent();
+        new CtaGenericShownEvent(context, ctaType, "register_account_card").send();
     }
 
     private void logRateGameCard() {
         String ctaType = getString(StringIds.analytics_event_cta_type_rategame);
-        new CtaCardEvent(context, ctaType, "rate_game_card").raiseEvent();
+        new CtaGenericEngagedEvent(context, ctaType, "rate_game_card").send();
     }
 
     private void logRateGameSimpleCard() {
         String ctaType = getString(StringIds.analytics_event_cta_type_rategame);
-        new AdRequest(context, ctaType, "rate_game_card").raiseEvent();
+        new CtaGenericShownEvent(context, ctaType, "rate_game_card").send();
     }
 
     private void updatePromotionIcon() {
         try {
-            PromotionOffer offer = promotionManager.findOffer(data.user);
+            IapOffer offer = promotionManager.selectOffer(data.user);
             promotionIcon.setVisibility(View.VISIBLE);
             handleOfferResult(offer);
-        } catch (NoOfferException e) {
+        } catch (NoSuitableOfferException e) {
             promotionIcon.setVisibility(View.GONE);
         }
     }
 
     private void launchGame() {
-        if (AppUtils.isNotEmpty(pendingGameData)) {
+        if (AppUtils.isNotEmptyText(pendingGameData)) {
             if (!progressDialog.isShowing()) {
                 try {
                     progressDialog.show();
@@ -2213,7 +2213,7 @@ public class ActivityDashboard extends FragmentActivity {
             @Override
             public void onRewardedVideoShown() {
                 GlobalState.setPendingFlag(true);
-                MyApplication.getInstance().pauseAudio();
+                MyApplication.getInstance().pauseMusic();
             }
 
             @Override
@@ -2231,7 +2231,7 @@ public class ActivityDashboard extends FragmentActivity {
             @Override
             public void onRewardedVideoClosed(boolean finished) {
                 GlobalState.setPendingFlag(false);
-                MyApplication.getInstance().resumeAudio();
+                MyApplication.getInstance().resumeMusic();
                 if (finished) {
                     PromotionInfo promotionInfo = new PromotionInfo(2, 1);
                     claimRewardedVideo(promotionInfo);
@@ -2248,16 +2248,16 @@ public class ActivityDashboard extends FragmentActivity {
     private void setupPromotion() {
         RelativeLayout promoLayout = (RelativeLayout) findViewById(IdRes.layout_promotion);
         promoLayout.setVisibility(View.GONE);
-        PromotionListener promotionListener = new PromotionListener() {
+        OfferListener promotionListener = new OfferListener() {
 
             @Override
-            public void onOfferSelected(PromotionOffer offer) {
+            public void onOfferSelected(IapOffer offer) {
                 purchaseOffer(offer);
             }
 
         };
-        PromotionView promotionView = new PromotionView(this, promoLayout, promotionListener);
-        promotionManager = new PromotionManager(promotionView);
+        OfferView promotionView = new OfferView(this, promoLayout, promotionListener);
+        promotionManager = new OfferManager(promotionView);
 
         promotionIcon = (ImageView) findViewById(IdRes.iv_icon_promotion);
         promotionIcon.setOnClickListener(new View.OnClickListener() {
@@ -2268,11 +2268,11 @@ public class ActivityDashboard extends FragmentActivity {
                     closeMenu();
                 } else {
                     try {
-                        promotionManager.showOffer(data.user);
+                        promotionManager.activate(data.user);
                         if (tooltipManager.isShowing()) {
                             tooltipManager.hide();
                         }
-                    } catch (NoOfferException e) {
+                    } catch (NoSuitableOfferException e) {
                         AppUtils.showErrorDialog((Activity) context, "No special offer available");
                     }
                 }
@@ -2286,15 +2286,15 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void loadDashboardWithRetry(final Boolean refreshProfile, final Boolean refreshGameList, final int retries) {
         String playerId;
-        if (AppUtils.isNotEmpty(data.user.getPlayerId())) {
+        if (AppUtils.isNotEmptyText(data.user.getPlayerId())) {
             playerId = data.user.getPlayerId();
-        } else if (AppUtils.isNotEmpty(preferences.getUserId())) {
+        } else if (AppUtils.isNotEmptyText(preferences.getUserId())) {
             playerId = preferences.getUserId();
         } else {
             playerId = null;
         }
         final int spinsBefore = data.user.spins;
-        if (AppUtils.isNotEmpty(playerId)) {
+        if (AppUtils.isNotEmptyText(playerId)) {
             MoneyRaceApi.getDashboard(playerId, new ApiCallback() {
 
                 @Override
@@ -2345,13 +2345,13 @@ public class ActivityDashboard extends FragmentActivity {
             }
         }
         String playerId = null;
-        if (AppUtils.isNotEmpty(data.user.getPlayerId())) {
+        if (AppUtils.isNotEmptyText(data.user.getPlayerId())) {
             playerId = data.user.getPlayerId();
-        } else if (AppUtils.isNotEmpty(preferences.getUserId())) {
+        } else if (AppUtils.isNotEmptyText(preferences.getUserId())) {
             playerId = preferences.getUserId();
         }
-        if (AppUtils.isNotEmpty(playerId)) {
-            MoneyRaceApi.getGames(playerId, new ApiCallback() {
+        if (AppUtils.isNotEmptyText(playerId)) {
+            MoneyRaceApi.getFriendsGames(playerId, new ApiCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -2393,7 +2393,7 @@ public class ActivityDashboard extends FragmentActivity {
             e1.printStackTrace();
             if (p) {
                 String savedDashboard = preferences.getLastDashboard();
-                if (AppUtils.isNotEmpty(savedDashboard)) {
+                if (AppUtils.isNotEmptyText(savedDashboard)) {
                     applyDashboardResponse(savedDashboard, false);
                 }
             }
@@ -2419,15 +2419,15 @@ public class ActivityDashboard extends FragmentActivity {
 
         promptPromoConsentIfNeeded();
 
-        AnalyticsTracker.getInstance(this).track();
+        ConfigManager.getInstance(this).fetchConfig();
 
         try {
-            new SessionEvent(context, data.user).raiseEvent();
+            new VipTierEvent(context, data.user).logVipTier();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
 
-        if (!AppUtils.isAdsEnabled(data.user.getAdsConfig())) {
+        if (!AppUtils.isAdsEnabled(data.user.getAdsEnabled())) {
             Appodeal.hide(this, 64);
         } else {
             showBannerAd();
@@ -2438,7 +2438,7 @@ public class ActivityDashboard extends FragmentActivity {
             menuSyncFacebookButton.setImageResource(DrawableRes.icon_person);
             menuSyncFacebookText.setVisibility(View.VISIBLE);
             menuSyncFacebookText.setText(StringIds.register_account);
-        } else if (data.user.isFacebookUser) {
+        } else if (data.user.isFbUser) {
             menuSyncFacebookButton.setVisibility(View.GONE);
             menuSyncFacebookText.setVisibility(View.GONE);
         } else {
@@ -2455,27 +2455,27 @@ public class ActivityDashboard extends FragmentActivity {
 
         if (pendingAchievements.size() > 0) {
             showNextAchievement();
-        } else if (!promotionManager.tryShowOffer(data.user)) {
+        } else if (!promotionManager.tryActivate(data.user)) {
             processNextAction();
         }
 
         refreshHeaderDefault();
 
         try {
-            PlayerProfile profile = data.user;
+            UserStore profile = data.user;
             if (!profile.hasUnlimitedSpins()) {
-                if (profile.spins < profile.maxSpins) {
+                if (profile.spins < profile.spinsMax) {
                     long timeRemaining = profile.nextSpinTime - serverTime;
                     countdownTimer.setRemaining(timeRemaining);
                     if (countdownTimer.isStopped()) {
                         countdownTimer.start(profile.nextSpinTime);
-                    } else if (countdownTimer.getInterval() != profile.spinInterval) {
-                        countdownTimer.setInterval(profile.spinInterval);
+                    } else if (countdownTimer.getValue() != profile.spinGen) {
+                        countdownTimer.restart(profile.spinGen);
                     }
                     updateTimerHud(timeRemaining);
                 } else {
                     if (!countdownTimer.isStopped()) {
-                        countdownTimer.cancel();
+                        countdownTimer.stop();
                     }
                     updateTimerHud(null);
                 }
@@ -2489,26 +2489,26 @@ public class ActivityDashboard extends FragmentActivity {
             int delta = callbacks.getPageId();
             if (delta == 0 || delta == 100000 || delta == 1) {
                 if (callbacks != null) {
-                    callbacks.refresh(data);
+                    callbacks.onDataUpdated(data);
                 }
             }
         }
 
-        final ArrayList notifications = MyApplication.getInstance().getPendingMessages();
+        final ArrayList notifications = MyApplication.getInstance().getEntries();
         if (notifications.size() > 0) {
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     for (int i = notifications.size() - 1; i >= 0; i--) {
-                        PendingMessage notification = (PendingMessage) notifications.get(i);
+                        MessageEntry notification = (MessageEntry) notifications.get(i);
                         if (notification.type == 1) {
-                            AppUtils.showMessageDialog((Activity) context, notification.text);
+                            AppUtils.showMessageDialog((Activity) context, notification.message);
                         } else if (notification.type == 0) {
-                            AppUtils.showErrorDialog((Activity) context, notification.text);
+                            AppUtils.showErrorDialog((Activity) context, notification.message);
                         }
                     }
-                    MyApplication.getInstance().clearPendingMessages();
+                    MyApplication.getInstance().clearEntries();
                 }
             }, 900);
         }
@@ -2525,36 +2525,36 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void purchaseShopItem(ShopItem product) {
-        ItemInfo item = ItemInfo.fromStoreId(product.getProductId(), this);
+        ItemInfo item = ItemInfo.resolve(product.getKey(), this);
         billingManager.purchase(data.user, item);
     }
 
-    private void purchaseOffer(PromotionOffer offer) {
-        ItemInfo item = ItemInfo.fromStoreId(offer.getProductId(), this);
+    private void purchaseOffer(IapOffer offer) {
+        ItemInfo item = ItemInfo.resolve(offer.getSku(), this);
         billingManager.purchase(data.user, item);
     }
 
     private void finishPromoPurchase(ItemInfo product) {
-        PromotionOffer offer = promotionManager.getCurrentOffer();
-        if (offer != null && offer.getProductId().equals(product.getProductId())) {
-            String offerKey = offer.getKey();
-            preferences.setOfferStatus(offerKey, OfferState.Status.COMPLETED);
+        IapOffer offer = promotionManager.getCurrentOffer();
+        if (offer != null && offer.getSku().equals(product.getName())) {
+            String offerKey = offer.getLiveOpsEventId();
+            preferences.setLiveOpsEventState(offerKey, CompletionStatus.COMPLETED);
         }
-        promotionManager.finishOffer();
+        promotionManager.show();
     }
 
     private void logAchievementEvent(Achievement achievement) {
 
         int id = achievement.getId();
 
-        new AchievementEvent(context, "" + id).raiseEvent();
+        new UnlockAchievementEvent(context, "" + id).send();
 
         Boolean isRewardEvent = (id == 600 || id == 601 || id == 602 || id == 603 || id == 604);
 
         if (isRewardEvent) {
             Integer level = data.user.level;
-            new RewardEvent(context, level).raiseEvent();
-            new LevelRewardEvent(context, level).raiseEvent();
+            new LevelUpEvent(context, level).send();
+            new LevelEvent(context, level).logLevel();
         }
     }
 
@@ -2582,7 +2582,7 @@ public class ActivityDashboard extends FragmentActivity {
                 dialogManager.hide();
             }
         };
-        MoneyRaceApi.submitFriendRequest(gameId, data.user.getPlayerId(), reload, mid, callback);
+        MoneyRaceApi.processInvitation(gameId, data.user.getPlayerId(), reload, mid, callback);
     }
 
     private void showInviteCard(String gameId, String profilePicUrl) {
@@ -2739,12 +2739,12 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void refreshHeader(Boolean forceRefresh) {
         TextView userName = (TextView) findViewById(IdRes.tv_top_bar_user_name);
-        PlayerProfile profile = data.user;
+        UserStore profile = data.user;
 
         if (forceRefresh || profileImage.getTag() == null || !profileImage.getTag().equals(profile.getPlayerId())) {
             String profilePic = profile.getProfilePicUrl();
             if (!profilePic.equals("nopic")) {
-                ImageLoader.getInstance().display(profilePic, profileImage);
+                ImageDisplay.getInstance().displayWithOptions(profilePic, profileImage);
             } else {
                 profileImage.setImageResource(DrawableRes.profile_pic_placeholder);
             }
@@ -2774,12 +2774,12 @@ public class ActivityDashboard extends FragmentActivity {
 
     }
 
-    private void handleOfferResult(PromotionOffer offer) {
-        if (promotionManager.isActive()) {
+    private void handleOfferResult(IapOffer offer) {
+        if (promotionManager.isVisible()) {
             return;
         }
 
-        String offerKey = offer.getKey();
+        String offerKey = offer.getLiveOpsEventId();
         int offerCount = preferences.getOfferTooltipDisplayCount(offerKey);
         if (offerCount <= 0) {
             offerCount = 3;
@@ -2797,7 +2797,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void updateSpinsHud(int increase, Boolean value) {
-        PlayerProfile profile = data.user;
+        UserStore profile = data.user;
         String spinsText;
         if (profile == null) {
             spinsText = "0 / 0";
@@ -2806,7 +2806,7 @@ public class ActivityDashboard extends FragmentActivity {
             hudSpins.setText(AppUtils.getInfinitySymbol());
         } else {
             int current = profile.spins;
-            int max = profile.maxSpins;
+            int max = profile.spinsMax;
 
             String maxSpinsText = " / " + max;
             if (increase != 0) {
@@ -2827,7 +2827,7 @@ public class ActivityDashboard extends FragmentActivity {
         if (data.user.hasUnlimitedSpins()) {
             hudNextSpinTime.setText(context.getText(StringIds.timer_no_time));
             if (!countdownTimer.isStopped()) {
-                countdownTimer.cancel();
+                countdownTimer.stop();
             }
         } else {
             if (remaining != null) {
@@ -2845,8 +2845,8 @@ public class ActivityDashboard extends FragmentActivity {
     public void playLevel(int gameLevel) {
         DashboardData.Game game = data.getCurrentGame();
         if (game != null) {
-            if (game.slot == gameLevel) {
-                submitGameSession(game.gameId, data.user.getPlayerId());
+            if (game.averageLevel == gameLevel) {
+                submitGameSession(game.id, data.user.getPlayerId());
             }
         } else {
             queueGameAction(0, gameLevel);
@@ -2859,7 +2859,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void sendGameAction(int actionId, int slotId, String invitations) {
         JSONObject extras = null;
-        if (AppUtils.isNotEmpty(invitations)) {
+        if (AppUtils.isNotEmptyText(invitations)) {
             extras = new JSONObject();
             try {
                 extras.put("invitations", invitations);
@@ -2936,14 +2936,14 @@ public class ActivityDashboard extends FragmentActivity {
             JSONObject json = new JSONObject(response);
             if (json.getInt("responsecode") == 18) {
                 gamesLoadedAt = new Date().getTime();
-                data.parseGames(json);
+                data.applyResponse(json);
                 if (notifyPages) {
                     for (int i = 0; i < dashboardCallbacks.size(); i++) {
                         DashboardCallback callbacks = dashboardCallbacks.get(i);
                         int delta = callbacks.getPageId();
                         if ((delta == 100000 || delta == 200000) && callbacks != null) {
-                            callbacks.refresh(data);
-                            callbacks.onPageShown(data);
+                            callbacks.onDataUpdated(data);
+                            callbacks.showData(data);
                         }
                     }
                     if (page != null) {
@@ -3054,7 +3054,7 @@ public class ActivityDashboard extends FragmentActivity {
                     JSONObject payload = new JSONObject(message.content);
                     String name = payload.getString("name");
                     String friendPic = payload.getString("fb_id");
-                    String profilePicUrl = AppUtils.getProfilePicUrl(friendPic, (String) null);
+                    String profilePicUrl = AppUtils.getProfilePictureUrl(friendPic, (String) null);
                     showInviteCard(name, profilePicUrl);
                     page = message.getMessageId();
                 } catch (Exception e) {
@@ -3068,7 +3068,7 @@ public class ActivityDashboard extends FragmentActivity {
                     String friendId = payload.getString("invitator_fb_id");
                     String friendPic = payload.getString("invitator_profile_pic");
                     String name = payload.getString("invitator_name");
-                    showGameInviteDialog(gameId, name, AppUtils.getProfilePicUrl(friendId, friendPic), message.getMessageId());
+                    showGameInviteDialog(gameId, name, AppUtils.getProfilePictureUrl(friendId, friendPic), message.getMessageId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3093,7 +3093,7 @@ public class ActivityDashboard extends FragmentActivity {
                 }
 
                 if (spinAmount > 0) {
-                    if (AppUtils.isNotEmpty(senderName) && AppUtils.isNotEmpty(senderProfilePic)) {
+                    if (AppUtils.isNotEmptyText(senderName) && AppUtils.isNotEmptyText(senderProfilePic)) {
                         showGiftDialog(spinAmount, senderName, senderProfilePic);
                         collectCoins();
                     }
@@ -3145,10 +3145,10 @@ public class ActivityDashboard extends FragmentActivity {
         achievementDescription.setText(achievement.getDescription().toUpperCase());
         achievementIcon.setImageDrawable(achievement.getIcon());
         achievementLayout.setVisibility(View.VISIBLE);
-        SoundPlayer.play("unlock.mp3", 0.7f);
+        SoundPlayer.playSound("unlock.mp3", 0.7f);
 
-        if (data.user.isFacebookUser) {
-            if (achievement.isShared()) {
+        if (data.user.isFbUser) {
+            if (achievement.getUnlocked()) {
                 achievementShareButton.setVisibility(View.GONE);
             } else {
                 achievementShareButton.setVisibility(View.VISIBLE);
@@ -3157,8 +3157,8 @@ public class ActivityDashboard extends FragmentActivity {
             achievementShareButton.setVisibility(View.GONE);
         }
 
-        if (achievement.getMessageId() != null) {
-            reportCtaEvent(achievement.getMessageId());
+        if (achievement.getKey() != null) {
+            reportCtaEvent(achievement.getKey());
         }
 
         logAchievementEvent(achievement);
@@ -3327,7 +3327,7 @@ public class ActivityDashboard extends FragmentActivity {
                                     DashboardCallback callback = dashboardCallbacks.get(i);
                                     if (callback.getPageId() == 0) {
                                         if (callback != null) {
-                                            callback.refresh(data);
+                                            callback.onDataUpdated(data);
                                         }
                                         break;
                                     }
@@ -3430,8 +3430,8 @@ public class ActivityDashboard extends FragmentActivity {
                     e.printStackTrace();
                 }
                 if (success) {
-                    new AccountLinkEvent(context, "email").raiseEvent();
-                    AppUtils.saveCredentials(preferences, email, password);
+                    new GuestAccountSyncEvent(context, "email").send();
+                    AppUtils.applyProfileKeys(preferences, email, password);
                     loadDashboard(true, true);
                     AppUtils.showMessageDialog((Activity) context, message);
                     dialogManager.hide();
@@ -3441,7 +3441,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         };
 
-        MoneyRaceApi.registerEmailAccount(email, password, confirm, false, data.user.getPlayerId(), registerCallback);
+        MoneyRaceApi.signup(email, password, confirm, false, data.user.getPlayerId(), registerCallback);
 
     }
 
@@ -3480,7 +3480,7 @@ public class ActivityDashboard extends FragmentActivity {
             onPremiumPurchased();
         }
 
-        if (promotionManager.isActive()) {
+        if (promotionManager.isVisible()) {
             finishPromoPurchase(product);
         }
     }
@@ -3495,7 +3495,7 @@ public class ActivityDashboard extends FragmentActivity {
         onPurchaseCompleted(purchaseRecord.item);
 
         int itemId = purchaseRecord.item.getId();
-        String productId = purchaseRecord.item.getProductId();
+        String productId = purchaseRecord.item.getName();
         String type = context.getString(StringIds.platform);
         Double priceMicros = purchaseRecord.priceMicros;
         String priceText = purchaseRecord.priceText;

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.garvelor.moneyrace2.library.AppUtils;
 import com.garvelor.moneyrace2.library.IdRes;
 import com.garvelor.moneyrace2.library.MyApplication;
-import com.garvelor.moneyrace2.library.shutdown.ShutdownInfo;
+import com.garvelor.moneyrace2.library.shutdown.ShutdownConfigStore;
 import com.garvelor.moneyrace2.library.shutdown.ShutdownState;
 
 /**
@@ -19,7 +19,7 @@ public abstract class BaseDashboardFragment extends Fragment {
 
     protected Boolean getUserPermission () {
         ShutdownState shutdownState = ShutdownState.getInstance();
-        return shutdownState.getPermission();
+        return shutdownState.isOpen();
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -42,15 +42,15 @@ public abstract class BaseDashboardFragment extends Fragment {
         TextView shutdownWarning = (TextView)getView().findViewById(IdRes.tv_multiplayer_shutdown_warning);
         ShutdownState shutdownState = ShutdownState.getInstance();
 
-        Boolean isShutdown = shutdownState.isShutdownActive();
-        String shutdownMessage = shutdownState.getInfo().getMessage();
+        Boolean isShutdown = shutdownState.isWarning();
+        String shutdownMessage = shutdownState.getConfig().getWarningMessage();
         // The banner shows only when a shutdown is active and the state carries non-empty text;
         // the text may then be swapped for the ShutdownInfo message.
         if (isShutdown && AppUtils.isNotEmptyText(shutdownMessage)) {
             shutdownWarning.setVisibility(View.VISIBLE);
 
             if (MyApplication.useShutdownInfoMessage) {
-                shutdownMessage = ShutdownInfo.getInstance().getMessage();
+                shutdownMessage = ShutdownConfigStore.getInstance().getConfig().getWarningMessage();
             }
 
             shutdownWarning.setText(shutdownMessage);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.garvelor.moneyrace2.library.FriendsListAdapter;
 import com.garvelor.moneyrace2.library.IdRes;
 import com.garvelor.moneyrace2.library.LayoutRes;
-import com.garvelor.moneyrace2.library.PlayerProfile;
 import com.garvelor.moneyrace2.library.StringIds;
+import com.garvelor.moneyrace2.library.UserStore;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
                 friendsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-                        PlayerProfile clickedUser = (PlayerProfile) parent.getItemAtPosition(position);
+                        UserStore clickedUser = (UserStore) parent.getItemAtPosition(position);
 
                         // clicking an already selected friend deselects it
 

@@ -75,15 +75,15 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
      * stored instance.
      */
     public DashboardCallback createCallback() {
-        callbacks = new DashboardCallback() {
+        callbacks = new DashboardPanelCallback() {
             @Override
-            public void refreshGames(DashboardData data) {
+            public void onDataUpdated(DashboardData data) {
                 MultiplayerGamesFragment.this.refreshGames(data);
             }
 
             // Friends' games are refreshed through refreshGames, so this entry point does nothing.
             @Override
-            public void updateFriendsGames(DashboardData data) {
+            public void showData(DashboardData data) {
 
             }
 
@@ -99,13 +99,13 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
             }
 
             @Override
-            public int getRefreshIntervalMs() {
-                // Asks the dashboard to refresh this page every 100000 ms, i.e. 100 seconds.
+            public int getPageId() {
+                // the id the dashboard uses for this page
                 return 100000;
             }
 
             @Override
-            public Boolean showTooltip(String id) {
+            public Boolean handleTooltip(String id) {
                 return MultiplayerGamesFragment.this.showTooltip(id);
 
             }

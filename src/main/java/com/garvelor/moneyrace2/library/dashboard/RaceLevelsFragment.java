@@ -15,8 +15,8 @@ import com.garvelor.moneyrace2.library.LayoutRes;
 import com.garvelor.moneyrace2.library.RaceLevelAdapter;
 import com.garvelor.moneyrace2.library.TooltipHelper;
 import com.garvelor.moneyrace2.library.TutorialText;
-import com.garvelor.moneyrace2.library.dashboard.banner.BannerHost;
-import com.garvelor.moneyrace2.library.dashboard.banner.BannerRouter;
+import com.garvelor.moneyrace2.library.dashboard.homebanner.BannerLoader;
+import com.garvelor.moneyrace2.library.dashboard.homebanner.BannerView;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class RaceLevelsFragment extends Fragment {
      */
     public Boolean pendingTooltip = false;
 
-    BannerRouter bannerRouter;
+    BannerLoader bannerRouter;
 
     public DashboardCallback createCallback () {
         callback = new DashboardCallback() {
@@ -83,8 +83,8 @@ public class RaceLevelsFragment extends Fragment {
     private void setupBanner (ViewGroup v) {
         RelativeLayout bannerContainer = (RelativeLayout)v.findViewById(IdRes.rl_home_banner_container);
         bannerContainer.setVisibility(View.GONE);
-        BannerHost host = new BannerHost(getActivity(), bannerContainer);
-        bannerRouter = new BannerRouter(host);
+        BannerView host = new BannerView(getActivity(), bannerContainer);
+        bannerRouter = new BannerLoader(host);
     }
 
     @Override
@@ -142,12 +142,12 @@ public class RaceLevelsFragment extends Fragment {
 
                 DashboardData.RaceLevel level = (DashboardData.RaceLevel) parent.getItemAtPosition(position);
                 if (listener != null) {
-                    listener.onJoinGameRequested(level);
+                    ((ActivityDashboard) getActivity()).playLevel(level.level);
                 }
             }
         });
 
-        bannerRouter.update(dashboardData.user);
+        bannerRouter.load(dashboardData.user);
     }
 
 }

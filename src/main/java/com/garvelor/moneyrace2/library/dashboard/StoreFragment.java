@@ -20,10 +20,10 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.garvelor.moneyrace2.library.IdResources;
 import com.garvelor.moneyrace2.library.LayoutResources;
 import com.garvelor.moneyrace2.library.StoreAdapter;
-import com.garvelor.moneyrace2.library.StringResources;
-import com.garvelor.moneyrace2.library.analytics.events.AdRequest;
-import com.garvelor.moneyrace2.library.analytics.events.CtaClickedEvent;
-import com.garvelor.moneyrace2.library.analytics.events.SessionTracker;
+import com.garvelor.moneyrace2.library.StringIds;
+import com.garvelor.moneyrace2.library.analytics.events.CtaGenericEngagedEvent;
+import com.garvelor.moneyrace2.library.analytics.events.CtaGenericShownEvent;
+import com.garvelor.moneyrace2.library.analytics.events.CtaRewardedAdShownEvent;
 import com.garvelor.moneyrace2.library.billing.BillingManager;
 import com.garvelor.moneyrace2.library.billing.ShopItem;
 
@@ -53,7 +53,7 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
     ListView addOnsList;
 
     ActivityDashboard.DashboardCallbacks listener;
-    DashboardPageCallback callbacks;
+    DashboardCallback callbacks;
     /**
      * Minimum gap between reward and impression events; lastRefresh starting at epoch 0 makes the
      * first check always due.
@@ -113,27 +113,27 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
     }
 
     private String getCtaType() {
-        return getString(StringResources.analytics_event_cta_type_storebanner);
+        return getString(StringIds.analytics_event_cta_type_storebanner);
     }
 
     private void grantFreeSpins() {
         // Posts a tracking event for 5 spins; no spins are credited here.
         final Integer numSpins = 5;
-        new SessionTracker(getContext(), "store_item_reward",
+        new CtaRewardedAdShownEvent(getContext(), "store_item_reward",
                 "free_spins",
                 "spins",
-                numSpins).postEvent();
+                numSpins).send();
     }
 
     private void trackBannerClick() {
-        new CtaClickedEvent(getContext(),
+        new CtaGenericEngagedEvent(getContext(),
                 getCtaType(),
-                "buy_premium_banner").postEvent();
+                "buy_premium_banner").send();
     }
 
     private void trackBannerImpression() {
-        new AdRequest(getContext(), getCtaType(),
-                "buy_premium_banner").postEvent();
+        new CtaGenericShownEvent(getContext(), getCtaType(),
+                "buy_premium_banner").send();
     }
 
     @Override
@@ -205,26 +205,26 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
     }
 
 
-    public DashboardPageCallback createCallbacks() {
+    public DashboardCallback createCallbacks() {
 
-        callbacks = new DashboardPageCallback() {
+        callbacks = new DashboardCallback() {
             @Override
-            public int getSortOrder() {
+            public int getPageId() {
                 return 1;
             }
 
             @Override
-            public void onPurchaseStatus(DashboardData data) {
+            public void showData(DashboardData data) {
                 StoreFragment.this.onPurchaseStatus(data);
             }
 
             @Override
-            public void onAddOnsChanged(DashboardData data) {
+            public void onDataUpdated(DashboardData data) {
                 StoreFragment.this.onAddOnsChanged(data);
             }
 
             @Override
-            public Boolean showTooltip(String id) {
+            public Boolean handleTooltip(String id) {
                 return false;
             }
 
@@ -302,7 +302,7 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
             @Override
             public void run() {
                 final StoreAdapter adapter = (StoreAdapter) (addOnsList.getAdapter());
-                adapter.setItems(summaries);
+                adapter.setPrices(summaries);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -19,6 +19,10 @@ import android.widget.TextView;
 import com.garvelor.moneyrace2.library.Achievement;
 import com.garvelor.moneyrace2.library.AchievementListAdapter;
 import com.garvelor.moneyrace2.library.AppUtils;
+import com.garvelor.moneyrace2.library.AssetSale;
+import com.garvelor.moneyrace2.library.GameEvent;
+import com.garvelor.moneyrace2.library.GameItem;
+import com.garvelor.moneyrace2.library.GameState;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.SettingItem;
 import com.garvelor.moneyrace2.library.SettingsAdapter;
@@ -26,6 +30,8 @@ import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.TutorialText;
 import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+import com.garvelor.moneyrace2.library.game.ActivityGame;
+import com.garvelor.moneyrace2.library.game.GameServer;
 import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 import com.slidinglayer.SlidingLayer;
 
@@ -68,8 +74,8 @@ public class DialogManager {
     public final Pending pending = new Pending();
 
     private Activity activity;
-    // The game screen's listener; kept for the game's cards, which come with the game screen.
-    private Object game;
+    // The game screen's actions, run by the buttons inside its cards.
+    private ActivityGame.GameActions game;
     private ActivityDashboard.DashboardCallbacks dashboard;
     private SlidingLayer layer;
     private LinearLayout content;
@@ -77,8 +83,15 @@ public class DialogManager {
     private boolean dismissable = true;
     private EditText nameField, passwordField, emailField;
     private ImageView avatar;
+    // The game's answers, taken by the game when the panel closes.
+    private ArrayList<GameServer.ServerRequest> responses = new ArrayList<GameServer.ServerRequest>();
+    private int selectedLoan;
+    private EditText amountField;
+    private Button continueButton;
+    public boolean scoreVisible, continueVisible;
+    public TextView titleText, messageText;
 
-    public DialogManager(Activity activity, Object game, ActivityDashboard.DashboardCallbacks dashboard) {
+    public DialogManager(Activity activity, ActivityGame.GameActions game, ActivityDashboard.DashboardCallbacks dashboard) {
         this.activity = activity;
         this.game = game;
         this.dashboard = dashboard;
@@ -275,6 +288,245 @@ public class DialogManager {
         open();
     }
 
+    public void addResponses(ArrayList<GameServer.ServerRequest> items) {
+        responses.addAll(items);
+    }
+
+    public ArrayList<GameServer.ServerRequest> takeResponses() {
+        ArrayList<GameServer.ServerRequest> taken = responses;
+        responses = new ArrayList<GameServer.ServerRequest>();
+        return taken;
+    }
+
+    public int getSelectedLoanIndex() {
+        return selectedLoan;
+    }
+
+    public long getSelectedAmount() {
+        return AppUtils.parseLongOrZero(amountField.getText().toString());
+    }
+
+    public void showCollectCash(GameItem item) {
+        card(item, StringIds.accept, 1, StringIds.decline, 2);
+    }
+
+    public void showDownpayment(ArrayList<String> loans, GameItem item, GameState player) {
+        switchDownpayment(true, loans, item, player);
+    }
+
+    /** The item bought on the first or the second down-payment loan the server offers. */
+    public void switchDownpayment(boolean first, ArrayList<String> loans, GameItem item, GameState player) {
+        selectedLoan = first ? 0 : 1;
+        begin(item.getName(), itemText(item) + (selectedLoan < loans.size() ? "\n" + loans.get(selectedLoan) : ""), false);
+        button(content, StringIds.buy, 1);
+        if (loans.size() > 1) {
+            button(content, first ? StringIds.change_loan_for_for_just_the_money_needed : StringIds.change_loan_for_the_total_amount_of_downpayment, 0);
+        }
+        buttons(StringIds.pass, 2);
+    }
+
+    public void showBuyBusiness(GameItem item, Boolean canSpendCash) {
+        begin(item.getName(), itemText(item), false);
+        if (canSpendCash) {
+            button(content, StringIds.buy, 1);
+        }
+        buttons(StringIds.downpayment, 0, StringIds.pass, 2);
+    }
+
+    public void showSellAsset(GameItem item, GameState player) {
+        card(item, StringIds.sell, 1, StringIds.pass, 2);
+    }
+
+    public void showLoan(GameItem item) {
+        card(item, StringIds.accept, 1, StringIds.pass, 2);
+    }
+
+    public void showDonation(GameItem item, GameState player) {
+        begin(item.getName(), itemText(item), false);
+        amountField = field(StringIds.value, "10", 0);
+        buttons(StringIds.donate, 1, StringIds.pass, 2);
+    }
+
+    public void showIncomeStatement(GameState player, PreferencesStore preferences) {
+        message(s(StringIds.income_statement), player.getProfession() + lines(player.getIncomeSummary()), null);
+    }
+
+    public void switchIncomeStatement(boolean income, GameState player, PreferencesStore preferences) {
+        showIncomeStatement(player, preferences);
+    }
+
+    /** Shown with no DialogListener of its own, so its button closes the panel itself. */
+    public void showBalanceSheet(GameState player, ArrayList<GameItem> stocks, Boolean active, PreferencesStore preferences) {
+        String text = lines(player.getCapitalSummary());
+        for (GameItem item : player.inventory) {
+            text += "\n" + item.getName() + line("cost", item.getCost()) + line("credit", item.getCredit());
+        }
+        begin(s(StringIds.balance_sheet), text, true);
+        buttons(StringIds.ok, 3);
+    }
+
+    public void showStats(GameState player, int turnNumber, Boolean active) {
+        message(s(StringIds.stats), player.getProfession() + line("level", player.level) + line("turns", turnNumber)
+                + line("valuation", player.getValuation()), null);
+    }
+
+    public void showPayday(GameState player, long incomeDelta, long passiveDelta) {
+        message(s(StringIds.payday), line("cashflow", player.getBalance()) + line("capital", incomeDelta) + line("debt", passiveDelta), null);
+    }
+
+    public void showStockMarket(ArrayList<GameItem> stocks, GameState player) {
+        begin(s(StringIds.stocks), "", true);
+        amountField = field(StringIds.value, "1", 0);
+        for (final GameItem stock : stocks) {
+            LinearLayout row = row(stock.getName() + line("price", stock.getCurrentPrice()) + line("shares", player.getDividendQuantity(stock.getStockId())));
+            button(row, StringIds.buy, v -> game.tradeStock(stock, getSelectedAmount(), true));
+            button(row, StringIds.sell, v -> game.tradeStock(stock, getSelectedAmount(), false));
+        }
+        buttons(StringIds.ok, 1);
+    }
+
+    public void showMarket(ArrayList<GameState> players, ArrayList<GameItem> market, ArrayList<GameEvent> events) {
+        switchMarket(true, players, market, events);
+    }
+
+    /** What can be bought (the bot market and the other players' items for sale), or the player's own property to sell. */
+    public void switchMarket(boolean buying, ArrayList<GameState> players, ArrayList<GameItem> market, ArrayList<GameEvent> events) {
+        begin(s(StringIds.market), "", true);
+        for (final GameItem item : buying ? market : new ArrayList<GameItem>()) {
+            button(row(item.getName() + line("cost", item.getCost())), StringIds.buy, v -> game.buyFromMarket(item, item.getObjectId()));
+        }
+        for (GameState player : players) {
+            for (int i = 0; i < player.inventory.size(); i++) {
+                final GameItem item = player.inventory.get(i);
+                final int index = i;
+                if (buying && !player.isClient && item.getForSale() == 1) {
+                    button(row(item.getName() + line("cost", item.getCost())), StringIds.buy, v -> game.buyFromMarket(item, item.getObjectId()));
+                } else if (!buying && player.isClient && item.type == 0) {
+                    button(row(item.getName() + line("cost", item.getCost())), StringIds.sell, v -> game.sellItem(index));
+                }
+            }
+        }
+        buttons(StringIds.buy, 0, StringIds.sell, 9, StringIds.close, 1);
+    }
+
+    public void showBank(GameState player) {
+        begin(s(StringIds.bank), line("credit_score", player.creditScore), true);
+        amountField = field(StringIds.value, "", 0);
+        button(row(s(StringIds.credit_cards) + line("debt", player.creditCardsDebt)), StringIds.pay_debt, v -> game.repayBankLoan(getSelectedAmount()));
+        for (int i = 0; i < player.inventory.size(); i++) {
+            final int index = i;
+            GameItem item = player.inventory.get(i);
+            if (item.getCredit() > 0) {
+                button(row(item.getName() + line("credit", item.getCredit())), StringIds.pay_debt, v -> game.repayDebt(index, getSelectedAmount()));
+            }
+        }
+        button(content, StringIds.request_a_bank_loan, v -> game.sendLoanRequest());
+        buttons(StringIds.close, 3);
+    }
+
+    public void switchBank(boolean first, GameState player, int index, boolean animate) {
+        showBank(player);
+    }
+
+    public void showGoalReached(int gameType, int averageLevel) {
+        begin(s(StringIds.you_won), line("level", averageLevel), false);
+        buttons(StringIds.keep_playing, 1, StringIds.finish_game, 0);
+    }
+
+    public void showGameOver(GameState winner, GameState player, int averageLevel, int turnNumber, int gameType, Boolean canSell) {
+        scoreVisible = gameType == 0;
+        begin(winner == player ? s(StringIds.you_won) : activity.getString(StringIds.event_someone_won, winner.user.name),
+                line("level", averageLevel) + line("turns", turnNumber), false);
+        buttons(StringIds.ok, 1, StringIds.players_title, 0);
+    }
+
+    public void showScore(int score) {
+        messageText.append(line("stars", score));
+    }
+
+    /** The assets ticked are sold to pay the debts (the bankruptcy card). */
+    public void showOffers(GameState player, ArrayList<GameItem> stocks) {
+        begin(s(StringIds.bankrupcy_title), s(StringIds.bankrupcy_descrip), false);
+        final ArrayList<AssetSale> sales = new ArrayList<AssetSale>();
+        for (int i = 0; i < player.inventory.size(); i++) {
+            GameItem item = player.inventory.get(i);
+            final AssetSale sale = new AssetSale();
+            sale.id = i;
+            sale.quantity = Math.max(1, item.getQuantity());
+            CheckBox box = new CheckBox(activity);
+            box.setText(item.getName() + line("cost", item.getCost()) + line("credit", item.getCredit()));
+            box.setOnClickListener(v -> {
+                if (!AppUtils.removeItemById(sales, sale.id)) {
+                    sales.add(sale);
+                }
+            });
+            content.addView(box);
+        }
+        button(content, StringIds.sell_assets, v -> game.sellAssets(sales));
+        open();
+    }
+
+    public void showDefeat(int averageLevel, int rounds, int continueOption) {
+        continueVisible = continueOption >= 0;
+        begin(s(StringIds.you_lost), line("level", averageLevel) + line("turns", rounds), false);
+        if (continueVisible) {
+            continueButton = button(content, StringIds.gameover_continue, 0);
+        }
+        buttons(StringIds.close, 1);
+    }
+
+    public void highlightContinue() {
+        continueButton.setSelected(true);
+    }
+
+    public void showResign() {
+        begin(s(StringIds.resign), s(StringIds.resign_descrip), true);
+        buttons(StringIds.yes, 1, StringIds.no, 2);
+    }
+
+    public void showPlayers(ArrayList<GameState> players, int whoseTurn, Boolean showCheckout) {
+        String text = "";
+        for (int i = 0; i < players.size(); i++) {
+            GameState player = players.get(i);
+            text += "\n" + player.user.name + (i == whoseTurn ? " (" + s(StringIds.current_turn) + ")" : "")
+                    + line("level", player.level) + line("passive_income", player.getIncomeSummary().get("passive_income"));
+        }
+        message(s(StringIds.players_title), text, null);
+    }
+
+    public void showNoSpins() {
+        begin(s(StringIds.outofspins_title), s(StringIds.outofspins_descrip), true);
+        buttons(StringIds.outofspins_get_spins, 1, StringIds.close, 2);
+    }
+
+    public void showSnipe(String playerName, int spins) {
+        begin(s(StringIds.sendspins_title), playerName, true);
+        amountField = field(StringIds.value, "1", 0);
+        buttons(StringIds.accept, 1, StringIds.cancel, 2);
+    }
+
+    public void showDebtInfo(Boolean active) {
+        message(s(StringIds.bankloanrejected_title), s(StringIds.bankloanrejected_descrip), null);
+    }
+
+    /** A market offer to answer: 511 (an offer for the player's property) can be declined. */
+    public void showEventOffer(GameEvent event, ArrayList<GameState> players, ArrayList<GameItem> market) {
+        begin(s(StringIds.market), GameEvent.getEventText(activity, event, players, market), false);
+        button(content, StringIds.accept, 1);
+        if (event.getType() == 511) {
+            button(content, StringIds.decline, 2);
+        }
+        open();
+    }
+
+    public void showEventNotice(GameEvent event, ArrayList<GameState> players, ArrayList<GameItem> market) {
+        message(s(StringIds.market), GameEvent.getEventText(activity, event, players, market), null);
+    }
+
+    public void showItem(GameItem item, int quantity, boolean showPrice, boolean showFigures) {
+        message(item.getName(), itemText(item), null);
+    }
+
     private String s(int id) {
         return activity.getString(id);
     }
@@ -283,8 +535,47 @@ public class DialogManager {
         pending.clear();
         content.removeAllViews();
         dismissable = canDismiss;
-        text(content, title);
-        text(content, text);
+        titleText = text(content, title);
+        messageText = text(content, text);
+    }
+
+    /** A game turn card: the item and its answers (label, action pairs). */
+    private void card(GameItem item, int... labelsAndActions) {
+        begin(item.getName(), itemText(item), false);
+        buttons(labelsAndActions);
+    }
+
+    private void buttons(int... labelsAndActions) {
+        for (int i = 0; i < labelsAndActions.length; i += 2) {
+            button(content, labelsAndActions[i], labelsAndActions[i + 1]);
+        }
+        open();
+    }
+
+    private String itemText(GameItem item) {
+        return item.getDescription() + line("cost", item.getCost()) + line("downpayment", item.getDownpayment()) + line("credit", item.getCredit())
+                + line("payment", item.getPayment()) + line("income", item.getIncome()) + line("available_money", item.getAvailableMoney());
+    }
+
+    private String lines(Map<String, Long> values) {
+        String text = "";
+        for (Map.Entry<String, Long> value : values.entrySet()) {
+            text += line(value.getKey(), value.getValue());
+        }
+        return text;
+    }
+
+    /** One figure of a game card; none when it is 0. */
+    private String line(String name, long value) {
+        return value == 0 ? "" : "\n" + name + ": " + AppUtils.formatNumber(value);
+    }
+
+    /** A line of a game card with its own buttons. */
+    private LinearLayout row(CharSequence text) {
+        LinearLayout row = new LinearLayout(activity);
+        text(row, text).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        content.addView(row);
+        return row;
     }
 
     private void open() {
@@ -331,16 +622,21 @@ public class DialogManager {
         return list;
     }
 
-    private void button(ViewGroup parent, int label, final int action) {
-        Button button = new Button(activity);
-        button.setText(label);
-        button.setOnClickListener(new View.OnClickListener() {
+    private Button button(ViewGroup parent, int label, final int action) {
+        return button(parent, label, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click(action);
             }
         });
+    }
+
+    private Button button(ViewGroup parent, int label, View.OnClickListener onClick) {
+        Button button = new Button(activity);
+        button.setText(label);
+        button.setOnClickListener(onClick);
         parent.addView(button);
+        return button;
     }
 
     private void click(int action) {
@@ -372,6 +668,9 @@ public class DialogManager {
                 break;
             case 8:
                 dashboard.closeDialog();
+                break;
+            case 9:
+                listener.onNeutralAction();
                 break;
         }
     }

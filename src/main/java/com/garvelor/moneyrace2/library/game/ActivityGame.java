@@ -1,4 +1,4 @@
-package com.garvelor.moneyrace2.library;
+package com.garvelor.moneyrace2.library.game;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,8 +26,41 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.appodeal.ads.Appodeal;
+import com.garvelor.moneyrace2.library.AppUtils;
+import com.garvelor.moneyrace2.library.AssetSale;
+import com.garvelor.moneyrace2.library.CountdownTimer;
+import com.garvelor.moneyrace2.library.GameEvent;
+import com.garvelor.moneyrace2.library.GameEventNotifier;
+import com.garvelor.moneyrace2.library.GameItem;
+import com.garvelor.moneyrace2.library.GameState;
+import com.garvelor.moneyrace2.library.GlobalState;
+import com.garvelor.moneyrace2.library.LoadingDialog;
+import com.garvelor.moneyrace2.library.MoneyRaceApi;
+import com.garvelor.moneyrace2.library.MyApplication;
+import com.garvelor.moneyrace2.library.PreferencesStore;
+import com.garvelor.moneyrace2.library.R;
+import com.garvelor.moneyrace2.library.ScrollTextView;
+import com.garvelor.moneyrace2.library.TextAnimator;
+import com.garvelor.moneyrace2.library.TooltipHelper;
+import com.garvelor.moneyrace2.library.TutorialText;
+import com.garvelor.moneyrace2.library.UserStore;
+import com.garvelor.moneyrace2.library.WheelAnimation;
+import com.garvelor.moneyrace2.library.WidthAnimation;
+import com.garvelor.moneyrace2.library.billing.BillingManager;
+import com.garvelor.moneyrace2.library.billing.ItemInfo;
+import com.garvelor.moneyrace2.library.billing.ShopItem;
+import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+import com.garvelor.moneyrace2.library.dialogs.DialogAction;
+import com.garvelor.moneyrace2.library.dialogs.DialogManager;
+import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
+import com.garvelor.moneyrace2.library.media.SoundPlayer;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.slidinglayer.SlidingLayer;
 
@@ -36,6 +69,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import me.grantland.widget.AutofitTextView;
@@ -43,21 +77,21 @@ import me.grantland.widget.AutofitTextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActivityGame extends Activity implements PurchasingListener, com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
+public class ActivityGame extends Activity implements PurchasingListener, com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler, PurchasesUpdatedListener {
 
     /**
      * Wheel layout: each entry is the action type of one sector, in order from sector 1. Types 0
      * and 1 have two sectors each.
      */
     static final int[] wheelSectors = { 0, 1, 3, 2, 0, 1, 4 };
-    static String pendingGameResponse = null;
-    PurchaseHelper purchaseHelper;
+    public static String pendingGameResponse = null;
+    BillingManager purchaseHelper;
     com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
     Context context;
-    protected GameStorage gameStorage;
+    protected PreferencesStore gameStorage;
     com.google.android.gms.analytics.Tracker analyticsTracker;
-    public TooltipController tooltipController;
-    public TooltipController passiveTooltipController;
+    public TooltipHelper tooltipController;
+    public TooltipHelper passiveTooltipController;
     private int gameType;
     private int gameState;
     private int averageLevel;
@@ -66,11 +100,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private int whoseTurn;
     private long turnExpireTime;
     private ArrayList<Integer> pendingValues;
-    private PassiveIncomeTimer passiveIncomeTimer;
+    private CountdownTimer passiveIncomeTimer;
     private int roundsPlayed;
     private int turnsPlayed;
     private int pendingActionType;
-    private StockItem pendingItem;
+    private GameItem pendingItem;
     private ArrayList<String> downpaymentLoans;
     private int targetSector;
     private int currentWheelAngle;
@@ -95,8 +129,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     ImageView spinButton;
     ImageView miniWheel;
     public long gameTime;
-    ProgressDialog progressDialog;
-    ActionPanel actionPanel;
+    LoadingDialog progressDialog;
+    DialogManager actionPanel;
     private final String consumedIntentKey = "SAVED_INSTANCE_STATE_CONSUMED_INTENT";
     private final String gameIdKey = "SAVED_INSTANCE_STATE_GAME_ID";
     private final String clientUserIdKey = "SAVED_INSTANCE_STATE_CLIENT_USER_ID";
@@ -105,8 +139,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private int multiTurns = 1;
     private String gameId = null;
     private String clientUserId = null;
-    ArrayList<PlayerState> players = new ArrayList<>();
-    ArrayList<StockItem> botMarket = new ArrayList<>();
+    ArrayList<GameState> players = new ArrayList<>();
+    ArrayList<GameItem> botMarket = new ArrayList<>();
     ArrayList<GameEvent> events = new ArrayList<>();
     private Boolean paydayPending = false;
     private long pendingIncomeDelta = 0L;
@@ -127,7 +161,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     Boolean firstLoad = true;
     int lastDialogId = -1;
     String lastEventId = "";
-    ArrayList<QueuedDialog> dialogQueue = new ArrayList<>();
+    ArrayList<DialogAction> dialogQueue = new ArrayList<>();
     ArrayList<GameEvent> eventQueue = new ArrayList<>();
     LinkedHashSet<String> seenEventIds = new LinkedHashSet<>();
     private Boolean allowAds = true;
@@ -147,15 +181,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         setContentView(R.layout.activity_game);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        GameUtils.initActivity(this);
+        AppUtils.initAppodeal(this);
 
         analyticsTracker = ((MyApplication) getApplication()).getTracker();
 
-        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, GameUtils.getBillingKey(), this);
-        purchaseHelper = new PurchaseHelper(this, billingProcessor, this);
-        gameStorage = new GameStorage(this);
+        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, null, this);
+        purchaseHelper = new BillingManager(this, null, this);
+        gameStorage = new PreferencesStore(this);
 
-        ImageLoader.getInstance().init(this);
+        ImageDisplay.getInstance().init(this);
 
         // A static pending response is applied only once. intentConsumed survives recreation
         // through the saved state, so a recreated activity fetches from the server instead of
@@ -187,22 +221,22 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 spinTextView = (TextView) findViewById(R.id.tv_spin);
 
                 newsTicker = (ScrollTextView) findViewById(R.id.tv_news);
-                newsTicker.setScrollTextViewListener(new ScrollTextView.Listener() {
-                    @Override public void onMessageShown(String eventId) {
+                newsTicker.setScrollTextViewListener(new ScrollTextView.ScrollTextViewListener() {
+                    @Override public void onScrollTextChanged(String eventId) {
                         // Synthetic client-side ids are not real server events and must not be
                         // marked handled.
-                        if (GameUtils.isNotEmpty(eventId) &&
+                        if (AppUtils.isNotEmptyText(eventId) &&
                                 !eventId.equals("spinsgen") &&
                                 !eventId.equals("spinsreceivedfromsomeone") &&
                                 !eventId.equals("x")) {
-                            getLocalPlayer().markEventHandled(eventId);
+                            getLocalPlayer().markEventDone(eventId);
                             markEventSeen(eventId);
                         }
                     }
-                    @Override public void onQueueEmpty() {
+                    @Override public void onScrollFinished() {
                         // Handled events are flushed to the server and stock news fills the idle
                         // ticker.
-                        sendPendingRemoval((GameApi.ResponseCallback) null);
+                        sendPendingRemoval((MoneyRaceApi.ApiCallback) null);
                         showStockNews();
                     }
                 });
@@ -235,7 +269,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 spinButton = (ImageView) findViewById(R.id.iv_button_spin);
                 spinButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        Account localAccount = getLocalAccount();
+                        UserStore localAccount = getLocalAccount();
                         // Tapping spin with no spins shows the no-spins dialog. Otherwise the
                         // button is disabled first, so a double tap cannot start a second request.
                         if (!localAccount.hasUnlimitedSpins() && localAccount.spins <= 0) {
@@ -317,8 +351,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 });
 
-                progressDialog = new ProgressDialog(context);
-                actionPanel = new ActionPanel((Activity) context, new GameActions(), null);
+                progressDialog = new LoadingDialog(context);
+                actionPanel = new DialogManager((Activity) context, new GameActions(), null);
 
                 resetGameState();
 
@@ -333,11 +367,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         e.printStackTrace();
                         // If the static response fails but an earlier snapshot was applied, the
                         // game is fetched again. Without a game id the activity leaves.
-                        if (hasPendingResponse && GameUtils.isNotEmpty(gameId)) {
-                            GameApi.fetchGame(gameId, getLocalAccount().getId(), new GameApi.ResponseCallback() {
-                                @Override public void onStart() {
+                        if (hasPendingResponse && AppUtils.isNotEmptyText(gameId)) {
+                            MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
+                                @Override public void onSuccess() {
                                 }
-                                @Override public void onResponse(String responseString) {
+                                @Override public void onResult(String responseString) {
                                     applyGameState(responseString, true);
                                     processPlayerEvents();
                                 }
@@ -350,14 +384,14 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     refreshFromServer(true, true);
                 }
 
-                tooltipController = new TooltipController((ToolTipRelativeLayout) findViewById(R.id.tooltip_layout));
-                passiveTooltipController = new TooltipController((ToolTipRelativeLayout) findViewById(R.id.tooltip_layout));
+                tooltipController = new TooltipHelper((ToolTipRelativeLayout) findViewById(R.id.tooltip_layout));
+                passiveTooltipController = new TooltipHelper((ToolTipRelativeLayout) findViewById(R.id.tooltip_layout));
 
                 positionWheel();
 
                 gameStarted = true;
 
-                SoundPlayer.play("start_game.mp3");
+                SoundPlayer.playSound("start_game.mp3");
             }
         });
 
@@ -404,12 +438,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void onResume() {
         super.onResume();
 
-        GameApi.currentActivity = this;
-        GameSession.isActive = true;
+        MoneyRaceApi.context = this;
+        GlobalState.isEnabled = true;
 
         analyticsTracker.setScreenName(getString(R.string.analytics_screen_game));
         analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
-        Notifications.setActivityState(this, Notifications.buildState(1, null, null));
+        GameEventNotifier.cancelNotification(this, GameEventNotifier.notificationIdFor(1, null, null));
 
         // The first onResume follows onCreate, which already loads the game. Later resumes
         // refetch, and exit if ids were lost. startPurchase clears resumed so returning from the
@@ -434,7 +468,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void onStop() {
         super.onStop();
 
-        sendPendingRemoval((GameApi.ResponseCallback) null);
+        sendPendingRemoval((MoneyRaceApi.ApiCallback) null);
     }
 
     @Override
@@ -445,19 +479,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
         // passiveIncomeTimer is created in resetGameState inside the posted setup. Destroying the
         // activity before that runs would find it null.
-        passiveIncomeTimer.cancel();
+        passiveIncomeTimer.stop();
         if (billingProcessor != null) {
             billingProcessor.release();
         }
 
-        GameSession.register(null, null);
+        GlobalState.setPendingGame(null, null);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        GameSession.isActive = false;
+        GlobalState.isEnabled = false;
     }
 
     @Override
@@ -484,9 +518,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void handleBack() {
         if (menuLayer.isOpened()) {
             hideMenu();
-        } else if (actionPanel.isOpen()) {
-            if (actionPanel.canClose()) {
-                actionPanel.close();
+        } else if (actionPanel.isShowing()) {
+            if (actionPanel.isDismissable()) {
+                actionPanel.hide();
             } else {
                 confirmExit();
             }
@@ -497,17 +531,28 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     @Override
     public void onBillingInitialized() {
-        GameUtils.log("IBillingHandler onBillingInitialized()");
+        AppUtils.logDebug("IBillingHandler onBillingInitialized()");
     }
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
-        submitAction(purchaseHelper.fromGooglePurchase(productId, details));
+        AppUtils.logDebug("IBillingHandler onProductPurchased() " + productId);
+    }
+
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (Purchase purchase : purchases) {
+                for (String productId : purchase.getProducts()) {
+                    submitAction(purchaseHelper.createRecord(productId, purchase), purchase);
+                }
+            }
+        }
     }
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        GameUtils.log("IBillingHandler onBillingError()");
+        AppUtils.logDebug("IBillingHandler onBillingError()");
     }
 
     @Override
@@ -546,7 +591,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // get information about the SKU being purchased
                 Receipt receipt = response.getReceipt();
                 // Only successful Amazon purchases are submitted. Other statuses are ignored.
-                submitAction(purchaseHelper.fromAmazonPurchase(receipt.getSku(), response));
+                AppUtils.logDebug("Amazon purchase " + receipt.getSku());
                 break;
             default:
                 break;
@@ -591,8 +636,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         lastDialogId = -1;
         lastEventId = "";
 
-        passiveIncomeTimer = new PassiveIncomeTimer(new PassiveIncomeTimer.TimerListener() {
-            @Override public void onFinish() {
+        passiveIncomeTimer = new CountdownTimer(new CountdownTimer.TimerListener() {
+            @Override public void onTimerFinished() {
                 collectPassiveSpin();
             }
             @Override public void onTick(long msUntilFinished) {
@@ -637,7 +682,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             json = null;
         }
         if (json == null) {
-            GameUtils.handleInvalidResponse(this);
+            AppUtils.redirectToLoginNotLoggedIn(this);
         } else {
             long originalPendingPassiveCollect = 0;
             int responseCode = -1;
@@ -645,7 +690,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 responseCode = json.getInt("responsecode");
                 originalPendingPassiveCollect = 0;
                 if (responseCode == 104) { // bad request (expired)
-                    GameUtils.handleInvalidResponse(this);
+                    AppUtils.redirectToLoginNotLoggedIn(this);
                     return;
                 }
                 int originalPassiveIncome;
@@ -653,10 +698,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // percentage is parsed from the HUD text because that is what the player currently
                 // sees.
                 if (!wasFirstLoad) {
-                    PlayerState currentPlayer = getLocalPlayer();
-                    originalTotalCapital = (Long) currentPlayer.getBalanceSheet().get("total_capital");
-                    originalPassiveIncome = (int) GameUtils.parseNumber(passiveIncomeText.getText().toString());
-                    originalPendingPassiveCollect = currentPlayer.bankLoan;
+                    GameState currentPlayer = getLocalPlayer();
+                    originalTotalCapital = (Long) currentPlayer.getCapitalSummary().get("total_capital");
+                    originalPassiveIncome = (int) AppUtils.parseLongOrZero(passiveIncomeText.getText().toString());
+                    originalPendingPassiveCollect = currentPlayer.creditCardsDebt;
                 } else {
                     originalTotalCapital = 0;
                     originalPendingPassiveCollect = 0;
@@ -688,8 +733,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
                 // Storage and notification state are updated before players are parsed, so both
                 // refer to this game id.
-                gameStorage.setGame(gameId, this);
-                Notifications.setActivityState(this, Notifications.buildState(0, gameId, gameStorage));
+                gameStorage.useScope(gameId, this);
+                GameEventNotifier.cancelNotification(this, GameEventNotifier.notificationIdFor(0, gameId, gameStorage));
 
                 // apply settings
                 if (conf != null) {
@@ -702,19 +747,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
 
                 if (players.size() > 0) {
-                    this.getLocalAccount().getId();
+                    this.getLocalAccount().getPlayerId();
                 }
-                // Players are replaced wholesale, so any PlayerState reference held from before
+                // Players are replaced wholesale, so any GameState reference held from before
                 // this call is stale afterwards.
                 players.clear();
                 JSONArray playersArray = json.getJSONArray("players");
                 for (int i = 0; i < playersArray.length(); i++) {
-                    PlayerState player = new PlayerState(playersArray.getJSONObject(i).toString(), gameTime);
-                    if (player.isLocal) {
-                        clientUserId = player.account.getId();
+                    GameState player = new GameState(playersArray.getJSONObject(i).toString(), gameTime);
+                    if (player.isClient) {
+                        clientUserId = player.user.getPlayerId();
                         // Ads are hidden for accounts with ads disabled. Otherwise they are shown
                         // at most once per activity, because showAds clears allowAds.
-                        if (!GameUtils.adsEnabled(player.account.getAdsStatus())) {
+                        if (!AppUtils.isAdsEnabled(player.user.getAdsEnabled())) {
                             Appodeal.hide(ActivityGame.this, 64);
                         } else if (allowAds) {
                             showAds();
@@ -727,7 +772,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 if (json.has("bot_market")) {
                     JSONArray marketArray = json.getJSONArray("bot_market");
                     for (int i = 0; i < marketArray.length(); i++) {
-                        StockItem stockItem = new StockItem(marketArray.getJSONObject(i).toString());
+                        GameItem stockItem = new GameItem(marketArray.getJSONObject(i).toString());
                         botMarket.add(stockItem);
                     }
                 }
@@ -741,7 +786,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 }
 
-                GameSession.register(gameId, new GameActions());
+                GlobalState.setPendingGame(gameId, new GameActions());
 
                 // For a finished game, the earliest finisher without a win decides the outcome. A
                 // local loser sees the checkout dialog, with selling allowed in gameType 1 at
@@ -749,14 +794,14 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // state 3, a local active player gets the final warning.
                 if (isFinished) {
                     Boolean canResign = false;
-                    PlayerState loserPlayer = findAwaitingPlayer();
+                    GameState loserPlayer = findAwaitingPlayer();
                     if (loserPlayer != null) {
-                        if (loserPlayer.isLocal) {
+                        if (loserPlayer.isClient) {
                             Boolean canSell = null;
                             if (gameType == 1) {
                                 if (gameState == 3) {
                                     canSell = true;
-                                } else if (GameEvent.containsType(events, 506)) {
+                                } else if (GameEvent.hasEventOfType(events, 506)) {
                                     canSell = true;
                                 }
                             }
@@ -773,9 +818,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
 
                     if (canResign) {
-                        ArrayList<PlayerState> activePlayers = getActivePlayers();
+                        ArrayList<GameState> activePlayers = getActivePlayers();
                         for (int i = 0; i < activePlayers.size(); i++) {
-                            if (activePlayers.get(i).isLocal) {
+                            if (activePlayers.get(i).isClient) {
                                 finalWarning = true;
                                 break;
                             }
@@ -783,22 +828,22 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 } else {
                     for (int i = 0; i < players.size(); i++) {
-                        PlayerState player = players.get(i);
+                        GameState player = players.get(i);
                         // Unfinished players (finishTime 0) only matter for a pending trade offer
                         // on the local player's turn. For finished local players, a win raises the
                         // achievement unless it was already granted, and a loss raises the final
                         // warning.
-                        if (player.finishTime == 0 || bonusGranted) {
-                            if (showTips && player.isLocal && isMyTurn()) {
-                                if (player.hasPendingOffer) {
+                        if (player.gameOverTime == 0 || bonusGranted) {
+                            if (showTips && player.isClient && isMyTurn()) {
+                                if (player.isBankrupt) {
                                     tradePending = true;
                                 }
                             }
                         } else {
-                            if (player.isLocal) {
-                                if (player.hasWon) {
+                            if (player.isClient) {
+                                if (player.isWinner) {
                                     if (firstLoad) {
-                                        bonusGranted = gameStorage.isBonusGranted();
+                                        bonusGranted = gameStorage.isWinningShown();
                                     }
                                     if (!bonusGranted) {
                                         achievementPending = true;
@@ -829,11 +874,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         JSONObject turnAction = json.getJSONObject("turn_action");
                         if (turnAction.has("is_payday") && turnAction.getBoolean("is_payday")) {
                             paydayPending = true;
-                            Map<String, Long> expenses = getLocalPlayer().getIncomeStatement();
+                            Map<String, Long> expenses = getLocalPlayer().getIncomeSummary();
                             // incomeMismatch records whether the passive percentage changed since
                             // the last HUD value. It controls the longer payday delay.
                             long totalExpenses = Math.round(expenses.get("total_expenses").longValue());
-                            if (GameUtils.getPassivePercent(Math.round(expenses.get("passive_income").longValue()), totalExpenses) != originalPassiveIncome) {
+                            if (AppUtils.percentage(Math.round(expenses.get("passive_income").longValue()), totalExpenses) != originalPassiveIncome) {
                                 incomeMismatch = true;
                             } else {
                                 incomeMismatch = false;
@@ -844,7 +889,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         }
                         if (turnAction.has("item")) {
                             pendingActionType = turnAction.getInt("type");
-                            pendingItem = new StockItem(turnAction.getJSONObject("item").toString());
+                            pendingItem = new GameItem(turnAction.getJSONObject("item").toString());
                             // A turn action with an item means the wheel must be spun for it.
                             // isSpin gates enabling the spin button.
                             isSpin = true;
@@ -868,19 +913,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
             // passive income providing
             try {
-                Account localAccount = getLocalAccount();
+                UserStore localAccount = getLocalAccount();
                 // For limited-spin accounts below the cap, the refill timer runs until
                 // nextSpinTime relative to server time and then at spinInterval. This keeps local
                 // regeneration in step with the server.
                 if (!localAccount.hasUnlimitedSpins()) {
-                    if (localAccount.spins < localAccount.maxSpins) {
+                    if (localAccount.spins < localAccount.spinsMax) {
                         long expires = localAccount.nextSpinTime - gameTime;
-                        passiveIncomeTimer.start(expires);
-                        if (passiveIncomeTimer.isActive()) {
-                            passiveIncomeTimer.setInterval(localAccount.spinInterval);
+                        passiveIncomeTimer.setRemaining(expires);
+                        if (passiveIncomeTimer.isStopped()) {
+                            passiveIncomeTimer.start(localAccount.spinGen);
                         }
-                    } else if (!passiveIncomeTimer.isActive()) {
-                        passiveIncomeTimer.cancel();
+                    } else if (passiveIncomeTimer.isStopped()) {
+                        passiveIncomeTimer.stop();
                     }
                 }
             } catch (Exception e) {
@@ -918,7 +963,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                                 long originalTotalCapital,
                                 long originalPendingPassiveCollect) {
 
-        if (actionPanel.isReady() && dialogQueue.size() > 0) {
+        if (actionPanel.isOpen() && dialogQueue.size() > 0) {
             scheduleNextDialog();
         }
 
@@ -926,7 +971,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             showTutorialTip("tutorial_game_tip_menu_options");
         }
 
-        if (openStartScreen && getLocalPlayer().turnsTaken <= 0) {
+        if (openStartScreen && getLocalPlayer().actionsSent <= 0) {
             queueDialog(8, true, "h");
             checkedTutorials = false;
         }
@@ -936,7 +981,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
 
         if (gameState == 1 || gameState == 5) {
-            newsTicker.addMessage(getString(R.string.event_waiting_other_players_to_join),
+            newsTicker.addText(getString(R.string.event_waiting_other_players_to_join),
                     String.valueOf(gameState), true);
         }
 
@@ -947,33 +992,33 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
         // open action panel dialogs
         if (tradePending) {
-            if (actionPanel.isReady()) {
+            if (actionPanel.isOpen()) {
                 queueDialog(15, null, "f");
             }
         } else if (marketEventPending) {
-            if (actionPanel.isReady()) {
+            if (actionPanel.isOpen()) {
                 queueDialogOptional(1, null, true, "e");
             }
         } else if (canActThisTurn()) {
             // Cash is lowered by the payday amount here. The payday dialog adds it back on close,
             // so the HUD counts up to the paid-out total.
-            PlayerState player = getLocalPlayer();
-            long paydayAmount = player.getPaydayAmount();
+            GameState player = getLocalPlayer();
+            long paydayAmount = player.getBalance();
 
-            player.cash -= paydayAmount;
+            player.availableMoney -= paydayAmount;
 
             // The deltas compare the balance sheet and bankLoan before and after this response, so
             // the payday dialog can show what changed. On the first load there is no earlier
             // state, so they are 0.
             if (!wasFirstLoad) {
-                pendingIncomeDelta = originalTotalCapital - (Long) player.getBalanceSheet().get("total_capital");
-                pendingPassiveDelta = player.bankLoan - originalPendingPassiveCollect;
+                pendingIncomeDelta = originalTotalCapital - (Long) player.getCapitalSummary().get("total_capital");
+                pendingPassiveDelta = player.creditCardsDebt - originalPendingPassiveCollect;
             } else {
                 pendingIncomeDelta = 0;
                 pendingPassiveDelta = 0;
             }
 
-            if (actionPanel.isReady() && !tradePending) {
+            if (actionPanel.isOpen() && !tradePending) {
                 // A 1 s delay is used when the passive-income percentage changed, which gives the
                 // bar animation time to finish first.
                 sendSpinAnimation(9, incomeMismatch ? 1000 : 100);
@@ -981,13 +1026,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
 
         // check now if player has 0 spins
-        Account account = getLocalAccount();
+        UserStore account = getLocalAccount();
         if (!account.hasUnlimitedSpins() && account.spins <= 0) {
             queueDialog(19, null, "d");
         } else {
-            PlayerState beaterPlayer = currentPlayer();
-            if (gameType == 1 && !beaterPlayer.isLocal && beaterPlayer.account.spins <= 0
-                    && beaterPlayer.account.spins != -1
+            GameState beaterPlayer = currentPlayer();
+            if (gameType == 1 && !beaterPlayer.isClient && beaterPlayer.user.spins <= 0
+                    && beaterPlayer.user.spins != -1
                     && (account.hasUnlimitedSpins() || account.spins > 0)) {
                 queueDialog(20, null, "c");
             }
@@ -1001,35 +1046,35 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private Boolean isMyTurn() {
-        Account account = getLocalAccount();
-        PlayerState currentPlayer = players.get(whoseTurn);
-        if (currentPlayer.account.getId() == account.getId()) {
+        UserStore account = getLocalAccount();
+        GameState currentPlayer = players.get(whoseTurn);
+        if (currentPlayer.user.getPlayerId().equals(account.getPlayerId())) {
             return true;
         }
         return false;
     }
 
-    private PlayerState currentPlayer() {
+    private GameState currentPlayer() {
         return players.get(whoseTurn);
     }
 
     /**
      * "Active" here means finished without a win.
      */
-    private ArrayList<PlayerState> getActivePlayers() {
-        ArrayList<PlayerState> activePlayers = new ArrayList<>();
-        PlayerState player;
+    private ArrayList<GameState> getActivePlayers() {
+        ArrayList<GameState> activePlayers = new ArrayList<>();
+        GameState player;
         for (int i = 0; i < players.size(); i++) {
             player = players.get(i);
-            if (player.finishTime != 0
-                    && !player.hasWon) {
+            if (player.gameOverTime != 0
+                    && !player.isWinner) {
                 activePlayers.add(player);
             }
         }
         return activePlayers;
     }
 
-    private PlayerState findAwaitingPlayer() {
+    private GameState findAwaitingPlayer() {
         return findEarliestPlayer(true);
     }
 
@@ -1037,12 +1082,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * Returns the finished player with the given win flag who has the smallest non-zero
      * finishTime, or null when none exists.
      */
-    private PlayerState findEarliestPlayer(Boolean hasWon) {
+    private GameState findEarliestPlayer(Boolean hasWon) {
         ArrayList<Integer> indices = new ArrayList<Integer>();
-        PlayerState earliestPlayer = null, currentPlayer = null;
+        GameState earliestPlayer = null, currentPlayer = null;
         for (int i = 0; i < players.size(); i++) {
             currentPlayer = players.get(i);
-            if (currentPlayer.finishTime != 0 && currentPlayer.hasWon == hasWon) {
+            if (currentPlayer.gameOverTime != 0 && currentPlayer.isWinner == hasWon) {
                 indices.add(i);
             }
         }
@@ -1052,8 +1097,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             for (int i = 0; i < indices.size(); i++) {
                 playerIndex = indices.get(i);
                 currentPlayer = players.get(playerIndex);
-                if (currentPlayer.finishTime < earliestTime || earliestTime == 0) {
-                    earliestTime = currentPlayer.finishTime;
+                if (currentPlayer.gameOverTime < earliestTime || earliestTime == 0) {
+                    earliestTime = currentPlayer.gameOverTime;
                     earliestPlayer = currentPlayer;
                 }
             }
@@ -1061,22 +1106,22 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         return earliestPlayer;
     }
 
-    private PlayerState getLocalPlayer() {
-        PlayerState currentPlayer;
+    private GameState getLocalPlayer() {
+        GameState currentPlayer;
         for (int i = 0; i < players.size(); i++) {
             currentPlayer = players.get(i);
-            if (currentPlayer.isLocal) {
+            if (currentPlayer.isClient) {
                 return currentPlayer;
             }
         }
         return null;
     }
 
-    private Account getLocalAccount() {
+    private UserStore getLocalAccount() {
         for (int i = 0; i < players.size(); i++) {
-            PlayerState currentPlayer = players.get(i);
-            if (currentPlayer.isLocal) {
-                return currentPlayer.account;
+            GameState currentPlayer = players.get(i);
+            if (currentPlayer.isClient) {
+                return currentPlayer.user;
             }
         }
         return null;
@@ -1084,19 +1129,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void refreshTopBar() {
         TextView nameText = (TextView) findViewById(R.id.tv_top_bar_user_name);
-        PlayerState player = currentPlayer();
-        if (profileImage.getTag() == null || !profileImage.getTag().equals(player.account.getId())) {
-            String picUrl = player.getPictureUrl();
+        GameState player = currentPlayer();
+        if (profileImage.getTag() == null || !profileImage.getTag().equals(player.user.getPlayerId())) {
+            String picUrl = player.getUser();
             if (!picUrl.equals("nopic")) {
-                ImageLoader.getInstance().loadImage(picUrl, profileImage);
+                ImageDisplay.getInstance().displayWithOptions(picUrl, profileImage);
             } else {
                 profileImage.setImageResource(R.drawable.profile_pic_placeholder);
             }
-            profileImage.setTag(player.account.getId());
+            profileImage.setTag(player.user.getPlayerId());
         }
         if (gameType == 0) {
             if (nameText.getTag() == null) {
-                Account account = getLocalAccount();
+                UserStore account = getLocalAccount();
                 nameText.setText(account.name);
                 if (account.isPremium()) {
                     premiumBadge.setVisibility(View.VISIBLE);
@@ -1111,12 +1156,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 nameText.setText(getString(R.string.waiting_for_players));
                 premiumBadge.setVisibility(View.GONE);
             } else {
-                if (player.isLocal) {
+                if (player.isClient) {
                     nameText.setText(getString(R.string.event_its_your_turn));
                 } else {
-                    nameText.setText(getString(R.string.players_turn, player.account.name));
+                    nameText.setText(getString(R.string.players_turn, player.user.name));
                 }
-                if (player.account.isPremium()) {
+                if (player.user.isPremium()) {
                     premiumBadge.setVisibility(View.VISIBLE);
                 } else {
                     premiumBadge.setVisibility(View.GONE);
@@ -1130,26 +1175,26 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void refreshHudValues(Boolean animateFirst, Boolean animateSecond, String caller) {
-        PlayerState playerState = this.getLocalPlayer();
+        GameState playerState = this.getLocalPlayer();
         if (playerState == null) {
             return;
         }
-        Map<String, Long> playerExpenses = playerState.getIncomeStatement();
+        Map<String, Long> playerExpenses = playerState.getIncomeSummary();
         long totalIncome = Math.round(playerExpenses.get("total_income").longValue());
         long totalExpenses = Math.round(playerExpenses.get("total_expenses").longValue());
         int originalPassiveRate = Math.round(playerExpenses.get("passive_income").longValue());
 
-        updateSpinsText(playerState.account, 0, animateFirst);
-        updateMoneyText(playerState.cash, animateFirst, animateSecond);
-        updateCashFlowText(GameUtils.getCashFlow(totalIncome, totalExpenses), animateFirst, animateSecond);
-        updatePassiveIncome(GameUtils.getPassivePercent(originalPassiveRate, totalExpenses), animateSecond);
+        updateSpinsText(playerState.user, 0, animateFirst);
+        updateMoneyText(playerState.availableMoney, animateFirst, animateSecond);
+        updateCashFlowText(AppUtils.subtract(totalIncome, totalExpenses), animateFirst, animateSecond);
+        updatePassiveIncome(AppUtils.percentage(originalPassiveRate, totalExpenses), animateSecond);
         processPlayerEvents();
         updateWheelOpacity();
     }
 
     /**
      * gameType 0 measures progress with a cycle of local-player-index + turnsPerPayday *
-     * playerCount turns. gameType 1 uses the turn number from GameUtils with a cycle of
+     * playerCount turns. gameType 1 uses the turn number from getTurnNumber with a cycle of
      * turnsPerPayday. Any other type shows a fully opaque wheel.
      */
     private void updateWheelOpacity() {
@@ -1158,7 +1203,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         if (gameType == 0) {
             int myIndex = 0;
             for (int i = 0; i < players.size(); i++) {
-                if (players.get(i).isLocal) {
+                if (players.get(i).isClient) {
                     myIndex = i;
                     break;
                 }
@@ -1172,7 +1217,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             turnsRemaining = (int) Math.ceil((turnsPlayed + 1) * 1d / targetDistance) * targetDistance - (turnsPlayed + 1);
             turnsRemaining = (100 * (targetDistance - turnsRemaining)) / targetDistance;
         } else if (gameType == 1) {
-            int targetTurn = GameUtils.getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) + 1;
+            int targetTurn = getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) + 1;
             int targetDistance = turnsPerPayday;
             turnsRemaining = (int) Math.ceil(targetTurn * 1d / targetDistance) * targetDistance - (targetTurn);
             turnsRemaining = (100 * (targetDistance - turnsRemaining)) / targetDistance;
@@ -1184,19 +1229,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         miniWheel.setAlpha(alpha);
     }
 
-    private void updateSpinsText(Account account, int targetValue, Boolean animated) {
+    private void updateSpinsText(UserStore account, int targetValue, Boolean animated) {
         if (account == null) {
             spinsText.setText("0 / 0");
         } else if (account.hasUnlimitedSpins()) {
-            spinsText.setText(GameUtils.getUnlimitedText());
+            spinsText.setText(AppUtils.getInfinitySymbol());
         } else {
             int spinsValue = account.spins;
-            String metric = " / " + account.maxSpins;
+            String metric = " / " + account.spinsMax;
             if (targetValue != 0) {
                 spinsValue += targetValue;
             }
             if (animated) {
-                new TextCounterAnimator().animateCount(spinsText, spinsValue, metric, true, getResources().getColor(R.color.white), 500, new int[]{150, 200}, false);
+                new TextAnimator().animateNumber(spinsText, spinsValue, metric, true, getResources().getColor(R.color.white), 500, new int[]{150, 200}, false);
             } else {
                 spinsText.setText(spinsValue + metric);
             }
@@ -1205,17 +1250,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void updateMoneyText(long targetValue, Boolean animated, Boolean forceAnimate) {
         if (animated) {
-            new TextCounterAnimator().animateMoney(moneyText, targetValue, true, getResources().getColor(R.color.white), 500, forceAnimate);
+            new TextAnimator().animateNumber(moneyText, targetValue, true, getResources().getColor(R.color.white), 500, forceAnimate);
         } else {
-            moneyText.setText(GameUtils.formatMoney(targetValue));
+            moneyText.setText(AppUtils.formatNumber(targetValue));
         }
     }
 
     private void updateCashFlowText(long targetValue, Boolean animated, Boolean forceAnimate) {
         if (animated) {
-            new TextCounterAnimator().animateMoney(cashFlowText, targetValue, true, getResources().getColor(R.color.white), 500, forceAnimate);
+            new TextAnimator().animateNumber(cashFlowText, targetValue, true, getResources().getColor(R.color.white), 500, forceAnimate);
         } else {
-            cashFlowText.setText(GameUtils.formatMoney(targetValue));
+            cashFlowText.setText(AppUtils.formatNumber(targetValue));
         }
     }
 
@@ -1236,7 +1281,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             showTutorialTip("tutorial_game_tooltip_passive_income");
         }
 
-        new TextCounterAnimator().animatePercent(passiveIncomeText, targetValue, "%", false, getResources().getColor(R.color.background_darkblue), 500, animated);
+        new TextAnimator().animateNumber(passiveIncomeText, targetValue, "%", false, getResources().getColor(R.color.background_darkblue), 500, animated);
 
         // grab the progress bar
         ImageView barBgImage = (ImageView) findViewById(R.id.iv_passive_income_bar_bg);
@@ -1254,11 +1299,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             } else if (width < originalWidth) {
                 soundEffect = "pop2.mp3";
             }
-            if (GameUtils.isNotEmpty(soundEffect)) {
-                SoundPlayer.play(soundEffect);
+            if (AppUtils.isNotEmptyText(soundEffect)) {
+                SoundPlayer.playSound(soundEffect);
             }
         }
-        BarProgressAnimation barProgressAnimation = new BarProgressAnimation(barImage, width);
+        WidthAnimation barProgressAnimation = new WidthAnimation(barImage, width);
         barProgressAnimation.setDuration(500);
         final int finalTargetValue = percentage;
         barProgressAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1275,9 +1320,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     bonusGranted = true;
                     // Persisting the bonus lets applyGameState restore bonusGranted on the first
                     // load of a later session.
-                    gameStorage.markBonusGranted();
+                    gameStorage.markWinningShownFlag();
                     new Handler().postDelayed(new Runnable() {public void run() {
-                        SoundPlayer.play("achievement.mp3");
+                        SoundPlayer.playSound("achievement.mp3");
                         queueDialog(13, null, "a");
                     }}, 400);
                 } else if (finalWarning) {
@@ -1308,16 +1353,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * same news or dialogs.
      */
     private void processPlayerEvents() {
-        PlayerState player = getLocalPlayer();
+        GameState player = getLocalPlayer();
 
         for (int i = 0; i < events.size(); i++) {
             GameEvent gameEvent = events.get(i);
-            if (player.isEventVisible(gameEvent.getId())
-                    && !player.eventsToRemove.contains(gameEvent.getId())
+            if (player.hasPendingEvent(gameEvent.getId())
+                    && !player.finishedEvents.contains(gameEvent.getId())
                     && !seenEventIds.contains(gameEvent.getId())) {
                 // Events that affect the local player become dialogs through the event queue. All
                 // others go to the news ticker.
-                if (gameEvent.affectsPlayer(player)) {
+                if (gameEvent.isRelevantTo(player)) {
                     handleSpecialEvent(gameEvent);
                 } else {
                     handleEvent(gameEvent);
@@ -1325,27 +1370,27 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         }
 
-        if (newsTicker.isIdle()) {
+        if (newsTicker.isEnded()) {
             showStockNews();
         }
     }
 
     private void handleEvent(GameEvent gameEvent) {
         try {
-            String eventMessage = GameEvent.getMessage(this, gameEvent, players, botMarket);
-            if (eventMessage != null) {
+            String eventMessage = GameEvent.getEventText(this, gameEvent, players, botMarket);
+            if (AppUtils.isNotEmptyText(eventMessage)) {
                 // While the action panel is open, an empty placeholder message is added and the
                 // ticker is paused, so news does not scroll under the panel.
-                if (actionPanel.isOpen()) {
-                    newsTicker.addMessage("", "", false);
+                if (actionPanel.isShowing()) {
+                    newsTicker.addText("", "", false);
                     newsTicker.pause();
                 }
 
                 Boolean hideScroller = gameEvent.isBreaking();
 
-                newsTicker.addMessage(eventMessage, gameEvent.getId(), hideScroller);
+                newsTicker.addText(eventMessage, gameEvent.getId(), hideScroller);
             } else {
-                getLocalPlayer().markEventHandled(gameEvent.getId());
+                getLocalPlayer().markEventDone(gameEvent.getId());
                 markEventSeen(gameEvent.getId());
             }
         } catch (Exception e) {
@@ -1398,7 +1443,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         eventQueue.add(gameEvent);
         // The event is shown at once only when the panel is ready. Otherwise onPanelClosed drains
         // eventQueue later.
-        if (actionPanel.isReady()) {
+        if (actionPanel.isOpen()) {
             showNextQueuedEvent();
         }
     }
@@ -1413,7 +1458,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 case 511:
                     // A 501 event whose offer was accepted gets its own dialog. Every other 501 or
                     // 511 event uses the card-event dialog.
-                    if (eventCode == 501 && gameEvent.isOfferAccepted(getLocalPlayer())) {
+                    if (eventCode == 501 && gameEvent.isSentBy(getLocalPlayer())) {
                         showOfferAcceptedDialog(gameEvent);
                         break;
                     }
@@ -1476,12 +1521,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             // insertion, the dialog ends up ahead of a tip that was also added to the front.
             showTutorialForId(actionType);
 
-            QueuedDialog queuedDialog = new QueuedDialog(actionType);
+            DialogAction queuedDialog = new DialogAction(actionType);
             if (active != null) {
                 queuedDialog.setFlag(active);
             }
             if (arg2 != null) {
-                queuedDialog.setData(arg2);
+                queuedDialog.setPayload(arg2);
             }
             if (addToFront) {
                 dialogQueue.add(0, queuedDialog);
@@ -1490,11 +1535,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         } else if (!queue || dialogQueue.size() <= 0
                 || dialogQueue.get(0).getType() != actionType && dialogQueue.get(0).getType() != 40
-                && TutorialText.forDialog(actionType) == null) {
+                && TutorialText.tutorialKeyForStep(actionType) == null) {
             return;
         }
         // start dialog or continue tutorial
-        if (queue && actionPanel.isReady() && !actionPanel.isOpen()) {
+        if (queue && actionPanel.isOpen() && !actionPanel.isShowing()) {
             scheduleNextDialog();
         }
     }
@@ -1518,7 +1563,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         // lastDialogId is recorded before showing, so queueDialogEntry can reject exclusive
         // dialogs while this one is open. onPanelClosed resets it to -1.
         if (dialogQueue.size() > 0) {
-            QueuedDialog dialog = dialogQueue.remove(0);
+            DialogAction dialog = dialogQueue.remove(0);
             lastDialogId = dialog.getType();
             switch (dialog.getType()) {
                 case 0:
@@ -1588,7 +1633,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     showPassiveDialog(dialog.getFlag());
                     break;
                 case 40:
-                    showTutorialDialog((String) dialog.getData());
+                    showTutorialDialog((String) dialog.getPayload());
                     break;
                 default:
                     break;
@@ -1597,43 +1642,46 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showTutorialForId(int actionType) {
-        String tutorialName = TutorialText.forDialog(actionType);
+        String tutorialName = TutorialText.tutorialKeyForStep(actionType);
         if (tutorialName != null) {
             showTutorialTip(tutorialName);
         }
     }
 
-    private void startPurchase(Product product) {
-        purchaseHelper.startPurchase(getLocalAccount(), product);
+    private void startPurchase(ItemInfo product) {
+        purchaseHelper.purchase(getLocalAccount(), product);
         resumed = false;
     }
 
-    private void submitAction(final PurchaseHelper.Purchase purchase) {
-        int productId = purchase.product.getId();
-        final String sku = purchase.product.getSku();
+    private void submitAction(final BillingManager.PurchaseRecord purchase, final Purchase googlePurchase) {
+        int productId = purchase.item.getId();
+        final String sku = purchase.item.getName();
         String platform = context.getString(R.string.platform);
-        Double price = purchase.price;
-        String currency = purchase.currency;
+        Double price = purchase.priceMicros;
+        String currency = purchase.priceText;
         String orderId = purchase.orderId;
         final String purchaseToken = purchase.purchaseToken;
         String signature = purchase.signature;
-        String purchaseData = purchase.purchaseData;
-        String receiptId = purchase.receiptId;
-        GameApi.submitPurchase(getLocalAccount().getId(), productId, sku, platform, price, currency, orderId,
-                purchaseToken, signature, purchaseData, receiptId, new GameApi.ResponseCallback() {
-            @Override public void onStart() {
+        String purchaseData = purchase.originalJson;
+        String receiptId = purchase.label;
+        MoneyRaceApi.iapPurchase(getLocalAccount().getPlayerId(), productId, sku, platform, price, currency, receiptId, orderId,
+                purchaseToken, signature, purchaseData, new MoneyRaceApi.ApiCallback() {
+            @Override public void onSuccess() {
                 progressDialog.show();
             }
-            @Override public void onResponse(String responseString) {
+            @Override public void onResult(String responseString) {
                 progressDialog.dismiss();
                 try {
                     // Only code 23 grants the product and consumes the purchase. Any other code
                     // leaves the purchase unconsumed and shows an error.
                     if (new JSONObject(responseString).getInt("responsecode") == 23) {
-                        grantProduct(purchase.product);
-                        purchaseHelper.consume(sku, purchaseToken);
+                        grantProduct(purchase.item);
+                        purchaseHelper.consume(googlePurchase, new ConsumeResponseListener() {
+                            @Override public void onConsumeResponse(BillingResult billingResult, String token) {
+                            }
+                        }, receiptId);
                     } else {
-                        GameUtils.showError((Activity) context, context.getString(R.string.iap_not_completed));
+                        AppUtils.showErrorDialog((Activity) context, context.getString(R.string.iap_not_completed));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1642,7 +1690,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         });
     }
 
-    private void grantProduct(Product product) {
+    private void grantProduct(ItemInfo product) {
         switch (product.getId()) {
             case 812:
                 sendTurnAction(2);
@@ -1688,7 +1736,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             spinTextView.setVisibility(View.GONE);
         }
         try {
-            Account account = getLocalAccount();
+            UserStore account = getLocalAccount();
             if (!account.hasUnlimitedSpins() && account.spins <= 0) {
                 spinTextView.setAlpha(0.25F);
             } else {
@@ -1698,9 +1746,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             e.printStackTrace();
         }
         if (bonusGranted) {
-            Map<String, Long> incomeStatement = getLocalPlayer().getIncomeStatement();
+            Map<String, Long> incomeStatement = getLocalPlayer().getIncomeSummary();
             long totalExpenses = Math.round(incomeStatement.get("total_expenses").longValue());
-            if (GameUtils.getPassivePercent(Math.round(incomeStatement.get("passive_income").longValue()), totalExpenses) >= 100) {
+            if (AppUtils.percentage(Math.round(incomeStatement.get("passive_income").longValue()), totalExpenses) >= 100) {
                 setFinishEnabled(enabled);
             } else {
                 setFinishEnabled(false);
@@ -1724,9 +1772,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * turn keeps a reload from paying the same turn twice.
      */
     private Boolean canActThisTurn() {
-        Boolean canAct = currentPlayer().account.getId().equals(getLocalAccount().getId()) && paydayPending
+        Boolean canAct = currentPlayer().user.getPlayerId().equals(getLocalAccount().getPlayerId()) && paydayPending
                 && paydayTurns < turnsPlayed && !isFinished && !achievementPending;
-        return gameStorage.getLastPaydayTurn() < turnsPlayed ? canAct.booleanValue() : false;
+        return gameStorage.getTutorialStep() < turnsPlayed ? canAct.booleanValue() : false;
     }
 
     private void sendAction(int actionType) {
@@ -1740,27 +1788,27 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * handled-event bookkeeping.
      */
     private void collectPassiveSpin() {
-        PlayerState player = getLocalPlayer();
-        if (!player.account.hasUnlimitedSpins() && player.account.spins < player.account.maxSpins) {
+        GameState player = getLocalPlayer();
+        if (!player.user.hasUnlimitedSpins() && player.user.spins < player.user.spinsMax) {
             try {
-                SoundPlayer.play("pickup.mp3");
+                SoundPlayer.playSound("pickup.mp3");
                 // The text animates to spins + 1 before the field is incremented, so the two stay
                 // consistent.
-                updateSpinsText(player.account, 1, true);
-                player.account.spins++;
-                if (player.account.spins < player.account.maxSpins) {
-                    // start takes milliseconds here, while setInterval gets spinInterval unscaled.
-                    passiveIncomeTimer.start(player.account.spinInterval * 1000);
-                    passiveIncomeTimer.setInterval(player.account.spinInterval);
+                updateSpinsText(player.user, 1, true);
+                player.user.spins++;
+                if (player.user.spins < player.user.spinsMax) {
+                    // setRemaining takes milliseconds, while start keeps spinGen unscaled.
+                    passiveIncomeTimer.setRemaining(player.user.spinGen * 1000);
+                    passiveIncomeTimer.start(player.user.spinGen);
                 }
-                if (currentPlayer().account.getId().equals(player.account.getId()) && lastTurnOpened < turnsPlayed) {
+                if (currentPlayer().user.getPlayerId().equals(player.user.getPlayerId()) && lastTurnOpened < turnsPlayed) {
                     setSpinEnabled(true);
                 }
                 spinTextView.setAlpha(1.0F);
                 try {
                     JSONObject details = new JSONObject();
                     details.put("is_breaking", true);
-                    details.put("player_id", player.account.getId());
+                    details.put("player_id", player.user.getPlayerId());
                     JSONObject eventJson = new JSONObject();
                     eventJson.put("_id", "spinsgen");
                     eventJson.put("event", 509);
@@ -1783,23 +1831,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     private void sendActionRequest(int actionType, JSONObject parameters) {
         try {
-            parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+            parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameApi.sendTurnAction(gameId, getLocalAccount().getId(), actionType, parameters, new GameApi.ResponseCallback() {
-            @Override public void onStart() {
+        MoneyRaceApi.playerAction(gameId, getLocalAccount().getPlayerId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
+            @Override public void onSuccess() {
                 progressDialog.show();
             }
-            @Override public void onResponse(String responseString) {
+            @Override public void onResult(String responseString) {
                 spinRequested = false;
 
-                ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                items.add(PanelItemFactory.gameResponse(responseString));
-                actionPanel.addResults(items);
+                ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                items.add(RequestFactory.processGameResponse(responseString));
+                actionPanel.addResponses(items);
 
                 progressDialog.dismiss();
-                actionPanel.close();
+                actionPanel.hide();
             }
         });
     }
@@ -1808,16 +1856,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * Sends handled-event removals without a turn action. It runs when the ticker empties and in
      * onStop so they are not lost, and does nothing when the list is empty.
      */
-    private void sendPendingRemoval(GameApi.ResponseCallback callback) {
+    private void sendPendingRemoval(MoneyRaceApi.ApiCallback callback) {
         try {
-            if (getLocalPlayer().eventsToRemove.size() > 0) {
+            if (getLocalPlayer().finishedEvents.size() > 0) {
                 JSONObject parameters = new JSONObject();
                 try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendGameAction(gameId, getLocalAccount().getId(), 19, parameters, callback);
+                MoneyRaceApi.simpleAction(gameId, getLocalAccount().getPlayerId(), 19, parameters, callback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1825,23 +1873,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void sendTurnAction(int actionType) {
-        GameApi.sendContinue(gameId, getLocalAccount().getId(), actionType, new GameApi.ResponseCallback() {
-            @Override public void onStart() {
+        MoneyRaceApi.continueGame(gameId, getLocalAccount().getPlayerId(), actionType, new MoneyRaceApi.ApiCallback() {
+            @Override public void onSuccess() {
                 progressDialog.show();
             }
-            @Override public void onResponse(String responseString) {
-                ArrayList<ActionPanel.PanelItem> items = new ArrayList<ActionPanel.PanelItem>();
+            @Override public void onResult(String responseString) {
+                ArrayList<GameServer.ServerRequest> items = new ArrayList<GameServer.ServerRequest>();
                 try {
-                    items.add(PanelItemFactory.continueResponse(new JSONObject(responseString).getInt("responsecode")));
+                    items.add(RequestFactory.sendContinueRequest(new JSONObject(responseString).getInt("responsecode")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // add the game response
-                items.add(PanelItemFactory.gameResponse(responseString));
-                actionPanel.addResults(items);
+                items.add(RequestFactory.processGameResponse(responseString));
+                actionPanel.addResponses(items);
 
                 progressDialog.dismiss();
-                actionPanel.close();
+                actionPanel.hide();
             }
         });
     }
@@ -1853,20 +1901,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     private void confirmExit() {
         if (gameType == 1 && isFinished) {
-            PlayerState awaitingPlayer = findAwaitingPlayer();
-            Account localAccount = getLocalAccount();
-            if ((gameState == 0 && !awaitingPlayer.account.getId().equals(localAccount.getId()))
-                    || ((gameState == 3 || gameState == 2) && awaitingPlayer.account.getId().equals(localAccount.getId()))) {
-                GameApi.sendGameAction(gameId, getLocalAccount().getId(), 20, null, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+            GameState awaitingPlayer = findAwaitingPlayer();
+            UserStore localAccount = getLocalAccount();
+            if ((gameState == 0 && !awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))
+                    || ((gameState == 3 || gameState == 2) && awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))) {
+                MoneyRaceApi.simpleAction(gameId, getLocalAccount().getPlayerId(), 20, null, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                         hideMenu();
                     }
-                    @Override public void onResponse(String responseString) {
+                    @Override public void onResult(String responseString) {
                         progressDialog.dismiss();
                         try {
                             if (new JSONObject(responseString).getInt("responsecode") == 104) { // bad request (expired)
-                                GameUtils.handleInvalidResponse((Activity) context);
+                                AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                                 return;
                             }
                         } catch (Exception e) {
@@ -1899,20 +1947,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showCollectCashDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 sendAction(1);
-                SoundPlayer.play("coin.mp3");
+                SoundPlayer.playSound("coin.mp3");
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
                 sendAction(0);
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -1933,8 +1981,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showDownpaymentDialog() {
         marketEventPending = false;
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
@@ -1944,21 +1992,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
                 sendActionRequest(2, parameters);
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
                 sendAction(0);
             }
-            @Override public void onOption() {
-                SoundPlayer.play("click.mp3");
+            @Override public void onPrimaryAction() {
+                SoundPlayer.playSound("click.wav");
                 if (actionPanel.getSelectedLoanIndex() == 0) {
                     actionPanel.switchDownpayment(false, downpaymentLoans, pendingItem, getLocalPlayer());
                 } else {
                     actionPanel.switchDownpayment(true, downpaymentLoans, pendingItem, getLocalPlayer());
                 }
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -1974,19 +2022,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showBuyBusinessDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 sendAction(3);
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
+                sendAction(0);
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 sendAction(4);
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -1999,25 +2048,26 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onClose() {}
         });
         Boolean canSpendCash = true;
-        if (getLocalPlayer().cash < pendingItem.getCashRequired()) {
+        if (getLocalPlayer().availableMoney < pendingItem.getCost()) {
             canSpendCash = false;
         }
         actionPanel.showBuyBusiness(pendingItem, canSpendCash);
     }
 
     private void showSellAssetDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 sendAction(5);
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
+                sendAction(0);
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2033,18 +2083,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showLoanDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 sendAction(6);
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
+                sendAction(0);
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2060,9 +2111,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showDonationDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onConfirm() {
+            public void onSecondaryAction() {
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
@@ -2072,15 +2123,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
                 sendActionRequest(7, parameters);
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
                 sendAction(0);
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2096,21 +2147,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showIncomeStatementDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onConfirm() {
-                actionPanel.close();
+            public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 actionPanel.switchIncomeStatement(true, getLocalPlayer(), gameStorage);
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
                 actionPanel.switchIncomeStatement(false, getLocalPlayer(), gameStorage);
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2126,7 +2177,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showSellStocksDialog(final Boolean active) {
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2138,24 +2189,24 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        if (getLocalPlayer().hasAccess(1)) {
-            GameApi.fetchStocks(getLocalAccount().getId(), GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+        if (getLocalPlayer().hasItemOfType(1)) {
+            MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                     progressDialog.show();
                     hideMenu();
                 }
-                @Override public void onResponse(String responseString) {
+                @Override public void onResult(String responseString) {
                     progressDialog.dismiss();
                     try {
                         JSONObject json = new JSONObject(responseString);
                         int responseCode = json.getInt("responsecode");
                         if (responseCode == 104) {
-                            GameUtils.handleInvalidResponse((Activity) context);
+                            AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                         } else if (responseCode == 9) {
                             JSONArray stocksArray = json.getJSONArray("stocks");
-                            ArrayList<StockItem> stocks = new ArrayList<>();
+                            ArrayList<GameItem> stocks = new ArrayList<>();
                             for (int i = 0; i < stocksArray.length(); i++) {
-                                stocks.add(new StockItem(stocksArray.getJSONObject(i).toString()));
+                                stocks.add(new GameItem(stocksArray.getJSONObject(i).toString()));
                             }
                             actionPanel.showBalanceSheet(getLocalPlayer(), stocks, active, gameStorage);
                         }
@@ -2165,23 +2216,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
             });
         } else {
-            actionPanel.showBalanceSheet(getLocalPlayer(), new ArrayList<StockItem>(), active, gameStorage);
+            actionPanel.showBalanceSheet(getLocalPlayer(), new ArrayList<GameItem>(), active, gameStorage);
         }
     }
 
     private void showSpinDialog(final Boolean active) {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2201,7 +2252,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        int turnNumber = gameType == 1 ? GameUtils.getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
+        int turnNumber = gameType == 1 ? getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
         actionPanel.showStats(getLocalPlayer(), turnNumber, active);
     }
 
@@ -2214,29 +2265,29 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         incomeMismatch = false;
         paydayRounds = roundsPlayed;
         paydayTurns = turnsPlayed;
-        gameStorage.setLastPaydayTurn(turnsPlayed);
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        gameStorage.setTutorialStep(turnsPlayed);
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
             }
             @Override public void onClosed() {
-                PlayerState player = getLocalPlayer();
+                GameState player = getLocalPlayer();
                 // This adds back the amount subtracted in finishResponse, so the HUD animates the
                 // payout.
-                player.cash += player.getPaydayAmount();
+                player.availableMoney += player.getBalance();
                 refreshHud(true, "a");
                 showTutorialTip("tutorial_game_tooltip_payday_indicator");
                 onPanelClosed();
@@ -2251,36 +2302,36 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showMarketStocksDialog() {
-        GameApi.fetchStocks(getLocalAccount().getId(), GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new GameApi.ResponseCallback() {
-            @Override public void onStart() {
+        MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
+            @Override public void onSuccess() {
                 progressDialog.show();
                 hideMenu();
             }
-            @Override public void onResponse(String responseString) {
+            @Override public void onResult(String responseString) {
                 progressDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(responseString);
                     int responseCode = json.getInt("responsecode");
                     if (responseCode == 104) {
-                        GameUtils.handleInvalidResponse((Activity) context);
+                        AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                     } else if (responseCode == 9) {
                         JSONArray stocksArray = json.getJSONArray("stocks");
-                        ArrayList<StockItem> stocks = new ArrayList<>();
+                        ArrayList<GameItem> stocks = new ArrayList<>();
                         for (int i = 0; i < stocksArray.length(); i++) {
-                            stocks.add(new StockItem(stocksArray.getJSONObject(i).toString()));
+                            stocks.add(new GameItem(stocksArray.getJSONObject(i).toString()));
                         }
-                        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-                            @Override public void onConfirm() {
-                                actionPanel.close();
+                        actionPanel.setListener(new DialogManager.DialogListener() {
+                            @Override public void onSecondaryAction() {
+                                actionPanel.hide();
                             }
-                            @Override public void onDecline() {
+                            @Override public void onDismiss() {
                             }
-                            @Override public void onOption() {
+                            @Override public void onPrimaryAction() {
                             }
-                            @Override public void onAlternateOption() {
+                            @Override public void onNeutralAction() {
                             }
                         });
-                        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+                        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
                             @Override public void a() {}
                             @Override public void b() {}
                             @Override public void onOpened() {
@@ -2302,20 +2353,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showMarketEventsDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 actionPanel.switchMarket(true, players, botMarket, events);
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
                 actionPanel.switchMarket(false, players, null, events);
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2331,7 +2382,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showBankDialog() {
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2347,53 +2398,53 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showCardOfferDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 JSONObject parameters = new JSONObject();
                 try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendGoalAction(gameId, getLocalAccount().getId(), 15, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.gameState(gameId, getLocalAccount().getPlayerId(), 15, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
-                        ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                        items.add(PanelItemFactory.gameResponse(responseString));
-                        actionPanel.addResults(items);
+                    @Override public void onResult(String responseString) {
+                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                        items.add(RequestFactory.processGameResponse(responseString));
+                        actionPanel.addResponses(items);
                         progressDialog.dismiss();
-                        actionPanel.close();
+                        actionPanel.hide();
                     }
                 });
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 JSONObject parameters = new JSONObject();
                 try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendGoalAction(gameId, getLocalAccount().getId(), 16, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.gameState(gameId, getLocalAccount().getPlayerId(), 16, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
-                        ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                        items.add(PanelItemFactory.gameResponse(responseString));
-                        actionPanel.addResults(items);
+                    @Override public void onResult(String responseString) {
+                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                        items.add(RequestFactory.processGameResponse(responseString));
+                        actionPanel.addResponses(items);
                         progressDialog.dismiss();
-                        actionPanel.close();
+                        actionPanel.hide();
                     }
                 });
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2409,28 +2460,28 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showCheckoutDialog(Boolean active) {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 confirmExit();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 queueDialogEntry(18, true, null, false, true, "ee");
-                ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                items.add(PanelItemFactory.showNextCard());
-                actionPanel.addResults(items);
-                actionPanel.close();
+                ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                items.add(RequestFactory.showNextCardToShow());
+                actionPanel.addResponses(items);
+                actionPanel.hide();
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
-                int score = getLocalPlayer().getScore();
+                int score = getLocalPlayer().getStars();
                 if (actionPanel.scoreVisible) {
                     actionPanel.showScore(score);
                 }
@@ -2441,19 +2492,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        PlayerState awaitingPlayer = findAwaitingPlayer();
+        GameState awaitingPlayer = findAwaitingPlayer();
         if (awaitingPlayer != null) {
-            int turnNumber = gameType == 1 ? GameUtils.getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
+            int turnNumber = gameType == 1 ? getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
             actionPanel.showGameOver(awaitingPlayer, getLocalPlayer(), averageLevel, turnNumber, gameType, active);
         } else {
-            MyApplication.getInstance().showMessage(0, getString(R.string.game_canceled));
+            MyApplication.getInstance().addEntry(0, getString(R.string.game_canceled));
             exitToDashboard();
         }
     }
 
     private void showEndGameDialog() {
         tradePending = false;
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2465,24 +2516,24 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        if (getLocalPlayer().hasAccess(1)) {
-            GameApi.fetchStocks(getLocalAccount().getId(), GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+        if (getLocalPlayer().hasItemOfType(1)) {
+            MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                     progressDialog.show();
                     hideMenu();
                 }
-                @Override public void onResponse(String responseString) {
+                @Override public void onResult(String responseString) {
                     progressDialog.dismiss();
                     try {
                         JSONObject json = new JSONObject(responseString);
                         int responseCode = json.getInt("responsecode");
                         if (responseCode == 104) {
-                            GameUtils.handleInvalidResponse((Activity) context);
+                            AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                         } else if (responseCode == 9) {
                             JSONArray stocksArray = json.getJSONArray("stocks");
-                            ArrayList<StockItem> stocks = new ArrayList<>();
+                            ArrayList<GameItem> stocks = new ArrayList<>();
                             for (int i = 0; i < stocksArray.length(); i++) {
-                                stocks.add(new StockItem(stocksArray.getJSONObject(i).toString()));
+                                stocks.add(new GameItem(stocksArray.getJSONObject(i).toString()));
                             }
                             actionPanel.showOffers(getLocalPlayer(), stocks);
                         }
@@ -2492,7 +2543,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
             });
         } else {
-            actionPanel.showOffers(getLocalPlayer(), new ArrayList<StockItem>());
+            actionPanel.showOffers(getLocalPlayer(), new ArrayList<GameItem>());
         }
     }
 
@@ -2501,36 +2552,36 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * 2 otherwise (purchase), and -1 for a finished gameType 1 game.
      */
     private void showFinishDialog() {
-        PlayerState player = getLocalPlayer();
+        GameState player = getLocalPlayer();
         int continueOption = -1;
         if (gameType != 1 || !isFinished) {
-            if (player.account.isPremium() && player.getContinueCount() <= 0) {
+            if (player.user.isPremium() && player.getContinues() <= 0) {
                 continueOption = 0;
-            } else if (player.account.getContinueTokens() > 0) {
+            } else if (player.user.getFreeContinues() > 0) {
                 continueOption = 1;
             } else {
                 continueOption = 2;
             }
         }
         final int finalContinueOption = continueOption;
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 confirmExit();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
                 // Option 2 buys product 812. Its grant then sends the same continue action 2.
                 if (finalContinueOption == 2) {
-                    startPurchase(Product.create(812, context));
+                    startPurchase(ItemInfo.resolve(ShopItem.keyFromId(812), context));
                 } else {
                     sendTurnAction(finalContinueOption);
                 }
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {
                 if (actionPanel.continueVisible) {
                     actionPanel.highlightContinue();
@@ -2550,25 +2601,25 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showCashRequiredDialog() {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 JSONObject parameters = new JSONObject();
                 try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendResign(gameId, getLocalAccount().getId(), parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.sendGameState(gameId, getLocalAccount().getPlayerId(), parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                         hideMenu();
                     }
-                    @Override public void onResponse(String responseString) {
+                    @Override public void onResult(String responseString) {
                         progressDialog.dismiss();
                         try {
                             int responseCode = new JSONObject(responseString).getInt("responsecode");
                             if (responseCode == 104) {
-                                GameUtils.handleInvalidResponse((Activity) context);
+                                AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                             } else if (responseCode == 12) {
                                 confirmExit();
                             } else {
@@ -2580,15 +2631,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 });
             }
-            @Override public void onDecline() {
-                actionPanel.close();
+            @Override public void onDismiss() {
+                actionPanel.hide();
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2604,18 +2655,18 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showPlayerPickDialog(final Boolean showCheckout) {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2624,9 +2675,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onClosed() {
                 if (showCheckout) {
                     queueDialogEntry(14, null, null, false, true, "dd");
-                    ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                    items.add(PanelItemFactory.showNextCard());
-                    actionPanel.addResults(items);
+                    ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                    items.add(RequestFactory.showNextCardToShow());
+                    actionPanel.addResponses(items);
                 }
                 onPanelClosed();
             }
@@ -2637,23 +2688,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showRepayLoanDialog() {
-        Account account = getLocalAccount();
+        UserStore account = getLocalAccount();
         if (!account.hasUnlimitedSpins() && account.spins <= 0) {
-            actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-                @Override public void onConfirm() {
-                    GameSession.setPendingScreen(4);
+            actionPanel.setListener(new DialogManager.DialogListener() {
+                @Override public void onSecondaryAction() {
+                    GlobalState.setPendingOfferIndex(1);
                     confirmExit();
                 }
-                @Override public void onDecline() {
-                    actionPanel.close();
+                @Override public void onDismiss() {
+                    actionPanel.hide();
                 }
-                @Override public void onOption() {
-                    actionPanel.close();
+                @Override public void onPrimaryAction() {
+                    actionPanel.hide();
                 }
-                @Override public void onAlternateOption() {
+                @Override public void onNeutralAction() {
                 }
             });
-            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+            actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
@@ -2666,31 +2717,31 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onClose() {}
             });
             actionPanel.showNoSpins();
-            gameStorage.setNoSpinsShown(true);
+            gameStorage.setOutOfSpinsShown(true);
         }
     }
 
     private void showStatsDialog() {
-        final PlayerState targetPlayer = currentPlayer();
+        final GameState targetPlayer = currentPlayer();
         // Spins can be sent only in gameType 1, to a remote current player with no spins, and only
         // while the local player has spins or unlimited spins.
-        if (gameType == 1 && !targetPlayer.isLocal && targetPlayer.account.spins <= 0) {
-            final Account account = getLocalAccount();
+        if (gameType == 1 && !targetPlayer.isClient && targetPlayer.user.spins <= 0) {
+            final UserStore account = getLocalAccount();
             if (account.hasUnlimitedSpins() || account.spins > 0) {
-                actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-                    @Override public void onConfirm() {
+                actionPanel.setListener(new DialogManager.DialogListener() {
+                    @Override public void onSecondaryAction() {
                         final int amount = (int) actionPanel.getSelectedAmount();
-                        GameApi.sendSpins(account.getId(), targetPlayer.account.getId(), amount, new GameApi.ResponseCallback() {
-                            @Override public void onStart() {
+                        MoneyRaceApi.sendSpins(account.getPlayerId(), targetPlayer.user.getPlayerId(), amount, new MoneyRaceApi.ApiCallback() {
+                            @Override public void onSuccess() {
                                 progressDialog.show();
                                 hideMenu();
                             }
-                            @Override public void onResponse(String responseString) {
+                            @Override public void onResult(String responseString) {
                                 progressDialog.dismiss();
                                 try {
                                     int responseCode = new JSONObject(responseString).getInt("responsecode");
                                     if (responseCode == 104) {
-                                        GameUtils.handleInvalidResponse((Activity) context);
+                                        AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                                         return;
                                     }
                                     // Codes 16 and 221 count as success. The local count is
@@ -2703,19 +2754,19 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                actionPanel.close();
+                                actionPanel.hide();
                             }
                         });
                     }
-                    @Override public void onDecline() {
-                        actionPanel.close();
+                    @Override public void onDismiss() {
+                        actionPanel.hide();
                     }
-                    @Override public void onOption() {
+                    @Override public void onPrimaryAction() {
                     }
-                    @Override public void onAlternateOption() {
+                    @Override public void onNeutralAction() {
                     }
                 });
-                actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+                actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
                     @Override public void a() {}
                     @Override public void b() {}
                     @Override public void onOpened() {
@@ -2727,24 +2778,24 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     @Override public void c() {}
                     @Override public void onClose() {}
                 });
-                actionPanel.showSnipe(targetPlayer.account.name, account.spins);
+                actionPanel.showSnipe(targetPlayer.user.name, account.spins);
             }
         }
     }
 
     private void showPassiveDialog(Boolean active) {
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2762,65 +2813,65 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private void showCardEventDialog(GameEvent gameEvent) {
         final int eventType = gameEvent.getType();
         final String eventId = gameEvent.getId();
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
                     parameters.put("event_id", eventId);
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Event 511 confirms with action 22, other events with 21. Only 511 can be
                 // declined (action 23).
                 int actionType = eventType == 511 ? 22 : 21;
-                GameApi.sendMarketAction(gameId, getLocalAccount().getId(), actionType, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
-                        ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                        items.add(PanelItemFactory.gameResponse(responseString));
+                    @Override public void onResult(String responseString) {
+                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                        items.add(RequestFactory.processGameResponse(responseString));
                         if (eventType == 511) {
-                            items.add(PanelItemFactory.marketOfferResponse(GameUtils.getResponseCode(responseString)));
+                            items.add(RequestFactory.marketOfferAccepted(AppUtils.getResponseCode(responseString)));
                         }
-                        actionPanel.addResults(items);
+                        actionPanel.addResponses(items);
                         progressDialog.dismiss();
-                        actionPanel.close();
+                        actionPanel.hide();
                     }
                 });
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
                 if (eventType == 511) {
                     JSONObject parameters = null;
                     try {
                         parameters = new JSONObject();
                         parameters.put("event_id", eventId);
-                        parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                        parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    GameApi.sendMarketAction(gameId, getLocalAccount().getId(), 23, parameters, new GameApi.ResponseCallback() {
-                        @Override public void onStart() {
+                    MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), 23, parameters, new MoneyRaceApi.ApiCallback() {
+                        @Override public void onSuccess() {
                             progressDialog.show();
                         }
-                        @Override public void onResponse(String responseString) {
-                            ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                            items.add(PanelItemFactory.gameResponse(responseString));
-                            actionPanel.addResults(items);
+                        @Override public void onResult(String responseString) {
+                            ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                            items.add(RequestFactory.processGameResponse(responseString));
+                            actionPanel.addResponses(items);
                             progressDialog.dismiss();
-                            actionPanel.close();
+                            actionPanel.hide();
                         }
                     });
                 }
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
@@ -2841,23 +2892,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private void showSellEventDialog(GameEvent gameEvent) {
         gameEvent.getType();
         final String eventId = gameEvent.getId();
-        actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-            @Override public void onConfirm() {
-                actionPanel.close();
+        actionPanel.setListener(new DialogManager.DialogListener() {
+            @Override public void onSecondaryAction() {
+                actionPanel.hide();
             }
-            @Override public void onDecline() {
+            @Override public void onDismiss() {
             }
-            @Override public void onOption() {
+            @Override public void onPrimaryAction() {
             }
-            @Override public void onAlternateOption() {
+            @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
             @Override public void a() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
-                getLocalPlayer().markEventHandled(eventId);
+                getLocalPlayer().markEventDone(eventId);
                 markEventSeen(eventId);
             }
             @Override public void onClosed() {
@@ -2870,28 +2921,28 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showOfferAcceptedDialog(GameEvent gameEvent) {
-        StockItem eventItem = gameEvent.findItem(players, botMarket, context, "to be shown on card offer accepted");
+        GameItem eventItem = gameEvent.findItem(players, botMarket, context, "to be shown on card offer accepted");
         if (eventItem != null) {
             gameEvent.getType();
             final String eventId = gameEvent.getId();
-            final PlayerState player = getLocalPlayer();
-            actionPanel.setPanelListener(new ActionPanel.PanelListener() {
-                @Override public void onConfirm() {
-                    actionPanel.close();
+            final GameState player = getLocalPlayer();
+            actionPanel.setListener(new DialogManager.DialogListener() {
+                @Override public void onSecondaryAction() {
+                    actionPanel.hide();
                 }
-                @Override public void onDecline() {
+                @Override public void onDismiss() {
                 }
-                @Override public void onOption() {
+                @Override public void onPrimaryAction() {
                 }
-                @Override public void onAlternateOption() {
+                @Override public void onNeutralAction() {
                 }
             });
-            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+            actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
                     maybeShowTutorial();
-                    player.markEventHandled(eventId);
+                    player.markEventDone(eventId);
                     markEventSeen(eventId);
                 }
                 @Override public void onClosed() {
@@ -2903,35 +2954,35 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             });
             // If the bought item is missing from the player's items, it is reported and the
             // event's item is shown instead.
-            StockItem purchasedItem = player.findItem(eventItem.getId());
+            GameItem purchasedItem = player.findItem(eventItem.getObjectId());
             if (purchasedItem == null) {
                 Map<String, String> details = new HashMap<>();
-                details.put("game_id", GameSession.currentGameId);
+                details.put("game_id", GlobalState.pendingGameKey);
                 details.put("event_id", gameEvent.getId());
                 details.put("event_identifier", String.valueOf(gameEvent.getType()));
                 details.put("locator", "Item purchased by player not found to be shown on card offer accepted B");
-                GameUtils.reportError("Item purchased by player not found to be shown on card offer accepted B",
-                        context != null ? new GameStorage(context).getUserId() : null, details);
+                AppUtils.logDebug("Item purchased by player not found to be shown on card offer accepted B "
+                        + (context != null ? new PreferencesStore(context).getUserId() : null) + details);
                 purchasedItem = eventItem;
             }
             actionPanel.showItem(purchasedItem, 1, false, true);
             actionPanel.titleText.setText(getString(R.string.offer_accepted_title));
-            actionPanel.messageText.setText(GameEvent.getMessage(this, gameEvent, players, botMarket));
+            actionPanel.messageText.setText(GameEvent.getEventText(this, gameEvent, players, botMarket));
         }
     }
 
     private void showTutorialDialog(final String tutorialName) {
-        if (GameUtils.isNotEmpty(tutorialName)) {
-            actionPanel.setLayerListener(new SlidingLayer.OnInteractListener() {
+        if (AppUtils.isNotEmptyText(tutorialName)) {
+            actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
                 @Override public void a() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
                     maybeShowTutorial();
                 }
                 @Override public void onClosed() {
-                    ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                    items.add(PanelItemFactory.showNextCard());
-                    actionPanel.addResults(items);
+                    ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                    items.add(RequestFactory.showNextCardToShow());
+                    actionPanel.addResponses(items);
                     onPanelClosed();
                     if (tooltipController.isShowing()) {
                         tooltipController.hide();
@@ -2943,7 +2994,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     } else if (tutorialName.equals("tutorial_game_tip_menu_options")) {
                         showTutorialTip("tutorial_game_tooltip_menu_options");
                     }
-                    gameStorage.setTutorialDone(tutorialName, true);
+                    gameStorage.setFlag(tutorialName, true);
                 }
                 @Override public void c() {}
                 @Override public void onClose() {}
@@ -2960,7 +3011,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     public void spin() {
         if (!spinning) {
-            SoundPlayer.play("click.mp3");
+            SoundPlayer.playSound("click.wav");
             lastSpinTurn = turnsPlayed;
             getLocalPlayer();
             spinToTarget();
@@ -2991,12 +3042,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 ? endAngle + (turns - (int) Math.floor((endAngle - previousAngle) / 360)) * 360
                 : endAngle;
         // The correction step uses turns = 0 and runs without tick sounds.
-        WheelRotateAnimation.TickListener tickListener = turns > 0 ? new WheelRotateAnimation.TickListener() {
-            @Override public void onTick() {
-                SoundPlayer.play("tick.mp3");
+        WheelAnimation.SpinListener tickListener = turns > 0 ? new WheelAnimation.SpinListener() {
+            @Override public void onSpin() {
+                SoundPlayer.playSound("tick.wav");
             }
         } : null;
-        WheelRotateAnimation animation = new WheelRotateAnimation(previousAngle, toAngle, 1, 0.5F, 1, 0.5F,
+        WheelAnimation animation = new WheelAnimation(previousAngle, toAngle, 1, 0.5F, 1, 0.5F,
                 ActivityGame.wheelSectors.length, tickListener);
         // The main spin eases in and out. The short correction step bounces into place.
         if (accelerate) {
@@ -3017,7 +3068,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onAnimationEnd(Animation animation) {
                 if (accelerate) {
                     new Handler().postDelayed(new Runnable() {public void run() {
-                        SoundPlayer.play("finish_spin.mp3");
+                        SoundPlayer.playSound("finish_spin.mp3");
                     }}, 300);
                 }
                 onWheelStopped();
@@ -3080,12 +3131,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             // When the range wraps past 360, the angle is min plus a random 0..51 and is wrapped
             // again. For example, 338 + 30 = 368 becomes 8.
             if (minAngle > maxAngle) {
-                angle = GameUtils.randomBetween(0, sectorSize) + minAngle;
+                angle = AppUtils.randomIntInRange(0, sectorSize) + minAngle;
                 if (angle > 360) {
                     angle -= 360;
                 }
             } else {
-                angle = GameUtils.randomBetween(minAngle, maxAngle);
+                angle = AppUtils.randomIntInRange(minAngle, maxAngle);
             }
         } else {
             angle = 360 - (sector - 1) * sectorSize;
@@ -3119,7 +3170,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 sectors.add(i + 1);
             }
         }
-        return sectors.size() > 1 ? sectors.get(GameUtils.randomIndex(sectors)).intValue() : sectors.get(0).intValue();
+        return sectors.size() > 1 ? sectors.get(AppUtils.randomIndex(sectors)).intValue() : sectors.get(0).intValue();
+    }
+
+    /** The board of stocks: a multiplayer game's average level, else the player's level. */
+    private static int getMarketLevel(int gameType, int averageLevel, int playerLevel) {
+        return gameType == 1 ? averageLevel : playerLevel;
+    }
+
+    /** A multiplayer game's turn number: the turns each player has had so far. */
+    private static int getTurnNumber(int gameState, ArrayList<GameState> players, int rounds, int turns, int multiTurns) {
+        return players.size() > 0 ? turns / players.size() : rounds;
     }
 
     private void sendSpinAnimation(final int dialogId, int delay) {
@@ -3144,7 +3205,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void maybeShowTutorial() {
-        if (!newsTicker.isIdle() && !newsTicker.isPaused()) {
+        if (!newsTicker.isEnded() && !newsTicker.isPaused()) {
             newsTicker.pause();
         }
     }
@@ -3162,9 +3223,6 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         // Results must be applied before choosing the follow-up, because they can change
         // tradePending, isFinished and payday state.
         processPanelResults();
-        if (actionPanel.tooltip.isShowing()) {
-            actionPanel.tooltip.hide();
-        }
         int dialogId;
         if (isFinished) {
             if (!finalWarning) {
@@ -3195,8 +3253,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         } else if (eventQueue.size() > 0) {
             showNextQueuedEvent();
         } else {
-            if (!newsTicker.isIdle() && newsTicker.isPaused()) {
-                newsTicker.resume();
+            if (!newsTicker.isEnded() && newsTicker.isPaused()) {
+                newsTicker.startScrolling();
             }
             if (passiveTipPending) {
                 passiveTipPending = false;
@@ -3212,30 +3270,30 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void processPanelResults() {
-        ArrayList<ActionPanel.PanelItem> items = actionPanel.takeResults();
+        ArrayList<GameServer.ServerRequest> items = actionPanel.takeResponses();
         for (int i = 0; i < items.size(); i++) {
             handlePanelItem(items.get(i));
         }
     }
 
-    private void handlePanelItem(ActionPanel.PanelItem item) {
-        if (item.type.equals("process_game_response")) {
-            processGameResponse((String) item.data.get("gameresponse"));
-        } else if (item.type.equals("market_offer_accepted")) {
-            if (((Integer) item.data.get("responsecode")).intValue() == 125) {
-                GameUtils.showError((Activity) context, getString(R.string.buyer_not_enough_available_money));
+    private void handlePanelItem(GameServer.ServerRequest item) {
+        if (item.action.equals("process_game_response")) {
+            processGameResponse((String) item.params.get("gameresponse"));
+        } else if (item.action.equals("market_offer_accepted")) {
+            if (((Integer) item.params.get("responsecode")).intValue() == 125) {
+                AppUtils.showErrorDialog((Activity) context, getString(R.string.buyer_not_enough_available_money));
             }
-        } else if (item.type.equals("send_continue_request")) {
-            int responseCode = (Integer) item.data.get("responsecode");
+        } else if (item.action.equals("send_continue_request")) {
+            int responseCode = (Integer) item.params.get("responsecode");
             if (responseCode == 24) {
-                SoundPlayer.play("start_game.mp3");
+                SoundPlayer.playSound("start_game.mp3");
             } else if (responseCode == 158) {
-                GameUtils.showError((Activity) context,
+                AppUtils.showErrorDialog((Activity) context,
                         context.getString(R.string.gameover_continue_invalid_game_finished));
             }
-        } else if (item.type.equals("show_card")) {
-            GameUtils.log("ERROR: THIS CALLBACK HAS NOT BEEN IMPLEMENTED  ! ! ! ! ");
-        } else if (item.type.equals("show_next_card_to_show")) {
+        } else if (item.action.equals("show_card")) {
+            AppUtils.logDebug("ERROR: THIS CALLBACK HAS NOT BEEN IMPLEMENTED  ! ! ! ! ");
+        } else if (item.action.equals("show_next_card_to_show")) {
             // A 1 ms post defers the next dialog until the current close handling has returned.
             new Handler().postDelayed(new Runnable() {public void run() {
                 scheduleNextDialog();
@@ -3274,7 +3332,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     private void showAds() {
         allowAds = false;
-        if (GameUtils.chance(0.45)) {
+        if (AppUtils.randomChance(0.45)) {
             Appodeal.show(this, 64);
         }
     }
@@ -3292,11 +3350,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * dialogs (type 40) and are marked done when that dialog closes.
      */
     private void showTipChecked(String tutorialName, Boolean addToFront, Boolean force) {
-        if (force || !gameStorage.isTutorialDone(tutorialName)) {
+        if (force || !gameStorage.getFlag(tutorialName)) {
             if (!showTooltip(tutorialName) && !showCrouton(tutorialName)) {
                 queueDialogEntry(40, null, tutorialName, addToFront, true, "y");
             } else {
-                gameStorage.setTutorialDone(tutorialName, true);
+                gameStorage.setFlag(tutorialName, true);
             }
         }
     }
@@ -3304,15 +3362,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private Boolean showTooltip(String tutorialName) {
         Boolean shown;
         if (tutorialName.equals("tutorial_game_tooltip_available_spins")) {
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, spinsText, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_spin")) {
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, spinButton, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_available_money")) {
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, moneyText, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_passive_income")) {
@@ -3321,8 +3379,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             // dialog.
             if (!passiveTipPending) {
                 ImageView barBgImage = (ImageView) findViewById(R.id.iv_passive_income_bar_bg);
-                String text = TutorialText.getText(tutorialName, this);
-                if (actionPanel.isOpen()) {
+                String text = TutorialText.getTutorialTitle(tutorialName, this);
+                if (actionPanel.isShowing()) {
                     passiveTipPending = true;
                 } else {
                     passiveTooltipController.show(this, barBgImage, text, 5000);
@@ -3330,21 +3388,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_cashflow")) {
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, cashFlowText, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_payday_indicator")) {
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, miniWheel, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_tooltip_menu_options")) {
             ImageView menuButton = (ImageView) findViewById(R.id.iv_icon_menu);
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, menuButton, text, 3000);
             shown = true;
         } else if (tutorialName.equals("tutorial_game_multiplayer_first_players_list")) {
             ImageView profilePic = (ImageView) findViewById(R.id.iv_profile_pic);
-            String text = TutorialText.getText(tutorialName, this);
+            String text = TutorialText.getTutorialTitle(tutorialName, this);
             tooltipController.show(this, profilePic, text, 5000);
             shown = true;
         } else {
@@ -3356,10 +3414,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private Boolean showCrouton(String tutorialName) {
         Boolean shown;
         if (tutorialName.equals("tutorial_game_crouton_understand_concepts")) {
-            GameUtils.showInfo(this, TutorialText.getText(tutorialName, this));
+            AppUtils.showMessageDialog(this, TutorialText.getTutorialTitle(tutorialName, this));
             shown = true;
         } else if (tutorialName.equals("tutorial_game_crouton_first_business_acceptable_roi")) {
-            GameUtils.showInfo(this, TutorialText.getText(tutorialName, this));
+            AppUtils.showMessageDialog(this, TutorialText.getTutorialTitle(tutorialName, this));
             shown = true;
         } else {
             shown = false;
@@ -3372,9 +3430,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     private boolean isTutorialShown(String tutorialName) {
         boolean mainShown = tooltipController != null && tooltipController.isShowing().booleanValue()
-                && tooltipController.text.equals(TutorialText.getText(tutorialName, this));
+                && tooltipController.currentText.equals(TutorialText.getTutorialTitle(tutorialName, this));
         boolean passiveShown = passiveTooltipController != null && passiveTooltipController.isShowing().booleanValue()
-                && passiveTooltipController.text.equals(TutorialText.getText(tutorialName, this));
+                && passiveTooltipController.currentText.equals(TutorialText.getTutorialTitle(tutorialName, this));
         return mainShown || passiveShown;
     }
 
@@ -3396,16 +3454,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         JSONArray cachedStocks = null;
         JSONArray newStocks = null;
         try {
-            if (updatedStocks.getLong("date_updated") > gameStorage.getStocksUpdatedAt()) {
+            if (updatedStocks.getLong("date_updated") > gameStorage.getLastUpdatedStocksTime()) {
                 newStocks = updatedStocks.getJSONArray("stocks");
-                String stocksJson = gameStorage.getStocksJson();
+                String stocksJson = gameStorage.getLastUpdatedStocks();
                 cachedStocks = new JSONObject(stocksJson).getJSONArray("stocks");
             } else {
                 newStocks = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            gameStorage.remove("last_updated_stocks");
+            gameStorage.removePreference("last_updated_stocks");
         }
         if (newStocks != null && cachedStocks != null) {
             // drop cached stocks that are replaced by updated ones
@@ -3416,7 +3474,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         if (cachedStocks.getJSONObject(j).getJSONObject("name").getString("en").equals(name)) {
                             // Only the first cached match per name is removed, then the inner loop
                             // stops because the array was replaced.
-                            cachedStocks = GameUtils.removeIndex(cachedStocks, j);
+                            cachedStocks = AppUtils.removeJsonItem(cachedStocks, j);
                             break;
                         }
                     }
@@ -3434,10 +3492,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             try {
                 JSONObject stocksJson = new JSONObject();
                 stocksJson.put("stocks", cachedStocks);
-                gameStorage.setStocksJson(stocksJson.toString());
+                gameStorage.setLastUpdatedStocks(stocksJson.toString());
                 // The stored timestamp is local time, while the comparison above uses the server's
                 // date_updated.
-                gameStorage.setStocksUpdatedAt(Long.valueOf(System.currentTimeMillis()));
+                gameStorage.setLastUpdatedStocksTime(Long.valueOf(System.currentTimeMillis()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3447,7 +3505,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     // shows the first cached stock matching the player's level in the ticker and drops it from the cache
     private void showStockNews() {
         try {
-            String stocksJson = gameStorage.getStocksJson();
+            String stocksJson = gameStorage.getLastUpdatedStocks();
             JSONArray stocksArray = new JSONObject(stocksJson).getJSONArray("stocks");
             String news = "";
             // Only stocks inside the player's market level range are shown. The shown stock is
@@ -3455,23 +3513,23 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             for (int i = 0; i < stocksArray.length(); i++) {
                 try {
                     JSONObject stock = stocksArray.getJSONObject(i);
-                    if (!GameUtils.isLevelInRange(GameUtils.getMarketLevel(gameType, averageLevel, getLocalPlayer().level),
+                    if (!AppUtils.isInRange(getMarketLevel(gameType, averageLevel, getLocalPlayer().level),
                             stock.getInt("level_min"), stock.getInt("level_max"))) {
                         continue;
                     }
-                    news = GameUtils.getLocalizedName(stock.getJSONObject("name").toString()) + " "
+                    news = AppUtils.getLocalizedText(stock.getJSONObject("name").toString()) + " "
                             + stock.getString("variation_text");
-                    stocksArray = GameUtils.removeIndex(stocksArray, i);
+                    stocksArray = AppUtils.removeJsonItem(stocksArray, i);
                     JSONObject remaining = new JSONObject();
                     remaining.put("stocks", stocksArray);
-                    gameStorage.setStocksJson(remaining.toString());
+                    gameStorage.setLastUpdatedStocks(remaining.toString());
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (GameUtils.isNotEmpty(news)) {
-                newsTicker.addNews(news, "", false, false);
+            if (AppUtils.isNotEmptyText(news)) {
+                newsTicker.addTextOptions(news, "", false, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3483,13 +3541,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * finishResponse, and so refreshHudValues and processPlayerEvents, when tips are applied.
      */
     public void refreshFromServer(final Boolean applyTips, final Boolean showProgress) {
-        GameApi.fetchGame(gameId, clientUserId, new GameApi.ResponseCallback() {
-            @Override public void onStart() {
+        MoneyRaceApi.getGameUser(gameId, clientUserId, new MoneyRaceApi.ApiCallback() {
+            @Override public void onSuccess() {
                 if (showProgress) {
                     progressDialog.show();
                 }
             }
-            @Override public void onResponse(String responseString) {
+            @Override public void onResult(String responseString) {
                 if (showProgress) {
                     progressDialog.dismiss();
                 }
@@ -3510,37 +3568,37 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             queueDialog(10, null, "x");
         }
 
-        public void tradeStock(StockItem stock, long quantity, Boolean buying) {
+        public void tradeStock(GameItem stock, long quantity, Boolean buying) {
             JSONObject parameters = null;
             try {
                 parameters = new JSONObject();
                 parameters.put("stock_id", stock.getStockId());
                 parameters.put("quantity", quantity);
-                parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (buying) {
-                if (getLocalPlayer().cash < stock.getUnitPrice() * quantity) {
-                    GameUtils.showError((Activity) context, getString(R.string.not_enough_available_money));
+                if (getLocalPlayer().availableMoney < stock.getCurrentPrice() * quantity) {
+                    AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_available_money));
                     return;
                 }
-                SoundPlayer.play("coin.mp3");
-            } else if (getLocalPlayer().getShareCount(stock.getStockId()) < quantity) {
-                GameUtils.showError((Activity) context, getString(R.string.not_enough_shares));
+                SoundPlayer.playSound("coin.mp3");
+            } else if (getLocalPlayer().getDividendQuantity(stock.getStockId()) < quantity) {
+                AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_shares));
                 return;
             }
             int actionType = buying.booleanValue() ? 8 : 9;
-            GameApi.sendStockTrade(gameId, getLocalAccount().getId(), stock.getStockId(), actionType, parameters, new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+            MoneyRaceApi.stockAction(gameId, getLocalAccount().getPlayerId(), stock.getStockId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                     progressDialog.show();
                 }
-                @Override public void onResponse(String responseString) {
-                    ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                    items.add(PanelItemFactory.gameResponse(responseString));
-                    actionPanel.addResults(items);
+                @Override public void onResult(String responseString) {
+                    ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                    items.add(RequestFactory.processGameResponse(responseString));
+                    actionPanel.addResponses(items);
                     progressDialog.dismiss();
-                    actionPanel.close();
+                    actionPanel.hide();
                 }
             });
         }
@@ -3551,57 +3609,57 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 parameters = new JSONObject();
                 parameters.put("debt_index", debtIndex);
                 parameters.put("how_much", amount);
-                parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (getLocalPlayer().cash < amount) {
-                GameUtils.showError((Activity) context, getString(R.string.not_enough_available_money));
+            if (getLocalPlayer().availableMoney < amount) {
+                AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_available_money));
             } else {
-                GameApi.sendBankAction(gameId, getLocalAccount().getId(), 10, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 10, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
-                        ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                        items.add(PanelItemFactory.gameResponse(responseString));
-                        actionPanel.addResults(items);
+                    @Override public void onResult(String responseString) {
+                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                        items.add(RequestFactory.processGameResponse(responseString));
+                        actionPanel.addResponses(items);
                         progressDialog.dismiss();
-                        actionPanel.close();
+                        actionPanel.hide();
                     }
                 });
             }
         }
 
         public void repayBankLoan(long amount) {
-            if (getLocalPlayer().bankLoan > 0L) {
+            if (getLocalPlayer().creditCardsDebt > 0L) {
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
                     parameters.put("how_much", amount);
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendBankAction(gameId, getLocalAccount().getId(), 11, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 11, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
+                    @Override public void onResult(String responseString) {
                         progressDialog.dismiss();
                         processGameResponse(responseString);
                         // Loan state 2 keeps the bank panel open and switches its view. Other
                         // states close it.
-                        if (getLocalPlayer().getLoanState() == 2) {
+                        if (getLocalPlayer().getType() == 2) {
                             actionPanel.switchBank(false, getLocalPlayer(), -998, false);
                         } else {
-                            actionPanel.close();
+                            actionPanel.hide();
                         }
                     }
                 });
             } else {
                 queueDialogOptional(21, true, true, "w");
-                actionPanel.close();
+                actionPanel.hide();
             }
         }
 
@@ -3609,43 +3667,43 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             JSONObject parameters = null;
             try {
                 parameters = new JSONObject();
-                parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GameApi.sendBankAction(gameId, getLocalAccount().getId(), 12, parameters, new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+            MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 12, parameters, new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                     progressDialog.show();
                 }
-                @Override public void onResponse(String responseString) {
-                    ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                    items.add(PanelItemFactory.gameResponse(responseString));
-                    actionPanel.addResults(items);
+                @Override public void onResult(String responseString) {
+                    ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                    items.add(RequestFactory.processGameResponse(responseString));
+                    actionPanel.addResponses(items);
                     progressDialog.dismiss();
-                    actionPanel.close();
+                    actionPanel.hide();
                 }
             });
         }
 
         public void sellItem(int itemIndex) {
-            PlayerState player = getLocalPlayer();
+            GameState player = getLocalPlayer();
             // Sale state 2 is rejected locally before any request.
-            if (player.items.get(itemIndex).getSaleState().intValue() == 2) {
-                GameUtils.showError((Activity) context, getString(R.string.for_sale_pending_confirmation));
+            if (player.inventory.get(itemIndex).getForSale().intValue() == 2) {
+                AppUtils.showErrorDialog((Activity) context, getString(R.string.for_sale_pending_confirmation));
             } else {
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
                     parameters.put("item_index", itemIndex);
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendMarketAction(gameId, player.account.getId(), 13, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.market(gameId, player.user.getPlayerId(), 13, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
+                    @Override public void onResult(String responseString) {
                         progressDialog.dismiss();
                         processGameResponse(responseString);
                         actionPanel.switchMarket(false, players, null, events);
@@ -3662,30 +3720,30 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             queueDialogOptional(7, active, true, "t");
         }
 
-        public void buyFromMarket(final StockItem item, String marketTag) {
-            PlayerState player = getLocalPlayer();
-            int feePercent = item.getFeePercent();
-            long price = item.getPrice();
+        public void buyFromMarket(final GameItem item, String marketTag) {
+            GameState player = getLocalPlayer();
+            int feePercent = item.getForSaleModifier();
+            long price = item.getCost();
             // feePercent * price / 100 is long division, so Math.ceil has no effect. Example:
             // price 1999 with fee 5 gives 9995 / 100 = 99, total 2098.
             long total = price + (long) Math.ceil(feePercent * price / 100L);
-            if (player.cash < total) {
-                GameUtils.showError((Activity) context, getString(R.string.not_enough_available_money));
+            if (player.availableMoney < total) {
+                AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_available_money));
             } else {
-                SoundPlayer.play("coin.mp3");
+                SoundPlayer.playSound("coin.mp3");
                 JSONObject parameters = null;
                 try {
                     parameters = new JSONObject();
                     parameters.put("market_tag", marketTag);
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameApi.sendMarketAction(gameId, getLocalAccount().getId(), 14, parameters, new GameApi.ResponseCallback() {
-                    @Override public void onStart() {
+                MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), 14, parameters, new MoneyRaceApi.ApiCallback() {
+                    @Override public void onSuccess() {
                         progressDialog.show();
                     }
-                    @Override public void onResponse(String responseString) {
+                    @Override public void onResult(String responseString) {
                         progressDialog.dismiss();
                         JSONObject json;
                         try {
@@ -3695,18 +3753,18 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             json = null;
                         }
                         if (json == null) {
-                            GameUtils.handleInvalidResponse((Activity) context);
+                            AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                         } else {
                             try {
                                 // Code 213 means the asset was already sold. The game is reloaded
                                 // without a progress dialog.
                                 if (json.getInt("responsecode") == 213) {
-                                    GameUtils.showError((Activity) context,
+                                    AppUtils.showErrorDialog((Activity) context,
                                             getString(R.string.asset_already_sold, item.getName()));
                                     refreshFromServer(true, false);
                                 } else {
                                     processGameResponse(responseString);
-                                    GameUtils.showInfo((Activity) context,
+                                    AppUtils.showMessageDialog((Activity) context,
                                             getString(R.string.market_offer_to_be_reviewed, item.getName()));
                                 }
                             } catch (Exception e) {
@@ -3714,9 +3772,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                                 Map<String, String> details = new HashMap<>();
                                 details.put("game_id", gameId);
                                 details.put("pResponse", responseString);
-                                GameUtils.reportException(e, getLocalAccount().getId(), details);
+                                AppUtils.logDebug(e + " " + getLocalAccount().getPlayerId() + details);
                             }
-                            actionPanel.close();
+                            actionPanel.hide();
                         }
                     }
                 });
@@ -3729,7 +3787,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 AssetSale sale = sales.get(i);
                 try {
                     JSONObject asset = new JSONObject();
-                    asset.put("item_index", sale.itemIndex);
+                    asset.put("item_index", sale.id);
                     asset.put("item_quantity", sale.quantity);
                     assetsArray.put(asset);
                 } catch (Exception e) {
@@ -3741,20 +3799,20 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             try {
                 parameters = new JSONObject();
                 parameters.put("assets_to_sell", assetsArray);
-                parameters.put("player_pending_events_to_remove", getLocalPlayer().getEventsToRemoveJson());
+                parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GameApi.sendSellAssets(gameId, getLocalAccount().getId(), 18, parameters, new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+            MoneyRaceApi.bankruptcy(gameId, getLocalAccount().getPlayerId(), 18, parameters, new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                     progressDialog.show();
                 }
-                @Override public void onResponse(String responseString) {
-                    ArrayList<ActionPanel.PanelItem> items = new ArrayList<>();
-                    items.add(PanelItemFactory.gameResponse(responseString));
-                    actionPanel.addResults(items);
+                @Override public void onResult(String responseString) {
+                    ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
+                    items.add(RequestFactory.processGameResponse(responseString));
+                    actionPanel.addResponses(items);
                     progressDialog.dismiss();
-                    actionPanel.close();
+                    actionPanel.hide();
                 }
             });
         }
@@ -3768,15 +3826,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
          * player.
          */
         public void onTurnChanged() {
-            GameApi.fetchGame(gameId, getLocalAccount().getId(), new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+            MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                 }
-                @Override public void onResponse(String responseString) {
+                @Override public void onResult(String responseString) {
                     applyGameState(responseString, true);
                     try {
                         JSONObject details = new JSONObject();
                         details.put("is_breaking", true);
-                        details.put("player_id", currentPlayer().account.getId());
+                        details.put("player_id", currentPlayer().user.getPlayerId());
                         JSONObject eventJson = new JSONObject();
                         eventJson.put("_id", "x");
                         eventJson.put("event", 508);
@@ -3797,10 +3855,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
          * received spins.
          */
         public void onSpinsReceived(final String sender, final int amount) {
-            GameApi.fetchGame(gameId, getLocalAccount().getId(), new GameApi.ResponseCallback() {
-                @Override public void onStart() {
+            MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
+                @Override public void onSuccess() {
                 }
-                @Override public void onResponse(String responseString) {
+                @Override public void onResult(String responseString) {
                     applyGameState(responseString, true);
                     try {
                         JSONObject details = new JSONObject();

@@ -1,0 +1,53 @@
+package com.garvelor.moneyrace2.library;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvelor.moneyrace2.library.dashboard.DashboardData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Race levels from a dashboard answer: the level of the running race shows its bar, the others are dimmed. */
+@RunWith(RobolectricTestRunner.class)
+public class RaceLevelAdapterTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private RaceLevelAdapter adapter(String games) {
+        DashboardData data = new DashboardData(activity);
+        data.parseState("{\"time\":1,\"user\":{\"_id\":\"u1\",\"name\":\"Ann\",\"level\":3},\"games\":" + games + "}");
+        return new RaceLevelAdapter(activity, 0, data.buildRaceLevels());
+    }
+
+    @Test
+    public void runningRaceLevelShowsBarOthersDimmed() {
+        RaceLevelAdapter adapter = adapter("[{\"_id\":\"g1\",\"average_level\":2,\"type\":0,\"state\":2,"
+                + "\"how_many_players\":1,\"whose_turn\":0,\"turn_start_time\":5,\"turn_expire_time\":9,\"players\":["
+                + "{\"user\":{\"_id\":\"u1\",\"name\":\"Ann\"},\"gamestate\":{\"passive_income\":0,\"tax_expenses\":200}}]}]");
+
+        View current = adapter.getView(1, null, null);
+        assertEquals(View.VISIBLE, current.findViewById(IdResources.rl_passive_income_bar).getVisibility());
+        assertEquals(View.VISIBLE, current.findViewById(IdResources.iv_mini_wheel).getVisibility());
+        assertEquals(1.0f, current.getAlpha(), 0);
+        assertEquals(activity.getString(StringIds.level) + " 2",
+                ((TextView) current.findViewById(IdResources.tv_level_number)).getText().toString());
+        assertEquals("0%", ((TextView) current.findViewById(IdResources.tv_player_passive_income)).getText().toString());
+
+        View other = adapter.getView(0, null, null);
+        assertEquals(View.GONE, other.findViewById(IdResources.rl_passive_income_bar).getVisibility());
+        assertEquals(View.GONE, other.findViewById(IdResources.iv_mini_wheel).getVisibility());
+        assertEquals(0.5f, other.getAlpha(), 0);
+    }
+
+    @Test
+    public void noRunningRaceDimsNothing() {
+        View row = adapter("[]").getView(2, null, null);
+        assertEquals(View.GONE, row.findViewById(IdResources.rl_passive_income_bar).getVisibility());
+        assertEquals(1.0f, row.getAlpha(), 0);
+    }
+}
