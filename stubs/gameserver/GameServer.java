@@ -1,7 +1,7 @@
 // Stands in for the game's HTTP server: every endpoint MoneyRaceApi calls, in memory, on 127.0.0.1.
-// Encrypted bodies (auth/signup, auth/login, auth/facebook, user/update, user/iap) are never read: those answers
-// come only from the `ct` form field (the caller's token). So e-mail log-in works only for a known ct, sign-up
-// cannot see the e-mail (102 is never sent), an update changes nothing, and iap validates only when `paid` is set.
+// Encrypted bodies are never read: an answer to one comes from the `ct` form field (the caller's token). A body that
+// is plain JSON (the client sends its payload as it is when its cipher refuses the key) is read: the e-mail of a log-in
+// or sign-up, the name of an update; passwords are not checked. iap validates only when `paid` is set.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -113,12 +113,15 @@ public class GameServer {
             case "/v2/usermetadataevents": case "/forgotpassword": return code(0); // nobody reads these answers
             case "/auth/logout": return code(2);
             case "/auth/signup/guest": return login(newUser("", true), 1);
-            case "/auth/login/ct": case "/auth/login": return me == null ? code(104) : login(uid, 0);
+            case "/auth/login": if (me == null) uid = byEmail(d.optString("email")); // fall through
+            case "/auth/login/ct": return uid == null || !users.containsKey(uid) ? code(104) : login(uid, 0);
             case "/auth/signup":
-                if (me == null) return login(newUser("Player", false), 30);
-                if (!me.getBoolean("is_guest")) return code(178);
-                me.put("is_guest", false);
-                return code(30);
+                if (byEmail(d.optString("email")) != null) return code(102);
+                if (me == null) me = users.get(uid = newUser("Player", false));
+                else if (!me.getBoolean("is_guest")) return code(178);
+                me.put("is_guest", false).put("email", d.optString("email"));
+                if (!d.optString("name").isEmpty()) me.put("name", d.getString("name"));
+                return login(uid, 30);
             case "/auth/facebook":
                 if (me == null) me = users.get(uid = newUser("Player", false));
                 else if (me.getBoolean("is_fb_user")) return code(148);
@@ -140,7 +143,9 @@ public class GameServer {
                 users.remove(id);
                 cts.values().remove(id);
                 return code(28);
-            case "user/update": return code(13).put("changes", new JSONObject());
+            case "user/update":
+                if (d.has("name")) u.put("name", d.getString("name"));
+                return code(13).put("changes", d.has("name") ? new JSONObject().put("name", d.getString("name")) : new JSONObject());
             case "user/update/profilepic":
                 String file = id + "_" + (++ids) + ".jpg";
                 pics.put(file, String.valueOf(f.get("image")).getBytes(ISO_8859_1));
@@ -425,6 +430,11 @@ public class GameServer {
         String ct = null;
         for (Map.Entry<String, String> e : cts.entrySet()) if (e.getValue().equals(uid)) ct = e.getKey();
         return code(code).put("ct", ct).put("dashboard", dashboard(uid));
+    }
+
+    String byEmail(String email) throws JSONException {
+        for (String id : users.keySet()) if (!email.isEmpty() && email.equals(users.get(id).optString("email"))) return id;
+        return null;
     }
 
     String newUser(String name, boolean guest) throws JSONException {

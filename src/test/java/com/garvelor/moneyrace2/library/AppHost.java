@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+
 import gameserver.GameServer;
 
 import java.io.IOException;
@@ -82,6 +84,12 @@ public class AppHost {
         return screen.cast(current);
     }
 
+    /** The player's name in the dashboard's HUD, once the dashboard shows it. */
+    public static String userName() {
+        waitUntil(() -> current instanceof ActivityDashboard && ((TextView) current.findViewById(IdRes.tv_top_bar_user_name)).length() > 0);
+        return ((TextView) current.findViewById(IdRes.tv_top_bar_user_name)).getText().toString();
+    }
+
     /** The texts of the shown views of the current screen. */
     public static List<String> texts() {
         List<String> out = new ArrayList<>();
@@ -104,7 +112,7 @@ public class AppHost {
         waitUntil(() -> {
             String screen = current.getClass().getSimpleName() + ": " + texts();
             if (!screen.equals(shown[0])) System.out.println(shown[0] = screen);
-            return current instanceof com.garvelor.moneyrace2.library.dashboard.ActivityDashboard && texts().size() > 3;
+            return current instanceof ActivityDashboard && texts().size() > 3;
         });
     }
 }

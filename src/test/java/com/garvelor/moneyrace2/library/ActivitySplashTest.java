@@ -1,0 +1,56 @@
+package com.garvelor.moneyrace2.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start: a later start logs in with the stored token; without a network or a log-in, the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySplashTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void start() {
+        AppHost.server();
+        AppHost.launch(new Intent(app, ActivitySplash.class));
+    }
+
+    @Test
+    public void laterStartLogsInWithTheStoredToken() {
+        start();
+        String guest = AppHost.userName();
+        start();
+        AppHost.waitFor(ActivityDashboard.class);
+        assertEquals(guest, AppHost.userName());
+    }
+
+    @Test
+    public void withoutNetworkTheLoginScreenOpensWithTheReason() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start();
+        ActivityLogin login = AppHost.waitFor(ActivityLogin.class);
+        assertEquals("no_network_available", login.getIntent().getStringExtra("login_response"));
+        AppHost.waitUntil(() -> AppHost.texts().contains(login.getString(StringIds.connection_error)));
+    }
+
+    @Test
+    public void aRefusedTokenOpensTheLoginScreenWithTheServersAnswer() {
+        PreferencesStore session = new PreferencesStore(app);
+        session.setFirstRun(false);
+        session.setVersionDeviceCode("a token the server does not know");
+        start();
+        ActivityLogin login = AppHost.waitFor(ActivityLogin.class);
+        assertEquals(104, AppUtils.getResponseCode(login.getIntent().getStringExtra("login_response")));
+        AppHost.waitUntil(() -> AppHost.texts().contains(login.getString(StringIds.login_expired)));
+    }
+}
