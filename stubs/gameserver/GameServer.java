@@ -40,6 +40,7 @@ public class GameServer {
     static final String SYSTEM = "{'latest_client_version':{'version_number':1,'importance':0,'last_required':1}}";
 
     public boolean paid; // set by a test to make iap and paid continues succeed
+    public String system = SYSTEM; // a test sets a newer latest_client_version here
     final Map<String, JSONObject> users = new LinkedHashMap<>(), games = new LinkedHashMap<>();
     final Map<String, String> cts = new HashMap<>(); // ct -> user id
     final Map<String, byte[]> pics = new HashMap<>();
@@ -65,6 +66,8 @@ public class GameServer {
     public void stop() { http.stop(0); }
     public int port() { return http.getAddress().getPort(); }
     public String url() { return "http://127.0.0.1:" + port(); }
+    public JSONObject user(String id) { return users.get(id); } // a test reads a user or puts messages on it
+    public JSONObject game(String id) { return games.get(id); } // a test sets a state on a game: an offer, a bankruptcy, a goal
 
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
@@ -110,7 +113,8 @@ public class GameServer {
         if (path.startsWith("/uploads/profilepics/")) return pics.get(path.substring(21));
         if (path.startsWith("/v2/coreconfig")) return new JSONObject().put("liveOpsEnabled", true);
         switch (path) {
-            case "/v2/usermetadataevents": case "/forgotpassword": return code(0); // nobody reads these answers
+            case "/v2/usermetadataevents": if (me != null) me.put("metadata", d.optJSONArray("metadataActions")); // fall through
+            case "/forgotpassword": return code(0); // nobody reads these answers
             case "/auth/logout": return code(2);
             case "/auth/signup/guest": return login(newUser("", true), 1);
             case "/auth/login": if (me == null) uid = byEmail(d.optString("email")); // fall through
@@ -145,6 +149,7 @@ public class GameServer {
                 return code(28);
             case "user/update":
                 if (d.has("name")) u.put("name", d.getString("name"));
+                if (d.has("push_id")) u.put("push_id", d.getString("push_id"));
                 return code(13).put("changes", d.has("name") ? new JSONObject().put("name", d.getString("name")) : new JSONObject());
             case "user/update/profilepic":
                 String file = id + "_" + (++ids) + ".jpg";
@@ -277,6 +282,7 @@ public class GameServer {
                     race.put(lv - 1, new JSONObject().put("stars", 3).put("record", g.getInt("turns")));
                     u.put("level", Math.min(5, Math.max(u.getInt("level"), lv + 1)));
                     gs.put("game_over_state", new JSONObject().put("win", true).put("time", now()));
+                    gs.getJSONObject("aux_details").put("stars", 3);
                     g.put("is_finished", true).put("state", 2);
                 }
                 break;
@@ -315,6 +321,13 @@ public class GameServer {
                 }
                 JSONArray ev = g.getJSONArray("events");
                 int e = find(ev, "_id", det.optString("event_id"));
+                if (n == 22 && e >= 0) { // the offer's buyer pays its amount for the player's item
+                    JSONObject od = ev.getJSONObject(e).getJSONObject("details"), b = player(g, od.getString("buyer_id"));
+                    if (b.getLong("available_money") < od.getLong("amount")) return code(125);
+                    add(b, -od.getLong("amount"));
+                    add(gs, od.getLong("amount"));
+                    b.getJSONArray("inventory").put(inv.remove(find(inv, "_id", od.getString("item_id"))));
+                }
                 if (n >= 21 && e >= 0) ev.remove(e);
                 break;
             case "bankrupcy": // 18 sell the listed assets
@@ -423,7 +436,7 @@ public class GameServer {
     JSONObject dashboard(String uid) throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject g : games.values()) if (!g.getBoolean("is_finished") && player(g, uid) != null) list.put(game(g, uid, 6));
-        return code(0).put("user", users.get(uid)).put("games", list).put("system", new JSONObject(SYSTEM));
+        return code(0).put("user", users.get(uid)).put("games", list).put("system", new JSONObject(system));
     }
 
     JSONObject login(String uid, int code) throws JSONException {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config: answers the defaults read from the XML resource; fetchAndActivate brings nothing new.
+// Stand-in for Firebase Remote Config: answers the defaults read from the XML resource, or a value a test set as fetched.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -14,6 +14,12 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
+    private static final Map<String, String> fetched = new HashMap<>();
+
+    /** Test hook: the value fetchAndActivate brings for this key (null: back to the default). */
+    public static void fetchForTest(String key, String value) {
+        fetched.put(key, value);
+    }
 
     public static FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -52,7 +58,7 @@ public class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = fetched.get(key) != null ? fetched.get(key) : defaults.get(key);
         return value == null ? "" : value;
     }
 }

@@ -754,6 +754,9 @@ public class MoneyRaceApi {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // A collected client shuts its connection down: the client is held until the body is read.
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;

@@ -174,7 +174,7 @@ public class ScrollTextView extends TextView {
         textPaint.getTextBounds(" ", 0, " ".length(), bounds);
         Rect r = null;
 
-        return r.width();
+        return bounds.width();
     }
 
     private int measureTextWidth() {

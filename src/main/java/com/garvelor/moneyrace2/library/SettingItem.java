@@ -15,6 +15,7 @@ public class SettingItem {
 
     private void applyAudioState(Boolean isSoundOn) {
         if (isSoundOn) {
+            MyApplication.getInstance().releasePlayer();
             MyApplication.getInstance().playMusic();
         } else {
             MyApplication.getInstance().pauseMusic();

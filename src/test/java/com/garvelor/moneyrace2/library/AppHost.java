@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's host on Robolectric: the stand-in game server (one per run, on the port of the moneyrace.host setting
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppHost {
     private static GameServer server;
     public static Activity current;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public static synchronized GameServer server() {
         if (server == null) {
@@ -59,6 +61,7 @@ public class AppHost {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + texts());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            started.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) launch(next);
             try {
@@ -72,7 +75,10 @@ public class AppHost {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return current = Robolectric.buildActivity(type, intent).setup().get();
+            if (!started.isEmpty() && started.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) started.clear();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            return current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

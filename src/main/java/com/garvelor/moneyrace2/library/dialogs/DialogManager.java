@@ -23,14 +23,20 @@ import com.garvelor.moneyrace2.library.AssetSale;
 import com.garvelor.moneyrace2.library.GameEvent;
 import com.garvelor.moneyrace2.library.GameItem;
 import com.garvelor.moneyrace2.library.GameState;
+import com.garvelor.moneyrace2.library.PlayerItem;
+import com.garvelor.moneyrace2.library.PlayerListAdapter;
 import com.garvelor.moneyrace2.library.PreferencesStore;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.SettingItem;
 import com.garvelor.moneyrace2.library.SettingsAdapter;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.TutorialText;
 import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
+import com.garvelor.moneyrace2.library.flow.FlowController;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
+import com.garvelor.moneyrace2.library.game.CardItem;
+import com.garvelor.moneyrace2.library.game.CardsListAdapter;
 import com.garvelor.moneyrace2.library.game.GameServer;
 import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 import com.slidinglayer.SlidingLayer;
@@ -43,7 +49,7 @@ import java.util.Map;
  * DialogListener set before each showX (primary = extra, secondary = main, dismiss = close/decline);
  * closing the layer tells the sliding listener, which moves the caller's queue on.
  */
-public class DialogManager {
+public class DialogManager implements FlowController {
 
     public interface DialogListener {
         void onPrimaryAction();
@@ -288,8 +294,17 @@ public class DialogManager {
         open();
     }
 
-    public void addResponses(ArrayList<GameServer.ServerRequest> items) {
-        responses.addAll(items);
+    public void addResponses(ArrayList<? extends Response> items) {
+        responses.addAll((ArrayList<GameServer.ServerRequest>) items);
+    }
+
+    /** The game's card is done: closing it hands its answers to the game. */
+    public void next() {
+        hide();
+    }
+
+    public void processResponses() {
+        hide();
     }
 
     public ArrayList<GameServer.ServerRequest> takeResponses() {
@@ -348,7 +363,9 @@ public class DialogManager {
     }
 
     public void showIncomeStatement(GameState player, PreferencesStore preferences) {
-        message(s(StringIds.income_statement), player.getProfession() + lines(player.getIncomeSummary()), null);
+        begin(s(StringIds.income_statement), player.getProfession(), true);
+        list(new CardsListAdapter(activity, 0, cards(player.getIncomeSummary())));
+        buttons(StringIds.ok, 1);
     }
 
     public void switchIncomeStatement(boolean income, GameState player, PreferencesStore preferences) {
@@ -357,11 +374,14 @@ public class DialogManager {
 
     /** Shown with no DialogListener of its own, so its button closes the panel itself. */
     public void showBalanceSheet(GameState player, ArrayList<GameItem> stocks, Boolean active, PreferencesStore preferences) {
-        String text = lines(player.getCapitalSummary());
+        ArrayList<CardItem> items = cards(player.getCapitalSummary());
         for (GameItem item : player.inventory) {
-            text += "\n" + item.getName() + line("cost", item.getCost()) + line("credit", item.getCredit());
+            items.add(new CardItem(item.getName(), AppUtils.formatNumber(item.getCost()), AppUtils.formatNumber(item.getCredit()), null));
         }
-        begin(s(StringIds.balance_sheet), text, true);
+        begin(s(StringIds.balance_sheet), "", true);
+        CardsListAdapter adapter = new CardsListAdapter(activity, 0, items);
+        adapter.setExtendedLayout(true);
+        list(adapter);
         buttons(StringIds.ok, 3);
     }
 
@@ -371,7 +391,8 @@ public class DialogManager {
     }
 
     public void showPayday(GameState player, long incomeDelta, long passiveDelta) {
-        message(s(StringIds.payday), line("cashflow", player.getBalance()) + line("capital", incomeDelta) + line("debt", passiveDelta), null);
+        begin(s(StringIds.payday), line("cashflow", player.getBalance()) + line("capital", incomeDelta) + line("debt", passiveDelta), true);
+        buttons(StringIds.ok, 1, R.string.analytics_action_promo_view_rewarded_video, 0);
     }
 
     public void showStockMarket(ArrayList<GameItem> stocks, GameState player) {
@@ -448,17 +469,26 @@ public class DialogManager {
     public void showOffers(GameState player, ArrayList<GameItem> stocks) {
         begin(s(StringIds.bankrupcy_title), s(StringIds.bankrupcy_descrip), false);
         final ArrayList<AssetSale> sales = new ArrayList<AssetSale>();
+        final TextView total = text(content, "");
         for (int i = 0; i < player.inventory.size(); i++) {
             GameItem item = player.inventory.get(i);
             final AssetSale sale = new AssetSale();
             sale.id = i;
             sale.quantity = Math.max(1, item.getQuantity());
+            // a stock sells at the market's price, a property or a business for what of it is paid
+            sale.unitPrice = item.type == 1 ? item.getCurrentPrice() : item.getCost() - item.getCredit();
+            for (GameItem stock : stocks) {
+                if (item.type == 1 && stock.getStockId().equals(item.getStockId())) {
+                    sale.unitPrice = stock.getCurrentPrice();
+                }
+            }
             CheckBox box = new CheckBox(activity);
             box.setText(item.getName() + line("cost", item.getCost()) + line("credit", item.getCredit()));
             box.setOnClickListener(v -> {
                 if (!AppUtils.removeItemById(sales, sale.id)) {
                     sales.add(sale);
                 }
+                total.setText(s(StringIds.sell_assets) + ": " + AppUtils.formatNumber(AppUtils.sumItemTotals(sales)));
             });
             content.addView(box);
         }
@@ -485,13 +515,22 @@ public class DialogManager {
     }
 
     public void showPlayers(ArrayList<GameState> players, int whoseTurn, Boolean showCheckout) {
-        String text = "";
-        for (int i = 0; i < players.size(); i++) {
-            GameState player = players.get(i);
-            text += "\n" + player.user.name + (i == whoseTurn ? " (" + s(StringIds.current_turn) + ")" : "")
-                    + line("level", player.level) + line("passive_income", player.getIncomeSummary().get("passive_income"));
+        ArrayList<PlayerItem> items = new ArrayList<PlayerItem>();
+        for (GameState player : AppUtils.rotateList(players, whoseTurn)) {
+            Map<String, Long> income = player.getIncomeSummary();
+            PlayerItem item = new PlayerItem();
+            item.picUrl = player.getUser();
+            item.name = player.user.name;
+            item.premium = player.user.isPremium();
+            item.inRace = player.isAlive;
+            item.level = player.level;
+            item.profession = player.getProfession();
+            item.passiveIncome = AppUtils.percentage(income.get("passive_income"), income.get("total_expenses"));
+            items.add(item);
         }
-        message(s(StringIds.players_title), text, null);
+        begin(s(StringIds.players_title), "", true);
+        list(new PlayerListAdapter(activity, 0, items, false));
+        buttons(StringIds.ok, 1);
     }
 
     public void showNoSpins() {
@@ -557,12 +596,13 @@ public class DialogManager {
                 + line("payment", item.getPayment()) + line("income", item.getIncome()) + line("available_money", item.getAvailableMoney());
     }
 
-    private String lines(Map<String, Long> values) {
-        String text = "";
+    /** The figures as rows of a CardsListAdapter. */
+    private ArrayList<CardItem> cards(Map<String, Long> values) {
+        ArrayList<CardItem> items = new ArrayList<CardItem>();
         for (Map.Entry<String, Long> value : values.entrySet()) {
-            text += line(value.getKey(), value.getValue());
+            items.add(new CardItem(value.getKey(), AppUtils.formatNumber(value.getValue())));
         }
-        return text;
+        return items;
     }
 
     /** One figure of a game card; none when it is 0. */

@@ -55,12 +55,23 @@ import com.garvelor.moneyrace2.library.WheelAnimation;
 import com.garvelor.moneyrace2.library.WidthAnimation;
 import com.garvelor.moneyrace2.library.billing.BillingManager;
 import com.garvelor.moneyrace2.library.billing.ItemInfo;
-import com.garvelor.moneyrace2.library.billing.ShopItem;
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
 import com.garvelor.moneyrace2.library.dialogs.DialogAction;
 import com.garvelor.moneyrace2.library.dialogs.DialogManager;
+import com.garvelor.moneyrace2.library.game.action.PendingEventsAction;
+import com.garvelor.moneyrace2.library.game.action.PostGameAction;
+import com.garvelor.moneyrace2.library.game.action.RewardedVideoAction;
+import com.garvelor.moneyrace2.library.game.actions.ActionDispatcher;
+import com.garvelor.moneyrace2.library.game.actions.ActionQueue;
+import com.garvelor.moneyrace2.library.game.actions.handlers.LevelEndHandler;
+import com.garvelor.moneyrace2.library.game.actions.handlers.LevelStartHandler;
+import com.garvelor.moneyrace2.library.game.actions.handlers.WinGameHandler;
+import com.garvelor.moneyrace2.library.game.listeners.PaydayLayerListener;
+import com.garvelor.moneyrace2.library.game.model.LevelSummary;
 import com.garvelor.moneyrace2.library.image.loader.ImageDisplay;
 import com.garvelor.moneyrace2.library.media.SoundPlayer;
+import com.garvelor.moneyrace2.library.server.EventPayload;
+import com.google.gson.Gson;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.slidinglayer.SlidingLayer;
 
@@ -92,10 +103,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     com.google.android.gms.analytics.Tracker analyticsTracker;
     public TooltipHelper tooltipController;
     public TooltipHelper passiveTooltipController;
-    private int gameType;
+    public int gameType;
     private int gameState;
     private int averageLevel;
-    private Boolean isFinished;
+    public Boolean isFinished;
     private int howManyPlayers;
     private int whoseTurn;
     private long turnExpireTime;
@@ -129,15 +140,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     ImageView spinButton;
     ImageView miniWheel;
     public long gameTime;
-    LoadingDialog progressDialog;
-    DialogManager actionPanel;
+    public LoadingDialog progressDialog;
+    public DialogManager actionPanel;
     private final String consumedIntentKey = "SAVED_INSTANCE_STATE_CONSUMED_INTENT";
     private final String gameIdKey = "SAVED_INSTANCE_STATE_GAME_ID";
     private final String clientUserIdKey = "SAVED_INSTANCE_STATE_CLIENT_USER_ID";
     private boolean intentConsumed = false;
     private int turnsPerPayday = 1;
     private int multiTurns = 1;
-    private String gameId = null;
+    public String gameId = null;
     private String clientUserId = null;
     ArrayList<GameState> players = new ArrayList<>();
     ArrayList<GameItem> botMarket = new ArrayList<>();
@@ -165,6 +176,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     ArrayList<GameEvent> eventQueue = new ArrayList<>();
     LinkedHashSet<String> seenEventIds = new LinkedHashSet<>();
     private Boolean allowAds = true;
+    private ActionDispatcher actionDispatcher = new ActionDispatcher();
+    private LevelSummary levelSummary;
+    // the player's money before the payday, for the payday card
+    private EventPayload paydayData = new EventPayload();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -188,6 +203,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, null, this);
         purchaseHelper = new BillingManager(this, null, this);
         gameStorage = new PreferencesStore(this);
+        actionDispatcher.setResignHandler(new LevelStartHandler(this));
+        actionDispatcher.setResultHandler(new LevelEndHandler(this));
 
         ImageDisplay.getInstance().init(this);
 
@@ -787,6 +804,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
 
                 GlobalState.setPendingGame(gameId, new GameActions());
+                levelSummary = new Gson().fromJson(responseString, LevelSummary.class);
+                actionDispatcher.dispatchResign(levelSummary);
 
                 // For a finished game, the earliest finisher without a win decides the outcome. A
                 // local loser sees the checkout dialog, with selling allowed in gameType 1 at
@@ -1005,6 +1024,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             GameState player = getLocalPlayer();
             long paydayAmount = player.getBalance();
 
+            paydayData.getData().put("ACTUAL_CLIENT_PLAYER_AVAILABLE_MONEY", player.availableMoney);
             player.availableMoney -= paydayAmount;
 
             // The deltas compare the balance sheet and bankLoan before and after this response, so
@@ -1106,7 +1126,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         return earliestPlayer;
     }
 
-    private GameState getLocalPlayer() {
+    public GameState getLocalPlayer() {
         GameState currentPlayer;
         for (int i = 0; i < players.size(); i++) {
             currentPlayer = players.get(i);
@@ -1117,7 +1137,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         return null;
     }
 
-    private UserStore getLocalAccount() {
+    public UserStore getLocalAccount() {
         for (int i = 0; i < players.size(); i++) {
             GameState currentPlayer = players.get(i);
             if (currentPlayer.isClient) {
@@ -1170,7 +1190,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
     }
 
-    private void refreshHud(Boolean animateHud, String caller) {
+    public void refreshHud(Boolean animateHud, String caller) {
         refreshHudValues(animateHud, true, caller);
     }
 
@@ -1648,7 +1668,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
     }
 
-    private void startPurchase(ItemInfo product) {
+    public void startPurchase(ItemInfo product) {
         purchaseHelper.purchase(getLocalAccount(), product);
         resumed = false;
     }
@@ -1872,7 +1892,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
     }
 
-    private void sendTurnAction(int actionType) {
+    public void sendTurnAction(int actionType) {
         MoneyRaceApi.continueGame(gameId, getLocalAccount().getPlayerId(), actionType, new MoneyRaceApi.ApiCallback() {
             @Override public void onSuccess() {
                 progressDialog.show();
@@ -1899,7 +1919,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * player at state 0, or is that player at state 2 or 3. It then leaves unless the response
      * reports 104.
      */
-    private void confirmExit() {
+    public void confirmExit() {
         if (gameType == 1 && isFinished) {
             GameState awaitingPlayer = findAwaitingPlayer();
             UserStore localAccount = getLocalAccount();
@@ -2273,28 +2293,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onDismiss() {
             }
             @Override public void onPrimaryAction() {
+                new RewardedVideoAction(ActivityGame.this, actionPanel, progressDialog, gameId, clientUserId).execute();
             }
             @Override public void onNeutralAction() {
             }
         });
-        actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
-            @Override public void b() {}
-            @Override public void onOpened() {
-                maybeShowTutorial();
-            }
-            @Override public void onClosed() {
-                GameState player = getLocalPlayer();
-                // This adds back the amount subtracted in finishResponse, so the HUD animates the
-                // payout.
-                player.availableMoney += player.getBalance();
-                refreshHud(true, "a");
-                showTutorialTip("tutorial_game_tooltip_payday_indicator");
-                onPanelClosed();
-            }
-            @Override public void c() {}
-            @Override public void onClose() {}
-        });
+        actionPanel.setSlidingListener(new PaydayLayerListener(this, paydayData));
         actionPanel.showPayday(getLocalPlayer(), pendingIncomeDelta, pendingPassiveDelta);
         // The deltas are zeroed after being handed to the panel, so each payday shows them once.
         pendingIncomeDelta = 0;
@@ -2398,48 +2402,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void showCardOfferDialog() {
+        final PendingEventsAction goal = new PendingEventsAction(this);
         actionPanel.setListener(new DialogManager.DialogListener() {
             @Override public void onSecondaryAction() {
-                JSONObject parameters = new JSONObject();
-                try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                MoneyRaceApi.gameState(gameId, getLocalAccount().getPlayerId(), 15, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
-                        progressDialog.show();
-                    }
-                    @Override public void onResult(String responseString) {
-                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
-                        items.add(RequestFactory.processGameResponse(responseString));
-                        actionPanel.addResponses(items);
-                        progressDialog.dismiss();
-                        actionPanel.hide();
-                    }
-                });
+                goal.cancel();
             }
             @Override public void onDismiss() {
             }
             @Override public void onPrimaryAction() {
-                JSONObject parameters = new JSONObject();
-                try {
-                    parameters.put("player_pending_events_to_remove", getLocalPlayer().drainFinishedEvents());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                MoneyRaceApi.gameState(gameId, getLocalAccount().getPlayerId(), 16, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
-                        progressDialog.show();
-                    }
-                    @Override public void onResult(String responseString) {
-                        ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
-                        items.add(RequestFactory.processGameResponse(responseString));
-                        actionPanel.addResponses(items);
-                        progressDialog.dismiss();
-                        actionPanel.hide();
-                    }
-                });
+                goal.execute();
+                getActionQueue().enqueue(new WinGameHandler(ActivityGame.this));
             }
             @Override public void onNeutralAction() {
             }
@@ -2552,31 +2524,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * 2 otherwise (purchase), and -1 for a finished gameType 1 game.
      */
     private void showFinishDialog() {
-        GameState player = getLocalPlayer();
-        int continueOption = -1;
-        if (gameType != 1 || !isFinished) {
-            if (player.user.isPremium() && player.getContinues() <= 0) {
-                continueOption = 0;
-            } else if (player.user.getFreeContinues() > 0) {
-                continueOption = 1;
-            } else {
-                continueOption = 2;
-            }
-        }
-        final int finalContinueOption = continueOption;
+        final PostGameAction postGame = new PostGameAction(this);
         actionPanel.setListener(new DialogManager.DialogListener() {
             @Override public void onSecondaryAction() {
-                confirmExit();
+                endGame(false, false);
+                postGame.cancel();
             }
             @Override public void onDismiss() {
             }
             @Override public void onPrimaryAction() {
                 // Option 2 buys product 812. Its grant then sends the same continue action 2.
-                if (finalContinueOption == 2) {
-                    startPurchase(ItemInfo.resolve(ShopItem.keyFromId(812), context));
-                } else {
-                    sendTurnAction(finalContinueOption);
-                }
+                postGame.execute();
             }
             @Override public void onNeutralAction() {
             }
@@ -2597,7 +2555,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        actionPanel.showDefeat(averageLevel, roundsPlayed, continueOption);
+        actionPanel.showDefeat(averageLevel, roundsPlayed, postGame.getAction());
     }
 
     private void showCashRequiredDialog() {
@@ -2621,6 +2579,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             if (responseCode == 104) {
                                 AppUtils.redirectToLoginNotLoggedIn((Activity) context);
                             } else if (responseCode == 12) {
+                                endGame(false, true);
                                 confirmExit();
                             } else {
                                 processGameResponse(responseString);
@@ -3204,7 +3163,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }}, delay);
     }
 
-    private void maybeShowTutorial() {
+    public void maybeShowTutorial() {
         if (!newsTicker.isEnded() && !newsTicker.isPaused()) {
             newsTicker.pause();
         }
@@ -3216,7 +3175,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * dialog queue, the event queue, and finally resuming the ticker and any deferred passive
      * tooltip.
      */
-    private void onPanelClosed() {
+    public void onPanelClosed() {
         int delay = 100;
         lastDialogId = -1;
         lastEventId = "";
@@ -3337,7 +3296,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
     }
 
-    private void showTutorialTip(String tutorialName) {
+    public void showTutorialTip(String tutorialName) {
         showTip(tutorialName, true);
     }
 
@@ -3540,6 +3499,15 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * A refresh that skips tips processes events itself, because applyGameState only reaches
      * finishResponse, and so refreshHudValues and processPlayerEvents, when tips are applied.
      */
+    /** The level ends: a success or not, by the player's choice (resign) or not (WinGameHandler: the goal card's finish). */
+    public void endGame(Boolean success, Boolean resign) {
+        actionDispatcher.dispatchResult(levelSummary, success, resign);
+    }
+
+    public ActionQueue getActionQueue() {
+        return handler -> handler.handle(levelSummary, new HashMap<String, Object>());
+    }
+
     public void refreshFromServer(final Boolean applyTips, final Boolean showProgress) {
         MoneyRaceApi.getGameUser(gameId, clientUserId, new MoneyRaceApi.ApiCallback() {
             @Override public void onSuccess() {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.garvelor.moneyrace2.library.ActivitySplash;
 import com.garvelor.moneyrace2.library.AppHost;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.PreferencesStore;
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Background sync: a fetch only when the last one is 8 h old, kept as save data; a failed fetch stays stale. */
+/** Background sync: a fetch only when the last one is 8 h old, kept as save data; a failed fetch stays stale; the splash starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class SyncThrottleTest {
@@ -47,5 +49,13 @@ public class SyncThrottleTest {
         }
         assertEquals(2, done[0]);
         assertTrue(storage.getCoreConfigLoadedTime() < System.currentTimeMillis() - 8 * 3600_000L);
+    }
+
+    @Test
+    public void theSplashSyncKeepsTheCoreConfig() {
+        AppHost.server();
+        AppHost.launch(new Intent(MyApplication.getInstance(), ActivitySplash.class));
+        AppHost.waitUntil(() -> MyApplication.getInstance().getStorage().getCoreConfigJson().contains("liveOpsEnabled"));
+        assertTrue(SaveManager.getInstance().getSaveData().isLiveOpsEnabled());
     }
 }

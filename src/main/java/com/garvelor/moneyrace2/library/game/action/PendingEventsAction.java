@@ -28,17 +28,17 @@ public class PendingEventsAction implements FlowController.Action {
         try {
 
             // If this put throws, the request is still sent, with an empty data object.
-            data.put("player_pending_events_to_remove", this.activity.getClientPlayer().drainFinishedEvents());
+            data.put("player_pending_events_to_remove", this.activity.getLocalPlayer().drainFinishedEvents());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // The progress dialog shown in onSuccess is dismissed in onResult after the response is
         // queued. next() then moves the dialog flow on to it.
-        MoneyRaceApi.gameState(this.activity.getGameId(), this.activity.getTurnPlayerData().getPlayerId(), 15, data, new MoneyRaceApi.ApiCallback() {
+        MoneyRaceApi.gameState(this.activity.gameId, this.activity.getLocalAccount().getPlayerId(), 15, data, new MoneyRaceApi.ApiCallback() {
             @Override
             public void onSuccess() {
-                PendingEventsAction.this.activity.getProgressDialog().show();
+                PendingEventsAction.this.activity.progressDialog.show();
             }
 
             @Override
@@ -47,9 +47,9 @@ public class PendingEventsAction implements FlowController.Action {
                 // One response per call, wrapped in a list because addResponses takes a list.
                 responses.add(RequestFactory.processGameResponse(payload));
 
-                PendingEventsAction.this.activity.getDialogManager().addResponses(responses);
-                PendingEventsAction.this.activity.getProgressDialog().dismiss();
-                PendingEventsAction.this.activity.getDialogManager().next();
+                PendingEventsAction.this.activity.actionPanel.addResponses(responses);
+                PendingEventsAction.this.activity.progressDialog.dismiss();
+                PendingEventsAction.this.activity.actionPanel.next();
             }
         });
     }
@@ -60,15 +60,15 @@ public class PendingEventsAction implements FlowController.Action {
 
         try {
 
-            data.put("player_pending_events_to_remove", this.activity.getClientPlayer().drainFinishedEvents());
+            data.put("player_pending_events_to_remove", this.activity.getLocalPlayer().drainFinishedEvents());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        MoneyRaceApi.gameState(this.activity.getGameId(), this.activity.getTurnPlayerData().getPlayerId(), 16, data, new MoneyRaceApi.ApiCallback() {
+        MoneyRaceApi.gameState(this.activity.gameId, this.activity.getLocalAccount().getPlayerId(), 16, data, new MoneyRaceApi.ApiCallback() {
             @Override
             public void onSuccess() {
-                PendingEventsAction.this.activity.getProgressDialog().show();
+                PendingEventsAction.this.activity.progressDialog.show();
             }
 
             @Override
@@ -76,9 +76,9 @@ public class PendingEventsAction implements FlowController.Action {
                 ArrayList<FlowController.Response> responses = new ArrayList<>();
                 responses.add(RequestFactory.processGameResponse(payload));
 
-                PendingEventsAction.this.activity.getDialogManager().addResponses(responses);
-                PendingEventsAction.this.activity.getProgressDialog().dismiss();
-                PendingEventsAction.this.activity.getDialogManager().next();
+                PendingEventsAction.this.activity.actionPanel.addResponses(responses);
+                PendingEventsAction.this.activity.progressDialog.dismiss();
+                PendingEventsAction.this.activity.actionPanel.next();
             }
         });
     }

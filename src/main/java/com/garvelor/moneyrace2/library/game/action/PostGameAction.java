@@ -1,6 +1,7 @@
 package com.garvelor.moneyrace2.library.game.action;
 
 import com.garvelor.moneyrace2.library.GameState;
+import com.garvelor.moneyrace2.library.billing.ItemInfo;
 import com.garvelor.moneyrace2.library.billing.ShopItem;
 import com.garvelor.moneyrace2.library.flow.FlowController;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
@@ -17,11 +18,11 @@ public class PostGameAction implements FlowController.Action {
     public PostGameAction(ActivityGame activity) {
         this.activity = activity;
 
-        GameState gameState = this.activity.getClientPlayer();
+        GameState gameState = this.activity.getLocalPlayer();
         this.action = -1;
 
         // This early return leaves action at -1, which execute passes to continueGame.
-        if (this.activity.getGameType() == 1 && this.activity.isFinished()) {
+        if (this.activity.gameType == 1 && this.activity.isFinished) {
             return;
         }
 
@@ -38,15 +39,15 @@ public class PostGameAction implements FlowController.Action {
     public void execute() {
         // No continue left: offer shop item 812 instead
         if (this.action == 2) {
-            this.activity.openShopItem(ShopItem.fromId(812, this.activity));
+            this.activity.startPurchase(ItemInfo.resolve(ShopItem.keyFromId(812), this.activity));
         } else {
-            this.activity.continueGame(this.action);
+            this.activity.sendTurnAction(this.action);
         }
     }
 
     @Override
     public void cancel() {
-        this.activity.quitGame();
+        this.activity.confirmExit();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.appodeal.ads.RewardedVideoCallbacks;
 import com.garvelor.moneyrace2.library.AppUtils;
 import com.garvelor.moneyrace2.library.LoadingDialog;
 import com.garvelor.moneyrace2.library.MyApplication;
-import com.garvelor.moneyrace2.library.SessionTracker;
+import com.garvelor.moneyrace2.library.GlobalState;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.analytics.events.CtaRewardedAdEngagedEvent;
 import com.garvelor.moneyrace2.library.flow.FlowController;
@@ -54,7 +54,7 @@ public class RewardedVideoAction implements FlowController.Action {
             // The pending flag and paused music set here are undone only in onRewardedVideoClosed.
             @Override
             public void onRewardedVideoShown() {
-                SessionTracker.setPendingFlag(true);
+                GlobalState.setPendingFlag(true);
                 MyApplication.getInstance().pauseMusic();
             }
 
@@ -71,7 +71,7 @@ public class RewardedVideoAction implements FlowController.Action {
             // finished, the payday card is queued; otherwise ReturnToMenuHandler is queued.
             @Override
             public void onRewardedVideoClosed(boolean finished) {
-                SessionTracker.setPendingFlag(false);
+                GlobalState.setPendingFlag(false);
                 MyApplication.getInstance().resumeMusic();
 
                 if (this.rewardGranted) {

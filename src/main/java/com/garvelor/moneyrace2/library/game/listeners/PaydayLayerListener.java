@@ -41,12 +41,12 @@ public class PaydayLayerListener implements SlidingLayer.OnInteractListener {
 
     @Override
     public void onOpened() {
-        this.activity.onDialogOpened();
+        this.activity.maybeShowTutorial();
     }
 
     @Override
     public void onClosed() {
-        GameState clientPlayer = this.activity.getClientPlayer();
+        GameState clientPlayer = this.activity.getLocalPlayer();
         if (clientPlayer != null) {
             // Starts from the local value, so a missing map or missing key leaves the two values
             // equal and skips the update.
@@ -64,11 +64,11 @@ public class PaydayLayerListener implements SlidingLayer.OnInteractListener {
                 long diff = clientPlayer.getBalance();
                 clientPlayer.availableMoney += diff;
 
-                this.activity.refreshPlayerInfo(true, "a");
+                this.activity.refreshHud(true, "a");
             }
         }
         // These two calls run even when there is no client player.
-        this.activity.showTutorialTooltip("tutorial_game_tooltip_payday_indicator");
-        this.activity.onDialogClosed();
+        this.activity.showTutorialTip("tutorial_game_tooltip_payday_indicator");
+        this.activity.onPanelClosed();
     }
 }

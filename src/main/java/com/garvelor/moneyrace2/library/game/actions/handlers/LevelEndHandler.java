@@ -1,6 +1,6 @@
 package com.garvelor.moneyrace2.library.game.actions.handlers;
 
-import com.garvelor.moneyrace2.library.LoginSession;
+import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.AppUtils;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
@@ -37,7 +37,7 @@ public class LevelEndHandler extends BaseActionHandler {
         // Any failure is printed and swallowed, including a null tracker field, a bad cast or
         // missing income keys. The finished flag is then left unset, so a later call tries again.
         try {
-            LoginSession tracker = getTracker(level.getLevelId());
+            PreferencesStore tracker = getTracker(level.getLevelId());
             if (tracker.isLevelFinished()) return;
             Integer levelId = level.getAverageLevel();
             Integer type = level.getType();
@@ -61,16 +61,16 @@ public class LevelEndHandler extends BaseActionHandler {
         reportLevelEnd(level, params);
     }
 
-    private LoginSession getTracker(String levelId) {
+    private PreferencesStore getTracker(String levelId) {
         MyApplication app = MyApplication.getInstance();
-        LoginSession tracker = app.getSession();
+        PreferencesStore tracker = app.getSession();
         // Rescopes the shared session to this level before its flags are read.
         tracker.useScope(levelId, this.getActivity());
         return tracker;
     }
 
     private Integer calculateNetIncome() {
-        Map<String, Long> incomeSummary = getActivity().getClientPlayer().getIncomeSummary();
+        Map<String, Long> incomeSummary = getActivity().getLocalPlayer().getIncomeSummary();
         // A missing key unboxes null and throws NullPointerException. reportLevelEnd catches it.
         long passiveIncome = Math.round(incomeSummary.get("passive_income"));
         long currentExpenses = Math.round(incomeSummary.get("total_expenses"));

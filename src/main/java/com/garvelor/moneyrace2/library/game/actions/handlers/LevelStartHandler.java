@@ -1,6 +1,6 @@
 package com.garvelor.moneyrace2.library.game.actions.handlers;
 
-import com.garvelor.moneyrace2.library.LoginSession;
+import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
 import com.garvelor.moneyrace2.library.game.model.LevelSummary;
@@ -24,7 +24,7 @@ public class LevelStartHandler extends BaseActionHandler {
 
     private void reportLevelStart(LevelSummary level) {
         try {
-            LoginSession tracker = getTracker(level.getLevelId());
+            PreferencesStore tracker = getTracker(level.getLevelId());
 
             // If getTracker returned null, this throws NullPointerException. The outer catch
             // swallows it and no event is sent.
@@ -45,10 +45,10 @@ public class LevelStartHandler extends BaseActionHandler {
     /**
      * Returns null instead of throwing when the session cannot be fetched or scoped.
      */
-    private LoginSession getTracker(String levelId) {
+    private PreferencesStore getTracker(String levelId) {
         try {
             MyApplication app = MyApplication.getInstance();
-            LoginSession tracker = app.getSession();
+            PreferencesStore tracker = app.getSession();
             tracker.useScope(levelId, this.getActivity());
             return tracker;
         } catch (Exception e) {

@@ -16,6 +16,6 @@ public class ReturnToMenuHandler extends BaseActionHandler {
      */
     @Override
     public void handle(LevelSummary level, Map<String, Object> params) {
-        getActivity().getDialogManager().returnToMenu();
+        getActivity().actionPanel.hide();
     }
 }

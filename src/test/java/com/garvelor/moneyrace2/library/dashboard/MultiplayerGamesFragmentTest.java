@@ -1,0 +1,43 @@
+package com.garvelor.moneyrace2.library.dashboard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvelor.moneyrace2.library.AppHost;
+import com.garvelor.moneyrace2.library.GlobalState;
+import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.MyADMMessageHandlerTest;
+import com.garvelor.moneyrace2.library.StringIds;
+import com.garvelor.moneyrace2.library.game.ActivityGame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The multiplayer and invite pages, which no route shows (dashboard.md §5), put on the dashboard with its callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerGamesFragmentTest {
+    @Test
+    public void pagesShowTheSessionAndAGameTapOpensIt() {
+        ActivityDashboard d = MyADMMessageHandlerTest.dashboard();
+        String game = MyADMMessageHandlerTest.invitedGame();
+        MyADMMessageHandlerTest.push(game, 551, "{\"invitator\":\"Bob\"}");
+        AppHost.waitUntil(() -> d.data.getGamesOfType(0).size() == 1);
+
+        MultiplayerGamesFragment games = MultiplayerGamesFragment.newInstance("");
+        InviteFriendsFragment invite = InviteFriendsFragment.newInstance("");
+        games.setListener(d.new DashboardCallbacks());
+        invite.setListener(d.new DashboardCallbacks());
+        d.getSupportFragmentManager().beginTransaction().add(android.R.id.content, invite).add(android.R.id.content, games).commitNow();
+        assertEquals(d.getString(StringIds.friends_no_facebook_account),
+                ((TextView) invite.getView().findViewById(IdRes.tv_no_friends_reason)).getText().toString());
+
+        ListView list = (ListView) games.getView().findViewById(IdRes.ListViewMultiplayerGames);
+        assertEquals(1, list.getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppHost.waitFor(ActivityGame.class);
+        AppHost.waitUntil(() -> game.equals(GlobalState.pendingGameKey));
+    }
+}
