@@ -160,7 +160,7 @@ public class GameServer {
             case "user/sendspins":
                 JSONObject to = users.get(d.optString("to_id")), sp = u.getJSONObject("spins");
                 int n = d.optInt("amount");
-                if (to == null || n <= 0 || sp.getInt("available") < n) return code(221);
+                if (to == null || n <= 0 || sp.getInt("available") < n) return code(0); // 16 and 221 are both a sent gift to the client
                 sp.put("available", sp.getInt("available") - n);
                 JSONObject tsp = to.optJSONObject("spins");
                 if (tsp != null) tsp.put("available", tsp.getInt("available") + n);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import gameserver.GameServer;
 
 import java.io.IOException;
@@ -75,7 +77,10 @@ public class AppHost {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (!started.isEmpty() && started.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) started.clear();
+            if (!started.isEmpty() && started.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
+                started.clear(); // a new test: nothing of the last one's screens stays, nor its queued messages
+                Crouton.cancelAllCroutons();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             started.add(controller);
             return current = controller.get();

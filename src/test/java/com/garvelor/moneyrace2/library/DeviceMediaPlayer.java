@@ -7,8 +7,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * A MediaPlayer as a device has it (robolectric.properties names it): any asset plays, and a call in the wrong
- * state ends in the error callback instead of Robolectric's default of carrying on.
+ * A MediaPlayer as a device has it (robolectric.properties names it): any asset plays, start() on a new player
+ * changes nothing, and a call in another wrong state ends in the error callback instead of Robolectric's default
+ * of carrying on.
  */
 @Implements(MediaPlayer.class)
 public class DeviceMediaPlayer extends ShadowMediaPlayer {
@@ -18,5 +19,11 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
         super.__constructor__();
         setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+        if (getState() != State.IDLE) super.start();
     }
 }

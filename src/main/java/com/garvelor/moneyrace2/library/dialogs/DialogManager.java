@@ -146,7 +146,7 @@ public class DialogManager implements FlowController {
     }
 
     public void setAvatar(Uri uri) {
-        avatar.setImageURI(uri);
+        ImageDisplay.getInstance().displayWithFade(uri.toString(), avatar);
     }
 
     public void showTutorial(String key) {
@@ -392,7 +392,7 @@ public class DialogManager implements FlowController {
 
     public void showPayday(GameState player, long incomeDelta, long passiveDelta) {
         begin(s(StringIds.payday), line("cashflow", player.getBalance()) + line("capital", incomeDelta) + line("debt", passiveDelta), true);
-        buttons(StringIds.ok, 1, R.string.analytics_action_promo_view_rewarded_video, 0);
+        buttons(StringIds.ok, 1, R.string.payday_double_with_video, 0);
     }
 
     public void showStockMarket(ArrayList<GameItem> stocks, GameState player) {

@@ -3495,11 +3495,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
     }
 
-    /**
-     * A refresh that skips tips processes events itself, because applyGameState only reaches
-     * finishResponse, and so refreshHudValues and processPlayerEvents, when tips are applied.
-     */
-    /** The level ends: a success or not, by the player's choice (resign) or not (WinGameHandler: the goal card's finish). */
+    /** Reports the level's end once; resign: the player ended it (the resign card, or the goal card's finish: WinGameHandler). */
     public void endGame(Boolean success, Boolean resign) {
         actionDispatcher.dispatchResult(levelSummary, success, resign);
     }
@@ -3508,6 +3504,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         return handler -> handler.handle(levelSummary, new HashMap<String, Object>());
     }
 
+    /**
+     * A refresh that skips tips processes events itself, because applyGameState only reaches
+     * finishResponse, and so refreshHudValues and processPlayerEvents, when tips are applied.
+     */
     public void refreshFromServer(final Boolean applyTips, final Boolean showProgress) {
         MoneyRaceApi.getGameUser(gameId, clientUserId, new MoneyRaceApi.ApiCallback() {
             @Override public void onSuccess() {
