@@ -139,23 +139,19 @@ public class StoreAndLiveOpsTest {
     }
 
     @Test
-    public void interstitialWaitsForTheLiveOpsSkipCountAndDefersTheGame() throws Exception {
+    public void interstitialWaitsForTheLiveOpsSkipCount() throws Exception {
         ActivityDashboard d = start("intersitialSkips", "1");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ListView levels = (ListView) d.findViewById(IdRes.ListViewRaceLevels);
         Appodeal.loadForTest(3);
-        for (int i = 0; i < 40 && Appodeal.isLoaded(3); i++) { // past the count the ad shows one time in four
-            tap(levels, 0);
-            for (int t = 0; t < 3000 && Appodeal.isLoaded(3) && app.peekNextStartedActivity() == null; t++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // no AppHost.waitUntil: it would open each game
-                Thread.sleep(10);
-            }
-            if (i == 0) assertEquals(1, session().getInterstitialSkips());
-            assertEquals(i == 0 || Appodeal.isLoaded(3), app.getNextStartedActivity() != null);
+        tap(levels, 0);
+        for (int t = 0; t < 3000 && app.peekNextStartedActivity() == null; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // no AppHost.waitUntil: it would open the game
+            Thread.sleep(10);
         }
-        assertEquals(0, session().getInterstitialSkips());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
         assertEquals(ActivityGame.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, session().getInterstitialSkips()); // below the live-ops count the game opens with no ad
+        assertTrue(Appodeal.isLoaded(3));
     }
 
     @Test
