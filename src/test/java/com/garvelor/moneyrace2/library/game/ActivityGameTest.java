@@ -88,7 +88,7 @@ public class ActivityGameTest {
     }
 
     @Test
-    public void aRaceLevelOnTheDashboardOpensTheGameAndQuitReturns() {
+    public void aRaceLevelOnTheDashboardOpensTheGameSpinsAndQuitReturns() {
         launch(new Intent(app, ActivitySplash.class));
         waitFor(ActivityDashboard.class);
         ListView levels = current.findViewById(R.id.ListViewRaceLevels);
@@ -97,6 +97,9 @@ public class ActivityGameTest {
         ActivityGame game = waitFor(ActivityGame.class);
         waitUntil(() -> texts().containsAll(Arrays.asList("10 / 10", "2,000", "800", "0%")));
         tap("OK"); // the start card: the player's stats
+        spin(game, "Side job"); // with the music on, as a first start leaves it
+        tap("Accept");
+        waitUntil(() -> texts().contains("2,500"));
         game.findViewById(R.id.iv_menu_quit).performClick();
         waitFor(ActivityDashboard.class);
         assertTrue(game.isFinishing());
