@@ -88,7 +88,7 @@ public class ActivityGameTest {
     }
 
     @Test
-    public void aRaceLevelOnTheDashboardOpensTheGameSpinsAndQuitReturns() {
+    public void aRaceLevelOnTheDashboardOpensTheGameEachSpinOpensTheServersCardAndQuitReturns() {
         launch(new Intent(app, ActivitySplash.class));
         waitFor(ActivityDashboard.class);
         ListView levels = current.findViewById(R.id.ListViewRaceLevels);
@@ -97,25 +97,16 @@ public class ActivityGameTest {
         ActivityGame game = waitFor(ActivityGame.class);
         waitUntil(() -> texts().containsAll(Arrays.asList("10 / 10", "2,000", "800", "0%")));
         tap("OK"); // the start card: the player's stats
-        spin(game, "Side job"); // with the music on, as a first start leaves it
-        tap("Accept");
-        waitUntil(() -> texts().contains("2,500"));
-        game.findViewById(R.id.iv_menu_quit).performClick();
-        waitFor(ActivityDashboard.class);
-        assertTrue(game.isFinishing());
-    }
-
-    @Test
-    public void eachSpinOpensTheServersCardAndTheAnswerChangesTheState() throws Exception {
-        ActivityGame game = open();
-        tap("OK");
-        spin(game, "Side job"); // turn_action type 0: collect cash
+        spin(game, "Side job"); // with the music on, as a first start leaves it; turn_action type 0: collect cash
         tap("Accept");
         waitUntil(() -> texts().contains("2,500"));
         spin(game, "Small flat"); // type 3: a business, costing 3,000: only its down payment can be paid
         assertFalse(shown("Buy"));
         tap("Down payment");
         waitUntil(() -> texts().contains("1,900") && texts().contains("8 / 10"));
+        game.findViewById(R.id.iv_menu_quit).performClick();
+        waitFor(ActivityDashboard.class);
+        assertTrue(game.isFinishing());
     }
 
     @Test
