@@ -16,6 +16,7 @@ import com.garvelor.moneyrace2.library.sync.SuccessCallback;
 import com.garvelor.moneyrace2.library.sync.SyncThrottle;
 import com.nineoldandroids.animation.Animator;
 
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -31,6 +32,10 @@ public class ActivitySplash extends Activity {
 	private Handler handler = new Handler();
 	int attempts = 0;
 	Boolean retryPending = false;
+	// Set while the screen is stopped; the delayed runnables that come due meanwhile wait in
+	// deferred until it restarts.
+	private boolean stopped = false;
+	private final ArrayList<Runnable> deferred = new ArrayList<>();
 	Context context;
 	TextView tvQuote;
 	TextView tvAuthor;
@@ -124,9 +129,22 @@ public class ActivitySplash extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Drops every pending delayed runnable (result handling, watchdog, delayed login) so none
-		// of them navigates after the screen stops.
-		handler.removeCallbacksAndMessages(null);
+		// Holds back every pending delayed runnable (result handling, watchdog, delayed login) so
+		// none of them navigates while the screen is stopped; onRestart runs them.
+		stopped = true;
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		stopped = false;
+		for (Runnable r : deferred) handler.post(r);
+		deferred.clear();
+	}
+
+	private boolean deferWhileStopped(Runnable r) {
+		if (stopped) deferred.add(r);
+		return stopped;
 	}
 
 	private void loginWithToken() {
@@ -170,6 +188,7 @@ public class ActivitySplash extends Activity {
 			public void onResult(final String result) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
+						if (deferWhileStopped(this)) return;
 						// The result is handled 2 s later, and only while the watchdog has run at
 						// most once. Setting retryPending keeps the watchdog from also handling a
 						// timeout.
@@ -190,6 +209,7 @@ public class ActivitySplash extends Activity {
 		handler.postDelayed(new Runnable() {
 
 			public void run() {
+				if (deferWhileStopped(this)) return;
 				attempts++;
 				if (attempts == 1) {
 					AppUtils.showDialog((Activity)context, context
@@ -208,6 +228,7 @@ public class ActivitySplash extends Activity {
 
 			@Override
 			public void run() {
+				if (deferWhileStopped(this)) return;
 				de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 				Intent i = new Intent(ActivitySplash.this, ActivityLogin.class);
 				if(AppUtils.isNotEmptyText(errorCode)) {

@@ -499,7 +499,7 @@ public class AppUtils {
 
    public static int percentOf(long amount, long totalAmount) {
        if (totalAmount != 0)
-           return (int) (amount * 12L * 100L / totalAmount);
+           return (int) (amount * 100L / totalAmount);
        else return 100;
    }
 
@@ -585,9 +585,8 @@ public class AppUtils {
         if (context == null)
             context = AppUtils.appContext;
 
-        try {
-            FileOutputStream fos = context.openFileOutput(
-                    fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(
+                    fileName, Context.MODE_PRIVATE)) {
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             osw.write(value);
             osw.flush();
@@ -643,8 +642,8 @@ public class AppUtils {
     public static String joinStrings(String separatorString,
                                      ArrayList<String> data) {
         StringBuilder vb = new StringBuilder();
-        vb.append(data.remove(0));
-        for (String v : data) {
+        vb.append(data.isEmpty() ? "" : data.get(0));
+        for (String v : data.subList(Math.min(1, data.size()), data.size())) {
             vb.append(separatorString).append(v);
         }
         return vb.toString();
@@ -840,7 +839,7 @@ public class AppUtils {
                     actualValue += newActualValue;
                 if (actualValue > maxValue)
                     actualValue = maxValue;
-                lastExecution = lastExecution + ((actualValue - previousValue + 1L) * period * 1000L);
+                lastExecution = lastExecution + ((actualValue - previousValue) * period * 1000L);
                 }
             }
         }

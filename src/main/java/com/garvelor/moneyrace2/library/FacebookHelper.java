@@ -147,6 +147,7 @@ public class FacebookHelper {
 	    params.putString("caption", "Money Race: The game that improve your finances.");
 	    params.putString("description", "Money Race: The game that improve your finances.");
 	    params.putString("picture", link);
+	    params.putString("link", link);
 		// Opens or reuses a session with UI allowed, then shows the feed only if it is open.
 		Session.openActiveSession(activity, true, new Session.StatusCallback() {
 	        @Override

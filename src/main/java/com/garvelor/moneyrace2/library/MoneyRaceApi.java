@@ -656,7 +656,7 @@ public class MoneyRaceApi {
         String url;
         String data;
         File file;
-        Boolean started;
+        volatile Boolean started;
         HttpMethod method;
 
         public ApiTask(String url, String data, File file, HttpMethod method, ApiRequest requestHandle) {
@@ -772,7 +772,7 @@ public class MoneyRaceApi {
                 requestHandle.callback.onResult(result);
         }
 
-        HttpUriRequest request;
+        volatile HttpUriRequest request;
 
         /**
          * The abort runs on a separate thread instead of the caller's. It relies on request having

@@ -91,8 +91,11 @@ public class MyApplication extends Application implements Application.ActivityLi
             }
             float vol = 1.4f;
            AssetFileDescriptor afd = getAssets().openFd("CheeryMonday_trimmed_low_20200119_3.ogg");
-   			_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-   			afd.close();
+   			try {
+   				_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+   			} finally {
+   				afd.close();
+   			}
             _player.prepare();
             _player.setVolume(vol, vol);
 

@@ -105,8 +105,8 @@ public class TextAnimator {
             return;
         }
 
-        // -- one tick every 50 ms, with up to 25% extra ticks before the final value is forced
-        int animationTotalAmount = delayMS / 50;
+        // -- one tick every 50 ms (at least one), with up to 25% extra ticks before the final value is forced
+        int animationTotalAmount = Math.max(1, delayMS / 50);
         int limitedTotalAmount = (int) (animationTotalAmount * 1.25);
 
         // Long division already truncates, so rounding changes nothing; a difference of 7 over 20

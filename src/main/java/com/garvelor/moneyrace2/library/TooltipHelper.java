@@ -50,10 +50,11 @@ public class TooltipHelper {
     }
 
     public void show(Context context, View anchorView, String text, int duration){
-        // Hiding the previous tooltip also cancels its scheduled hide, so an old timer cannot
-        // close the new tooltip.
+        // Hiding the previous tooltip cancels its scheduled hide, as does a tooltip the user has
+        // already closed, so an old timer cannot close the new tooltip.
         if (isShowing())
             hide();
+        cancelScheduledHide();
 
         currentText = text;
         View tipView = createTooltipView(context, text, Color.WHITE, context.getResources().getColor(ColorRes.tooltip_bg));

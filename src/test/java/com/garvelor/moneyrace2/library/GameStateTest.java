@@ -28,6 +28,7 @@ public class GameStateTest {
         assertTrue(p.isClient);
         assertEquals("u1", p.user.getPlayerId());
         assertEquals(4, p.user.spins);
+        assertEquals(NOW + 50_000, p.user.nextSpinTime); // three spins came due; the next one a minute after the last
         assertEquals(5, new GameState(player(4), NOW).user.spins);
         assertEquals(2, p.user.getRaces().size());
         assertEquals(3, p.user.getRaces().get(0).stars);

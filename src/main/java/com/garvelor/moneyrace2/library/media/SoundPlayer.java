@@ -222,10 +222,10 @@ public class SoundPlayer {
 	 * Each call creates its own MediaPlayer, which is released when playback completes.
 	 */
 	public static void playFile(Context applicationContext, String fileName) {
-		try {
-            AssetFileDescriptor afd = applicationContext.getAssets().openFd(fileName);
+		MediaPlayer player = null;
+		try (AssetFileDescriptor afd = applicationContext.getAssets().openFd(fileName)) {
 
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             player.prepare();
             player.start();
@@ -240,6 +240,7 @@ public class SoundPlayer {
 
         } catch(Exception exception) {
             exception.printStackTrace();
+            if (player != null) player.release();
         }
 	}
 

@@ -35,8 +35,8 @@ public class SegmentedContentRepository {
 	}
 
 	/**
-	 * Appends without clearing, so a second call adds duplicates. If parsing stops partway, the
-	 * entries already added are kept.
+	 * Appends without clearing, so a second call adds duplicates. A malformed entry is skipped and
+	 * the others are kept.
 	 */
 	public void loadContents() {
 		String json = MyApplication.getInstance().getSession().getLiveOpsTitleDataJson();
@@ -51,9 +51,14 @@ public class SegmentedContentRepository {
 			JSONArray segmentedContentsArray = new JSONArray(settings.getString("segmentedContents"));
 
 			for(int i = 0; i < segmentedContentsArray.length(); i++) {
-				JSONObject contentJson = segmentedContentsArray.getJSONObject(i);
-				SegmentedContent content = SegmentedContent.parse(contentJson.toString());
-				contents.add(content);
+				try {
+					JSONObject contentJson = segmentedContentsArray.getJSONObject(i);
+					SegmentedContent content = SegmentedContent.parse(contentJson.toString());
+					contents.add(content);
+				}
+				catch(Exception exception) {
+					exception.printStackTrace();
+				}
 			}
 		}
 		catch(Exception exception) {

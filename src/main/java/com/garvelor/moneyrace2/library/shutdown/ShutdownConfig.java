@@ -19,6 +19,11 @@ public class ShutdownConfig {
     @SerializedName("warningMessageText")
     private String warningMessage;
 
+    // Gson builds through this constructor, so keys absent from the JSON keep these defaults.
+    private ShutdownConfig() {
+        this(0, 0L, "");
+    }
+
     public ShutdownConfig(Integer shutdownPhase, Long nextPhaseDate, String warningMessage) {
         this.shutdownPhase = shutdownPhase;
         this.nextPhaseDate = nextPhaseDate;
@@ -43,9 +48,10 @@ public class ShutdownConfig {
         if (AppUtils.isNotEmptyText(json)) {
             try {
                 Gson gson = new Gson();
-                // Gson leaves fields that are absent from the JSON as null. They do not take the
-                // defaults above.
-                result = gson.fromJson(json, ShutdownConfig.class);
+                // A JSON null leaves the defaults above in place.
+                ShutdownConfig parsed = gson.fromJson(json, ShutdownConfig.class);
+                if (parsed != null)
+                    result = parsed;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -19,8 +19,11 @@ import org.robolectric.annotation.Config;
 @Config(application = MyApplication.class)
 public class ShutdownStateTest {
     private static ShutdownState stateForPhase(int phase) throws Exception {
-        MyApplication.getInstance().getSession().setLiveOpsTitleDataJson(new JSONObject().put("multiplayerShutdownConfig",
-                "{\"currentShutdownPhase\":" + phase + ",\"nextPhaseDate\":0,\"warningMessageText\":\"Closing\"}").toString());
+        return stateFor("{\"currentShutdownPhase\":" + phase + ",\"nextPhaseDate\":0,\"warningMessageText\":\"Closing\"}");
+    }
+
+    private static ShutdownState stateFor(Object config) throws Exception {
+        MyApplication.getInstance().getSession().setLiveOpsTitleDataJson(new JSONObject().put("multiplayerShutdownConfig", config).toString());
         ShutdownConfigStore.getInstance().refresh();
         Field instance = ShutdownState.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -40,5 +43,13 @@ public class ShutdownStateTest {
         assertEquals("Closing", warning.getConfig().getWarningMessage());
 
         assertFalse(stateForPhase(2).isOpen());
+    }
+
+    @Test
+    public void aConfigWithoutAPhaseOrANullConfigIsOpen() throws Exception {
+        ShutdownState noPhase = stateFor("{\"warningMessageText\":\"Soon\"}");
+        assertTrue(noPhase.isOpen());
+        assertFalse(noPhase.isWarning());
+        assertTrue(stateFor(JSONObject.NULL).isOpen());
     }
 }
