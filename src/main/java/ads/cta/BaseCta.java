@@ -120,9 +120,11 @@ public abstract class BaseCta<T extends View> {
                     "Parent should be instance of FrameLayout or RelativeLayout");
         }
         style.applyMargins(context, layoutParams);
-        // A new view is needed on first show, after dismiss(), or when the style type changes.
-        // Otherwise the existing view is updated in place and made visible again.
+        // A new view is needed on first show, after dismiss(), or when the style type changes; an
+        // earlier view is dismissed first. Otherwise the existing view is updated in place and
+        // made visible again.
         if (view == null || this.style == null || isTypeChanged(view, this.style, style)) {
+            dismiss();
             view = createView(context, style);
             parent.addView(view, layoutParams);
         } else {

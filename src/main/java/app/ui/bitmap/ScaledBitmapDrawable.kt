@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import kotlin.math.max
@@ -32,7 +33,7 @@ class ScaledBitmapDrawable : Drawable() {
   }
 
   override fun getOpacity(): Int {
-    return paint.alpha
+    return PixelFormat.TRANSLUCENT
   }
 
   fun setBitmap(bitmap: Bitmap) {
@@ -59,14 +60,20 @@ class ScaledBitmapDrawable : Drawable() {
 
   fun setScaleType(scaleType: ScaleType) {
     this.scaleType = scaleType
+    dirty = true
+    invalidateSelf()
   }
 
   fun setHorizontalAlign(horizontalAlign: HorizontalAlign) {
     this.horizontalAlign = horizontalAlign
+    dirty = true
+    invalidateSelf()
   }
 
   fun setVerticalAlign(verticalAlign: VerticalAlign) {
     this.verticalAlign = verticalAlign
+    dirty = true
+    invalidateSelf()
   }
 
   enum class HorizontalAlign {
@@ -95,9 +102,9 @@ class ScaledBitmapDrawable : Drawable() {
       return
     }
 
-    // Recompute scale and offset only after the bitmap or bounds changed
+    // Recompute scale and offset only after the bitmap, bounds, scale type or alignment changed
     if (dirty) {
-      // The scale and offset are cached until setBitmap or onBoundsChange sets dirty, so most
+      // The scale and offset are cached until a setter or onBoundsChange sets dirty, so most
       // draws skip this arithmetic.
       val boundsWidth = bounds.width().toFloat()
       val boundsHeight = bounds.height().toFloat()
@@ -146,7 +153,9 @@ class ScaledBitmapDrawable : Drawable() {
       dirty = false
     }
 
-    // Scale must come before translate, or the offsets above would be wrong.
+    // The bounds' origin comes first; scale must come before translate, or the offsets above
+    // would be wrong.
+    canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
     canvas.scale(scaleX, scaleY)
     canvas.translate(translateX, translateY)
     bitmap?.let { bmp ->

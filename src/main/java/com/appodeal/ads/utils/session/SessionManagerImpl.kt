@@ -103,9 +103,10 @@ class SessionManagerImpl(
         }
     }
 
+    @Synchronized
     internal fun launchUpdateJob() {
-        // Cancelling first keeps a single timer loop; observeSessionDuration calls this on every
-        // duration change, so the loop restarts with the new value.
+        // Cancelling first, under the lock, keeps a single timer loop; observeSessionDuration calls
+        // this on every duration change, so the loop restarts with the new value.
         updateJob?.cancel()
         updateJob = scope.launch {
             while (true) {

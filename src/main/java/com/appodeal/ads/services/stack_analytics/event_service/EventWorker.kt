@@ -25,6 +25,12 @@ class EventWorker @JvmOverloads constructor(
 
     private var reportJob: Job? = null
 
+    companion object {
+        // The store for the worker's coroutine bodies (EventWorkerAddContinuation and the rest).
+        @JvmStatic
+        fun getEventStore(worker: EventWorker): EventStore = worker.eventStore
+    }
+
     private val workerScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     private val timerScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 
