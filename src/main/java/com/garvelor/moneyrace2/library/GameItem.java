@@ -379,10 +379,9 @@ public class GameItem {
      */
     public Map<String, Long> getForSaleFigures () {
         int ic = getForSaleModifier();
-        // The product and the division by 100 are integer arithmetic, so Math.ceil gets an already
-        // truncated value: 205 * 10 / 100 is 20, not 21.
-        long fs_downpayment = getDownpayment() + (long) Math.ceil((getDownpayment() * ic) / 100);
-        long fs_cost = getCost() + (long) Math.ceil((getCost() * ic) / 100);
+        // The markup is rounded up: 205 * 10 / 100 is 20.5, so 21.
+        long fs_downpayment = getDownpayment() + (long) Math.ceil((getDownpayment() * ic) / 100.0);
+        long fs_cost = getCost() + (long) Math.ceil((getCost() * ic) / 100.0);
         long fs_credit = fs_cost - fs_downpayment;
 
         long fs_payment = 0;
@@ -390,9 +389,9 @@ public class GameItem {
         // overflow for very large values.
         long fs_total = getPayment() * fs_credit;
         try {
-            // A zero credit throws ArithmeticException from the long division, caught here so the
-            // payment becomes 0 instead of failing the whole map.
-            fs_payment = (long) Math.ceil(fs_total / getCredit());
+            // Rounded up. A zero credit throws ArithmeticException from the long division, caught
+            // here so the payment becomes 0 instead of failing the whole map.
+            fs_payment = -Math.floorDiv(-fs_total, getCredit());
         } catch (Exception e) {
             e.printStackTrace();
             fs_payment = 0;

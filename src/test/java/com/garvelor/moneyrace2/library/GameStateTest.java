@@ -16,7 +16,7 @@ public class GameStateTest {
         return "{'is_the_client':true,'user':{'_id':'u1','name':'Ann','fb_id':'fb9','profile_pic':'',"
                 + "'spins':{'available':" + available + ",'max':5,'gen_speed':60,'next_generation_time':" + (NOW - 130_000) + "},"
                 + "'race':[{'stars':3,'record':100},{'stars':1,'record':5}],"
-                + "'messages':[{'_id':'m1','from_id':'x','subject':'Hi','content':'c','readed':false}],'achievements':[601,999,600]},"
+                + "'messages':[{'_id':'m1','from_id':'x','subject':'Hi','content':'c','readed':false}],'achievements':[601,999,600,620,615]},"
                 + "'gamestate':{'passive_income':0,'available_money':2000,'salary':1000,'children':2,'child_expenses':100,'tax_expenses':200,"
                 + "'inventory':[{'_id':'a1','type':0,'details':{'original_cost':2500,'cost':3000,'payment':100,'income':250,'is_rented':true}}],"
                 + "'pending_events':['e1','e2']}}";
@@ -34,7 +34,8 @@ public class GameStateTest {
         assertEquals(3, p.user.getRaces().get(0).stars);
         assertEquals("m1", p.user.getMessages().get(0).getMessageId());
         assertEquals(600, p.user.getAchievements().get(0).getId());
-        assertEquals(2, p.user.getAchievements().size());
+        assertEquals(4, p.user.getAchievements().size());
+        assertEquals(615, p.user.getAchievements().get(3).getId()); // 100 multiplayer games, after the 100 wins
         assertEquals("http://graph.facebook.com/fb9/picture?width=100&height=100", p.user.getProfilePicUrl());
         assertEquals(2000, p.availableMoney);
         assertEquals(Long.valueOf(1250), p.getIncomeSummary().get("total_income"));
@@ -55,5 +56,14 @@ public class GameStateTest {
         assertEquals(7, AppUtils.evaluateFormula("constant", 0, "7", p, 0));
         assertEquals(24, AppUtils.evaluateFormula("player_property", 0, "2(3 + 1)^2 - 2^3", p, 0));
         assertEquals(0, AppUtils.evaluateFormula("player_property", 0, "salary +", p, 0));
+    }
+
+    @Test
+    public void forSaleFiguresRoundTheMarkupAndThePaymentUp() {
+        java.util.Map<String, Long> fs = new GameItem("{'details':{'cost':1005,'downpayment':205,'credit':800,'payment':33,'for_sale_modifier':10}}")
+                .getForSaleFigures();
+        assertEquals(Long.valueOf(226), fs.get("for_sale_downpayment")); // 205 + 20.5 up
+        assertEquals(Long.valueOf(1106), fs.get("for_sale_cost"));
+        assertEquals(Long.valueOf(37), fs.get("for_sale_payment")); // 33 * 880 / 800 = 36.3, up
     }
 }
