@@ -386,10 +386,8 @@ public class GameEvent {
 				} else {//client or someone else
 					if (buyerIsBot){
 						if (sellerIsClient){
-							// Uses only the item in details; if it is missing, p is null and
-							// getName throws.
-							GameItem p = e.getItem();
-							text = act.getString(StringIds.event_market_property_someone_bought_from_you,botName,p.getName());
+							GameItem p = e.findItem(players,properties);
+							if (p!=null) text = act.getString(StringIds.event_market_property_someone_bought_from_you,botName,p.getName());
 						} else {
 							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,botName,AppUtils.findItemByName(players, seller).user.name);
 						}
@@ -398,8 +396,8 @@ public class GameEvent {
 							GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event PROPERTY PURCHASED 1");
 							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,AppUtils.findItemByName(players, seller).user.name,p.getName());
 						} else if (sellerIsClient){
-							GameItem p = e.getItem();
-							text = act.getString(StringIds.event_market_property_someone_bought_from_you,AppUtils.findItemByName(players, buyer).user.name,p.getName());
+							GameItem p = e.findItem(players,properties);
+							if (p!=null) text = act.getString(StringIds.event_market_property_someone_bought_from_you,AppUtils.findItemByName(players, buyer).user.name,p.getName());
 						} else {
 							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name, AppUtils.findItemByName(players, seller).user.name);					
 						}

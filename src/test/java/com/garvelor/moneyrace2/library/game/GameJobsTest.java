@@ -173,6 +173,22 @@ public class GameJobsTest {
     }
 
     @Test
+    public void aSaleOfThePlayersPropertyNamesTheItemByItsIdAmongTheMarketsOrTheBuyers() throws Exception {
+        server().game(gid).getJSONArray("bot_market").put(new JSONObject("{'_id':'m9','pid':9,'type':0,'name':{'en':'Shop'},'details':{'cost':6000}}"));
+        server().game(gid).getJSONArray("players").getJSONObject(1).getJSONObject("gamestate").getJSONArray("inventory")
+                .put(new JSONObject("{'_id':'i9','type':0,'name':{'en':'Small flat'},'details':{'cost':3000}}"));
+        for (int i = 1; i <= 2; i++) {
+            server().game(gid).getJSONArray("events").put(new JSONObject().put("_id", "e" + i).put("event", 501).put("time", 0).put("details", new JSONObject()
+                    .put("seller_id", uid).put("buyer_id", i == 1 ? JSONObject.NULL : "bot1").put("item_id", i == 1 ? "9" : "i9")));
+            me().getJSONArray("pending_events").put("e" + i);
+        }
+        show("2,000");
+        see(app.getString(R.string.event_market_property_someone_bought_from_you, app.getString(R.string.bot_name_on_market), "Shop"));
+        tap("Accept");
+        see(app.getString(R.string.event_market_property_someone_bought_from_you, "Bot Ann", "Small flat"));
+    }
+
+    @Test
     public void theBankLendsAndIsRepaidAndWithoutALoanTellsSo() throws Exception {
         show("2,000");
         menu(R.id.iv_menu_bank);
