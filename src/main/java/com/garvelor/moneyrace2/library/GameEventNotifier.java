@@ -38,8 +38,8 @@ public class GameEventNotifier {
 
             // game over
             if(eventId == 504) {
-                // "details" is optional for this event. Without it both ids stay null, and only
-                // the winner branch below checks for null.
+                // "details" is optional for this event. Without it both ids stay null, and the
+                // open game or the dashboard is only refreshed.
                 String playerId = null;
                 String winnerId = null;
 
@@ -194,7 +194,7 @@ public class GameEventNotifier {
 
         // Reached when there is no winner, or the winner is someone else. Only the bankrupt player
         // gets a notification; everyone else just gets a state refresh.
-        if(playerId.equals(store.getUserId()))
+        if(playerId != null && playerId.equals(store.getUserId()))
         {
             title = context.getString(StringIds.bankrupcy_title);
             message = context.getString(StringIds.you_lost);

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import com.garvelor.moneyrace2.library.game.ActivityGame;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,19 @@ public class GameEventNotifierTest {
         event(506, "{\"player_id\":\"u1\"}");
         assertEquals(app.getString(StringIds.you_won),
                 notifications.getNotification(100).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aGameOverWithoutDetailsRefreshesTheOpenGame() {
+        boolean[] reloaded = {false};
+        GlobalState.pendingGameKey = "g1";
+        GlobalState.pendingGameListener = new ActivityGame().new GameActions() {
+            @Override public void reload(Boolean applyTips) {
+                reloaded[0] = true;
+            }
+        };
+        GameEventNotifier.handleEvent("{\"game_id\":\"g1\",\"event\":504}", app);
+        assertTrue(reloaded[0]);
     }
 
     @Test
