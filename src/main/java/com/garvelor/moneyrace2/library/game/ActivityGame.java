@@ -495,8 +495,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 
         // passiveIncomeTimer is created in resetGameState inside the posted setup. Destroying the
-        // activity before that runs would find it null.
-        passiveIncomeTimer.stop();
+        // activity before that runs finds it null.
+        if (passiveIncomeTimer != null) {
+            passiveIncomeTimer.stop();
+        }
         if (billingProcessor != null) {
             billingProcessor.release();
         }
@@ -1923,8 +1925,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         if (gameType == 1 && isFinished) {
             GameState awaitingPlayer = findAwaitingPlayer();
             UserStore localAccount = getLocalAccount();
-            if ((gameState == 0 && !awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))
-                    || ((gameState == 3 || gameState == 2) && awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))) {
+            if ((gameState == 0 && (awaitingPlayer == null || !awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId())))
+                    || ((gameState == 3 || gameState == 2) && awaitingPlayer != null && awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))) {
                 MoneyRaceApi.simpleAction(gameId, getLocalAccount().getPlayerId(), 20, null, new MoneyRaceApi.ApiCallback() {
                     @Override public void onSuccess() {
                         progressDialog.show();

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +118,11 @@ public class ActivityGameTest {
         tap("Get spins");
         assertEquals(ActivityDashboard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, GlobalState.consumePendingOfferIndex());
+    }
+
+    @Test
+    public void aGameClosedBeforeItsSetupRanIsDestroyed() {
+        Robolectric.buildActivity(ActivityGame.class).create().destroy(); // the setup waits for the first layout
     }
 
     @Test

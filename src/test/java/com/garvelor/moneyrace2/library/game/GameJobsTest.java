@@ -323,6 +323,15 @@ public class GameJobsTest {
     }
 
     @Test
+    public void aFinishedMultiplayerGameThatNobodyWonIsLeft() throws Exception {
+        gid = new JSONObject(post("/games/user/" + uid + "/type/1/level/1", "")).getString("_id");
+        server().game(gid).put("is_finished", true);
+        show("2,000");
+        menu(R.id.iv_menu_quit);
+        waitFor(ActivityDashboard.class);
+    }
+
+    @Test
     public void spinsAreSentToAnOpponentWithoutAny() throws Exception {
         String other = new JSONObject(post("/auth/signup/guest", "")).getJSONObject("dashboard").getJSONObject("user").getString("_id");
         gid = new JSONObject(post("/games/user/" + uid + "/type/1/level/1", "{\"invitations\":\"" + other + "\"}")).getString("_id");
