@@ -227,8 +227,8 @@ public class GameState {
     public long getBalance() {
         Map<String, Long> income = getIncomeSummary();
 
-        // Rounds the already whole Long totals; a missing key would be null and throw.
-        return AppUtils.subtract(Math.round(income.get("total_income")), Math.round(income.get("total_expenses")));
+        // A missing key would be null and throw.
+        return AppUtils.subtract(income.get("total_income"), income.get("total_expenses"));
     }
 
     public int getContinues() {

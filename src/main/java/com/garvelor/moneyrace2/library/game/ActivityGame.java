@@ -945,7 +945,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         if (passiveIncomeTimer.isStopped()) {
                             passiveIncomeTimer.start(localAccount.spinGen);
                         }
-                    } else if (passiveIncomeTimer.isStopped()) {
+                    } else if (!passiveIncomeTimer.isStopped()) {
                         passiveIncomeTimer.stop();
                     }
                 }
@@ -3454,9 +3454,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 JSONObject stocksJson = new JSONObject();
                 stocksJson.put("stocks", cachedStocks);
                 gameStorage.setLastUpdatedStocks(stocksJson.toString());
-                // The stored timestamp is local time, while the comparison above uses the server's
-                // date_updated.
-                gameStorage.setLastUpdatedStocksTime(Long.valueOf(System.currentTimeMillis()));
+                // The server's date_updated is stored, so the comparison above weighs server times
+                // alone.
+                gameStorage.setLastUpdatedStocksTime(updatedStocks.getLong("date_updated"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3694,9 +3694,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             GameState player = getLocalPlayer();
             int feePercent = item.getForSaleModifier();
             long price = item.getCost();
-            // feePercent * price / 100 is long division, so Math.ceil has no effect. Example:
-            // price 1999 with fee 5 gives 9995 / 100 = 99, total 2098.
-            long total = price + (long) Math.ceil(feePercent * price / 100L);
+            // The fee is rounded up. Example: price 1999 with fee 5 gives 9995 / 100 = 99.95, so
+            // 100, total 2099.
+            long total = price + (long) Math.ceil(feePercent * price / 100.0);
             if (player.availableMoney < total) {
                 AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_available_money));
             } else {

@@ -135,6 +135,8 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
                 if(i.highlightExtra && extendedLayout) {
                     holder.value2View.setBackgroundResource(i.backgroundRes);
                     holder.value3View.setBackgroundResource(i.backgroundRes);
+                } else if(extendedLayout) {
+                    holder.value2View.setBackgroundResource(DrawableRes.card_item_value_bg);
                 }
             } else {
                 // Non-highlighted rows must reset colour and backgrounds, because a recycled view
