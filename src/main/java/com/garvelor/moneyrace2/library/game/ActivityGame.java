@@ -809,8 +809,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 levelSummary = new Gson().fromJson(responseString, LevelSummary.class);
                 actionDispatcher.dispatchResign(levelSummary);
 
-                // For a finished game, the earliest finisher without a win decides the outcome. A
-                // local loser sees the checkout dialog, with selling allowed in gameType 1 at
+                // For a finished game, the earliest finisher with a win decides the outcome. A
+                // local one sees the checkout dialog, with selling allowed in gameType 1 at
                 // state 3 or when a 506 event exists. With no such player, or a remote one at
                 // state 3, a local active player gets the final warning.
                 if (isFinished) {
@@ -898,8 +898,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             Map<String, Long> expenses = getLocalPlayer().getIncomeSummary();
                             // incomeMismatch records whether the passive percentage changed since
                             // the last HUD value. It controls the longer payday delay.
-                            long totalExpenses = Math.round(expenses.get("total_expenses").longValue());
-                            if (AppUtils.percentage(Math.round(expenses.get("passive_income").longValue()), totalExpenses) != originalPassiveIncome) {
+                            long totalExpenses = expenses.get("total_expenses").longValue();
+                            if (AppUtils.percentage(expenses.get("passive_income").longValue(), totalExpenses) != originalPassiveIncome) {
                                 incomeMismatch = true;
                             } else {
                                 incomeMismatch = false;
@@ -1202,8 +1202,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             return;
         }
         Map<String, Long> playerExpenses = playerState.getIncomeSummary();
-        long totalIncome = Math.round(playerExpenses.get("total_income").longValue());
-        long totalExpenses = Math.round(playerExpenses.get("total_expenses").longValue());
+        long totalIncome = playerExpenses.get("total_income").longValue();
+        long totalExpenses = playerExpenses.get("total_expenses").longValue();
         int originalPassiveRate = Math.round(playerExpenses.get("passive_income").longValue());
 
         updateSpinsText(playerState.user, 0, animateFirst);
@@ -1769,8 +1769,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
         if (bonusGranted) {
             Map<String, Long> incomeStatement = getLocalPlayer().getIncomeSummary();
-            long totalExpenses = Math.round(incomeStatement.get("total_expenses").longValue());
-            if (AppUtils.percentage(Math.round(incomeStatement.get("passive_income").longValue()), totalExpenses) >= 100) {
+            long totalExpenses = incomeStatement.get("total_expenses").longValue();
+            if (AppUtils.percentage(incomeStatement.get("passive_income").longValue(), totalExpenses) >= 100) {
                 setFinishEnabled(enabled);
             } else {
                 setFinishEnabled(false);

@@ -72,8 +72,8 @@ public class LevelEndHandler extends BaseActionHandler {
     private Integer calculateNetIncome() {
         Map<String, Long> incomeSummary = getActivity().getLocalPlayer().getIncomeSummary();
         // A missing key unboxes null and throws NullPointerException. reportLevelEnd catches it.
-        long passiveIncome = Math.round(incomeSummary.get("passive_income"));
-        long currentExpenses = Math.round(incomeSummary.get("total_expenses"));
+        long passiveIncome = incomeSummary.get("passive_income");
+        long currentExpenses = incomeSummary.get("total_expenses");
         return AppUtils.percentage(passiveIncome, currentExpenses);
     }
 
