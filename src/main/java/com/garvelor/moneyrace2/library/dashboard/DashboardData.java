@@ -296,9 +296,8 @@ public class DashboardData {
             Collections.sort(games, new Comparator<Game>() {
                 @Override
                 public int compare(Game o1, Game o2) {
-                    // Newest turn start first. The long difference is narrowed to int, so gaps
-                    // beyond the int range can flip the sign.
-                    return (int)(o2.turnStartTime - o1.turnStartTime);
+                    // Newest turn start first.
+                    return Long.compare(o2.turnStartTime, o1.turnStartTime);
                 }
             });
 

@@ -43,4 +43,14 @@ public class DashboardDataTest {
         assertEquals("Amy", data.friends.get(0).name);
         assertFalse(data.getFriendsPermission());
     }
+
+    @Test
+    public void gamesAMonthApartListNewestTurnFirst() {
+        DashboardData data = new DashboardData(RuntimeEnvironment.getApplication());
+        String game = "{\"_id\":\"%s\",\"average_level\":1,\"type\":1,\"state\":2,\"how_many_players\":1,\"whose_turn\":0,"
+                + "\"turn_start_time\":%d,\"turn_expire_time\":9,\"players\":[" + String.format(PLAYER, "p0") + "]}";
+        data.parseState("{\"time\":1,\"user\":{\"_id\":\"u1\",\"name\":\"Ann\"},\"games\":["
+                + String.format(game, "old", 0L) + "," + String.format(game, "new", 3000000000L) + "]}");
+        assertEquals("new", data.getGamesOfType(0).get(0).id);
+    }
 }
