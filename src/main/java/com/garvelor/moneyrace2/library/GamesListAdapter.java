@@ -24,8 +24,8 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
 	private ArrayList<DashboardData.Game> games;
 	private UserStore currentUser;
 	/**
-	 * Cached pixel width of the bar background. It stays 0 until a row has been measured, and
-	 * while it is 0 every bar is drawn 0px wide.
+	 * Cached pixel width of the bar background. It stays 0 until a row has been measured; rows
+	 * drawn while it is 0 get a 0px bar and are drawn again once laid out.
 	 */
 	private int passiveBarWidth = 0;
 	
@@ -162,6 +162,13 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                             int currentPassiveBarWidth = viewHolder.passiveIncomeBarBg.getMeasuredWidth();
                             if (currentPassiveBarWidth > 0) {
                                 passiveBarWidth = currentPassiveBarWidth;
+                            } else {
+                                // not measured yet: draw the rows again once they are laid out
+                                v.post(new Runnable() {
+                                    public void run() {
+                                        notifyDataSetChanged();
+                                    }
+                                });
                             }
                         }
 

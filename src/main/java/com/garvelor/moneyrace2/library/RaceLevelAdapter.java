@@ -130,6 +130,13 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
 
                     if (tempWidth > 0) {
                         maxBarWidth = tempWidth;
+                    } else {
+                        // -- not measured yet: draw the rows again once they are laid out
+                        v.post(new Runnable() {
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
 

@@ -1,7 +1,10 @@
 package com.garvelor.moneyrace2.library.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import com.garvelor.moneyrace2.library.MyADMMessageHandlerTest;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerGamesFragmentTest {
     @Test
-    public void pagesShowTheSessionAndAGameTapOpensIt() {
+    public void pagesShowTheSessionAndAGameTapOpensIt() throws Exception {
         ActivityDashboard d = MyADMMessageHandlerTest.dashboard();
         String game = MyADMMessageHandlerTest.invitedGame();
+        AppHost.server().game(game).getJSONArray("players").getJSONObject(0).getJSONObject("gamestate")
+                .put("inventory", new JSONArray("[{'type':0,'details':{'income':100,'is_rented':true}}]"));
         MyADMMessageHandlerTest.push(game, 551, "{\"invitator\":\"Bob\"}");
         AppHost.waitUntil(() -> d.data.getGamesOfType(0).size() == 1);
 
@@ -36,6 +42,10 @@ public class MultiplayerGamesFragmentTest {
 
         ListView list = (ListView) games.getView().findViewById(IdRes.ListViewMultiplayerGames);
         assertEquals(1, list.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(0); // its bar: half the background, from the first layout on
+        assertEquals(row.findViewById(IdRes.iv_player_passive_income_bar_bg).getWidth() / 2,
+                row.findViewById(IdRes.iv_player_passive_income_bar).getLayoutParams().width);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHost.waitFor(ActivityGame.class);
         AppHost.waitUntil(() -> game.equals(GlobalState.pendingGameKey));
