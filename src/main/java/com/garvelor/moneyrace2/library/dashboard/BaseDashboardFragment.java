@@ -1,5 +1,6 @@
 package com.garvelor.moneyrace2.library.dashboard;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +14,8 @@ import com.garvelor.moneyrace2.library.shutdown.ShutdownState;
 
 /**
  * Pages share a refresh path: the shutdown warning is updated first, then the subclass hook runs
- * each time the page becomes visible to the user.
+ * each time the page becomes visible to the user, or once its view is made if it was made visible
+ * before.
  */
 public abstract class BaseDashboardFragment extends Fragment {
 
@@ -25,7 +27,16 @@ public abstract class BaseDashboardFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
+            refreshContent();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (getUserVisibleHint()) {
             refreshContent();
         }
     }
@@ -37,8 +48,7 @@ public abstract class BaseDashboardFragment extends Fragment {
     }
 
     private void updateShutdownWarning() {
-        // Runs from the visibility hint, which can arrive before onCreateView; getView() is then
-        // null and this line throws.
+        // Runs once the view exists: the visibility hint can arrive before onCreateView.
         TextView shutdownWarning = (TextView)getView().findViewById(IdRes.tv_multiplayer_shutdown_warning);
         ShutdownState shutdownState = ShutdownState.getInstance();
 

@@ -36,6 +36,7 @@ public class MultiplayerGamesFragmentTest {
         InviteFriendsFragment invite = InviteFriendsFragment.newInstance("");
         games.setListener(d.new DashboardCallbacks());
         invite.setListener(d.new DashboardCallbacks());
+        games.setUserVisibleHint(true); // as a pager does: visible before its view is made
         d.getSupportFragmentManager().beginTransaction().add(android.R.id.content, invite).add(android.R.id.content, games).commitNow();
         assertEquals(d.getString(StringIds.friends_no_facebook_account),
                 ((TextView) invite.getView().findViewById(IdRes.tv_no_friends_reason)).getText().toString());
