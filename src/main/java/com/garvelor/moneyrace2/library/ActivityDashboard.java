@@ -1700,8 +1700,8 @@ public class ActivityDashboard extends FragmentActivity implements
 
     /**
      * Code 15 means success and may carry the new image name, which updates the session and the
-     * home page. With saveThen the profile save follows and closes the panel; otherwise it closes
-     * here and refreshes the picture.
+     * home page. The spinner goes on any response. With saveThen the profile save follows a
+     * success and closes the panel; otherwise it closes here and refreshes the picture.
      */
     private void uploadImageThenSave(final Boolean saveThen,
                                      final String userName, final String userPassword) {
@@ -1714,8 +1714,8 @@ public class ActivityDashboard extends FragmentActivity implements
 
                     @Override
                     public void onResponse(String data) {
+                        progressDialog.dismiss();
                         if (!saveThen) {
-                            progressDialog.dismiss();
                             dialogs.close();
                         }
 

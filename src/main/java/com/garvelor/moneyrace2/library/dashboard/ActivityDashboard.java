@@ -3309,8 +3309,8 @@ public class ActivityDashboard extends FragmentActivity {
             @Override
             public void onResult(String response) {
 
+                progressDialog.dismiss();
                 if (!reloadData) {
-                    progressDialog.dismiss();
                     dialogManager.hide();
                 }
 

@@ -139,6 +139,29 @@ public class DashboardDialogsTest {
         waitShown(d.getString(StringIds.enter_valid_password, 6));
         type(StringIds.change_password_hint, "secret1");
 
+        File picture = pickPicture();
+        tap(StringIds.save_changes);
+
+        AppHost.waitUntil(() -> d.getString(StringIds.guest_name, "Neo").equals(AppHost.userName()));
+        assertEquals("Neo", user().getString("name"));
+        try (InputStream shown = new URL(d.data.user.getProfilePicUrl()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), shown.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aFailedPictureUploadWithANewNameTakesTheSpinnerDown() throws Exception {
+        start();
+        menu(IdRes.iv_menu_profile);
+        type(StringIds.name_hint, "Neo");
+        pickPicture();
+        AppHost.stopServer();
+        tap(StringIds.save_changes);
+        AppHost.waitUntil(() -> !d.progressDialog.isShowing());
+    }
+
+    /** Picks and crops a picture for the profile card. */
+    private File pickPicture() throws Exception {
         tap(StringIds.change_profile_picture);
         Intent pick = nextStarted();
         File picture = new File(d.getCacheDir(), "picked.png");
@@ -148,13 +171,7 @@ public class DashboardDialogsTest {
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(picture.toPath(), new File(cropped.getPath()).toPath());
         shadowOf(d).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        tap(StringIds.save_changes);
-
-        AppHost.waitUntil(() -> d.getString(StringIds.guest_name, "Neo").equals(AppHost.userName()));
-        assertEquals("Neo", user().getString("name"));
-        try (InputStream shown = new URL(d.data.user.getProfilePicUrl()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(picture.toPath()), shown.readAllBytes());
-        }
+        return picture;
     }
 
     @Test
