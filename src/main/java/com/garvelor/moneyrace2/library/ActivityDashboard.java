@@ -735,7 +735,7 @@ public class ActivityDashboard extends FragmentActivity implements
                     long msSpent = s.nextSpinTime - serverTime;
                     sessionTimer.setTimeLeft(msSpent);
                     if (sessionTimer.isStopped()) {
-                        sessionTimer.start(s.nextSpinTime);
+                        sessionTimer.start(s.spinInterval);
                     } else if (sessionTimer.getInterval() != s.spinInterval) {
                         sessionTimer.restart(s.spinInterval);
                     }
@@ -2658,16 +2658,15 @@ public class ActivityDashboard extends FragmentActivity implements
         preferences.setNextSpinTime(date.getTime());
     }
 
-    private void onDialogHidden() {
+    private void onDialogShown() {
 
     }
 
     /**
-     * Runs when a panel finishes showing: clears the current action and pending crop, then shows
-     * the next queued one. Because this follows the show, queued dialogs replace each other one
-     * after another.
+     * Runs when a panel closes: clears the current action and pending crop, then shows the next
+     * queued one, so queued dialogs come one after another.
      */
-    private void onDialogShown() {
+    private void onDialogHidden() {
         currentActionType = -1;
         currentAction = null;
         croppedImageFile = null;
