@@ -1451,7 +1451,7 @@ public class ActivityDashboard extends FragmentActivity implements
 
     /**
      * Shows the head achievement and queues its follow-up, if any, at the front: 600–603 unlock
-     * 700–703, 605 unlocks 704.
+     * 700–703, 604 unlocks 704.
      */
     private void showNextAchievement() {
         if (pendingAchievements.size() > 0) {
@@ -1468,7 +1468,7 @@ public class ActivityDashboard extends FragmentActivity implements
                 nextAchievementId = 702;
             } else if (achievement.getId() == 603) {
                 nextAchievementId = 703;
-            } else if (achievement.getId() == 605) {
+            } else if (achievement.getId() == 604) {
                 nextAchievementId = 704;
             } else {
                 nextAchievementId = -1;

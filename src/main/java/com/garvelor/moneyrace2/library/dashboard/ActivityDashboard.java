@@ -2468,7 +2468,7 @@ public class ActivityDashboard extends FragmentActivity {
                     long timeRemaining = profile.nextSpinTime - serverTime;
                     countdownTimer.setRemaining(timeRemaining);
                     if (countdownTimer.isStopped()) {
-                        countdownTimer.start(profile.nextSpinTime);
+                        countdownTimer.start(profile.spinGen);
                     } else if (countdownTimer.getValue() != profile.spinGen) {
                         countdownTimer.restart(profile.spinGen);
                     }
@@ -3180,7 +3180,7 @@ public class ActivityDashboard extends FragmentActivity {
                 extra = 702;
             } else if (id == 603) {
                 extra = 703;
-            } else if (id == 605) {
+            } else if (id == 604) {
                 extra = 704;
             }
 
