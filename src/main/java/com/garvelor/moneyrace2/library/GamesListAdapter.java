@@ -174,8 +174,8 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
 
                         Map<String, Long> incomeSummary = playerGameState.getIncomeSummary();
 
-                        long totalExpenses = Math.round(incomeSummary.get("total_expenses"));
-                        long totalPassiveIncome = Math.round(incomeSummary.get("passive_income"));
+                        long totalExpenses = incomeSummary.get("total_expenses");
+                        long totalPassiveIncome = incomeSummary.get("passive_income");
                         // The player's passive income as a percentage of their expenses, which may
                         // be above 100 or below 0 before clamping.
                         int passiveIncomeVsExpenses = AppUtils.percentage(totalPassiveIncome, totalExpenses);

@@ -143,8 +143,8 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
                 // -- grab target and passive income values
                 Map<String, Long> expenses = currentLevel.player.getIncomeSummary();
                 // Both keys must be present in the summary, or unboxing the missing value throws.
-                long targetIncome = Math.round(expenses.get("total_expenses"));
-                long currentIncome = Math.round(expenses.get("passive_income"));
+                long targetIncome = expenses.get("total_expenses");
+                long currentIncome = expenses.get("passive_income");
                 // Percentage of passive income against total expenses, so 100 means expenses are
                 // covered.
                 int value = AppUtils.percentage(currentIncome, targetIncome);
