@@ -641,12 +641,7 @@ public class AppUtils {
 
     public static String joinStrings(String separatorString,
                                      ArrayList<String> data) {
-        StringBuilder vb = new StringBuilder();
-        vb.append(data.isEmpty() ? "" : data.get(0));
-        for (String v : data.subList(Math.min(1, data.size()), data.size())) {
-            vb.append(separatorString).append(v);
-        }
-        return vb.toString();
+        return TextUtils.join(separatorString, data);
     }
 
     public static ArrayList<Integer> jsonArrayToIntList(JSONArray incomingList) {
