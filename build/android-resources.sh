@@ -32,19 +32,6 @@ aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" -S src/main/res "${res[@]}" \
   --extra-packages "$extra"
 
-# The ids that the code reads through classes of its own: each is R's class of that type under another name.
-R="$T/generated-sources/r/com/garvelor/moneyrace2/library/R.java"
-alias_class() { # alias type
-  { echo "package com.garvelor.moneyrace2.library;"
-    echo "public final class $1 {"
-    sed -n "/public static final class $2 {/,/^    }/p" "$R" | sed '1d;$d'
-    echo "}"; } > "$(dirname "$R")/$1.java"
-}
-for pair in IdResources:id IdRes:id LayoutResources:layout LayoutRes:layout LayoutIds:layout StyleResources:style \
-            DrawableRes:drawable DrawableIds:drawable ColorRes:color ColorIds:color DimenRes:dimen; do
-  alias_class "${pair%%:*}" "${pair##*:}"
-done
-
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

@@ -237,97 +237,97 @@ public class Achievement {
 		
 		switch (id) {
 		case ACHIEVEMENT_LEVEL_1_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_level_1_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_level_1_completed);
 			
 		case ACHIEVEMENT_LEVEL_2_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_level_2_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_level_2_completed);
 			
 		case ACHIEVEMENT_LEVEL_3_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_level_3_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_level_3_completed);
 			
 		case ACHIEVEMENT_LEVEL_4_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_level_4_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_level_4_completed);
 			
 		case ACHIEVEMENT_LEVEL_5_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_level_5_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_level_5_completed);
 			
 		case ACHIEVEMENT_ALL_LEVELS_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_all_levels_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_all_levels_completed);
 			
 		case ACHIEVEMENT_ALL_LEVELS_2_STARS:
-			return context.getResources().getDrawable(DrawableIds.achievement_2_stars_all_levels);
+			return context.getResources().getDrawable(R.drawable.achievement_2_stars_all_levels);
 			
 		case ACHIEVEMENT_ALL_LEVELS_3_STARS:
-			return context.getResources().getDrawable(DrawableIds.achievement_3_stars_all_levels);
+			return context.getResources().getDrawable(R.drawable.achievement_3_stars_all_levels);
 			
 		case ACHIEVEMENT_PLAY_1_GAME_RACE:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_1_game_race);
+			return context.getResources().getDrawable(R.drawable.achievement_play_1_game_race);
 			
 		case ACHIEVEMENT_PLAY_10_GAME_RACE:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_10_games_race);
+			return context.getResources().getDrawable(R.drawable.achievement_play_10_games_race);
 			
 		case ACHIEVEMENT_PLAY_25_GAME_RACE:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_25_games_race);
+			return context.getResources().getDrawable(R.drawable.achievement_play_25_games_race);
 			
 		case ACHIEVEMENT_PLAY_1_GAME_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_1_game_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_play_1_game_multiplayer);
 			
 		case ACHIEVEMENT_PLAY_10_GAME_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_10_games_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_play_10_games_multiplayer);
 			
 		case ACHIEVEMENT_PLAY_25_GAME_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_25_games_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_play_25_games_multiplayer);
 			
 		case ACHIEVEMENT_PLAY_100_GAME_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_100_games_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_play_100_games_multiplayer);
 			
 		case ACHIEVEMENT_PLAY_500_GAME_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_play_500_games_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_play_500_games_multiplayer);
 			
 		case ACHIEVEMENT_WIN_1_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_win_1_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_win_1_multiplayer);
 			
 		case ACHIEVEMENT_WIN_10_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_win_10_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_win_10_multiplayer);
 			
 		case ACHIEVEMENT_WIN_25_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_win_25_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_win_25_multiplayer);
 			
 		case ACHIEVEMENT_WIN_100_MULTIPLAYER:
-			return context.getResources().getDrawable(DrawableIds.achievement_win_100_multiplayer);
+			return context.getResources().getDrawable(R.drawable.achievement_win_100_multiplayer);
 			
 		case ACHIEVEMENT_GET_1M_GAME:
-			return context.getResources().getDrawable(DrawableIds.achievement_get_1m_game);
+			return context.getResources().getDrawable(R.drawable.achievement_get_1m_game);
 			
 		case ACHIEVEMENT_GET_10M_GAME:
-			return context.getResources().getDrawable(DrawableIds.achievement_get_10m_game);
+			return context.getResources().getDrawable(R.drawable.achievement_get_10m_game);
 
 		case ACHIEVEMENT_ACCUM_1M_VALUATION:
-			return context.getResources().getDrawable(DrawableIds.achievement_accum_1m_valuation);
+			return context.getResources().getDrawable(R.drawable.achievement_accum_1m_valuation);
 
 		case ACHIEVEMENT_ACCUM_100M_VALUATION:
-			return context.getResources().getDrawable(DrawableIds.achievement_accum_100m_valuation);
+			return context.getResources().getDrawable(R.drawable.achievement_accum_100m_valuation);
 
 		case ACHIEVEMENT_ACCUM_1B_VALUATION:
-			return context.getResources().getDrawable(DrawableIds.achievement_accum_1b_valuation);
+			return context.getResources().getDrawable(R.drawable.achievement_accum_1b_valuation);
 
 		case ACHIEVEMENT_GAME_COMPLETED:
-			return context.getResources().getDrawable(DrawableIds.achievement_game_completed);
+			return context.getResources().getDrawable(R.drawable.achievement_game_completed);
 
 		case ACHIEVEMENT_LEVEL_UP:
-			return context.getResources().getDrawable(DrawableIds.pseudo_achievement_level_2);
+			return context.getResources().getDrawable(R.drawable.pseudo_achievement_level_2);
 			
 		case ACHIEVEMENT_LEVEL_UP + 1:
-			return context.getResources().getDrawable(DrawableIds.pseudo_achievement_level_3);
+			return context.getResources().getDrawable(R.drawable.pseudo_achievement_level_3);
 			
 		case ACHIEVEMENT_LEVEL_UP + 2:
-			return context.getResources().getDrawable(DrawableIds.pseudo_achievement_level_4);
+			return context.getResources().getDrawable(R.drawable.pseudo_achievement_level_4);
 			
 		case ACHIEVEMENT_LEVEL_UP + 3:
-			return context.getResources().getDrawable(DrawableIds.pseudo_achievement_level_5);
+			return context.getResources().getDrawable(R.drawable.pseudo_achievement_level_5);
 
 		case ACHIEVEMENT_MAX_FINANCIAL_LEVEL:
-			return context.getResources().getDrawable(DrawableIds.pseudo_achievement_max_financial_level);
+			return context.getResources().getDrawable(R.drawable.pseudo_achievement_max_financial_level);
 		}
 		
 		// Callers pass this straight to setImageDrawable, so a null here shows no icon.

@@ -32,11 +32,11 @@ public class AchievementListAdapter extends ArrayAdapter<Achievement> {
 			LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             // Inflating with a null parent means the row's root layout parameters from XML are not
             // applied.
-            convertView = layoutInflater.inflate(LayoutIds.listitem_for_achievementlist, null);
+            convertView = layoutInflater.inflate(R.layout.listitem_for_achievementlist, null);
             
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(IdRes.iv_icon);
-            viewHolder.title = (TextView) convertView.findViewById(IdRes.tv_achievement_name);
+            viewHolder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.tv_achievement_name);
             
             convertView.setTag(viewHolder);
             

@@ -27,14 +27,14 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_login);
+		setContentView(R.layout.activity_login);
 		MoneyRaceApi.context = this;
 		session = new PreferencesStore(this);
 		progressDialog = new LoadingDialog(this);
-		etName = (EditText) findViewById(IdResources.et_name);
-		etEmail = (EditText) findViewById(IdResources.et_email);
-		etPassword = (EditText) findViewById(IdResources.et_password);
-		for (int id : new int[] {IdResources.button_login, IdResources.button_signup, IdResources.button_facebook, IdResources.button_forgot_password})
+		etName = (EditText) findViewById(R.id.et_name);
+		etEmail = (EditText) findViewById(R.id.et_email);
+		etPassword = (EditText) findViewById(R.id.et_password);
+		for (int id : new int[] {R.id.button_login, R.id.button_signup, R.id.button_facebook, R.id.button_forgot_password})
 			findViewById(id).setOnClickListener(this);
 
 		facebookHelper = new FacebookHelper(this, new FacebookHelper.SessionListener() {
@@ -76,11 +76,11 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 		String name = etName.getText().toString();
 		String email = etEmail.getText().toString();
 		String password = etPassword.getText().toString();
-		if (id == IdResources.button_facebook)
+		if (id == R.id.button_facebook)
 			FacebookHelper.login(0, "email,user_friends");
 		else if (!AppUtils.isValidEmail(email))
 			AppUtils.showErrorDialog(this, getString(StringIds.enter_valid_email));
-		else if (id == IdResources.button_forgot_password)
+		else if (id == R.id.button_forgot_password)
 			MoneyRaceApi.forgotPassword(email, new MoneyRaceApi.ApiCallback() {
 
 				@Override
@@ -92,7 +92,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 			});
 		else if (!AppUtils.hasMinLength(password, 6))
 			AppUtils.showErrorDialog(this, getString(StringIds.enter_valid_password, 6));
-		else if (id == IdResources.button_login)
+		else if (id == R.id.button_login)
 			MoneyRaceApi.login(email, password, true, loginCallback(StringIds.incorrect_password));
 		else if (!AppUtils.isNotEmptyText(name))
 			AppUtils.showErrorDialog(this, getString(StringIds.name_empty));

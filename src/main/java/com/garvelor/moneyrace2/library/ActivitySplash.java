@@ -47,7 +47,7 @@ public class ActivitySplash extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_splash);
+		setContentView(R.layout.activity_splash);
         	if(MyApplication.debugMode) {
                 	if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler)) {
                         	Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler("/sdcard/stacktrace","","mr2"));
@@ -60,8 +60,8 @@ public class ActivitySplash extends Activity {
 		AppUtils.appContext = context;
 		
 		session = new PreferencesStore(this);
-		tvQuote = (TextView) this.findViewById(IdResources.tv_quote_text);
-		tvAuthor = (TextView) this.findViewById(IdResources.tv_quote_author);
+		tvQuote = (TextView) this.findViewById(R.id.tv_quote_text);
+		tvAuthor = (TextView) this.findViewById(R.id.tv_quote_author);
 		String[] arrQoutes = AppUtils.getStringArrayByName("quotes_text",this);
 		String[] arrAuthors = AppUtils.getStringArrayByName("quotes_authors",this);
 		Random rnd = new Random();
@@ -91,7 +91,7 @@ public class ActivitySplash extends Activity {
 				goToLogin(2000,"no_network_available");
 			}
 		}
-		LinearLayout llContainer = (LinearLayout) this.findViewById(IdResources.ll_container);
+		LinearLayout llContainer = (LinearLayout) this.findViewById(R.id.ll_container);
 		final Boolean showLogin = firstRun || hasDeviceCode;
 		YoYo.with(Techniques.FadeIn).duration(1000L).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
 			

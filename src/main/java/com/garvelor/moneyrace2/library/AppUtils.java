@@ -442,7 +442,7 @@ public class AppUtils {
 
    public static void showMessageDialog(Activity activity, String text) {
        Crouton cardErrorDialog = Crouton.makeText(activity, text,
-               AppUtils.buildDialogStyle(ColorRes.accept, activity));
+               AppUtils.buildDialogStyle(R.color.accept, activity));
        cardErrorDialog.show();
 
    }
@@ -478,7 +478,7 @@ public class AppUtils {
    public static void showLoadingDialog(Activity activity, String text) {
        Crouton loadingDialog = Crouton.makeText(
                activity, text,
-               AppUtils.buildDialogStyle(ColorRes.flat_blue, activity));
+               AppUtils.buildDialogStyle(R.color.flat_blue, activity));
        Configuration.Builder configBuilder = new Configuration.Builder();
        configBuilder.setDuration(6000);
        loadingDialog.setConfiguration(configBuilder.build());
@@ -754,7 +754,7 @@ public class AppUtils {
 
     public static void showDialog(Activity activity, String message, Boolean indefinite) {
 
-        Style style = AppUtils.buildDialogStyle(ColorRes.cancel, activity);
+        Style style = AppUtils.buildDialogStyle(R.color.cancel, activity);
         if (indefinite) {
             Configuration.Builder configBuilder = new Configuration.Builder();
             configBuilder.setDuration(-1);

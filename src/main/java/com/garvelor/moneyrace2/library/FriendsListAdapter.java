@@ -56,7 +56,7 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
                 ImageDisplay.getInstance().displayWithOptions(url, friendProfileImageView);
             } else {
                 // use default profile picture (no picture)
-                friendProfileImageView.setImageResource(DrawableIds.profile_pic_placeholder);
+                friendProfileImageView.setImageResource(R.drawable.profile_pic_placeholder);
             }
 
             // The ID is recorded so that the next bind for the same friend can skip the reload.
@@ -72,12 +72,12 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
         if(v == null){
         	// if it's not recycled, initialize some attributes
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(LayoutIds.listitem_for_friendslist, null);
+            v = vi.inflate(R.layout.listitem_for_friendslist, null);
             
             viewHolder = new ViewHolder();
-            viewHolder.layout = (RelativeLayout) v.findViewById(IdRes.layoutFriendItem);
-            viewHolder.profilePic = (CircleImageView) v.findViewById(IdRes.iv_profile_pic);
-            viewHolder.playerName = (TextView) v.findViewById(IdRes.tv_player_name);
+            viewHolder.layout = (RelativeLayout) v.findViewById(R.id.layoutFriendItem);
+            viewHolder.profilePic = (CircleImageView) v.findViewById(R.id.iv_profile_pic);
+            viewHolder.playerName = (TextView) v.findViewById(R.id.tv_player_name);
             
             v.setTag(viewHolder);
         } else {
@@ -110,7 +110,7 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
             // Both branches set the background, because a recycled row may still carry the
             // previous row's highlight.
             if (isFriendSelected) {
-                viewHolder.layout.setBackgroundColor(activity.getResources().getColor(ColorIds.white));
+                viewHolder.layout.setBackgroundColor(activity.getResources().getColor(R.color.white));
             } else {
                 viewHolder.layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
             }

@@ -500,7 +500,7 @@ public class GameEventNotifier {
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(DrawableRes.icon)
+                .setSmallIcon(R.drawable.icon)
                 .setContentIntent(mIntent)
                 .setAutoCancel(true)
                 .build();

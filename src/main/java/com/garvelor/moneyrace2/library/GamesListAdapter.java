@@ -46,7 +46,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
 			ImageDisplay.getInstance().displayWithOptions(url, profileImageView);
 		} else {
 			// use default profile picture (no picture)
-			profileImageView.setImageResource(DrawableIds.profile_pic_placeholder);
+			profileImageView.setImageResource(R.drawable.profile_pic_placeholder);
 		}
 	}
 
@@ -58,22 +58,22 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
             if(v == null){
             	// if it's not recycled, initialize some attributes
                 LayoutInflater vi = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(LayoutIds.listitem_for_gameslist_new, null);
+                v = vi.inflate(R.layout.listitem_for_gameslist_new, null);
                 
                 viewHolder = new ViewHolder();
-                viewHolder.layout = (RelativeLayout) v.findViewById(IdRes.layoutGameItem);
-                viewHolder.timeToPlay = (TextView) v.findViewById(IdRes.tv_time_to_play);
-                viewHolder.profilePicTurn0 = (CircleImageView) v.findViewById(IdRes.iv_profile_pic_turn_0);
-                viewHolder.profilePicTurn1 = (CircleImageView) v.findViewById(IdRes.iv_profile_pic_turn_1);
-                viewHolder.profilePicTurn2 = (CircleImageView) v.findViewById(IdRes.iv_profile_pic_turn_2);
-                viewHolder.profilePicTurn3 = (CircleImageView) v.findViewById(IdRes.iv_profile_pic_turn_3);
-                viewHolder.currentTurnPlayerName = (TextView) v.findViewById(IdRes.tv_current_turn_player_name);
-                viewHolder.passiveIncomeLabel = (TextView) v.findViewById(IdRes.tv_passive_income_label);
-                viewHolder.passiveIncomeBarBg = (ImageView) v.findViewById(IdRes.iv_player_passive_income_bar_bg);
-                viewHolder.passiveIncomeBar = (ImageView) v.findViewById(IdRes.iv_player_passive_income_bar);
-                viewHolder.passiveIncome = (TextView) v.findViewById(IdRes.tv_player_passive_income);
-                viewHolder.miniWheel = (ImageView) v.findViewById(IdRes.iv_mini_wheel);
-                viewHolder.premiumBadge = (ImageView) v.findViewById(IdRes.iv_premium_badge);
+                viewHolder.layout = (RelativeLayout) v.findViewById(R.id.layoutGameItem);
+                viewHolder.timeToPlay = (TextView) v.findViewById(R.id.tv_time_to_play);
+                viewHolder.profilePicTurn0 = (CircleImageView) v.findViewById(R.id.iv_profile_pic_turn_0);
+                viewHolder.profilePicTurn1 = (CircleImageView) v.findViewById(R.id.iv_profile_pic_turn_1);
+                viewHolder.profilePicTurn2 = (CircleImageView) v.findViewById(R.id.iv_profile_pic_turn_2);
+                viewHolder.profilePicTurn3 = (CircleImageView) v.findViewById(R.id.iv_profile_pic_turn_3);
+                viewHolder.currentTurnPlayerName = (TextView) v.findViewById(R.id.tv_current_turn_player_name);
+                viewHolder.passiveIncomeLabel = (TextView) v.findViewById(R.id.tv_passive_income_label);
+                viewHolder.passiveIncomeBarBg = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar_bg);
+                viewHolder.passiveIncomeBar = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar);
+                viewHolder.passiveIncome = (TextView) v.findViewById(R.id.tv_player_passive_income);
+                viewHolder.miniWheel = (ImageView) v.findViewById(R.id.iv_mini_wheel);
+                viewHolder.premiumBadge = (ImageView) v.findViewById(R.id.iv_premium_badge);
 
                 v.setTag(viewHolder);
             } else {
@@ -205,9 +205,9 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                         viewHolder.passiveIncomeBar.setLayoutParams(layoutParams);
 
                         if (newBarPercentage >= 100) {
-                            viewHolder.passiveIncomeBar.setImageResource(DrawableIds.passive_income_bar_full);
+                            viewHolder.passiveIncomeBar.setImageResource(R.drawable.passive_income_bar_full);
                         } else {
-                            viewHolder.passiveIncomeBar.setImageResource(DrawableIds.passive_income_bar_progress);
+                            viewHolder.passiveIncomeBar.setImageResource(R.drawable.passive_income_bar_progress);
                         }
 
     				} else if(playerIndex == 1){
@@ -235,7 +235,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                 if (isCurrentPlayerGame && !isWaitingForPlayers) {
 
                     viewHolder.layout.setBackgroundColor(
-                            activity.getResources().getColor(ColorIds.white));
+                            activity.getResources().getColor(R.color.white));
 
                     // Display wheel
                     viewHolder.miniWheel.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                         // It's the current player's turn
                         viewHolder.currentTurnPlayerName.setText(StringIds.event_its_your_turn);
                         viewHolder.currentTurnPlayerName.setTextColor(
-                                activity.getResources().getColor(ColorIds.background_darkblue_darker));
+                                activity.getResources().getColor(R.color.background_darkblue_darker));
                     }
 
                     // Returning early skips hiding the wheel. The premium badge stays hidden
@@ -257,7 +257,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                     // Reset background
                     viewHolder.layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
                     viewHolder.currentTurnPlayerName.setTextColor(
-                            activity.getResources().getColor(ColorIds.black));
+                            activity.getResources().getColor(R.color.black));
                 }
 
                 // Hide wheel

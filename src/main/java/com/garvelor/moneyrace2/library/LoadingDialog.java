@@ -11,8 +11,8 @@ public class LoadingDialog extends Dialog {
 	RotateAnimation spinnerAnimation;
 	ImageView spinnerView;
 	public LoadingDialog(Context context) {
-		super(context, StyleResources.dialog_loading);
-        setContentView(LayoutResources.dialog_loading);
+		super(context, R.style.dialog_loading);
+        setContentView(R.layout.dialog_loading);
         setCanceledOnTouchOutside(false);
         // Turns a full circle around the view centre every 3000 ms and repeats with no end at a
         // constant speed.
@@ -22,7 +22,7 @@ public class LoadingDialog extends Dialog {
         spinnerAnimation.setInterpolator(new LinearInterpolator());
         spinnerAnimation.setRepeatCount(Animation.INFINITE);
         spinnerAnimation.setDuration(3000); 
-        spinnerView=(ImageView)findViewById(IdResources.iv_spinner);
+        spinnerView=(ImageView)findViewById(R.id.iv_spinner);
         spinnerView.setAnimation(spinnerAnimation);
 	}
 	@Override

@@ -56,19 +56,19 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
         // explicitly, because a recycled row keeps whatever the previous player left on it.
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(LayoutResources.listitem_for_playerslist, null);
+            v = vi.inflate(R.layout.listitem_for_playerslist, null);
 
             holder = new PlayerViewHolder();
-            holder.avatar = (CircleImageView) v.findViewById(IdResources.iv_profile_pic);
-            holder.nameView = (TextView) v.findViewById(IdResources.tv_player_name);
-            holder.turnView = (TextView) v.findViewById(IdResources.tv_player_turn);
-            holder.professionView = (TextView) v.findViewById(IdResources.tv_player_profession_and_level);
-            holder.passiveBarBg = (ImageView) v.findViewById(IdResources.iv_player_passive_income_bar_bg);
-            holder.passiveBar = (ImageView) v.findViewById(IdResources.iv_player_passive_income_bar);
-            holder.incomeView = (TextView) v.findViewById(IdResources.tv_player_passive_income);
+            holder.avatar = (CircleImageView) v.findViewById(R.id.iv_profile_pic);
+            holder.nameView = (TextView) v.findViewById(R.id.tv_player_name);
+            holder.turnView = (TextView) v.findViewById(R.id.tv_player_turn);
+            holder.professionView = (TextView) v.findViewById(R.id.tv_player_profession_and_level);
+            holder.passiveBarBg = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar_bg);
+            holder.passiveBar = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar);
+            holder.incomeView = (TextView) v.findViewById(R.id.tv_player_passive_income);
 
-            holder.bankruptStamp = (ImageView) v.findViewById(IdResources.iv_bankruptcy_stamp);
-            holder.premiumBadge = (ImageView) v.findViewById(IdResources.iv_premium_badge);
+            holder.bankruptStamp = (ImageView) v.findViewById(R.id.iv_bankruptcy_stamp);
+            holder.premiumBadge = (ImageView) v.findViewById(R.id.iv_premium_badge);
 
             v.setTag(holder);
         } else {
@@ -83,7 +83,7 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
             if (!p.picUrl.equals("nopic")) {
                 ImageDisplay.getInstance().displayWithOptions(p.picUrl, holder.avatar);
             } else {
-                holder.avatar.setImageResource(DrawableRes.profile_pic_placeholder);
+                holder.avatar.setImageResource(R.drawable.profile_pic_placeholder);
             }
 
             // -- add player name to text view
@@ -102,20 +102,20 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
                 holder.turnView.setText(String.valueOf((position + 1)));
 
                 if (position == 0) {
-                    holder.turnView.setBackgroundResource(DrawableRes.card_item_value_green_bg);
+                    holder.turnView.setBackgroundResource(R.drawable.card_item_value_green_bg);
                 } else {
-                    holder.turnView.setBackgroundResource(DrawableRes.card_item_value_bg);
+                    holder.turnView.setBackgroundResource(R.drawable.card_item_value_bg);
                 }
             } else {
                 // -- show current turn or "next" label for turn indicator
                 // -- we're always assuming player at index 0 is the player on current turn
                 if (position == 0) {
                     holder.turnView.setText(activity.getString(StringIds.current_turn));
-                    holder.turnView.setBackgroundResource(DrawableRes.card_item_value_green_bg);
+                    holder.turnView.setBackgroundResource(R.drawable.card_item_value_green_bg);
                     holder.turnView.setVisibility(View.VISIBLE);
                 } else if (position == 1) {
                     holder.turnView.setText(activity.getString(StringIds.next_turn));
-                    holder.turnView.setBackgroundResource(DrawableRes.card_item_value_bg);
+                    holder.turnView.setBackgroundResource(R.drawable.card_item_value_bg);
                     holder.turnView.setVisibility(View.VISIBLE);
                 } else {
                     // Only the first two rows get a label; hiding the rest keeps recycled rows
@@ -182,9 +182,9 @@ public class PlayerListAdapter extends ArrayAdapter<PlayerItem> {
 
             // value is already clamped, so this only matches exactly 100, the full-bar image.
             if (value >= 100) {
-                holder.passiveBar.setImageResource(DrawableRes.passive_income_bar_full);
+                holder.passiveBar.setImageResource(R.drawable.passive_income_bar_full);
             } else {
-                holder.passiveBar.setImageResource(DrawableRes.passive_income_bar_progress);
+                holder.passiveBar.setImageResource(R.drawable.passive_income_bar_progress);
             }
         }
 

@@ -73,20 +73,20 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
 
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(LayoutResources.listitem_for_racelevel, null);
+            v = vi.inflate(R.layout.listitem_for_racelevel, null);
 
             holder = new RaceLevelViewHolder();
-            holder.passiveIncomeView = (TextView) v.findViewById(IdResources.tv_player_passive_income);
-            holder.passiveBar = (ImageView) v.findViewById(IdResources.iv_player_passive_income_bar);
-            holder.passiveBarBg = (ImageView) v.findViewById(IdResources.iv_player_passive_income_bar_bg);
-            holder.passiveBarLayout = (RelativeLayout) v.findViewById(IdResources.rl_passive_income_bar);
-            holder.levelNumber = (TextView) v.findViewById(IdResources.tv_level_number);
-            holder.levelName = (TextView) v.findViewById(IdResources.tv_level_name);
-            holder.miniWheel = (ImageView) v.findViewById(IdResources.iv_mini_wheel);
-            holder.icon = (ImageView) v.findViewById(IdResources.iv_icon);
-            holder.star1 = (ImageView) v.findViewById(IdResources.iv_stars1);
-            holder.star2 = (ImageView) v.findViewById(IdResources.iv_stars2);
-            holder.star3 = (ImageView) v.findViewById(IdResources.iv_stars3);
+            holder.passiveIncomeView = (TextView) v.findViewById(R.id.tv_player_passive_income);
+            holder.passiveBar = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar);
+            holder.passiveBarBg = (ImageView) v.findViewById(R.id.iv_player_passive_income_bar_bg);
+            holder.passiveBarLayout = (RelativeLayout) v.findViewById(R.id.rl_passive_income_bar);
+            holder.levelNumber = (TextView) v.findViewById(R.id.tv_level_number);
+            holder.levelName = (TextView) v.findViewById(R.id.tv_level_name);
+            holder.miniWheel = (ImageView) v.findViewById(R.id.iv_mini_wheel);
+            holder.icon = (ImageView) v.findViewById(R.id.iv_icon);
+            holder.star1 = (ImageView) v.findViewById(R.id.iv_stars1);
+            holder.star2 = (ImageView) v.findViewById(R.id.iv_stars2);
+            holder.star3 = (ImageView) v.findViewById(R.id.iv_stars3);
 
             v.setTag(holder);
         } else {
@@ -173,9 +173,9 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
                 holder.passiveBar.setLayoutParams(params);
 
                 if (value >= 100) {
-                    holder.passiveBar.setImageResource(DrawableRes.passive_income_bar_full);
+                    holder.passiveBar.setImageResource(R.drawable.passive_income_bar_full);
                 } else {
-                    holder.passiveBar.setImageResource(DrawableRes.passive_income_bar_progress);
+                    holder.passiveBar.setImageResource(R.drawable.passive_income_bar_progress);
                 }
 
                 // -- set to fully opaque

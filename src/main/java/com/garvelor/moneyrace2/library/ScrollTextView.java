@@ -74,7 +74,7 @@ public class ScrollTextView extends TextView {
 		// text 500 and start x -300, the distance is 800 and the end x is 500.
 		int finalX = this.measureTextWidth() - (getWidth() + this.scrollX);
 		TypedValue tv = new TypedValue();
-		this.getResources().getValue(DimenRes.scroll_text_speed, tv, true);
+		this.getResources().getValue(R.dimen.scroll_text_speed, tv, true);
 		float scroll_text_speed = tv.getFloat();	
 		// Duration is distance divided by the scroll_text_speed resource, for example 800 / 0.2 =
 		// 4000 ms.

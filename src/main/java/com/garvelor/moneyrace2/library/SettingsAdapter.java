@@ -38,12 +38,12 @@ public class SettingsAdapter extends ArrayAdapter<SettingItem> {
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Reuses the cards list item layout, relying on it having tv_name and tv_value.
-            v = vi.inflate(LayoutResources.listitem_for_cardslist, null);
+            v = vi.inflate(R.layout.listitem_for_cardslist, null);
 
             // -- initialize the view holder
             holder = new SettingViewHolder();
-            holder.nameView = (TextView) v.findViewById(IdResources.tv_name);
-            holder.valueView = (TextView) v.findViewById(IdResources.tv_value);
+            holder.nameView = (TextView) v.findViewById(R.id.tv_name);
+            holder.valueView = (TextView) v.findViewById(R.id.tv_value);
 
             v.setTag(holder);
         } else {

@@ -68,17 +68,17 @@ public class StoreAdapter extends ArrayAdapter<ShopItem> {
 
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(LayoutResources.listitem_for_storelist, null);
+            v = vi.inflate(R.layout.listitem_for_storelist, null);
 
             // -- initialize the view holder
             holder = new StoreViewHolder();
-            holder.ribbonFree = (ImageView) v.findViewById(IdResources.iv_ribbon_free);
-            holder.topDeal = (ImageView) v.findViewById(IdResources.iv_top_deal);
-            holder.buyButton = (FButton) v.findViewById(IdResources.button_buy);
-            holder.priceView = (AutofitTextView) v.findViewById(IdResources.tv_price);
-            holder.icon = (ImageView) v.findViewById(IdResources.iv_icon);
-            holder.nameView = (TextView) v.findViewById(IdResources.tv_name);
-            holder.descriptionView = (TextView) v.findViewById(IdResources.tv_descrip);
+            holder.ribbonFree = (ImageView) v.findViewById(R.id.iv_ribbon_free);
+            holder.topDeal = (ImageView) v.findViewById(R.id.iv_top_deal);
+            holder.buyButton = (FButton) v.findViewById(R.id.button_buy);
+            holder.priceView = (AutofitTextView) v.findViewById(R.id.tv_price);
+            holder.icon = (ImageView) v.findViewById(R.id.iv_icon);
+            holder.nameView = (TextView) v.findViewById(R.id.tv_name);
+            holder.descriptionView = (TextView) v.findViewById(R.id.tv_descrip);
 
             v.setTag(holder);
         } else {

@@ -117,12 +117,12 @@ public class TextAnimator {
             // -- make sure we animte the right color
             if (finalNumber <= currentValue) {
                 // -- number will be decreasing
-                view.setTextColor(view.getResources().getColor(ColorRes.hud_animate_decrease));
+                view.setTextColor(view.getResources().getColor(R.color.hud_animate_decrease));
                 // A zero step would never move, so it is forced to 1 in the direction of travel.
                 step = (step == 0) ? -1 : step;
             } else {
                 // -- number will be increasing
-                view.setTextColor(view.getResources().getColor(ColorRes.hud_animate_increase));
+                view.setTextColor(view.getResources().getColor(R.color.hud_animate_increase));
                 step = (step == 0) ? 1 : step;
             }
         } else {

@@ -57,11 +57,11 @@ public class TooltipHelper {
         cancelScheduledHide();
 
         currentText = text;
-        View tipView = createTooltipView(context, text, Color.WHITE, context.getResources().getColor(ColorRes.tooltip_bg));
+        View tipView = createTooltipView(context, text, Color.WHITE, context.getResources().getColor(R.color.tooltip_bg));
         ToolTipRelativeLayout toolTipRelativeLayout = layout;
         com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip();
         builder.withText(text);
-        builder.withColor(layout.getResources().getColor(ColorRes.tooltip_bg));
+        builder.withColor(layout.getResources().getColor(R.color.tooltip_bg));
         builder.withTextColor(Color.WHITE);
         builder.withShadow();
         builder.withContentView(tipView);
@@ -91,10 +91,10 @@ public class TooltipHelper {
         textView.setText(text);
         textView.setTextColor(textColor);
         // The dimension is already in pixels, so the unit is PX to avoid scaling it a second time.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(DimenRes.card_text_content_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.card_text_content_text_size));
         textView.setBackgroundColor(backgroundColor);
 
-        int backgroundDrawableResId = DrawableRes.bg_tooltip;
+        int backgroundDrawableResId = R.drawable.bg_tooltip;
         // Replaces the solid colour set just above with the drawable, which is the background that
         // is finally shown.
         textView.setBackgroundResource(backgroundDrawableResId);

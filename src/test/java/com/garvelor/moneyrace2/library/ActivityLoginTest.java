@@ -19,26 +19,26 @@ public class ActivityLoginTest {
     }
 
     private static void fill(ActivityLogin login, String name, String email, int button) {
-        ((EditText) login.findViewById(IdResources.et_name)).setText(name);
-        ((EditText) login.findViewById(IdResources.et_email)).setText(email);
-        ((EditText) login.findViewById(IdResources.et_password)).setText("secret1");
+        ((EditText) login.findViewById(R.id.et_name)).setText(name);
+        ((EditText) login.findViewById(R.id.et_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
         login.findViewById(button).performClick();
     }
 
     @Test
     public void signUpThenLogInByEmailReachTheDashboard() {
-        fill(open(), "Ann", "ann@example.com", IdResources.button_signup);
+        fill(open(), "Ann", "ann@example.com", R.id.button_signup);
         assertEquals("Ann", AppHost.userName());
         AppUtils.clearSession(RuntimeEnvironment.getApplication());
 
-        fill(open(), "", "ann@example.com", IdResources.button_login);
+        fill(open(), "", "ann@example.com", R.id.button_login);
         assertEquals("Ann", AppHost.userName());
     }
 
     @Test
     public void aRefusedLogInStaysWithTheAnswerShown() {
         ActivityLogin login = open();
-        fill(login, "", "nobody@example.com", IdResources.button_login);
+        fill(login, "", "nobody@example.com", R.id.button_login);
         AppHost.waitUntil(() -> AppHost.texts().contains(login.getString(StringIds.incorrect_password)));
         assertEquals(login, AppHost.current);
     }

@@ -97,8 +97,8 @@ public class AppHost {
 
     /** The player's name in the dashboard's HUD, once the dashboard shows it. */
     public static String userName() {
-        waitUntil(() -> current instanceof ActivityDashboard && ((TextView) current.findViewById(IdRes.tv_top_bar_user_name)).length() > 0);
-        return ((TextView) current.findViewById(IdRes.tv_top_bar_user_name)).getText().toString();
+        waitUntil(() -> current instanceof ActivityDashboard && ((TextView) current.findViewById(R.id.tv_top_bar_user_name)).length() > 0);
+        return ((TextView) current.findViewById(R.id.tv_top_bar_user_name)).getText().toString();
     }
 
     /** The texts of the shown views of the current screen. */

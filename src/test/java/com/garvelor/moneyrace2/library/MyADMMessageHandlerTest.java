@@ -148,7 +148,7 @@ public class MyADMMessageHandlerTest {
     @Test
     public void anOpenGameIsRefreshedLiveWithoutANotification() {
         ActivityDashboard d = dashboard();
-        ListView l = (ListView) d.findViewById(IdRes.ListViewRaceLevels);
+        ListView l = (ListView) d.findViewById(R.id.ListViewRaceLevels);
         AppHost.waitUntil(() -> l.getCount() > 0);
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         AppHost.waitFor(ActivityGame.class);

@@ -36,16 +36,16 @@ public class RaceLevelAdapterTest {
         RaceLevelAdapter adapter = adapter(String.format(RACE, ""));
 
         View current = adapter.getView(1, null, null);
-        assertEquals(View.VISIBLE, current.findViewById(IdResources.rl_passive_income_bar).getVisibility());
-        assertEquals(View.VISIBLE, current.findViewById(IdResources.iv_mini_wheel).getVisibility());
+        assertEquals(View.VISIBLE, current.findViewById(R.id.rl_passive_income_bar).getVisibility());
+        assertEquals(View.VISIBLE, current.findViewById(R.id.iv_mini_wheel).getVisibility());
         assertEquals(1.0f, current.getAlpha(), 0);
         assertEquals(activity.getString(StringIds.level) + " 2",
-                ((TextView) current.findViewById(IdResources.tv_level_number)).getText().toString());
-        assertEquals("0%", ((TextView) current.findViewById(IdResources.tv_player_passive_income)).getText().toString());
+                ((TextView) current.findViewById(R.id.tv_level_number)).getText().toString());
+        assertEquals("0%", ((TextView) current.findViewById(R.id.tv_player_passive_income)).getText().toString());
 
         View other = adapter.getView(0, null, null);
-        assertEquals(View.GONE, other.findViewById(IdResources.rl_passive_income_bar).getVisibility());
-        assertEquals(View.GONE, other.findViewById(IdResources.iv_mini_wheel).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.rl_passive_income_bar).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.iv_mini_wheel).getVisibility());
         assertEquals(0.5f, other.getAlpha(), 0);
     }
 
@@ -56,15 +56,15 @@ public class RaceLevelAdapterTest {
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(1);
-        assertEquals("50%", ((TextView) row.findViewById(IdResources.tv_player_passive_income)).getText().toString());
-        assertEquals(row.findViewById(IdResources.iv_player_passive_income_bar_bg).getWidth() / 2,
-                row.findViewById(IdResources.iv_player_passive_income_bar).getLayoutParams().width);
+        assertEquals("50%", ((TextView) row.findViewById(R.id.tv_player_passive_income)).getText().toString());
+        assertEquals(row.findViewById(R.id.iv_player_passive_income_bar_bg).getWidth() / 2,
+                row.findViewById(R.id.iv_player_passive_income_bar).getLayoutParams().width);
     }
 
     @Test
     public void noRunningRaceDimsNothing() {
         View row = adapter("[]").getView(2, null, null);
-        assertEquals(View.GONE, row.findViewById(IdResources.rl_passive_income_bar).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.rl_passive_income_bar).getVisibility());
         assertEquals(1.0f, row.getAlpha(), 0);
     }
 }

@@ -23,7 +23,7 @@ public class SettingItemTest {
 
     private String shown(ArrayList<SettingItem> items, int position, PreferencesStore store) {
         View row = new SettingsAdapter(activity, 0, items, store).getView(position, null, null);
-        return ((TextView) row.findViewById(IdResources.tv_value)).getText().toString();
+        return ((TextView) row.findViewById(R.id.tv_value)).getText().toString();
     }
 
     @Test

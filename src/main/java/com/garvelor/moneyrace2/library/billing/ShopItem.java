@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.DrawableRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.StringIds;
 
 import java.util.ArrayList;
@@ -122,73 +122,73 @@ public class ShopItem {
                         context.getString(StringIds.promo_video_reward_title),
                         context.getString(StringIds.promo_video_reward_descrip),
                         0.0F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_promo_spins_package_1), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_promo_spins_package_1), false);
             case 801:
                 return new ShopItem(801,
                         context.getString(StringIds.iap_entrepreneur_pack_title),
                         context.getString(StringIds.iap_entrepreneur_pack_descrip),
                         4.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_entrepreneur_package), true);
+                        context.getResources().getDrawable(R.drawable.icon_iap_entrepreneur_package), true);
             case 811:
                 return new ShopItem(811,
                         context.getString(StringIds.iap_grand_continues_package_title),
                         context.getString(StringIds.iap_grand_continues_package_descrip),
                         2.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_3), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_continues_package_3), false);
             case 810:
                 return new ShopItem(810,
                         context.getString(StringIds.iap_big_continues_package_title),
                         context.getString(StringIds.iap_big_continues_package_descrip),
                         1.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_2), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_continues_package_2), false);
             case 809:
                 return new ShopItem(809,
                         context.getString(StringIds.iap_medium_continues_package_title),
                         context.getString(StringIds.iap_medium_continues_package_descrip),
                         0.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_continues_package_1), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_continues_package_1), false);
             case 802:
                 return new ShopItem(802,
                         context.getString(StringIds.iap_medium_spins_package_title),
                         context.getString(StringIds.iap_medium_spins_package_descrip),
                         0.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_1), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_package_1), false);
             case 803:
                 return new ShopItem(803,
                         context.getString(StringIds.iap_big_spins_package_title),
                         context.getString(StringIds.iap_big_spins_package_descrip),
                         1.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_2), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_package_2), false);
             case 804:
                 return new ShopItem(804,
                         context.getString(StringIds.iap_grand_spins_package_title),
                         context.getString(StringIds.iap_grand_spins_package_descrip),
                         2.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_package_3), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_package_3), false);
             case 808:
                 return new ShopItem(808,
                         context.getString(StringIds.iap_limitless_spins_bag_title),
                         context.getString(StringIds.iap_limitless_spins_descrip),
                         24.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_limitless), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_bag_limitless), false);
             case 805:
                 return new ShopItem(805,
                         context.getString(StringIds.iap_silver_spins_bag_title),
                         context.getString(StringIds.iap_silver_spins_descrip),
                         2.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_silver), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_bag_silver), false);
             case 806:
                 return new ShopItem(806,
                         context.getString(StringIds.iap_gold_spins_bag_title),
                         context.getString(StringIds.iap_gold_spins_descrip),
                         4.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_gold), false);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_bag_gold), false);
             case 807:
                 return new ShopItem(807,
                         context.getString(StringIds.iap_platinum_spins_bag_title),
                         context.getString(StringIds.iap_platinum_spins_descrip),
                         9.99F,
-                        context.getResources().getDrawable(DrawableRes.icon_iap_spins_bag_platinum), true);
+                        context.getResources().getDrawable(R.drawable.icon_iap_spins_bag_platinum), true);
             case 812:
                 return new ShopItem(812, "", "", 0.99F, null, false);
         }

@@ -38,14 +38,11 @@ import com.appodeal.ads.RewardedVideoCallbacks;
 import com.garvelor.moneyrace2.library.Achievement;
 import com.garvelor.moneyrace2.library.ActivityLogin;
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.ColorRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.CountdownTimer;
-import com.garvelor.moneyrace2.library.DrawableRes;
 import com.garvelor.moneyrace2.library.FacebookHelper;
 import com.garvelor.moneyrace2.library.GameEventNotifier;
 import com.garvelor.moneyrace2.library.GlobalState;
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
 import com.garvelor.moneyrace2.library.LoadingDialog;
 import com.garvelor.moneyrace2.library.Message;
 import com.garvelor.moneyrace2.library.MoneyRaceApi;
@@ -185,20 +182,20 @@ public class ActivityDashboard extends FragmentActivity {
             consumedIntent = savedInstanceState.getBoolean("SAVED_INSTANCE_STATE_CONSUMED_INTENT");
         }
 
-        setContentView(LayoutRes.activity_dashboard);
+        setContentView(R.layout.activity_dashboard);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
         AppUtils.appContext = context;
 
-        ToolTipRelativeLayout tooltipLayout = (ToolTipRelativeLayout) findViewById(IdRes.tooltip_layout);
+        ToolTipRelativeLayout tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltip_layout);
         tooltipManager = new TooltipHelper(tooltipLayout);
 
         preferences = new PreferencesStore(this);
         ImageDisplay.getInstance().init(this);
 
-        slidingMenu = (SlidingLayer) findViewById(IdRes.sliding_layer_menu);
+        slidingMenu = (SlidingLayer) findViewById(R.id.sliding_layer_menu);
         slidingMenu.setSlidingEnabled(false);
-        menuShield = (RelativeLayout) findViewById(IdRes.rl_menu_shield);
+        menuShield = (RelativeLayout) findViewById(R.id.rl_menu_shield);
         menuShield.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -207,14 +204,14 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        achievementLayout = (RelativeLayout) findViewById(IdRes.layout_achievement);
+        achievementLayout = (RelativeLayout) findViewById(R.id.layout_achievement);
         achievementLayout.setVisibility(View.GONE);
 
-        profileImage = (CircleImageView) findViewById(IdRes.iv_profile_pic);
-        premiumBadge = (ImageView) findViewById(IdRes.iv_icon_premium_badge);
-        achievementIcon = (ImageView) findViewById(IdRes.iv_achievement_icon);
+        profileImage = (CircleImageView) findViewById(R.id.iv_profile_pic);
+        premiumBadge = (ImageView) findViewById(R.id.iv_icon_premium_badge);
+        achievementIcon = (ImageView) findViewById(R.id.iv_achievement_icon);
 
-        ImageView menuButton = (ImageView) findViewById(IdRes.iv_icon_menu);
+        ImageView menuButton = (ImageView) findViewById(R.id.iv_icon_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -227,7 +224,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        ImageView logoutButton = (ImageView) findViewById(IdRes.iv_menu_logout);
+        ImageView logoutButton = (ImageView) findViewById(R.id.iv_menu_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -240,7 +237,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuProfileButton = (ImageView) findViewById(IdRes.iv_menu_profile);
+        menuProfileButton = (ImageView) findViewById(R.id.iv_menu_profile);
         menuProfileButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -250,7 +247,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuAddOnsButton = (ImageView) findViewById(IdRes.iv_menu_add_ons);
+        menuAddOnsButton = (ImageView) findViewById(R.id.iv_menu_add_ons);
         menuAddOnsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -260,7 +257,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuAchievementsButton = (ImageView) findViewById(IdRes.iv_menu_achievements);
+        menuAchievementsButton = (ImageView) findViewById(R.id.iv_menu_achievements);
         menuAchievementsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -270,7 +267,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuStatsButton = (ImageView) findViewById(IdRes.iv_menu_stats);
+        menuStatsButton = (ImageView) findViewById(R.id.iv_menu_stats);
         menuStatsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -280,7 +277,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuSyncFacebookButton = (ImageView) findViewById(IdRes.iv_menu_sync_facebook);
+        menuSyncFacebookButton = (ImageView) findViewById(R.id.iv_menu_sync_facebook);
         menuSyncFacebookButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -295,7 +292,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuSettingsButton = (ImageView) findViewById(IdRes.iv_menu_settings);
+        menuSettingsButton = (ImageView) findViewById(R.id.iv_menu_settings);
         menuSettingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -305,7 +302,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        menuAboutButton = (ImageView) findViewById(IdRes.iv_menu_about);
+        menuAboutButton = (ImageView) findViewById(R.id.iv_menu_about);
         menuAboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -316,7 +313,7 @@ public class ActivityDashboard extends FragmentActivity {
         });
 
         // bottom bar button functionality
-        bottomBarHome = (ImageView) findViewById(IdRes.iv_bottom_bar_home);
+        bottomBarHome = (ImageView) findViewById(R.id.iv_bottom_bar_home);
         bottomBarHome.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -325,7 +322,7 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        bottomBarAddOns = (ImageView) findViewById(IdRes.iv_bottom_bar_addons);
+        bottomBarAddOns = (ImageView) findViewById(R.id.iv_bottom_bar_addons);
         bottomBarAddOns.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -334,14 +331,14 @@ public class ActivityDashboard extends FragmentActivity {
             }
         });
 
-        hudSpins = (AutofitTextView) findViewById(IdRes.tv_hud_spins);
-        hudNextSpinTime = (AutofitTextView) findViewById(IdRes.tv_hud_time_next_spin);
-        hudLevel = (AutofitTextView) findViewById(IdRes.tv_hud_level);
-        achievementTitle = (AutofitTextView) findViewById(IdRes.tv_achievement_title);
-        achievementDescription = (TextView) findViewById(IdRes.tv_achievement_descrip);
-        menuSyncFacebookText = (TextView) findViewById(IdRes.tv_menu_sync_facebook);
+        hudSpins = (AutofitTextView) findViewById(R.id.tv_hud_spins);
+        hudNextSpinTime = (AutofitTextView) findViewById(R.id.tv_hud_time_next_spin);
+        hudLevel = (AutofitTextView) findViewById(R.id.tv_hud_level);
+        achievementTitle = (AutofitTextView) findViewById(R.id.tv_achievement_title);
+        achievementDescription = (TextView) findViewById(R.id.tv_achievement_descrip);
+        menuSyncFacebookText = (TextView) findViewById(R.id.tv_menu_sync_facebook);
 
-        achievementOkButton = (FButton) findViewById(IdRes.button_achievement_ok);
+        achievementOkButton = (FButton) findViewById(R.id.button_achievement_ok);
         achievementOkButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -351,7 +348,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         });
 
-        achievementShareButton = (FButton) findViewById(IdRes.button_achievement_share_fb);
+        achievementShareButton = (FButton) findViewById(R.id.button_achievement_share_fb);
         achievementShareButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -363,7 +360,7 @@ public class ActivityDashboard extends FragmentActivity {
         // update UI to reflect the currently selected tab
         setTabSelected(bottomBarHome, true);
 
-        pager = (CustomViewPager) findViewById(IdRes.pager);
+        pager = (CustomViewPager) findViewById(R.id.pager);
 
         pagerAdapter = new DashboardPagerAdapter(getSupportFragmentManager());
 
@@ -1343,9 +1340,9 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void showPremiumOverlay(String price) {
         dismissPremiumOverlay();
-        premiumOverlayView = LayoutInflater.from(context).inflate(LayoutRes.money_race_premium_activation, null);
+        premiumOverlayView = LayoutInflater.from(context).inflate(R.layout.money_race_premium_activation, null);
 
-        Button activateButton = (FButton) premiumOverlayView.findViewById(IdRes.button_activate);
+        Button activateButton = (FButton) premiumOverlayView.findViewById(R.id.button_activate);
         activateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1361,7 +1358,7 @@ public class ActivityDashboard extends FragmentActivity {
             activateButton.setText(StringIds.iap_activate_premium_now);
         }
 
-        Button dismissButton = (FButton) premiumOverlayView.findViewById(IdRes.button_close);
+        Button dismissButton = (FButton) premiumOverlayView.findViewById(R.id.button_close);
         dismissButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2246,7 +2243,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void setupPromotion() {
-        RelativeLayout promoLayout = (RelativeLayout) findViewById(IdRes.layout_promotion);
+        RelativeLayout promoLayout = (RelativeLayout) findViewById(R.id.layout_promotion);
         promoLayout.setVisibility(View.GONE);
         OfferListener promotionListener = new OfferListener() {
 
@@ -2259,7 +2256,7 @@ public class ActivityDashboard extends FragmentActivity {
         OfferView promotionView = new OfferView(this, promoLayout, promotionListener);
         promotionManager = new OfferManager(promotionView);
 
-        promotionIcon = (ImageView) findViewById(IdRes.iv_icon_promotion);
+        promotionIcon = (ImageView) findViewById(R.id.iv_icon_promotion);
         promotionIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2435,7 +2432,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         if (data.user.isGuest) {
             menuSyncFacebookButton.setVisibility(View.VISIBLE);
-            menuSyncFacebookButton.setImageResource(DrawableRes.icon_person);
+            menuSyncFacebookButton.setImageResource(R.drawable.icon_person);
             menuSyncFacebookText.setVisibility(View.VISIBLE);
             menuSyncFacebookText.setText(StringIds.register_account);
         } else if (data.user.isFbUser) {
@@ -2443,7 +2440,7 @@ public class ActivityDashboard extends FragmentActivity {
             menuSyncFacebookText.setVisibility(View.GONE);
         } else {
             menuSyncFacebookButton.setVisibility(View.VISIBLE);
-            menuSyncFacebookButton.setImageResource(DrawableRes.icon_facebook);
+            menuSyncFacebookButton.setImageResource(R.drawable.icon_facebook);
             menuSyncFacebookText.setVisibility(View.VISIBLE);
             menuSyncFacebookText.setText(StringIds.sync_facebook);
         }
@@ -2738,7 +2735,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void refreshHeader(Boolean forceRefresh) {
-        TextView userName = (TextView) findViewById(IdRes.tv_top_bar_user_name);
+        TextView userName = (TextView) findViewById(R.id.tv_top_bar_user_name);
         UserStore profile = data.user;
 
         if (forceRefresh || profileImage.getTag() == null || !profileImage.getTag().equals(profile.getPlayerId())) {
@@ -2746,7 +2743,7 @@ public class ActivityDashboard extends FragmentActivity {
             if (!profilePic.equals("nopic")) {
                 ImageDisplay.getInstance().displayWithOptions(profilePic, profileImage);
             } else {
-                profileImage.setImageResource(DrawableRes.profile_pic_placeholder);
+                profileImage.setImageResource(R.drawable.profile_pic_placeholder);
             }
             profileImage.setTag(profile.getPlayerId());
         }
@@ -2815,7 +2812,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             if (value) {
                 TextAnimator animator = new TextAnimator();
-                animator.animateNumber(hudSpins, current, maxSpinsText, true, getResources().getColor(ColorRes.white), 500, new int[]{150, 200}, false);
+                animator.animateNumber(hudSpins, current, maxSpinsText, true, getResources().getColor(R.color.white), 500, new int[]{150, 200}, false);
             } else {
                 spinsText = current + maxSpinsText;
                 hudSpins.setText(spinsText);
@@ -2932,7 +2929,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     private void applyGamesResponse(String response, Boolean notifyPages, Integer page) {
         try {
-            ListView gamesList = (ListView) findViewById(IdRes.ListViewFriendsGamesOpened);
+            ListView gamesList = (ListView) findViewById(R.id.ListViewFriendsGamesOpened);
             JSONObject json = new JSONObject(response);
             if (json.getInt("responsecode") == 18) {
                 gamesLoadedAt = new Date().getTime();
@@ -3587,7 +3584,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void setTabSelected(View view, Boolean selected) {
-        int background = selected.booleanValue() ? DrawableRes.bottombar_selected_bg : DrawableRes.bottombar_bg;
+        int background = selected.booleanValue() ? R.drawable.bottombar_selected_bg : R.drawable.bottombar_bg;
         int paddingBottom = view.getPaddingBottom();
         int paddingTop = view.getPaddingTop();
         int paddingRight = view.getPaddingRight();

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.shutdown.ShutdownConfigStore;
 import com.garvelor.moneyrace2.library.shutdown.ShutdownState;
@@ -49,7 +49,7 @@ public abstract class BaseDashboardFragment extends Fragment {
 
     private void updateShutdownWarning() {
         // Runs once the view exists: the visibility hint can arrive before onCreateView.
-        TextView shutdownWarning = (TextView)getView().findViewById(IdRes.tv_multiplayer_shutdown_warning);
+        TextView shutdownWarning = (TextView)getView().findViewById(R.id.tv_multiplayer_shutdown_warning);
         ShutdownState shutdownState = ShutdownState.getInstance();
 
         Boolean isShutdown = shutdownState.isWarning();

@@ -3,7 +3,7 @@ package com.garvelor.moneyrace2.library.dashboard;
 import android.content.Context;
 
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.DrawableRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.GameState;
 import com.garvelor.moneyrace2.library.UserStore;
 import com.garvelor.moneyrace2.library.StringIds;
@@ -143,23 +143,23 @@ public class DashboardData {
 
             if (lvl == 1) {
                 raceLevel = new DashboardData.RaceLevel(lvl, this.context
-                        .getString(StringIds.race_level_1_name), stars, DrawableRes.icon_level_1, gameState, gameId);
+                        .getString(StringIds.race_level_1_name), stars, R.drawable.icon_level_1, gameState, gameId);
             }
             else if (lvl == 2) {
                 raceLevel = new DashboardData.RaceLevel(lvl, this.context
-                        .getString(StringIds.race_level_2_name), stars, DrawableRes.icon_level_2, gameState, gameId);
+                        .getString(StringIds.race_level_2_name), stars, R.drawable.icon_level_2, gameState, gameId);
             }
             else if (lvl == 3) {
                 raceLevel = new DashboardData.RaceLevel(lvl, context
-                        .getString(StringIds.race_level_3_name), stars, DrawableRes.icon_level_3, gameState, gameId);
+                        .getString(StringIds.race_level_3_name), stars, R.drawable.icon_level_3, gameState, gameId);
             }
             else if (lvl == 4) {
                 raceLevel = new DashboardData.RaceLevel(lvl, context
-                        .getString(StringIds.race_level_4_name), stars, DrawableRes.icon_level_4, gameState, gameId);
+                        .getString(StringIds.race_level_4_name), stars, R.drawable.icon_level_4, gameState, gameId);
             }
             else if (lvl == 5) {
                 raceLevel = new DashboardData.RaceLevel(lvl, context
-                        .getString(StringIds.race_level_5_name), stars, DrawableRes.icon_level_5, gameState, gameId);
+                        .getString(StringIds.race_level_5_name), stars, R.drawable.icon_level_5, gameState, gameId);
             }
 
             if (raceLevel != null) { levels.add(raceLevel); }

@@ -11,8 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.FriendsListAdapter;
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.UserStore;
 
@@ -43,7 +42,7 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
 
                 // The adapter reads the live selection list through SelectedFriendsProvider to
                 // mark the friends that are selected.
-                final FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), LayoutRes.listitem_for_friendslist, dashboardData.friends, new SelectedFriendsProvider());
+                final FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), R.layout.listitem_for_friendslist, dashboardData.friends, new SelectedFriendsProvider());
                 friendsList.setAdapter(adapter);
 
                 friendsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,9 +148,9 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup)inflater.inflate(LayoutRes.fragment_dashboard_invite_friends, container, false);
+        ViewGroup v = (ViewGroup)inflater.inflate(R.layout.fragment_dashboard_invite_friends, container, false);
 
-        banner = (RelativeLayout)v.findViewById(IdRes.rl_send_invitations);
+        banner = (RelativeLayout)v.findViewById(R.id.rl_send_invitations);
         banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +169,7 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
             }
         });
 
-        noFriendsLayout = (LinearLayout)v.findViewById(IdRes.ll_no_friends);
+        noFriendsLayout = (LinearLayout)v.findViewById(R.id.ll_no_friends);
         noFriendsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,8 +179,8 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
             }
         });
 
-        noFriendsText =  (TextView) v.findViewById(IdRes.tv_no_friends_reason);
-        friendsList = (ListView)v.findViewById(IdRes.ListViewFriends);
+        noFriendsText =  (TextView) v.findViewById(R.id.tv_no_friends_reason);
+        friendsList = (ListView)v.findViewById(R.id.ListViewFriends);
         return v;
     }
 

@@ -10,10 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.garvelor.moneyrace2.library.ColorRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.GamesListAdapter;
-import com.garvelor.moneyrace2.library.IdResources;
-import com.garvelor.moneyrace2.library.LayoutResources;
 import com.garvelor.moneyrace2.library.TooltipHelper;
 import com.garvelor.moneyrace2.library.TutorialText;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -122,13 +120,13 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         // Views are looked up here, so any call that touches them before onCreateView has run
         // would hit null fields.
         ViewGroup rootView = (ViewGroup) inflater.inflate(
-                LayoutResources.fragment_dashboard_multiplayer_games, container, false);
+                R.layout.fragment_dashboard_multiplayer_games, container, false);
 
-        multiplayerContent = (LinearLayout) rootView.findViewById(IdResources.ll_multiplayer_games_content);
-        joinGameContent = (RelativeLayout) rootView.findViewById(IdResources.layout_multiplayer_join_game_content);
+        multiplayerContent = (LinearLayout) rootView.findViewById(R.id.ll_multiplayer_games_content);
+        joinGameContent = (RelativeLayout) rootView.findViewById(R.id.layout_multiplayer_join_game_content);
 
         // no games layout
-        noGamesLayout = (LinearLayout) rootView.findViewById(IdResources.ll_no_games_multiplayer);
+        noGamesLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_games_multiplayer);
         // Tapping the empty-list placeholder opens the games page and switches to the join panel,
         // the same as the join button.
         noGamesLayout.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +141,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         });
 
         // join random game
-        joinRandomLayout = (RelativeLayout) rootView.findViewById(IdResources.rl_join_random_multiplayer_game);
+        joinRandomLayout = (RelativeLayout) rootView.findViewById(R.id.rl_join_random_multiplayer_game);
         joinRandomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +153,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         });
 
         // friends' games layout
-        noFriendsGamesLayout = (LinearLayout) rootView.findViewById(IdResources.ll_no_games_with_friends);
+        noFriendsGamesLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_games_with_friends);
         noFriendsGamesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +164,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
             }
         });
 
-        friendsIcon = (ImageView) rootView.findViewById(IdResources.iv_icon_multiplayer_games_with_friends);
+        friendsIcon = (ImageView) rootView.findViewById(R.id.iv_icon_multiplayer_games_with_friends);
         // The friends icon leads to the same invite tab as the empty friends placeholder.
         friendsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +177,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
 
 
         // buttons
-        activeGamesButton = (FButton) rootView.findViewById(IdResources.button_active_multiplayer_games);
+        activeGamesButton = (FButton) rootView.findViewById(R.id.button_active_multiplayer_games);
         activeGamesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +185,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
             }
         });
 
-        joinGameButton = (FButton) rootView.findViewById(IdResources.button_join_multiplayer_game);
+        joinGameButton = (FButton) rootView.findViewById(R.id.button_join_multiplayer_game);
         joinGameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,12 +198,12 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         });
 
         // lists
-        activeGamesList = (ListView) rootView.findViewById(IdResources.ListViewMultiplayerGames);
-        friendsGamesList = (ListView) rootView.findViewById(IdResources.ListViewFriendsGamesOpened);
+        activeGamesList = (ListView) rootView.findViewById(R.id.ListViewMultiplayerGames);
+        friendsGamesList = (ListView) rootView.findViewById(R.id.ListViewFriendsGamesOpened);
 
         // The tooltip helper needs the tooltip layout from this view, so showTooltip only works
         // after onCreateView.
-        tooltipHelper = new TooltipHelper((ToolTipRelativeLayout) rootView.findViewById(IdResources.tooltip_layout));
+        tooltipHelper = new TooltipHelper((ToolTipRelativeLayout) rootView.findViewById(R.id.tooltip_layout));
 
         // Opens on the active-games panel so the buttons and panels start in a consistent state.
         setContent(ContentState.CONTENT_ACTIVE_GAMES);
@@ -276,7 +274,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         if (activeGames.size() > 0) {
             noGamesLayout.setVisibility(View.GONE);
             activeGamesList.setVisibility(View.VISIBLE);
-            activeGamesList.setAdapter(new GamesListAdapter(getActivity(), LayoutResources.listitem_for_gameslist_new, activeGames, data.user));
+            activeGamesList.setAdapter(new GamesListAdapter(getActivity(), R.layout.listitem_for_gameslist_new, activeGames, data.user));
             activeGamesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -318,7 +316,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
         if (data.remoteGames.size() > 0) {
             noFriendsGamesLayout.setVisibility(View.GONE);
             friendsGamesList.setVisibility(View.VISIBLE);
-            friendsGamesList.setAdapter(new GamesListAdapter(getActivity(), LayoutResources.listitem_for_gameslist, data.remoteGames, data.user));
+            friendsGamesList.setAdapter(new GamesListAdapter(getActivity(), R.layout.listitem_for_gameslist, data.remoteGames, data.user));
             friendsGamesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -366,8 +364,8 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
     }
 
     private void activateButton(FButton button) {
-        button.setButtonColor(getResources().getColor(ColorRes.primary));
-        button.setShadowColor(getResources().getColor(ColorRes.primary_shadow));
+        button.setButtonColor(getResources().getColor(R.color.primary));
+        button.setShadowColor(getResources().getColor(R.color.primary_shadow));
         button.setClickable(true);
     }
 
@@ -375,8 +373,8 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
      * Both colours use the same shade so a disabled button shows no shadow.
      */
     private void deactivateButton(FButton button) {
-        button.setButtonColor(getResources().getColor(ColorRes.primary_new_shadow));
-        button.setShadowColor(getResources().getColor(ColorRes.primary_new_shadow));
+        button.setButtonColor(getResources().getColor(R.color.primary_new_shadow));
+        button.setShadowColor(getResources().getColor(R.color.primary_new_shadow));
         button.setClickable(false);
     }
 }

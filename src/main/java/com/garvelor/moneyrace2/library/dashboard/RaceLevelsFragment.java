@@ -10,8 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.RaceLevelAdapter;
 import com.garvelor.moneyrace2.library.TooltipHelper;
 import com.garvelor.moneyrace2.library.TutorialText;
@@ -68,11 +67,11 @@ public class RaceLevelsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup)inflater.inflate(LayoutRes.fragment_dashboard_main, container, false);
+        ViewGroup v = (ViewGroup)inflater.inflate(R.layout.fragment_dashboard_main, container, false);
 
-        levelList = (ListView)v.findViewById(IdRes.ListViewRaceLevels);
+        levelList = (ListView)v.findViewById(R.id.ListViewRaceLevels);
 
-        tooltipHelper = new TooltipHelper((ToolTipRelativeLayout) v.findViewById(IdRes.tooltip_layout));
+        tooltipHelper = new TooltipHelper((ToolTipRelativeLayout) v.findViewById(R.id.tooltip_layout));
 
         // The banner container starts hidden; BannerRouter decides what to show on each data
         // update.
@@ -81,7 +80,7 @@ public class RaceLevelsFragment extends Fragment {
     }
 
     private void setupBanner (ViewGroup v) {
-        RelativeLayout bannerContainer = (RelativeLayout)v.findViewById(IdRes.rl_home_banner_container);
+        RelativeLayout bannerContainer = (RelativeLayout)v.findViewById(R.id.rl_home_banner_container);
         bannerContainer.setVisibility(View.GONE);
         BannerView host = new BannerView(getActivity(), bannerContainer);
         bannerRouter = new BannerLoader(host);
@@ -135,7 +134,7 @@ public class RaceLevelsFragment extends Fragment {
     public void showRaceLevels (DashboardData dashboardData) {
         ArrayList<DashboardData.RaceLevel> levels = dashboardData.buildRaceLevels();
 
-        levelList.setAdapter(new RaceLevelAdapter(getActivity(), LayoutRes.listitem_for_racelevel, levels));
+        levelList.setAdapter(new RaceLevelAdapter(getActivity(), R.layout.listitem_for_racelevel, levels));
 
         levelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {

@@ -17,8 +17,7 @@ import com.amazon.device.iap.model.ProductDataResponse;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.garvelor.moneyrace2.library.IdResources;
-import com.garvelor.moneyrace2.library.LayoutResources;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.StoreAdapter;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.analytics.events.CtaGenericEngagedEvent;
@@ -67,8 +66,8 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
                              Bundle savedInstanceState) {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(
-                LayoutResources.fragment_dashboard_store, container, false);
-        moneyRacePremium = (RelativeLayout) rootView.findViewById(IdResources.rl_money_race_premium);
+                R.layout.fragment_dashboard_store, container, false);
+        moneyRacePremium = (RelativeLayout) rootView.findViewById(R.id.rl_money_race_premium);
         moneyRacePremium.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -82,14 +81,14 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
             }
         });
 
-        addOnsList = (ListView) rootView.findViewById(IdResources.ListViewAddOns);
+        addOnsList = (ListView) rootView.findViewById(R.id.ListViewAddOns);
 
         Activity a = getActivity();
         // The adapter starts with the local item list; store prices replace it later through
         // showAddOns.
         final ArrayList<ShopItem> addonsList = ShopItem.getAllItems(a);
 
-        addOnsList.setAdapter(new StoreAdapter(getActivity(), LayoutResources.listitem_for_storelist, addonsList));
+        addOnsList.setAdapter(new StoreAdapter(getActivity(), R.layout.listitem_for_storelist, addonsList));
         addOnsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -1,6 +1,6 @@
 package com.garvelor.moneyrace2.library.game;
 
-import com.garvelor.moneyrace2.library.DrawableRes;
+import com.garvelor.moneyrace2.library.R;
 
 /**
  * Row model for CardsListAdapter. The shorter constructors default value2 and value3 to "",
@@ -17,7 +17,7 @@ public class CardItem {
     /**
      * Used only when highlighted. A red background also turns the name the darker cancel colour.
      */
-    public int backgroundRes = DrawableRes.card_item_value_green_bg;
+    public int backgroundRes = R.drawable.card_item_value_green_bg;
     /**
      * Forces a green value3 background whatever its text.
      */

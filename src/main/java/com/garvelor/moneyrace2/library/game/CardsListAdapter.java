@@ -8,11 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.garvelor.moneyrace2.library.ColorRes;
-import com.garvelor.moneyrace2.library.DimenRes;
-import com.garvelor.moneyrace2.library.DrawableRes;
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.StringIds;
 
 import java.util.ArrayList;
@@ -65,8 +61,8 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
             }
         }
 
-        int singleCharWidth = this.activity.getResources().getDimensionPixelSize(DimenRes.card_list_values_per_character);
-        int maxWidth = this.activity.getResources().getDimensionPixelSize(DimenRes.list_item_value_max_width);
+        int singleCharWidth = this.activity.getResources().getDimensionPixelSize(R.dimen.card_list_values_per_character);
+        int maxWidth = this.activity.getResources().getDimensionPixelSize(R.dimen.list_item_value_max_width);
 
         // E.g. a longest value of 6 characters at 10 px each gives 60 px, capped at the max-width
         // dimension. An empty list gives width 0.
@@ -86,20 +82,20 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
             if(extendedLayout) {
                 // Inflated without a parent, so the row's root layout params are not applied
                 // against the list.
-                view = layoutInflater.inflate(LayoutRes.listitem_for_cardslist_2, null);
+                view = layoutInflater.inflate(R.layout.listitem_for_cardslist_2, null);
 
                 holder = new ViewHolder();
-                holder.nameView = (AutofitTextView) view.findViewById(IdRes.tv_name);
-                holder.valueView = (AutofitTextView) view.findViewById(IdRes.tv_value);
-                holder.value2View = (AutofitTextView) view.findViewById(IdRes.tv_value_2);
-                holder.value3View = (AutofitTextView) view.findViewById(IdRes.tv_value_3);
+                holder.nameView = (AutofitTextView) view.findViewById(R.id.tv_name);
+                holder.valueView = (AutofitTextView) view.findViewById(R.id.tv_value);
+                holder.value2View = (AutofitTextView) view.findViewById(R.id.tv_value_2);
+                holder.value3View = (AutofitTextView) view.findViewById(R.id.tv_value_3);
 
             } else {
-                view = layoutInflater.inflate(LayoutRes.listitem_for_cardslist, null);
+                view = layoutInflater.inflate(R.layout.listitem_for_cardslist, null);
 
                 holder = new ViewHolder();
-                holder.nameView = (AutofitTextView) view.findViewById(IdRes.tv_name);
-                holder.valueView = (AutofitTextView) view.findViewById(IdRes.tv_value);
+                holder.nameView = (AutofitTextView) view.findViewById(R.id.tv_name);
+                holder.valueView = (AutofitTextView) view.findViewById(R.id.tv_value);
 
             }
             view.setTag(holder);
@@ -120,12 +116,12 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
 
                 // A red highlight gets the darker cancel colour for the name; any other highlight
                 // uses the special colour.
-                if(i.backgroundRes == DrawableRes.card_item_value_red_bg) {
-                    holder.nameView.setTextColor(activity.getResources().getColor(ColorRes.cancel_darker));
+                if(i.backgroundRes == R.drawable.card_item_value_red_bg) {
+                    holder.nameView.setTextColor(activity.getResources().getColor(R.color.cancel_darker));
 
                 } else {
 
-                    holder.nameView.setTextColor(activity.getResources().getColor(ColorRes.special));
+                    holder.nameView.setTextColor(activity.getResources().getColor(R.color.special));
                 }
 
                 //Set Background
@@ -136,18 +132,18 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
                     holder.value2View.setBackgroundResource(i.backgroundRes);
                     holder.value3View.setBackgroundResource(i.backgroundRes);
                 } else if(extendedLayout) {
-                    holder.value2View.setBackgroundResource(DrawableRes.card_item_value_bg);
+                    holder.value2View.setBackgroundResource(R.drawable.card_item_value_bg);
                 }
             } else {
                 // Non-highlighted rows must reset colour and backgrounds, because a recycled view
                 // may still carry a previous row's highlight.
-                holder.nameView.setTextColor(activity.getResources().getColor(ColorRes.background_darkblue));
+                holder.nameView.setTextColor(activity.getResources().getColor(R.color.background_darkblue));
 
                 //Set Background
-                holder.valueView.setBackgroundResource(DrawableRes.card_item_value_bg);
+                holder.valueView.setBackgroundResource(R.drawable.card_item_value_bg);
                 if(extendedLayout) {
-                    holder.value2View.setBackgroundResource(DrawableRes.card_item_value_bg);
-                    holder.value3View.setBackgroundResource(DrawableRes.card_item_value_bg);
+                    holder.value2View.setBackgroundResource(R.drawable.card_item_value_bg);
+                    holder.value3View.setBackgroundResource(R.drawable.card_item_value_bg);
                 }
             }
 
@@ -163,15 +159,15 @@ public class CardsListAdapter extends ArrayAdapter<CardItem> {
 
                     //GREEN
                     if(i.value3.startsWith("+") || i.value3.equals(activity.getString(StringIds.yes)) || i.skipValueCheck) {
-                        holder.value3View.setBackgroundResource(DrawableRes.card_item_value_green_bg);
+                        holder.value3View.setBackgroundResource(R.drawable.card_item_value_green_bg);
 
                         //RED
                     } else if (i.value3.startsWith("-") || i.value3.equals(activity.getString(StringIds.no))) {
-                        holder.value3View.setBackgroundResource(DrawableRes.card_item_value_red_bg);
+                        holder.value3View.setBackgroundResource(R.drawable.card_item_value_red_bg);
 
                         //Standard
                     } else {
-                        holder.value3View.setBackgroundResource(DrawableRes.card_item_value_bg);
+                        holder.value3View.setBackgroundResource(R.drawable.card_item_value_bg);
                     }
 
                 } else {

@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
+import com.garvelor.moneyrace2.library.R;
 
 import java.util.ArrayList;
 
@@ -43,10 +42,10 @@ public class FeatureAdapter extends ArrayAdapter<String> {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // It is inflated without a parent, so the row root's layout params are not applied.
-            view = inflater.inflate(LayoutRes.iap_offer_feature_listitem, null);
+            view = inflater.inflate(R.layout.iap_offer_feature_listitem, null);
 
             viewHolder = new FeatureViewHolder();
-            viewHolder.descriptionView = view.findViewById(IdRes.tv_feature_description);
+            viewHolder.descriptionView = view.findViewById(R.id.tv_feature_description);
 
             view.setTag(viewHolder);
         } else {

@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.IdRes;
-import com.garvelor.moneyrace2.library.LayoutRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.analytics.events.CtaIapOfferEngagedEvent;
 import com.garvelor.moneyrace2.library.analytics.events.CtaIapOfferShownEvent;
 import com.garvelor.moneyrace2.library.media.SoundPlayer;
@@ -43,12 +42,12 @@ public class OfferView {
         this.context = context;
         this.currentOffer = null;
         this.root = containerView;
-        this.titleView = containerView.findViewById(IdRes.tv_title);
-        this.iconView = containerView.findViewById(IdRes.iv_icon);
+        this.titleView = containerView.findViewById(R.id.tv_title);
+        this.iconView = containerView.findViewById(R.id.iv_icon);
 
-        this.featuresList = containerView.findViewById(IdRes.lv_features);
+        this.featuresList = containerView.findViewById(R.id.lv_features);
 
-        this.activateButton = containerView.findViewById(IdRes.button_activate);
+        this.activateButton = containerView.findViewById(R.id.button_activate);
         this.activateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +62,7 @@ public class OfferView {
             }
         });
 
-        this.closeButton = containerView.findViewById(IdRes.iv_close);
+        this.closeButton = containerView.findViewById(R.id.iv_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +104,7 @@ public class OfferView {
         iconView.setImageDrawable(this.currentOffer.icon);
 
         FeatureAdapter adapter = new FeatureAdapter(
-                (Activity) context, LayoutRes.iap_offer_feature_listitem, this.currentOffer.features
+                (Activity) context, R.layout.iap_offer_feature_listitem, this.currentOffer.features
         );
         featuresList.setAdapter(adapter);
 

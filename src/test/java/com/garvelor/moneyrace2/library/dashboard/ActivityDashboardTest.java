@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.ActivitySplash;
 import com.garvelor.moneyrace2.library.AppHost;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
 
@@ -29,7 +29,7 @@ public class ActivityDashboardTest {
     }
 
     private static ListView list(ActivityDashboard d) {
-        return (ListView) d.findViewById(IdRes.ListViewRaceLevels);
+        return (ListView) d.findViewById(R.id.ListViewRaceLevels);
     }
 
     private static String text(ActivityDashboard d, int id) {
@@ -39,10 +39,10 @@ public class ActivityDashboardTest {
     @Test
     public void showsHudAndRaceLevelsFromTheDashboardAnswer() {
         ActivityDashboard d = start();
-        assertEquals(d.getString(StringIds.guest_name, d.data.user.name), text(d, IdRes.tv_top_bar_user_name));
-        assertEquals(d.getString(StringIds.level) + " 1", text(d, IdRes.tv_hud_level));
-        assertEquals("10 / 10", text(d, IdRes.tv_hud_spins));
-        assertEquals(d.getString(StringIds.timer_no_time), text(d, IdRes.tv_hud_time_next_spin));
+        assertEquals(d.getString(StringIds.guest_name, d.data.user.name), text(d, R.id.tv_top_bar_user_name));
+        assertEquals(d.getString(StringIds.level) + " 1", text(d, R.id.tv_hud_level));
+        assertEquals("10 / 10", text(d, R.id.tv_hud_spins));
+        assertEquals(d.getString(StringIds.timer_no_time), text(d, R.id.tv_hud_time_next_spin));
         assertEquals(1, list(d).getCount());
         assertEquals(d.getString(StringIds.race_level_1_name), ((DashboardData.RaceLevel) list(d).getItemAtPosition(0)).name);
     }

@@ -26,7 +26,7 @@ import com.garvelor.moneyrace2.library.ActivityLogin;
 import com.garvelor.moneyrace2.library.ActivitySplash;
 import com.garvelor.moneyrace2.library.AppHost;
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.SettingsAdapter;
@@ -109,7 +109,7 @@ public class DashboardDialogsTest {
     }
 
     private void menu(int item) {
-        d.findViewById(IdRes.iv_icon_menu).performClick();
+        d.findViewById(R.id.iv_icon_menu).performClick();
         d.findViewById(item).performClick();
     }
 
@@ -129,7 +129,7 @@ public class DashboardDialogsTest {
     @Test
     public void profileRefusesABadNameOrPasswordThenSavesNameAndPicture() throws Exception {
         start();
-        menu(IdRes.iv_menu_profile);
+        menu(R.id.iv_menu_profile);
         type(StringIds.name_hint, "");
         tap(StringIds.save_changes);
         waitShown(s(StringIds.name_empty));
@@ -152,7 +152,7 @@ public class DashboardDialogsTest {
     @Test
     public void aFailedPictureUploadWithANewNameTakesTheSpinnerDown() throws Exception {
         start();
-        menu(IdRes.iv_menu_profile);
+        menu(R.id.iv_menu_profile);
         type(StringIds.name_hint, "Neo");
         pickPicture();
         AppHost.stopServer();
@@ -179,13 +179,13 @@ public class DashboardDialogsTest {
         start();
         user().put("achievements", new JSONArray("[600]")).put("stats", new JSONObject("{'games_won':3}"));
         start();
-        menu(IdRes.iv_menu_achievements);
+        menu(R.id.iv_menu_achievements);
         waitShown(new Achievement(600, null, d).getTitle());
         tap(StringIds.ok);
-        menu(IdRes.iv_menu_stats);
+        menu(R.id.iv_menu_stats);
         waitShown("games_won: 3");
         tap(StringIds.ok);
-        menu(IdRes.iv_menu_about);
+        menu(R.id.iv_menu_about);
         waitShown(s(StringIds.version_text) + " 1.0");
     }
 
@@ -193,7 +193,7 @@ public class DashboardDialogsTest {
     public void settingsToggleTheMusicAndDeleteTheAccount() {
         start();
         String id = d.data.user.getPlayerId();
-        menu(IdRes.iv_menu_settings);
+        menu(R.id.iv_menu_settings);
         ListView rows = view(v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof SettingsAdapter);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -216,7 +216,7 @@ public class DashboardDialogsTest {
     @Test
     public void aGuestIsWarnedTwiceThenLoggedOut() {
         start();
-        menu(IdRes.iv_menu_logout);
+        menu(R.id.iv_menu_logout);
         waitShown(s(StringIds.logout_guest_descrip));
         tap(StringIds.logout);
         waitShown(s(StringIds.logout_guest_descrip_2));
@@ -229,7 +229,7 @@ public class DashboardDialogsTest {
     public void aGuestRegistersWithAnEmailNobodyHas() throws Exception {
         start();
         AppHost.server().user("bot1").put("email", "taken@example.com");
-        menu(IdRes.iv_menu_sync_facebook);
+        menu(R.id.iv_menu_sync_facebook);
         type(StringIds.account_email, "taken@example.com");
         type(StringIds.password, "secret1");
         tap(StringIds.register);
@@ -246,7 +246,7 @@ public class DashboardDialogsTest {
     @Test
     public void facebookLinksOnlyWithASession() throws Exception {
         start();
-        menu(IdRes.iv_menu_sync_facebook);
+        menu(R.id.iv_menu_sync_facebook);
         tap(StringIds.login_with_facebook);
         assertFalse(user().getBoolean("is_fb_user"));
         Session.openForTest("token");
@@ -257,7 +257,7 @@ public class DashboardDialogsTest {
             Session.openForTest(null);
         }
         assertTrue(user().getBoolean("is_fb_user"));
-        AppHost.waitUntil(() -> d.findViewById(IdRes.iv_menu_sync_facebook).getVisibility() == View.GONE);
+        AppHost.waitUntil(() -> d.findViewById(R.id.iv_menu_sync_facebook).getVisibility() == View.GONE);
     }
 
     @Test
@@ -268,12 +268,12 @@ public class DashboardDialogsTest {
                 .put(message("f1", "friend_joined", "{'name':'Ann','fb_id':''}")).put(message("x1", "game_invitations_declined", "")));
         start();
         waitShown(new Achievement(600, null, d).getTitle().toUpperCase());
-        d.findViewById(IdRes.button_achievement_share_fb).performClick();
+        d.findViewById(R.id.button_achievement_share_fb).performClick();
         AppHost.waitUntil(() -> !d.progressDialog.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppHost.texts().contains(s(StringIds.achievement_not_shared)));
-        d.findViewById(IdRes.button_achievement_ok).performClick();
-        d.findViewById(IdRes.button_achievement_ok).performClick();
+        d.findViewById(R.id.button_achievement_ok).performClick();
+        d.findViewById(R.id.button_achievement_ok).performClick();
         waitShown("Ann");
         tap(StringIds.ok);
         waitShown(s(StringIds.invitations_declined_descript));
@@ -290,7 +290,7 @@ public class DashboardDialogsTest {
         waitShown(s(StringIds.game_disclosure_title));
         tap(StringIds.accept);
         waitShown(s(StringIds.rate_title));
-        menu(IdRes.iv_menu_about);
+        menu(R.id.iv_menu_about);
         waitShown(s(StringIds.about_text));
         d.onBackPressed();
         waitShown(s(StringIds.rate_title));

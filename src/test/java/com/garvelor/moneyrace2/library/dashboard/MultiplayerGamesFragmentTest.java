@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.AppHost;
 import com.garvelor.moneyrace2.library.GlobalState;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyADMMessageHandlerTest;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
@@ -39,14 +39,14 @@ public class MultiplayerGamesFragmentTest {
         games.setUserVisibleHint(true); // as a pager does: visible before its view is made
         d.getSupportFragmentManager().beginTransaction().add(android.R.id.content, invite).add(android.R.id.content, games).commitNow();
         assertEquals(d.getString(StringIds.friends_no_facebook_account),
-                ((TextView) invite.getView().findViewById(IdRes.tv_no_friends_reason)).getText().toString());
+                ((TextView) invite.getView().findViewById(R.id.tv_no_friends_reason)).getText().toString());
 
-        ListView list = (ListView) games.getView().findViewById(IdRes.ListViewMultiplayerGames);
+        ListView list = (ListView) games.getView().findViewById(R.id.ListViewMultiplayerGames);
         assertEquals(1, list.getCount());
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(0); // its bar: half the background, from the first layout on
-        assertEquals(row.findViewById(IdRes.iv_player_passive_income_bar_bg).getWidth() / 2,
-                row.findViewById(IdRes.iv_player_passive_income_bar).getLayoutParams().width);
+        assertEquals(row.findViewById(R.id.iv_player_passive_income_bar_bg).getWidth() / 2,
+                row.findViewById(R.id.iv_player_passive_income_bar).getLayoutParams().width);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHost.waitFor(ActivityGame.class);
         AppHost.waitUntil(() -> game.equals(GlobalState.pendingGameKey));

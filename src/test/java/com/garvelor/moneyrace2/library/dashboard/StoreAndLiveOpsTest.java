@@ -18,8 +18,7 @@ import com.android.billingclient.api.BillingClient;
 import com.appodeal.ads.Appodeal;
 import com.garvelor.moneyrace2.library.ActivitySplash;
 import com.garvelor.moneyrace2.library.AppHost;
-import com.garvelor.moneyrace2.library.DrawableRes;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.StringIds;
@@ -54,7 +53,7 @@ public class StoreAndLiveOpsTest {
         // Robolectric never stops the finished splash: its watchdog would queue a lasting "Loading..." crouton
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(splash);
         Crouton.cancelAllCroutons();
-        AppHost.waitUntil(() -> ((ListView) d.findViewById(IdRes.ListViewRaceLevels)).getCount() > 0);
+        AppHost.waitUntil(() -> ((ListView) d.findViewById(R.id.ListViewRaceLevels)).getCount() > 0);
         AppHost.waitUntil(() -> config.configLoaded);
         return d;
     }
@@ -84,8 +83,8 @@ public class StoreAndLiveOpsTest {
     }
 
     private static ListView store(ActivityDashboard d) {
-        d.findViewById(IdRes.iv_bottom_bar_addons).performClick();
-        return (ListView) d.findViewById(IdRes.ListViewAddOns);
+        d.findViewById(R.id.iv_bottom_bar_addons).performClick();
+        return (ListView) d.findViewById(R.id.ListViewAddOns);
     }
 
     private static void shows(String text) {
@@ -101,7 +100,7 @@ public class StoreAndLiveOpsTest {
     public void storeListsPricesAndGrantsOnlyAPaidPurchase() throws Exception {
         ActivityDashboard d = start();
         ListView l = store(d);
-        AppHost.waitUntil(() -> "$0.99".equals(((TextView) l.getAdapter().getView(2, null, l).findViewById(IdRes.tv_price)).getText().toString()));
+        AppHost.waitUntil(() -> "$0.99".equals(((TextView) l.getAdapter().getView(2, null, l).findViewById(R.id.tv_price)).getText().toString()));
         AppHost.server().paid = true; // the server would validate: only the billing answer keeps this purchase unpaid
         tap(l, 2);
         idle(1000);
@@ -116,12 +115,12 @@ public class StoreAndLiveOpsTest {
     public void premiumOverlayBuysItem800() throws Exception {
         ActivityDashboard d = start();
         store(d);
-        AppHost.waitUntil(() -> d.findViewById(IdRes.rl_money_race_premium).isShown());
-        d.findViewById(IdRes.rl_money_race_premium).performClick();
+        AppHost.waitUntil(() -> d.findViewById(R.id.rl_money_race_premium).isShown());
+        d.findViewById(R.id.rl_money_race_premium).performClick();
         shows(d.getString(StringIds.iap_activate_premium_for, "$0.99"));
         AppHost.server().paid = true;
         BillingClient.completeNextPurchase();
-        d.premiumOverlayView.findViewById(IdRes.button_activate).performClick();
+        d.premiumOverlayView.findViewById(R.id.button_activate).performClick();
         shows(d.getString(StringIds.iap_money_race_premium_purchased));
         assertNull(d.premiumOverlayView);
         shows(d.getString(StringIds.iap_purchase_completed));
@@ -135,14 +134,14 @@ public class StoreAndLiveOpsTest {
         shows(d.getString(StringIds.promo_not_available));
         Appodeal.loadForTest(128);
         tap(l, 1);
-        AppHost.waitUntil(() -> "13 / 10".equals(((TextView) d.findViewById(IdRes.tv_hud_spins)).getText().toString()));
+        AppHost.waitUntil(() -> "13 / 10".equals(((TextView) d.findViewById(R.id.tv_hud_spins)).getText().toString()));
     }
 
     @Test
     public void interstitialWaitsForTheLiveOpsSkipCount() throws Exception {
         ActivityDashboard d = start("intersitialSkips", "1");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        ListView levels = (ListView) d.findViewById(IdRes.ListViewRaceLevels);
+        ListView levels = (ListView) d.findViewById(R.id.ListViewRaceLevels);
         Appodeal.loadForTest(3);
         tap(levels, 0);
         for (int t = 0; t < 3000 && app.peekNextStartedActivity() == null; t++) {
@@ -160,16 +159,16 @@ public class StoreAndLiveOpsTest {
                         + "\"featuresDescriptionsText\":[\"spins\"],\"callToActionText\":\"Get it\",\"iconDrawableResourceName\":\"icon_level_1\","
                         + "\"startDate\":0,\"finishDate\":4102444800000,\"ineligibilityConditions\":[],\"minUserTotalTurnsPlayed\":5}]",
                 "segmentedContents", "[{\"segmentedContentId\":\"homebanner_segmentedcontent\",\"segmentsSize\":2,\"eligibleSegments\":[0,1]}]",
-                "homeBanner", "{\"version\":1,\"homeBannerId\":\"b1\",\"imageURL\":\"drawable://" + DrawableRes.icon_level_1
+                "homeBanner", "{\"version\":1,\"homeBannerId\":\"b1\",\"imageURL\":\"drawable://" + R.drawable.icon_level_1
                         + "\",\"clickURL\":\"http://x\",\"text\":\"Banner text\",\"textSize\":\"14\",\"textPadding\":\"0,0,0,0\","
                         + "\"textMargin\":\"0,0,0,0\",\"requirePlayerStats\":[]}");
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(d); // the player comes back: the dashboard reloads
         shows("Banner text");
-        assertFalse(d.findViewById(IdRes.layout_promotion).isShown()); // skipped: fewer turns played than the offer asks
-        assertFalse(d.findViewById(IdRes.iv_icon_promotion).isShown());
+        assertFalse(d.findViewById(R.id.layout_promotion).isShown()); // skipped: fewer turns played than the offer asks
+        assertFalse(d.findViewById(R.id.iv_icon_promotion).isShown());
         session().setTotalTurnsPlayed(6);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
         shows("Turns offer");
-        assertTrue(d.findViewById(IdRes.iv_icon_promotion).isShown());
+        assertTrue(d.findViewById(R.id.iv_icon_promotion).isShown());
     }
 }

@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garvelor.moneyrace2.library.ColorRes;
-import com.garvelor.moneyrace2.library.DrawableRes;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 
 import java.util.ArrayList;
 
@@ -33,33 +31,33 @@ public class CardsListAdapterTest {
 
     private int value3Bg(String value3) {
         View v = row(new CardItem("n", "1", "", value3));
-        return shadowOf(v.findViewById(IdRes.tv_value_3).getBackground()).getCreatedFromResId();
+        return shadowOf(v.findViewById(R.id.tv_value_3).getBackground()).getCreatedFromResId();
     }
 
     @Test
     public void coloursThirdValueBySignOrYesNo() {
-        assertEquals(DrawableRes.card_item_value_green_bg, value3Bg("+5"));
-        assertEquals(DrawableRes.card_item_value_green_bg, value3Bg("Yes"));
-        assertEquals(DrawableRes.card_item_value_red_bg, value3Bg("-5"));
-        assertEquals(DrawableRes.card_item_value_red_bg, value3Bg("No"));
-        assertEquals(DrawableRes.card_item_value_bg, value3Bg("5"));
+        assertEquals(R.drawable.card_item_value_green_bg, value3Bg("+5"));
+        assertEquals(R.drawable.card_item_value_green_bg, value3Bg("Yes"));
+        assertEquals(R.drawable.card_item_value_red_bg, value3Bg("-5"));
+        assertEquals(R.drawable.card_item_value_red_bg, value3Bg("No"));
+        assertEquals(R.drawable.card_item_value_bg, value3Bg("5"));
 
         CardItem forced = new CardItem("n", "1", "", "-5");
         forced.skipValueCheck = true;
-        assertEquals(DrawableRes.card_item_value_green_bg,
-                shadowOf(row(forced).findViewById(IdRes.tv_value_3).getBackground()).getCreatedFromResId());
-        assertEquals(View.GONE, row(new CardItem("n", "1", "", null)).findViewById(IdRes.tv_value_3).getVisibility());
+        assertEquals(R.drawable.card_item_value_green_bg,
+                shadowOf(row(forced).findViewById(R.id.tv_value_3).getBackground()).getCreatedFromResId());
+        assertEquals(View.GONE, row(new CardItem("n", "1", "", null)).findViewById(R.id.tv_value_3).getVisibility());
     }
 
     @Test
     public void highlightColoursNameByBackground() {
         CardItem red = new CardItem("n", "1", true);
-        red.backgroundRes = DrawableRes.card_item_value_red_bg;
-        assertEquals(activity.getResources().getColor(ColorRes.cancel_darker),
-                ((TextView) row(red).findViewById(IdRes.tv_name)).getCurrentTextColor());
-        assertEquals(activity.getResources().getColor(ColorRes.special),
-                ((TextView) row(new CardItem("n", "1", true)).findViewById(IdRes.tv_name)).getCurrentTextColor());
-        assertEquals(activity.getResources().getColor(ColorRes.background_darkblue),
-                ((TextView) row(new CardItem("n", "1")).findViewById(IdRes.tv_name)).getCurrentTextColor());
+        red.backgroundRes = R.drawable.card_item_value_red_bg;
+        assertEquals(activity.getResources().getColor(R.color.cancel_darker),
+                ((TextView) row(red).findViewById(R.id.tv_name)).getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.special),
+                ((TextView) row(new CardItem("n", "1", true)).findViewById(R.id.tv_name)).getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.background_darkblue),
+                ((TextView) row(new CardItem("n", "1")).findViewById(R.id.tv_name)).getCurrentTextColor());
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.UserStore;
@@ -55,7 +55,7 @@ public class OfferManagerTest {
 
         FrameLayout container = new FrameLayout(activity);
         View[] views = {new TextView(activity), new ImageView(activity), new ListView(activity), new FButton(activity), new ImageView(activity)};
-        int[] ids = {IdRes.tv_title, IdRes.iv_icon, IdRes.lv_features, IdRes.button_activate, IdRes.iv_close};
+        int[] ids = {R.id.tv_title, R.id.iv_icon, R.id.lv_features, R.id.button_activate, R.id.iv_close};
         for (int i = 0; i < ids.length; i++) {
             views[i].setId(ids[i]);
             container.addView(views[i]);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvelor.moneyrace2.library.AppUtils;
-import com.garvelor.moneyrace2.library.IdRes;
+import com.garvelor.moneyrace2.library.R;
 import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.StringIds;
 import com.garvelor.moneyrace2.library.analytics.events.CtaGenericEngagedEvent;
@@ -38,7 +38,7 @@ public class BannerView {
         this.bannerView = bannerView;
         this.bannerView.setVisibility(View.GONE);
 
-        this.titleView = this.bannerView.findViewById(IdRes.tv_home_banner_text_title);
+        this.titleView = this.bannerView.findViewById(R.id.tv_home_banner_text_title);
     }
 
     private Boolean isGreaterOrEqual(float val, float thresh) {
