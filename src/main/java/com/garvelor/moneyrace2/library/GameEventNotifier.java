@@ -173,12 +173,12 @@ public class GameEventNotifier {
                 // result for this game.
                 fManager.cancel(0);
 
-                // When this game is the open one, a live listener (isEnabled) is refreshed in
+                // When this game is the open one, a live listener (gameInForeground) is refreshed in
                 // place. Otherwise a notification is posted instead.
                 if(GlobalState.pendingGameKey != null &&
                     GlobalState.pendingGameKey.equals(gameId))
                 {
-                    if(GlobalState.isEnabled){
+                    if(GlobalState.gameInForeground){
                         GlobalState.pendingGameListener.reload(needsReloadDashboardData);
                     }
                     else
@@ -203,7 +203,7 @@ public class GameEventNotifier {
 
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
-                if(GlobalState.isEnabled)
+                if(GlobalState.gameInForeground)
                     GlobalState.pendingGameListener.reload(needsReloadDashboardData);
                 else
                     showGameNotification(context, title, message, !inGame, inGame, gameId);
@@ -237,7 +237,7 @@ public class GameEventNotifier {
             fManager.cancel(0);
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
-                if(GlobalState.isEnabled)
+                if(GlobalState.gameInForeground)
                     GlobalState.pendingGameListener.reload(true);
                 else
                     showGameNotification(context, title, message, !inGame, inGame, gameId);
@@ -265,7 +265,7 @@ public class GameEventNotifier {
         // An open game takes priority. The spins are reported to the game screen, or as a
         // notification pointing at that game, and never to the dashboard.
         if (GlobalState.pendingGameKey != null) {
-            if (GlobalState.isEnabled) {
+            if (GlobalState.gameInForeground) {
                 GlobalState.pendingGameListener.onSpinsReceived(senderName, amount);
             }
 
@@ -276,7 +276,7 @@ public class GameEventNotifier {
         }
         else
         {
-            if (GlobalState.isSkipped) {
+            if (GlobalState.dashboardInForeground) {
                 GlobalState.pendingDashboardListener.onGiftReceived(amount, senderName, senderProfilePicUrl);
             }
             else
@@ -317,7 +317,7 @@ public class GameEventNotifier {
             fManager.cancel(0);
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
-                if(GlobalState.isEnabled)
+                if(GlobalState.gameInForeground)
                     GlobalState.pendingGameListener.reload(true);
                 else
                     showGameNotification(context, title, message, true, false, gameId);
@@ -343,7 +343,7 @@ public class GameEventNotifier {
 
         if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             GlobalState.pendingGameListener.reload(reload);
-        else if(GlobalState.isSkipped && refreshDashboard)
+        else if(GlobalState.dashboardInForeground && refreshDashboard)
             GlobalState.pendingDashboardListener.reloadUserData();
      }
 
@@ -354,7 +354,7 @@ public class GameEventNotifier {
         // The open game is told the turn changed whoever's turn it is. A notification is posted
         // only when the turn belongs to this user and the game listener is not active.
         if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId)){
-             if(GlobalState.isEnabled)
+             if(GlobalState.gameInForeground)
                 GlobalState.pendingGameListener.onTurnChanged();
             else
                 if(playerId.equals(store.getUserId()))
@@ -363,7 +363,7 @@ public class GameEventNotifier {
         else{
             // The dashboard list is refreshed for every turn change, but only the player whose
             // turn it is gets notified.
-            if(GlobalState.isSkipped)
+            if(GlobalState.dashboardInForeground)
                 GlobalState.pendingDashboardListener.reloadUserData();
             if(playerId.equals(store.getUserId()))
                 showGameNotification(context, title, message, false, true, gameId);
@@ -385,7 +385,7 @@ public class GameEventNotifier {
 
         String pendingGameId = GlobalState.pendingGameKey;
         if(pendingGameId != null && pendingGameId.equals(gameId)){
-            if(GlobalState.isEnabled){
+            if(GlobalState.gameInForeground){
                 // Passes false, so the open game is refreshed without a reload.
                 GlobalState.pendingGameListener.reload(showInGameNotification);
             }
@@ -404,7 +404,7 @@ public class GameEventNotifier {
         String title = context.getString(StringIds.invitation_received, invitator);
         String message = context.getString(StringIds.would_you_like_accept_invitation);
         PreferencesStore store = new PreferencesStore(context);
-        if(GlobalState.isSkipped)
+        if(GlobalState.dashboardInForeground)
             GlobalState.pendingDashboardListener.reloadUserData();
         else{
             Intent intent = new Intent(context, ActivityDashboard.class);

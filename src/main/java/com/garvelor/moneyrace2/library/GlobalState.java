@@ -4,24 +4,24 @@ import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
 import com.garvelor.moneyrace2.library.game.ActivityGame;
 
 /**
- * App-wide static state for passing a pending game, dashboard listener, flag and offer index
- * between screens.
+ * App-wide static state for passing a pending game, dashboard listener, ad-showing flag and offer
+ * index between screens.
  */
 public class GlobalState {
-    public static Boolean isEnabled = false;
+    public static Boolean gameInForeground = false;
 
     public static String pendingGameKey = null;
     public static ActivityGame.GameActions pendingGameListener = null;
-    public static Boolean isSkipped = false;
+    public static Boolean dashboardInForeground = false;
 
     public static ActivityDashboard.DashboardCallbacks pendingDashboardListener = null;
-    public static void setPendingGame(String screenKey, ActivityGame.GameActions listener){
-        GlobalState.pendingGameKey = screenKey;
+    public static void setPendingGame(String gameId, ActivityGame.GameActions listener){
+        GlobalState.pendingGameKey = gameId;
         GlobalState.pendingGameListener = listener;
     }
 
-    public static Boolean getPendingFlag(){
-        return GlobalState.pendingFlag;
+    public static Boolean isAdShowing(){
+        return GlobalState.adShowing;
     }
     /**
      * -1 means no offer is pending.
@@ -39,9 +39,9 @@ public class GlobalState {
         return index;
     }
 
-    private static Boolean pendingFlag = false;
-    public static void setPendingFlag(Boolean flag){
-        GlobalState.pendingFlag = flag;
+    private static Boolean adShowing = false;
+    public static void setAdShowing(Boolean showing){
+        GlobalState.adShowing = showing;
     }
 
 

@@ -137,9 +137,8 @@ public class MyApplication extends Application implements Application.ActivityLi
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		// Music resumes only while this process has foreground importance and SessionTracker
-		// reports no pending flag.
-		if(isAppInForeground(activity) && !GlobalState.getPendingFlag())
+		// Music resumes only while this process has foreground importance and no ad is showing.
+		if(isAppInForeground(activity) && !GlobalState.isAdShowing())
 			resumeMusic();
 	}
 

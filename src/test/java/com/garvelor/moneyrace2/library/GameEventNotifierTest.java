@@ -34,8 +34,8 @@ public class GameEventNotifierTest {
         store = new PreferencesStore(app);
         store.setUserId("u1");
         GlobalState.pendingGameKey = null;
-        GlobalState.isEnabled = false;
-        GlobalState.isSkipped = false;
+        GlobalState.gameInForeground = false;
+        GlobalState.dashboardInForeground = false;
     }
 
     private void event(int id, String details) {

@@ -152,7 +152,7 @@ public class MyADMMessageHandlerTest {
         AppHost.waitUntil(() -> l.getCount() > 0);
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         AppHost.waitFor(ActivityGame.class);
-        AppHost.waitUntil(() -> GlobalState.pendingGameKey != null && GlobalState.isEnabled);
+        AppHost.waitUntil(() -> GlobalState.pendingGameKey != null && GlobalState.gameInForeground);
 
         Object listener = GlobalState.pendingGameListener;
         push(GlobalState.pendingGameKey, 508, "{\"player_id\":\"" + me() + "\"}");

@@ -669,7 +669,7 @@ public class ActivityDashboard extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        GlobalState.isSkipped = false;
+        GlobalState.dashboardInForeground = false;
         GlobalState.pendingDashboardListener = null;
     }
 
@@ -680,7 +680,7 @@ public class ActivityDashboard extends FragmentActivity {
         MoneyRaceApi.context = this;
 
         GlobalState.setPendingGame(null, null);
-        GlobalState.isSkipped = true;
+        GlobalState.dashboardInForeground = true;
         GlobalState.pendingDashboardListener = new DashboardCallbacks();
 
         MyApplication.getInstance().resumeMusic();
@@ -895,7 +895,7 @@ public class ActivityDashboard extends FragmentActivity {
 
                 @Override
                 public void onInterstitialShown() {
-                    GlobalState.setPendingFlag(true);
+                    GlobalState.setAdShowing(true);
                     MyApplication.getInstance().pauseMusic();
                 }
 
@@ -909,7 +909,7 @@ public class ActivityDashboard extends FragmentActivity {
 
                 @Override
                 public void onInterstitialClosed() {
-                    GlobalState.setPendingFlag(false);
+                    GlobalState.setAdShowing(false);
                     MyApplication.getInstance().resumeMusic();
                 }
 
@@ -2209,7 +2209,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             @Override
             public void onRewardedVideoShown() {
-                GlobalState.setPendingFlag(true);
+                GlobalState.setAdShowing(true);
                 MyApplication.getInstance().pauseMusic();
             }
 
@@ -2227,7 +2227,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             @Override
             public void onRewardedVideoClosed(boolean finished) {
-                GlobalState.setPendingFlag(false);
+                GlobalState.setAdShowing(false);
                 MyApplication.getInstance().resumeMusic();
                 if (finished) {
                     PromotionInfo promotionInfo = new PromotionInfo(2, 1);

@@ -456,7 +456,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         super.onResume();
 
         MoneyRaceApi.context = this;
-        GlobalState.isEnabled = true;
+        GlobalState.gameInForeground = true;
 
         analyticsTracker.setScreenName(getString(R.string.analytics_screen_game));
         analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
@@ -510,7 +510,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     public void onPause() {
         super.onPause();
 
-        GlobalState.isEnabled = false;
+        GlobalState.gameInForeground = false;
     }
 
     @Override

@@ -213,9 +213,9 @@ public class SoundPlayer {
 	}
 		
 	private static Boolean isSoundEnabled() {
-		// Sound needs the game-sounds setting on. The session tracker must also be either enabled
-		// or skipped.
-		return helper.isGameSoundsEnabled() && (GlobalState.isEnabled || GlobalState.isSkipped);
+		// Sound needs the game-sounds setting on, and the game screen or the dashboard must be in
+		// the foreground.
+		return helper.isGameSoundsEnabled() && (GlobalState.gameInForeground || GlobalState.dashboardInForeground);
 	}
 
 	/**

@@ -51,10 +51,10 @@ public class RewardedVideoAction implements FlowController.Action {
             public void onRewardedVideoFailedToLoad() {
             }
 
-            // The pending flag and paused music set here are undone only in onRewardedVideoClosed.
+            // The ad-showing flag and paused music set here are undone only in onRewardedVideoClosed.
             @Override
             public void onRewardedVideoShown() {
-                GlobalState.setPendingFlag(true);
+                GlobalState.setAdShowing(true);
                 MyApplication.getInstance().pauseMusic();
             }
 
@@ -71,7 +71,7 @@ public class RewardedVideoAction implements FlowController.Action {
             // finished, the payday card is queued; otherwise ReturnToMenuHandler is queued.
             @Override
             public void onRewardedVideoClosed(boolean finished) {
-                GlobalState.setPendingFlag(false);
+                GlobalState.setAdShowing(false);
                 MyApplication.getInstance().resumeMusic();
 
                 if (this.rewardGranted) {
