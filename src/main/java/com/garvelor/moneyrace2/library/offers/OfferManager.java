@@ -85,15 +85,15 @@ public class OfferManager {
                 // The last id digit is split into buckets only for 2 to 5 offers. With six or
                 // more, offer stays null and the exception below is thrown.
                 Integer eligibleCount = eligibleOffers.size();
-                Integer turnsDigit = getTurnsDigit(playerProfile);
+                Integer idDigit = getPlayerIdDigit(playerProfile);
                 if (eligibleCount == 2) {
-                    offer = pickFromTwo(eligibleOffers, turnsDigit);
+                    offer = pickFromTwo(eligibleOffers, idDigit);
                 } else if (eligibleCount == 3) {
-                    offer = pickFromThree(eligibleOffers, turnsDigit);
+                    offer = pickFromThree(eligibleOffers, idDigit);
                 } else if (eligibleCount == 4) {
-                    offer = pickFromFour(eligibleOffers, turnsDigit);
+                    offer = pickFromFour(eligibleOffers, idDigit);
                 } else if (eligibleCount == 5) {
-                    offer = pickFromFive(eligibleOffers, turnsDigit);
+                    offer = pickFromFive(eligibleOffers, idDigit);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class OfferManager {
     }
 
     // last digit of the player id, used to spread players over the eligible offers
-    private Integer getTurnsDigit(UserStore playerProfile) {
+    private Integer getPlayerIdDigit(UserStore playerProfile) {
         String id = playerProfile.getPlayerId();
         // Non-digits are stripped first: "ab12c7" becomes "127", giving 7. An id with no digits
         // gives 0.
@@ -205,11 +205,11 @@ public class OfferManager {
     /**
      * Digits 0-4 pick index 0 and digits 5-9 pick index 1, an even split.
      */
-    private IapOffer pickFromTwo(ArrayList<IapOffer> eligibleOffers, Integer turnsDigit) {
+    private IapOffer pickFromTwo(ArrayList<IapOffer> eligibleOffers, Integer idDigit) {
 
         Integer i = 0;
-        if (inRange(0, 4, turnsDigit)) {
-        } else if (inRange(5, 9, turnsDigit)) {
+        if (inRange(0, 4, idDigit)) {
+        } else if (inRange(5, 9, idDigit)) {
             i = 1;
         }
         return eligibleOffers.get(i);
@@ -218,13 +218,13 @@ public class OfferManager {
     /**
      * 0-2, 3-5 and 6-9, so the last offer gets four of the ten digits.
      */
-    private IapOffer pickFromThree(ArrayList<IapOffer> eligibleOffers, Integer turnsDigit) {
+    private IapOffer pickFromThree(ArrayList<IapOffer> eligibleOffers, Integer idDigit) {
 
         Integer i = 0;
-        if (inRange(0, 2, turnsDigit)) {
-        } else if (inRange(3, 5, turnsDigit)) {
+        if (inRange(0, 2, idDigit)) {
+        } else if (inRange(3, 5, idDigit)) {
             i = 1;
-        } else if (inRange(6, 9, turnsDigit)) {
+        } else if (inRange(6, 9, idDigit)) {
             i = 2;
         }
         return eligibleOffers.get(i);
@@ -233,15 +233,15 @@ public class OfferManager {
     /**
      * 0-2, 3-5, 6-8 and 9, so the fourth offer gets only digit 9, about one player in ten.
      */
-    private IapOffer pickFromFour(ArrayList<IapOffer> eligibleOffers, Integer turnsDigit) {
+    private IapOffer pickFromFour(ArrayList<IapOffer> eligibleOffers, Integer idDigit) {
 
         Integer i = 0;
-        if (inRange(0, 2, turnsDigit)) {
-        } else if (inRange(3, 5, turnsDigit)) {
+        if (inRange(0, 2, idDigit)) {
+        } else if (inRange(3, 5, idDigit)) {
             i = 1;
-        } else if (inRange(6, 8, turnsDigit)) {
+        } else if (inRange(6, 8, idDigit)) {
             i = 2;
-        } else if (inRange(9, 9, turnsDigit)) {
+        } else if (inRange(9, 9, idDigit)) {
             i = 3;
         }
         return eligibleOffers.get(i);
@@ -250,17 +250,17 @@ public class OfferManager {
     /**
      * Two digits per offer, so each offer gets about a fifth of players.
      */
-    private IapOffer pickFromFive(ArrayList<IapOffer> eligibleOffers, Integer turnsDigit) {
+    private IapOffer pickFromFive(ArrayList<IapOffer> eligibleOffers, Integer idDigit) {
 
         Integer i = 0;
-        if (inRange(0, 1, turnsDigit)) {
-        } else if (inRange(2, 3, turnsDigit)) {
+        if (inRange(0, 1, idDigit)) {
+        } else if (inRange(2, 3, idDigit)) {
             i = 1;
-        } else if (inRange(4, 5, turnsDigit)) {
+        } else if (inRange(4, 5, idDigit)) {
             i = 2;
-        } else if (inRange(6, 7, turnsDigit)) {
+        } else if (inRange(6, 7, idDigit)) {
             i = 3;
-        } else if (inRange(8, 9, turnsDigit)) {
+        } else if (inRange(8, 9, idDigit)) {
             i = 4;
         }
         return eligibleOffers.get(i);
