@@ -48,83 +48,83 @@ public class SegmentedContentValidator {
 	 * digits.
 	 */
 	private static Integer indexFor3Segments(Integer index) {
-		Integer another = 999;
+		Integer bucket = 999;
 
 		Integer min = 0, max = 2;
 		if(isInRange(min, max, index)) {
-			another = 0;
+			bucket = 0;
 		}
 		else if(isInRange(3, 5, index)) {
-			another = 1;
+			bucket = 1;
 		}
 		else if(isInRange(6, 9, index)) {
-			another = 2;
+			bucket = 2;
 		}
 
-		return another;
+		return bucket;
 	}
 
 	/**
 	 * Digits 0-1, 2-3, 4-6 and 7-9 map to buckets 0 to 3. Example: digit 7 gives bucket 3.
 	 */
 	private static Integer indexFor4Segments(Integer index) {
-		Integer another = 999;
+		Integer bucket = 999;
 
 		Integer min = 0, max = 1;
 		if(isInRange(min, max, index)) {
-			another = 0;
+			bucket = 0;
 		}
 		else if(isInRange(2, 3, index)) {
-			another = 1;
+			bucket = 1;
 		}
 		else if(isInRange(4, 6, index)) {
-			another = 2;
+			bucket = 2;
 		}
 		else if(isInRange(7, 9, index)) {
-			another = 3;
+			bucket = 3;
 		}
 
-		return another;
+		return bucket;
 	}
 
 	private static Integer indexFor5Segments(Integer index) {
-		Integer another = 999;
+		Integer bucket = 999;
 
 		Integer min = 0, max = 1;
 		if(isInRange(min, max, index)) {
-			another = 0;
+			bucket = 0;
 		}
 		else if(isInRange(2, 3, index)) {
-			another = 1;
+			bucket = 1;
 		}
 		else if(isInRange(4, 5, index)) {
-			another = 2;
+			bucket = 2;
 		}
 		else if(isInRange(6, 7, index)) {
-			another = 3;
+			bucket = 3;
 		}
 		else if(isInRange(8, 9, index)) {
-			another = 4;
+			bucket = 4;
 		}
 
-		return another;
+		return bucket;
 	}
 
 	/**
 	 * Digits 0-4 map to bucket 0 and digits 5-9 map to bucket 1.
 	 */
 	private static Integer indexFor2Segments(Integer index) {
-		Integer another = 999;
+		Integer bucket = 999;
 
 		Integer min = 0, max = 4;
 		if(isInRange(min, max, index)) {
-			another = 0;
+			bucket = 0;
 		}
 		else if(isInRange(5, 9, index)) {
-			another = 1;
+			bucket = 1;
 		}
 
-		return another;
+		return bucket;
 	}
 
 	private static Boolean isInRange(Integer min, Integer max, Integer index) {
