@@ -10,7 +10,7 @@ public class RemoteConfig {
 	 * Returns defaultValue when save data is not loaded, when the JSON is empty, or when the key
 	 * is missing or not a number.
 	 */
-	public static Long getLong2(String key, Long defaultValue) {
+	public static Long getLong(String key, Long defaultValue) {
 		String json = MyApplication.getInstance().getSession().getLiveOpsTitleDataJson();
 		
 		Long value = defaultValue;

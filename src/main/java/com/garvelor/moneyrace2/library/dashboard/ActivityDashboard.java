@@ -2072,7 +2072,7 @@ public class ActivityDashboard extends FragmentActivity {
     private Boolean tryShowInterstitial() {
         if (AppUtils.isAdsEnabled(data.user.getAdsEnabled())) {
             int skips = preferences.getInterstitialSkips();
-            if (skips >= RemoteConfig.getLong2("intersitialSkips", 9999L)) {
+            if (skips >= RemoteConfig.getLong("intersitialSkips", 9999L)) {
                 if (Appodeal.isLoaded(3) && AppUtils.randomChance(0.25)) {
                     preferences.setInterstitialSkips(0);
                     gameLaunchPending = true;

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Every method here is static. init must run before a non-forced playSound, because isSoundEnabled
- * reads helper.
+ * reads preferences.
  */
 public class SoundPlayer {
 	/**
@@ -46,10 +46,10 @@ public class SoundPlayer {
     private static int notificationSound = -1;
     private static int paydaySound = -1;
     
-    private static PreferencesStore helper;
+    private static PreferencesStore preferences;
 
     public static void init(Context context) {
-    	helper = new PreferencesStore(context);
+    	preferences = new PreferencesStore(context);
 
     	// Loads the asset files in a fixed order. One failed openFd stops the rest, so every sound
     	// after it stays -1.
@@ -125,7 +125,7 @@ public class SoundPlayer {
 
     public static void vibrateDefault(Context context) {
 		// Fixed duration of 1000 ms.
-		vibrate2(context, 1000);
+		vibrate(context, 1000);
 	}
     
     public static void playSound(String sound) {
@@ -215,7 +215,7 @@ public class SoundPlayer {
 	private static Boolean isSoundEnabled() {
 		// Sound needs the game-sounds setting on, and the game screen or the dashboard must be in
 		// the foreground.
-		return helper.isGameSoundsEnabled() && (GlobalState.gameInForeground || GlobalState.dashboardInForeground);
+		return preferences.isGameSoundsEnabled() && (GlobalState.gameInForeground || GlobalState.dashboardInForeground);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class SoundPlayer {
         }
 	}
 
-    public static void vibrate2(Context applicationContext, int timeInMiliseconds) {
+    public static void vibrate(Context applicationContext, int timeInMiliseconds) {
         Vibrator vibrator = (Vibrator)applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(timeInMiliseconds);
     }

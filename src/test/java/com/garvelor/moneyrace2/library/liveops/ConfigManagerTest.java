@@ -39,10 +39,10 @@ public class ConfigManagerTest {
 
         fetchWithLiveOps(false);
         assertEquals("", session.getLiveOpsTitleDataJson());
-        assertEquals(Long.valueOf(7), RemoteConfig.getLong2("intersitialSkips", 7L));
+        assertEquals(Long.valueOf(7), RemoteConfig.getLong("intersitialSkips", 7L));
 
         fetchWithLiveOps(true);
-        assertEquals(Long.valueOf(9999), RemoteConfig.getLong2("intersitialSkips", 7L));
+        assertEquals(Long.valueOf(9999), RemoteConfig.getLong("intersitialSkips", 7L));
         assertEquals("[]", IapOffersConfig.getInstance().getOffersJson());
     }
 }
