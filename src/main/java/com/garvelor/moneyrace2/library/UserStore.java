@@ -95,16 +95,16 @@ public class UserStore {
 			JSONObject item = new JSONObject(json);
 			// "_id" and "name" are required; if either is missing, getString throws and nothing
 			// else is loaded.
-			playerId = (String)item.getString("_id");
-			name = (String)item.getString("name");
+			playerId = item.getString("_id");
+			name = item.getString("name");
 			if (item.has("is_guest"))
-				isGuest = (Boolean)item.getBoolean("is_guest");
+				isGuest = item.getBoolean("is_guest");
 			if (item.has("email"))
-				email = (String)item.getString("email");
+				email = item.getString("email");
 			if (item.has("is_fb_user"))
-				isFbUser = (Boolean)item.getBoolean("is_fb_user");
+				isFbUser = item.getBoolean("is_fb_user");
 			if (item.has("fb_id"))
-				facebookId = (String)item.getString("fb_id");
+				facebookId = item.getString("fb_id");
 			// These values are read but not stored; a wrong type still throws and aborts the rest
 			// of the load.
 			if (item.has("version"))
@@ -112,15 +112,15 @@ public class UserStore {
 			if (item.has("push_id"))
 				item.getString("push_id");
 			if (item.has("level"))
-				level = (Integer)item.getInt("level");			
+				level = item.getInt("level");			
 			if (item.has("profile_pic"))
-				profilePic = (String)item.getString("profile_pic");
+				profilePic = item.getString("profile_pic");
 			if (item.has("premium"))
-				premium = (Boolean)item.getBoolean("premium");		
+				premium = item.getBoolean("premium");		
 			if (item.has("ads"))
-				adsEnabled = (Boolean)item.getBoolean("ads");
+				adsEnabled = item.getBoolean("ads");
 			if (item.has("free_continues"))
-				freeContinues = (Integer)item.getInt("free_continues");
+				freeContinues = item.getInt("free_continues");
 			if (item.has("spins")){
 				JSONObject spinsData = item.getJSONObject("spins");
 				if (spinsData.has("available"))
@@ -196,8 +196,8 @@ public class UserStore {
 		/**
 		 * The record value is accepted but not kept.
 		 */
-		RaceRecord(int s,long r){
-			stars=s;
+		RaceRecord(int stars,long record){
+			this.stars=stars;
 		}
 	}
 }
