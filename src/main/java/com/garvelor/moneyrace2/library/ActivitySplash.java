@@ -31,7 +31,7 @@ public class ActivitySplash extends Activity {
 	protected PreferencesStore session;
 	private Handler handler = new Handler();
 	int attempts = 0;
-	Boolean retryPending = false;
+	Boolean resultHandled = false;
 	// Set while the screen is stopped; the delayed runnables that come due meanwhile wait in
 	// deferred until it restarts.
 	private boolean stopped = false;
@@ -62,7 +62,7 @@ public class ActivitySplash extends Activity {
 		session = new PreferencesStore(this);
 		tvQuote = (TextView) this.findViewById(R.id.tv_quote_text);
 		tvAuthor = (TextView) this.findViewById(R.id.tv_quote_author);
-		String[] arrQoutes = AppUtils.getStringArrayByName("quotes_text",this);
+		String[] arrQuotes = AppUtils.getStringArrayByName("quotes_text",this);
 		String[] arrAuthors = AppUtils.getStringArrayByName("quotes_authors",this);
 		Random rnd = new Random();
 		int index = 0;
@@ -72,8 +72,8 @@ public class ActivitySplash extends Activity {
 		if (firstRun) {
 			session.setFirstRun(false);
 		} else
-			index = rnd.nextInt(arrQoutes.length);
-		tvQuote.setText(arrQoutes[index]);
+			index = rnd.nextInt(arrQuotes.length);
+		tvQuote.setText(arrQuotes[index]);
 		String author =  arrAuthors[index];
 		if(AppUtils.isNotEmptyText(author)) author = "- "+author;
 		tvAuthor.setText(author);
@@ -190,10 +190,10 @@ public class ActivitySplash extends Activity {
 					public void run() {
 						if (deferWhileStopped(this)) return;
 						// The result is handled 2 s later, and only while the watchdog has run at
-						// most once. Setting retryPending keeps the watchdog from also handling a
+						// most once. Setting resultHandled keeps the watchdog from also handling a
 						// timeout.
 						if (attempts < 2) {
-							retryPending = true;
+							resultHandled = true;
 							handleDashboardResponse(result);
 						}
 					}
@@ -215,7 +215,7 @@ public class ActivitySplash extends Activity {
 					AppUtils.showDialog((Activity)context, context
 							.getString(StringIds.loading) + "...",true);
 					handler.postDelayed(this, 36000);
-				} else if (attempts >= 2 && !retryPending) {
+				} else if (attempts >= 2 && !resultHandled) {
 					MoneyRaceApi.cancelActiveRequest();
 					handleDashboardResponse("client_timeout");
 				}

@@ -80,16 +80,16 @@ public class AesCipher {
      * Returns null for null or shorter than 2 characters; an odd trailing character is ignored,
      * and non-hex digits throw NumberFormatException.
      */
-    public static byte[] fromHex(String script) {
-        if (script == null)
+    public static byte[] fromHex(String hex) {
+        if (hex == null)
             return null;
 
-        if (script.length() < 2)
+        if (hex.length() < 2)
             return null;
 
-        byte[] binary = new byte[script.length() / 2];
+        byte[] binary = new byte[hex.length() / 2];
         for (int i = 0, len = binary.length; i < len; ++i) {
-            binary[i] = (byte)Integer.parseInt(script.substring(2*i, 2*i+2), 16);
+            binary[i] = (byte)Integer.parseInt(hex.substring(2*i, 2*i+2), 16);
         }
         return binary;
     }

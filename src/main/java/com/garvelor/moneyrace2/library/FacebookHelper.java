@@ -125,11 +125,11 @@ public class FacebookHelper {
         	// about the open on a later callback.
         	if (pendingPermissionRequest){
         		pendingPermissionRequest=false;
-        		Activity a = FacebookHelper.pendingActivity;
-        		String p = FacebookHelper.pendingPermission;
+        		Activity activity = FacebookHelper.pendingActivity;
+        		String permission = FacebookHelper.pendingPermission;
         		FacebookHelper.pendingActivity=null;
         		FacebookHelper.pendingPermission=null;
-        		requestReadPermissions(a, p);
+        		requestReadPermissions(activity, permission);
         	} else
         		listener.onResult(requestCode, true, token);
         } else if (state.isClosed()) {

@@ -108,8 +108,8 @@ public class PreferencesStore {
     public String getLastDashboard(){
         return prefs.getString("last_dashboard", "");
     }
-    public void setLastDashboard(String ad){
-        editor.putString("last_dashboard", ad);
+    public void setLastDashboard(String json){
+        editor.putString("last_dashboard", json);
         editor.commit();
     }
     public int getLove(){
@@ -202,12 +202,12 @@ public class PreferencesStore {
         editor.putString("liveopstitledatajson", json);
         editor.commit();
     }
-    public void setMecredOne(String link){
-        editor.putString("mecredone",link);
+    public void setMecredOne(String value){
+        editor.putString("mecredone",value);
         editor.commit();
     }
-    public void setMecredTwo(String link){
-        editor.putString("mecredtwo",link);
+    public void setMecredTwo(String value){
+        editor.putString("mecredtwo",value);
         editor.commit();
     }
     public void setLastUpdatedStocks(String json){
