@@ -551,7 +551,7 @@ public class AppUtils {
         return "nopic";
     }
 
-    public static LineData buildBarChart(ArrayList<Integer> yVals) {
+    public static LineData buildLineChart(ArrayList<Integer> yVals) {
 
         ArrayList<String> xVals = new ArrayList<String>();
         for (int i = 0; i < yVals.size(); i++)
@@ -612,7 +612,7 @@ public class AppUtils {
         else return 0;
     }
 
-    public static GameState findSelectedItem(ArrayList<GameState> data) {
+    public static GameState findClientPlayer(ArrayList<GameState> data) {
 
         GameState model = null;
         int counter;
@@ -962,7 +962,7 @@ public class AppUtils {
                     if (event.getItemId().equals(phaseCode)) {
                         String offeringPlayerId = event.getPlayerId();
                         if (offeringPlayerId != null) {
-                            itemAlreadyOffered = offeringPlayerId.equals(findSelectedItem(items).user.getPlayerId());
+                            itemAlreadyOffered = offeringPlayerId.equals(findClientPlayer(items).user.getPlayerId());
                         }
                         break;
                     }

@@ -335,7 +335,7 @@ public class GameEvent {
 			if (p!=null) text=act.getString(StringIds.event_market_offer_not_enough_money,p.getName());
 			else text=null;
 		} else {
-			GameState client = AppUtils.findSelectedItem(players);
+			GameState client = AppUtils.findClientPlayer(players);
 			String buyer = e.getBuyerId();
 			String seller = e.getSellerId();			
 			// A null buyer or seller id means the market bot.

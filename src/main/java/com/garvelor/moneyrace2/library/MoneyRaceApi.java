@@ -597,7 +597,7 @@ public class MoneyRaceApi {
     }
 
     // Auth, update and purchase payloads are sent as they are; others go through normalizeJson when it gives a result
-    public static String decryptIfNeeded(String url, String content) {
+    public static String normalizeIfNeeded(String url, String content) {
         // These paths carry bodies that the builders have already encrypted, so they are returned
         // untouched. Matching is on URL substrings, which means "/auth/signup" also covers the
         // guest signup URL and "/update" also covers the profile picture URL.
@@ -692,7 +692,7 @@ public class MoneyRaceApi {
 
             try {
                 if (method == HttpMethod.POST) {
-                    data = decryptIfNeeded(url, data);
+                    data = normalizeIfNeeded(url, data);
 
                     // "data" always comes first. The "ct" and "client" fields follow only when a
                     // context is available.
