@@ -1,6 +1,5 @@
 package com.garvelor.moneyrace2.library;
 
-import android.content.Context;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -40,7 +39,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
     private void saveReport(String stacktrace,String fileName){
     	// The report goes through AppUtils with a null Context; reportDirectory is not part of the
     	// path.
-    	AppUtils.saveToFile(fileName, stacktrace, (Context) null);
+    	AppUtils.saveToFile(fileName, stacktrace, null);
     }
     @Override
     public void uncaughtException(Thread thread, Throwable exception) { 

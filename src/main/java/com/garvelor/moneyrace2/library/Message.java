@@ -24,7 +24,6 @@ public class Message {
         fromId = "";
         subject = "";
         content = "";
-        Boolean readed = true;
     }
     /**
      * Unlike GameItem, every key is required: a missing one throws and leaves the later fields at

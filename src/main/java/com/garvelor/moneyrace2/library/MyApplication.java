@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.PowerManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.garvelor.moneyrace2.library.media.SoundPlayer;
@@ -171,12 +170,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 		// getInstance rely on this having run.
 		registerActivityLifecycleCallbacks(this);
 		instance = this;
-		// Now create an instance of the LoginSession class
+		// Now create an instance of the PreferencesStore class
 		session = new PreferencesStore(this);
 
 		Fresco.initialize(instance);
 		SoundPlayer.init(this);
-		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 	}
 
 	public void clearEntries() {

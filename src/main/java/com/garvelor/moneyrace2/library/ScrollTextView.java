@@ -172,7 +172,6 @@ public class ScrollTextView extends TextView {
         TextPaint textPaint = getPaint();
         Rect bounds = new Rect();
         textPaint.getTextBounds(" ", 0, " ".length(), bounds);
-        Rect r = null;
 
         return bounds.width();
     }

@@ -13,7 +13,7 @@ public class AppVersion {
 	 */
 	public void parseVersion(String json) {
 		try {
-			JSONObject object = (JSONObject) new JSONObject(json).getJSONObject("latest_client_version");
+			JSONObject object = new JSONObject(json).getJSONObject("latest_client_version");
 			versionNumber = object.getInt("version_number");
 			importance = object.getInt("importance");
 			lastRequired = object.getInt("last_required");

@@ -23,7 +23,7 @@ public class SyncThrottle {
         Date now = new Date();
         // A stored time in the future gives a negative age, which stays fresh until the clock
         // passes it.
-        return (Long)(now.getTime() - date.getTime()) > this.maxAgeMillis;
+        return now.getTime() - date.getTime() > this.maxAgeMillis;
     }
 
     private void recordSyncTime(){
