@@ -31,12 +31,12 @@ public class GameEvent {
 	public void loadFromJson(String json){
 		try {
 			JSONObject item = new JSONObject(json);
-			eventId = (String)item.getString("_id");
-			type = (Integer)item.getInt("event");
+			eventId = item.getString("_id");
+			type = item.getInt("event");
 			// The time value is required but not stored.
 			item.getInt("time");
 			if (item.has("details"))
-				details = (String)item.getJSONObject("details").toString();
+				details = item.getJSONObject("details").toString();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class GameEvent {
 		try {
 			JSONObject detailsObject = new JSONObject(details);
 			if (detailsObject.has("buyer_id"))
-				buyerId = (detailsObject.isNull("buyer_id"))? null : (String)detailsObject.getString("buyer_id");
+				buyerId = (detailsObject.isNull("buyer_id"))? null : detailsObject.getString("buyer_id");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -90,7 +90,7 @@ public class GameEvent {
 		try {
 			JSONObject detailsObject = new JSONObject(details);
 			if (detailsObject.has("item_id"))
-				itemId = (String)detailsObject.getString("item_id");
+				itemId = detailsObject.getString("item_id");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -112,7 +112,7 @@ public class GameEvent {
 		try {
 			JSONObject detailsObject = new JSONObject(details);
 			if (detailsObject.has("player_id"))
-				playerId = (detailsObject.isNull("player_id"))? null : (String)detailsObject.getString("player_id");
+				playerId = (detailsObject.isNull("player_id"))? null : detailsObject.getString("player_id");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -126,7 +126,7 @@ public class GameEvent {
 		try {
 			JSONObject detailsObject = new JSONObject(details);
 			if (detailsObject.has("seller_id"))
-				sellerId = (detailsObject.isNull("seller_id"))? null : (String)detailsObject.getString("seller_id");
+				sellerId = (detailsObject.isNull("seller_id"))? null : detailsObject.getString("seller_id");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -137,7 +137,7 @@ public class GameEvent {
 		try {
 			JSONObject detailsObject = new JSONObject(details);
 			if (detailsObject.has("sender"))
-				sender = (detailsObject.isNull("sender"))? null : (String)detailsObject.getString("sender");
+				sender = (detailsObject.isNull("sender"))? null : detailsObject.getString("sender");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -231,9 +231,9 @@ public class GameEvent {
 			result=true;
 		return result;
 	}
-	public static Boolean hasEventOfType(ArrayList<GameEvent> gameEvents,int params) {
+	public static Boolean hasEventOfType(ArrayList<GameEvent> gameEvents,int eventType) {
 		for (int i=0;i<gameEvents.size();i++){
-			if (gameEvents.get(i).type==params){
+			if (gameEvents.get(i).type==eventType){
 				return true;
 			}
 		}
