@@ -151,7 +151,7 @@ public class GameState {
 
             // game over state
             if (gameState.has("game_over_state")) {
-                JSONObject status = new JSONObject(gameState.getJSONObject("game_over_state").toString());
+                JSONObject status = gameState.getJSONObject("game_over_state");
                 if (status.has("win")) {
                     isWinner = status.getBoolean("win");
                 }
@@ -169,7 +169,7 @@ public class GameState {
         GameItem r = null;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             if (item.type == 1) { // stock
                 if (item.getStockId().equals(stockId)) {
                     r = item;
@@ -185,7 +185,7 @@ public class GameState {
         long q = 0;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             if (item.type == 1) { // stock
                 if (item.getStockId().equals(stockId)) {
                     q = item.getQuantity();
@@ -257,7 +257,7 @@ public class GameState {
         return AppUtils.getLocalizedText(professionJson);
     }
 
-    public String getUser() {
+    public String getProfilePicUrl() {
         return user.getProfilePicUrl();
     }
 
@@ -266,53 +266,53 @@ public class GameState {
      * ignored.
      */
     public Map<String, Long> getIncomeSummary() {
-        Long bikc = 0L;
-        Long ic = 0L;
-        Long oep = 0L;
-        Long omp = 0L;
-        Long tbc = 0L;
+        Long rentalIncome = 0L;
+        Long dividendIncome = 0L;
+        Long businessPayments = 0L;
+        Long mortgagePayments = 0L;
+        Long totalBankCredits = 0L;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             switch (item.type) {
                 case 0: // real estate
                     // Real estate adds income only while rented, but its payment and credit always
                     // count.
                     if (item.isRented())
-                        bikc += item.getIncome();
-                    omp += item.getPayment();
-                    tbc += item.getCredit();
+                        rentalIncome += item.getIncome();
+                    mortgagePayments += item.getPayment();
+                    totalBankCredits += item.getCredit();
                     break;
                 case 1: // stock
                     // Dividends are interest per share times quantity.
-                    ic += item.getInterests() * item.getQuantity();
+                    dividendIncome += item.getInterests() * item.getQuantity();
                     break;
                 case 2: // business
-                    oep += item.getPayment();
-                    tbc += item.getCredit();
+                    businessPayments += item.getPayment();
+                    totalBankCredits += item.getCredit();
                     break;
                 default:
                     break;
             }
         }
         // passive income
-        Long pi = bikc + ic;
+        Long passiveIncome = rentalIncome + dividendIncome;
 
         // children expenses
-        Long ce = children * Long.valueOf(childExpenses);
+        Long childrenExpenses = children * Long.valueOf(childExpenses);
 
-        Long ti = bikc + ic + salary;
-        Long te = taxExpenses + creditCardsPayment + ce + oep + omp;
+        Long totalIncome = rentalIncome + dividendIncome + salary;
+        Long totalExpenses = taxExpenses + creditCardsPayment + childrenExpenses + businessPayments + mortgagePayments;
 
         Map<String, Long> data = new HashMap<String, Long>();
-        data.put("income_from_business", bikc);
-        data.put("income_from_dividends", ic);
-        data.put("passive_income", pi);
-        data.put("children_expenses", ce);
-        data.put("expenses_for_loans", oep + omp);
-        data.put("total_income", ti);
-        data.put("total_expenses", te);
-        data.put("total_bank_credits", tbc);
+        data.put("income_from_business", rentalIncome);
+        data.put("income_from_dividends", dividendIncome);
+        data.put("passive_income", passiveIncome);
+        data.put("children_expenses", childrenExpenses);
+        data.put("expenses_for_loans", businessPayments + mortgagePayments);
+        data.put("total_income", totalIncome);
+        data.put("total_expenses", totalExpenses);
+        data.put("total_bank_credits", totalBankCredits);
 
         return data;
 
@@ -322,16 +322,16 @@ public class GameState {
      * Credit card debt plus credits and payments of real estate and business; stocks carry none.
      */
     public Map<String, Long> getCapitalSummary() {
-        long tc = 0 + creditCardsDebt;
-        long tp = 0 + creditCardsPayment;
+        long totalCapital = creditCardsDebt;
+        long totalPayments = creditCardsPayment;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             switch (item.type) {
                 case 0: // real estate
                 case 2: // business
-                    tc += item.getCredit();
-                    tp += item.getPayment();
+                    totalCapital += item.getCredit();
+                    totalPayments += item.getPayment();
                     break;
                 case 1: // stock
                 default:
@@ -340,8 +340,8 @@ public class GameState {
         }
 
         Map<String, Long> data = new HashMap<String, Long>();
-        data.put("total_capital", tc);
-        data.put("total_payments", tp);
+        data.put("total_capital", totalCapital);
+        data.put("total_payments", totalPayments);
 
         return data;
     }
@@ -440,7 +440,7 @@ public class GameState {
         GameItem r = null;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             if (item.getObjectId().equals(objectId)) {
                 r = item;
                 break;
@@ -454,7 +454,7 @@ public class GameState {
         Boolean r = false;
 
         for (int i=0; i < inventory.size(); ++i) {
-            GameItem item = (GameItem) inventory.get(i);
+            GameItem item = inventory.get(i);
             if (item.type == type) {
                 r = true;
                 break;

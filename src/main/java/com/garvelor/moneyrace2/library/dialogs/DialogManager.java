@@ -519,7 +519,7 @@ public class DialogManager implements FlowController {
         for (GameState player : AppUtils.rotateList(players, whoseTurn)) {
             Map<String, Long> income = player.getIncomeSummary();
             PlayerItem item = new PlayerItem();
-            item.picUrl = player.getUser();
+            item.picUrl = player.getProfilePicUrl();
             item.name = player.user.name;
             item.premium = player.user.isPremium();
             item.inRace = player.isAlive;

@@ -1153,7 +1153,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         TextView nameText = (TextView) findViewById(R.id.tv_top_bar_user_name);
         GameState player = currentPlayer();
         if (profileImage.getTag() == null || !profileImage.getTag().equals(player.user.getPlayerId())) {
-            String picUrl = player.getUser();
+            String picUrl = player.getProfilePicUrl();
             if (!picUrl.equals("nopic")) {
                 ImageDisplay.getInstance().displayWithOptions(picUrl, profileImage);
             } else {
