@@ -203,7 +203,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, null, this);
         purchaseHelper = new BillingManager(this, null, this);
         gameStorage = new PreferencesStore(this);
-        actionDispatcher.setResignHandler(new LevelStartHandler(this));
+        actionDispatcher.setLevelStartHandler(new LevelStartHandler(this));
         actionDispatcher.setResultHandler(new LevelEndHandler(this));
 
         ImageDisplay.getInstance().init(this);
@@ -807,7 +807,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
                 GlobalState.setPendingGame(gameId, new GameActions());
                 levelSummary = new Gson().fromJson(responseString, LevelSummary.class);
-                actionDispatcher.dispatchResign(levelSummary);
+                actionDispatcher.dispatchLevelStart(levelSummary);
 
                 // For a finished game, the earliest finisher with a win decides the outcome. A
                 // local one sees the checkout dialog, with selling allowed in gameType 1 at

@@ -17,7 +17,7 @@ public class ActionDispatcher {
      * NullPointerException.
      */
     private ActionHandler fallbackHandler;
-    private LevelStartHandler resignHandler;
+    private LevelStartHandler levelStartHandler;
     private LevelEndHandler resultHandler;
 
     public void setFallbackHandler(ActionHandler handler) {
@@ -25,18 +25,18 @@ public class ActionDispatcher {
     }
 
     /**
-     * Fallback and resign each receive a fresh empty params map.
+     * Fallback and level start each receive a fresh empty params map.
      */
     public void dispatchFallback(LevelSummary levelSummary) {
         fallbackHandler.handle(levelSummary, new HashMap<String, Object>());
     }
 
-    public void setResignHandler(LevelStartHandler handler) {
-        this.resignHandler = handler;
+    public void setLevelStartHandler(LevelStartHandler handler) {
+        this.levelStartHandler = handler;
     }
 
-    public void dispatchResign(LevelSummary levelSummary) {
-        resignHandler.handle(levelSummary, new HashMap<String, Object>());
+    public void dispatchLevelStart(LevelSummary levelSummary) {
+        levelStartHandler.handle(levelSummary, new HashMap<String, Object>());
     }
 
     public void setResultHandler(LevelEndHandler handler) {

@@ -18,15 +18,15 @@ public class DialogActionHandler extends BaseActionHandler {
 
     private ResponseProcessor resultSink;
     private LoadingDialog dialog;
-    private String requestKey;
-    private String requestValue;
+    private String gameId;
+    private String userId;
 
-    public DialogActionHandler(ActivityGame activity, ResponseProcessor resultSink, LoadingDialog dialog, String requestKey, String requestValue) {
+    public DialogActionHandler(ActivityGame activity, ResponseProcessor resultSink, LoadingDialog dialog, String gameId, String userId) {
         super(activity);
         this.resultSink = resultSink;
         this.dialog = dialog;
-        this.requestKey = requestKey;
-        this.requestValue = requestValue;
+        this.gameId = gameId;
+        this.userId = userId;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DialogActionHandler extends BaseActionHandler {
     }
 
     private void submitRequest() {
-        MoneyRaceApi.payday(this.requestKey, this.requestValue, 24, null, new MoneyRaceApi.ApiCallback() {
+        MoneyRaceApi.payday(this.gameId, this.userId, 24, null, new MoneyRaceApi.ApiCallback() {
             @Override
             public void onSuccess() {
                 // The loading dialog appears in the success callback, not before the request is
