@@ -1,7 +1,5 @@
 package com.garvelor.moneyrace2.library.game.action;
 
-import android.app.Activity;
-
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
 import com.garvelor.moneyrace2.library.AppUtils;
@@ -17,21 +15,21 @@ import com.garvelor.moneyrace2.library.game.actions.handlers.ReturnToMenuHandler
 
 public class RewardedVideoAction implements FlowController.Action {
     private ActivityGame activity;
-    private FlowController callbacks;
-    private String rewardSource;
-    private String rewardType;
-    private LoadingDialog settings;
+    private FlowController flow;
+    private String userId;
+    private String gameId;
+    private LoadingDialog loadingDialog;
 
-    public RewardedVideoAction(ActivityGame activity, FlowController callbacks, LoadingDialog settings, String rewardType, String rewardSource) {
+    public RewardedVideoAction(ActivityGame activity, FlowController flow, LoadingDialog loadingDialog, String gameId, String userId) {
         this.activity = activity;
-        this.callbacks = callbacks;
-        this.settings = settings;
-        this.rewardType = rewardType;
-        this.rewardSource = rewardSource;
+        this.flow = flow;
+        this.loadingDialog = loadingDialog;
+        this.gameId = gameId;
+        this.userId = userId;
     }
 
     private void openPaydayCard() {
-        DialogActionHandler handler = new DialogActionHandler(this.activity, this.callbacks, this.settings, this.rewardType, this.rewardSource);
+        DialogActionHandler handler = new DialogActionHandler(this.activity, this.flow, this.loadingDialog, this.gameId, this.userId);
         this.activity.getActionQueue().enqueue(handler);
     }
 
@@ -98,7 +96,7 @@ public class RewardedVideoAction implements FlowController.Action {
     /**
      * Sent before the load check, so it is recorded even when no ad can be shown.
      */
-    private void showMultiplierOffer() {
+    private void sendAdEngagedEvent() {
         new CtaRewardedAdEngagedEvent(this.activity, "payday_card_reward", "payday_multiplier", "multiply_payday", 2).send();
     }
 
@@ -115,14 +113,14 @@ public class RewardedVideoAction implements FlowController.Action {
      * only the error dialog appears and the flow does not advance.
      */
     private Boolean showRewardedVideo() {
-        showMultiplierOffer();
+        sendAdEngagedEvent();
         Appodeal.setUserId("UNPROCESSABLE_EXTERNAL_TRIGGER");
         // 128 is the rewarded video ad type
         if (Appodeal.isLoaded(128)) {
             Appodeal.show(this.activity, 128);
             return true;
         } else {
-            AppUtils.showErrorDialog((Activity) this.activity, this.activity.getString(StringIds.promo_not_available));
+            AppUtils.showErrorDialog(this.activity, this.activity.getString(StringIds.promo_not_available));
             return false;
         }
     }
@@ -137,7 +135,7 @@ public class RewardedVideoAction implements FlowController.Action {
     @Override
     public void cancel() {
         // Advances the flow with no reward.
-        this.callbacks.next();
+        this.flow.next();
     }
 
     @Override
