@@ -1499,8 +1499,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         queueDialogOptional(actionType, active, false, caller);
     }
 
-    private void queueDialogOptional(int actionType, Boolean active, Boolean isOptional, String caller) {
-        queueDialogEntry(actionType, active, null, true, isOptional, caller);
+    private void queueDialogOptional(int actionType, Boolean active, Boolean addToFront, String caller) {
+        queueDialogEntry(actionType, active, null, true, addToFront, caller);
     }
 
     /**
@@ -1508,7 +1508,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * fourth argument controls whether the queue is started now. The fifth controls whether the
      * entry goes to the front.
      */
-    private void queueDialogEntry(int actionType, Boolean active, Object arg2, Boolean queue, Boolean addToFront, String caller) {
+    private void queueDialogEntry(int actionType, Boolean active, Object payload, Boolean startQueue, Boolean addToFront, String caller) {
         Boolean insertOk = true;
         if (actionType == 15
                 || actionType == 14
@@ -1547,21 +1547,21 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             if (active != null) {
                 queuedDialog.setFlag(active);
             }
-            if (arg2 != null) {
-                queuedDialog.setPayload(arg2);
+            if (payload != null) {
+                queuedDialog.setPayload(payload);
             }
             if (addToFront) {
                 dialogQueue.add(0, queuedDialog);
             } else {
                 dialogQueue.add(queuedDialog);
             }
-        } else if (!queue || dialogQueue.size() <= 0
+        } else if (!startQueue || dialogQueue.size() <= 0
                 || dialogQueue.get(0).getType() != actionType && dialogQueue.get(0).getType() != 40
                 && TutorialText.tutorialKeyForStep(actionType) == null) {
             return;
         }
         // start dialog or continue tutorial
-        if (queue && actionPanel.isOpen() && !actionPanel.isShowing()) {
+        if (startQueue && actionPanel.isOpen() && !actionPanel.isShowing()) {
             scheduleNextDialog();
         }
     }
@@ -3302,18 +3302,18 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         showTip(tutorialName, true);
     }
 
-    private void showTip(String tutorialName, Boolean addToFront) {
-        showTipChecked(tutorialName, addToFront, false);
+    private void showTip(String tutorialName, Boolean startQueue) {
+        showTipChecked(tutorialName, startQueue, false);
     }
 
     /**
      * Tooltip and crouton tips are marked done as soon as they show. Other tips become tutorial
      * dialogs (type 40) and are marked done when that dialog closes.
      */
-    private void showTipChecked(String tutorialName, Boolean addToFront, Boolean force) {
+    private void showTipChecked(String tutorialName, Boolean startQueue, Boolean force) {
         if (force || !gameStorage.getFlag(tutorialName)) {
             if (!showTooltip(tutorialName) && !showCrouton(tutorialName)) {
-                queueDialogEntry(40, null, tutorialName, addToFront, true, "y");
+                queueDialogEntry(40, null, tutorialName, startQueue, true, "y");
             } else {
                 gameStorage.setFlag(tutorialName, true);
             }
