@@ -168,10 +168,10 @@ public class GameEventNotifier {
             // notification for the same event.
             if(winnerId.equals(store.getUserId()))
             {
-                NotificationManager fManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Removes the notification posted under id 0 before posting or refreshing the
                 // result for this game.
-                fManager.cancel(0);
+                notificationManager.cancel(0);
 
                 // When this game is the open one, a live listener (gameInForeground) is refreshed in
                 // place. Otherwise a notification is posted instead.
@@ -198,8 +198,8 @@ public class GameEventNotifier {
         {
             title = context.getString(StringIds.bankrupcy_title);
             message = context.getString(StringIds.you_lost);
-            NotificationManager fManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            fManager.cancel(0);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(0);
 
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
@@ -233,8 +233,8 @@ public class GameEventNotifier {
         // (notifyGameWon).
         if(!playerId.equals(store.getUserId()))
         {
-            NotificationManager fManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            fManager.cancel(0);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(0);
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
                 if(GlobalState.gameInForeground)
@@ -313,8 +313,8 @@ public class GameEventNotifier {
         PreferencesStore store = new PreferencesStore(context);
         if(playerId.equals(store.getUserId()))
         {
-            NotificationManager fManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            fManager.cancel(0);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(0);
             if(GlobalState.pendingGameKey != null && GlobalState.pendingGameKey.equals(gameId))
             {
                 if(GlobalState.gameInForeground)
@@ -532,9 +532,9 @@ public class GameEventNotifier {
      * Ids are split by type. Type 1 gives 2, type 2 gives 1, other types give 0, and game
      * notifications (type 0) give values from 100 upward, so the ranges never overlap.
      */
-    public static int notificationIdFor(int type, String gameKey, PreferencesStore context)
+    public static int notificationIdFor(int type, String gameKey, PreferencesStore store)
     {
-        int _baseNumber_ = 99;
+        int baseNumber = 99;
         int result = 0;
         switch (type) {
             case 0:
@@ -543,7 +543,7 @@ public class GameEventNotifier {
                     // The stored list holds game keys in first-seen order, and a game's position
                     // fixes its id. With list ["a","b"], key "b" is found at index 1 and gets 99 +
                     // 2 = 101.
-                    jsonNotificationData = new JSONObject(context.getGamesNotifications());
+                    jsonNotificationData = new JSONObject(store.getGamesNotifications());
                     JSONArray jsonArray = jsonNotificationData.getJSONArray("list");
                     int index = -1;
                     for (int i=0; i < jsonArray.length(); i++) {
@@ -561,13 +561,13 @@ public class GameEventNotifier {
                         // An unknown key takes the next slot and is saved, so the same game keeps
                         // that id later. With two keys stored, a new key gets 99 + 3 = 102.
                         result = jsonArray.length() + 1;
-                        context.addGamesNotification(gameKey);
+                        store.addGamesNotification(gameKey);
                     }
                 } catch(Exception e){
                     e.printStackTrace();
                     // Any failure reading or parsing the list falls back to 99. All games sharing
                     // that id then replace each other's notification.
-                    return _baseNumber_;
+                    return baseNumber;
                 }
 
                 break;
@@ -582,7 +582,7 @@ public class GameEventNotifier {
                 return 0;
         }
 
-        result = _baseNumber_ + result;
+        result = baseNumber + result;
         return result;
     }
 }
