@@ -815,9 +815,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // state 3, a local active player gets the final warning.
                 if (isFinished) {
                     Boolean canResign = false;
-                    GameState loserPlayer = findAwaitingPlayer();
-                    if (loserPlayer != null) {
-                        if (loserPlayer.isClient) {
+                    GameState winner = findWinner();
+                    if (winner != null) {
+                        if (winner.isClient) {
                             Boolean canSell = null;
                             if (gameType == 1) {
                                 if (gameState == 3) {
@@ -839,9 +839,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
 
                     if (canResign) {
-                        ArrayList<GameState> activePlayers = getActivePlayers();
-                        for (int i = 0; i < activePlayers.size(); i++) {
-                            if (activePlayers.get(i).isClient) {
+                        ArrayList<GameState> losers = getLosers();
+                        for (int i = 0; i < losers.size(); i++) {
+                            if (losers.get(i).isClient) {
                                 finalWarning = true;
                                 break;
                             }
@@ -1052,9 +1052,9 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         if (!account.hasUnlimitedSpins() && account.spins <= 0) {
             queueDialog(19, null, "d");
         } else {
-            GameState beaterPlayer = currentPlayer();
-            if (gameType == 1 && !beaterPlayer.isClient && beaterPlayer.user.spins <= 0
-                    && beaterPlayer.user.spins != -1
+            GameState turnPlayer = currentPlayer();
+            if (gameType == 1 && !turnPlayer.isClient && turnPlayer.user.spins <= 0
+                    && turnPlayer.user.spins != -1
                     && (account.hasUnlimitedSpins() || account.spins > 0)) {
                 queueDialog(20, null, "c");
             }
@@ -1081,22 +1081,22 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     /**
-     * "Active" here means finished without a win.
+     * The players who finished without a win.
      */
-    private ArrayList<GameState> getActivePlayers() {
-        ArrayList<GameState> activePlayers = new ArrayList<>();
+    private ArrayList<GameState> getLosers() {
+        ArrayList<GameState> losers = new ArrayList<>();
         GameState player;
         for (int i = 0; i < players.size(); i++) {
             player = players.get(i);
             if (player.gameOverTime != 0
                     && !player.isWinner) {
-                activePlayers.add(player);
+                losers.add(player);
             }
         }
-        return activePlayers;
+        return losers;
     }
 
-    private GameState findAwaitingPlayer() {
+    private GameState findWinner() {
         return findEarliestPlayer(true);
     }
 
@@ -1917,16 +1917,16 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     /**
-     * A finished gameType 1 game first sends action 20 when the local player is not the awaiting
-     * player at state 0, or is that player at state 2 or 3. It then leaves unless the response
+     * A finished gameType 1 game first sends action 20 when the local player is not the winner at
+     * state 0, or is the winner at state 2 or 3. It then leaves unless the response
      * reports 104.
      */
     public void confirmExit() {
         if (gameType == 1 && isFinished) {
-            GameState awaitingPlayer = findAwaitingPlayer();
+            GameState winner = findWinner();
             UserStore localAccount = getLocalAccount();
-            if ((gameState == 0 && (awaitingPlayer == null || !awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId())))
-                    || ((gameState == 3 || gameState == 2) && awaitingPlayer != null && awaitingPlayer.user.getPlayerId().equals(localAccount.getPlayerId()))) {
+            if ((gameState == 0 && (winner == null || !winner.user.getPlayerId().equals(localAccount.getPlayerId())))
+                    || ((gameState == 3 || gameState == 2) && winner != null && winner.user.getPlayerId().equals(localAccount.getPlayerId()))) {
                 MoneyRaceApi.simpleAction(gameId, getLocalAccount().getPlayerId(), 20, null, new MoneyRaceApi.ApiCallback() {
                     @Override public void onSuccess() {
                         progressDialog.show();
@@ -2466,10 +2466,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void c() {}
             @Override public void onClose() {}
         });
-        GameState awaitingPlayer = findAwaitingPlayer();
-        if (awaitingPlayer != null) {
+        GameState winner = findWinner();
+        if (winner != null) {
             int turnNumber = gameType == 1 ? getTurnNumber(gameState, players, roundsPlayed, turnsPlayed, multiTurns) : roundsPlayed;
-            actionPanel.showGameOver(awaitingPlayer, getLocalPlayer(), averageLevel, turnNumber, gameType, active);
+            actionPanel.showGameOver(winner, getLocalPlayer(), averageLevel, turnNumber, gameType, active);
         } else {
             MyApplication.getInstance().addEntry(0, getString(R.string.game_canceled));
             exitToDashboard();
