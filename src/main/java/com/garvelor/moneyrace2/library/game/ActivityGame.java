@@ -154,8 +154,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     ArrayList<GameItem> botMarket = new ArrayList<>();
     ArrayList<GameEvent> events = new ArrayList<>();
     private Boolean paydayPending = false;
-    private long pendingIncomeDelta = 0L;
-    private long pendingPassiveDelta = 0L;
+    private long capitalDelta = 0L;
+    private long debtDelta = 0L;
     private int paydayRounds = 0;
     private int paydayTurns = 0;
     private int lastTurnOpened = 0;
@@ -629,8 +629,8 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         pendingItem = null;
         downpaymentLoans = new ArrayList<>();
         paydayPending = false;
-        pendingIncomeDelta = 0;
-        pendingPassiveDelta = 0;
+        capitalDelta = 0;
+        debtDelta = 0;
         paydayRounds = 0;
         targetSector = 0;
 
@@ -703,11 +703,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         if (json == null) {
             AppUtils.redirectToLoginNotLoggedIn(this);
         } else {
-            long originalPendingPassiveCollect = 0;
+            long originalCreditCardsDebt = 0;
             int responseCode = -1;
             try {
                 responseCode = json.getInt("responsecode");
-                originalPendingPassiveCollect = 0;
+                originalCreditCardsDebt = 0;
                 if (responseCode == 104) { // bad request (expired)
                     AppUtils.redirectToLoginNotLoggedIn(this);
                     return;
@@ -718,12 +718,12 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // sees.
                 if (!wasFirstLoad) {
                     GameState currentPlayer = getLocalPlayer();
-                    originalTotalCapital = (Long) currentPlayer.getCapitalSummary().get("total_capital");
+                    originalTotalCapital = currentPlayer.getCapitalSummary().get("total_capital");
                     originalPassiveIncome = (int) AppUtils.parseLongOrZero(passiveIncomeText.getText().toString());
-                    originalPendingPassiveCollect = currentPlayer.creditCardsDebt;
+                    originalCreditCardsDebt = currentPlayer.creditCardsDebt;
                 } else {
                     originalTotalCapital = 0;
-                    originalPendingPassiveCollect = 0;
+                    originalCreditCardsDebt = 0;
                     originalPassiveIncome = 0;
                 }
                 gameTime = json.getLong("time");
@@ -959,7 +959,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 final Boolean finalCheckedTutorials = checkedTutorials;
                 final int finalResponseCode = responseCode;
                 final long finalTotalCapital = originalTotalCapital;
-                final long finalOriginalPendingPassiveCollect = originalPendingPassiveCollect;
+                final long finalOriginalCreditCardsDebt = originalCreditCardsDebt;
                 final Boolean finalWasFirstLoad = wasFirstLoad;
                 // finishResponse runs 75 ms later with values captured now, so it still sees this
                 // response's state even if fields change in between.
@@ -970,7 +970,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             finalIsSpin,
                             finalWasFirstLoad,
                             finalTotalCapital,
-                            finalOriginalPendingPassiveCollect);
+                            finalOriginalCreditCardsDebt);
                 }}, 75);
             }
         }
@@ -982,7 +982,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                                 Boolean isSpin,
                                 Boolean wasFirstLoad,
                                 long originalTotalCapital,
-                                long originalPendingPassiveCollect) {
+                                long originalCreditCardsDebt) {
 
         if (actionPanel.isOpen() && dialogQueue.size() > 0) {
             scheduleNextDialog();
@@ -1020,7 +1020,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             if (actionPanel.isOpen()) {
                 queueDialogOptional(1, null, true, "e");
             }
-        } else if (canActThisTurn()) {
+        } else if (isPaydayDue()) {
             // Cash is lowered by the payday amount here. The payday dialog adds it back on close,
             // so the HUD counts up to the paid-out total.
             GameState player = getLocalPlayer();
@@ -1033,17 +1033,17 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             // the payday dialog can show what changed. On the first load there is no earlier
             // state, so they are 0.
             if (!wasFirstLoad) {
-                pendingIncomeDelta = originalTotalCapital - (Long) player.getCapitalSummary().get("total_capital");
-                pendingPassiveDelta = player.creditCardsDebt - originalPendingPassiveCollect;
+                capitalDelta = originalTotalCapital - player.getCapitalSummary().get("total_capital");
+                debtDelta = player.creditCardsDebt - originalCreditCardsDebt;
             } else {
-                pendingIncomeDelta = 0;
-                pendingPassiveDelta = 0;
+                capitalDelta = 0;
+                debtDelta = 0;
             }
 
             if (actionPanel.isOpen() && !tradePending) {
                 // A 1 s delay is used when the passive-income percentage changed, which gives the
                 // bar animation time to finish first.
-                sendSpinAnimation(9, incomeMismatch ? 1000 : 100);
+                queueDialogDelayed(9, incomeMismatch ? 1000 : 100);
             }
         }
 
@@ -1793,7 +1793,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      * turn and not after the game ends or an achievement is pending. The persisted last payday
      * turn keeps a reload from paying the same turn twice.
      */
-    private Boolean canActThisTurn() {
+    private Boolean isPaydayDue() {
         Boolean canAct = currentPlayer().user.getPlayerId().equals(getLocalAccount().getPlayerId()) && paydayPending
                 && paydayTurns < turnsPlayed && !isFinished && !achievementPending;
         return gameStorage.getTutorialStep() < turnsPlayed ? canAct.booleanValue() : false;
@@ -2301,10 +2301,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new PaydayLayerListener(this, paydayData));
-        actionPanel.showPayday(getLocalPlayer(), pendingIncomeDelta, pendingPassiveDelta);
+        actionPanel.showPayday(getLocalPlayer(), capitalDelta, debtDelta);
         // The deltas are zeroed after being handed to the panel, so each payday shows them once.
-        pendingIncomeDelta = 0;
-        pendingPassiveDelta = 0;
+        capitalDelta = 0;
+        debtDelta = 0;
     }
 
     private void showMarketStocksDialog() {
@@ -3144,7 +3144,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         return players.size() > 0 ? turns / players.size() : rounds;
     }
 
-    private void sendSpinAnimation(final int dialogId, int delay) {
+    private void queueDialogDelayed(final int dialogId, int delay) {
         new Handler().postDelayed(new Runnable() {public void run() {
             switch (dialogId) {
                 case 1:
@@ -3198,7 +3198,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             delay = 500;
         } else if (marketEventPending) {
             dialogId = 1;
-        } else if (canActThisTurn()) {
+        } else if (isPaydayDue()) {
             dialogId = 9;
             if (incomeMismatch) {
                 delay = 1000;
@@ -3208,7 +3208,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             dialogId = -1;
         }
         if (dialogId >= 0) {
-            sendSpinAnimation(dialogId, delay);
+            queueDialogDelayed(dialogId, delay);
         } else if (dialogQueue.size() > 0) {
             scheduleNextDialog();
         } else if (eventQueue.size() > 0) {
