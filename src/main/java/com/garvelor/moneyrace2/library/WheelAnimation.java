@@ -78,17 +78,15 @@ public class WheelAnimation extends RotateAnimation {
             }
 
             if (angle != prevAngle) {
-                Boolean b1 = !movingBack;
-                Boolean b2 = angle <= targetAngle;
-                Boolean c1 = angle > prevAngle;
-                Boolean c2 = angle > (360 - sectorSize);
-                Boolean c3 = angle <= (360 - prevAngle);
-                Boolean d = targetAngle < lastThreshold;
-                Boolean h = highCrossings > lowCrossings;
+                Boolean movingForward = !movingBack;
+                Boolean reachedThreshold = angle <= targetAngle;
+                Boolean angleRose = angle > prevAngle;
+                Boolean thresholdWrapped = targetAngle < lastThreshold;
+                Boolean moreHighCrossings = highCrossings > lowCrossings;
                 // Fires when not moving back and the angle is at or below the threshold, or when
                 // the angle jumped up across the 0/360 seam after a wrap with more upward than
                 // wrapped crossings.
-                if (b1 && (b2 || (c1 && d && h ))) {
+                if (movingForward && (reachedThreshold || (angleRose && thresholdWrapped && moreHighCrossings))) {
                     ++sectorIndex;
                     ++spins;
                     listener.onSpin();
