@@ -93,18 +93,18 @@ public class GameItem {
     }
 
     public long getCost() {
-        long am = 0;
+        long cost = 0;
 
         try {
             JSONObject details = new JSONObject(detailsJson);
             if (details.has("cost"))
-                am = details.getLong("cost");
+                cost = details.getLong("cost");
         } catch (Exception e) {
             e.printStackTrace();
-            am = 0;
+            cost = 0;
         }
 
-        return am;
+        return cost;
     }
 
     public long getCredit() {
@@ -378,10 +378,10 @@ public class GameItem {
      * credit. Example: cost 1000, downpayment 200, modifier 10 gives 1100, 220 and credit 880.
      */
     public Map<String, Long> getForSaleFigures () {
-        int ic = getForSaleModifier();
+        int modifier = getForSaleModifier();
         // The markup is rounded up: 205 * 10 / 100 is 20.5, so 21.
-        long fs_downpayment = getDownpayment() + (long) Math.ceil((getDownpayment() * ic) / 100.0);
-        long fs_cost = getCost() + (long) Math.ceil((getCost() * ic) / 100.0);
+        long fs_downpayment = getDownpayment() + (long) Math.ceil((getDownpayment() * modifier) / 100.0);
+        long fs_cost = getCost() + (long) Math.ceil((getCost() * modifier) / 100.0);
         long fs_credit = fs_cost - fs_downpayment;
 
         long fs_payment = 0;

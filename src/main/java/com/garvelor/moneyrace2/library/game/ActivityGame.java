@@ -883,7 +883,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             // After a bonus, the first load refreshes the HUD 1 s later so its
                             // animation runs after the screen settles.
                             new Handler().postDelayed(new Runnable() {public void run() {
-                                refreshHud(true, "alolocosevivemejorjarabedepalob");
+                                refreshHud(true, "bonus");
                             }}, 1000);
                         }
                     }
