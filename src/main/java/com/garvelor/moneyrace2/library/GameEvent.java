@@ -201,33 +201,33 @@ public class GameEvent {
 	 * Type 501 counts for either party, 511 for the seller only and 513 for the buyer only; any
 	 * other type is never relevant.
 	 */
-	public Boolean isRelevantTo(GameState op){
+	public Boolean isRelevantTo(GameState player){
 		Boolean relevant=false;
 		switch (type){
 		case 501://item purchased
-			relevant = isSoldBy(op) || isSentBy(op);
+			relevant = isSoldBy(player) || isSentBy(player);
 			break;
 		case 511://offer made
-			relevant=isSoldBy(op);
+			relevant=isSoldBy(player);
 			break;
 		case 513: 
-			relevant=isSentBy(op);
+			relevant=isSentBy(player);
 			break;
 		}
 		return relevant;
 	}
-	public Boolean isSentBy(GameState op){
+	public Boolean isSentBy(GameState player){
 		Boolean result=false;
 		// The buyer id is used here as the sender.
 		String sender = getBuyerId();
-		if ((sender!=null) && (sender.equals(op.user.getPlayerId())))
+		if ((sender!=null) && (sender.equals(player.user.getPlayerId())))
 			result=true;
 		return result;
 	}
-	public Boolean isSoldBy(GameState op){
+	public Boolean isSoldBy(GameState player){
 		Boolean result=false;
 		String seller = getSellerId();
-		if ((seller!=null) && (seller.equals(op.user.getPlayerId())))
+		if ((seller!=null) && (seller.equals(player.user.getPlayerId())))
 			result=true;
 		return result;
 	}
