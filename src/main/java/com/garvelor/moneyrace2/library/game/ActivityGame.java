@@ -998,7 +998,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
 
         if (responseCode == 164) {
-            queueDialogOptional(21, false, true, "g");
+            queueDialog(21, false, true, "g");
         }
 
         if (gameState == 1 || gameState == 5) {
@@ -1018,7 +1018,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         } else if (marketEventPending) {
             if (actionPanel.isOpen()) {
-                queueDialogOptional(1, null, true, "e");
+                queueDialog(1, null, true, "e");
             }
         } else if (isPaydayDue()) {
             // Cash is lowered by the payday amount here. The payday dialog adds it back on close,
@@ -1496,10 +1496,10 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     }
 
     private void queueDialog(int actionType, Boolean active, String caller) {
-        queueDialogOptional(actionType, active, false, caller);
+        queueDialog(actionType, active, false, caller);
     }
 
-    private void queueDialogOptional(int actionType, Boolean active, Boolean addToFront, String caller) {
+    private void queueDialog(int actionType, Boolean active, Boolean addToFront, String caller) {
         queueDialogEntry(actionType, active, null, true, addToFront, caller);
     }
 
@@ -3148,13 +3148,13 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         new Handler().postDelayed(new Runnable() {public void run() {
             switch (dialogId) {
                 case 1:
-                    queueDialogOptional(1, null, true, "z");
+                    queueDialog(1, null, true, "z");
                     break;
                 case 9:
                     queueDialog(9, null, "aa");
                     break;
                 case 14:
-                    queueDialogOptional(14, null, true, "cc");
+                    queueDialog(14, null, true, "cc");
                     break;
                 case 15:
                     queueDialog(15, null, "bb");
@@ -3628,7 +3628,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 });
             } else {
-                queueDialogOptional(21, true, true, "w");
+                queueDialog(21, true, true, "w");
                 actionPanel.hide();
             }
         }
@@ -3687,7 +3687,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }
 
         public void openBalanceSheet(Boolean active) {
-            queueDialogOptional(7, active, true, "t");
+            queueDialog(7, active, true, "t");
         }
 
         public void buyFromMarket(final GameItem item, String marketTag) {
