@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The multiplayer and invite pages, which no route shows (dashboard.md §5), put on the dashboard with its callbacks. */
+/** The multiplayer and invite pages, which no route shows, put on the dashboard with its callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerGamesFragmentTest {
     @Test

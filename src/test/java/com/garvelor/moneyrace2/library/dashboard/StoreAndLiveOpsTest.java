@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 12-14: the store and its purchases, premium, rewarded video, interstitials, and what live-ops config shows. */
+/** The store and its purchases, premium, rewarded video, interstitials, and what live-ops config shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndLiveOpsTest {
     private static final String[] LIVE_OPS = {"iapOffers", "homeBanner", "segmentedContents", "intersitialSkips"};
