@@ -1413,7 +1413,7 @@ public class ActivityDashboard extends FragmentActivity {
         AppUtils.showMessageDialog(this, getString(StringIds.iap_money_race_premium_purchased));
     }
 
-    private void checkEnergyRefill() {
+    private void checkForAppUpdate() {
         int version = AppUtils.getAppVersionCode();
         AppVersion versionInfo = data.stats;
 
@@ -1421,23 +1421,23 @@ public class ActivityDashboard extends FragmentActivity {
             return;
         }
 
-        int refillAmount = versionInfo.importance;
+        int updateImportance = versionInfo.importance;
         if (version < versionInfo.lastRequired) {
-            refillAmount = 0;
+            updateImportance = 0;
         }
-        Boolean refill = false;
-        if (refillAmount == 0) {
-            refill = true;
+        Boolean showUpdate = false;
+        if (updateImportance == 0) {
+            showUpdate = true;
         } else {
             Date date = new Date();
             long timestamp = preferences.getNextUpdateNotification();
             if (date.getTime() >= timestamp) {
-                refill = true;
+                showUpdate = true;
             }
         }
 
-        if (refill) {
-            enqueueAction(41, null, refillAmount, true, true);
+        if (showUpdate) {
+            enqueueAction(41, null, updateImportance, true, true);
         }
 
     }
@@ -1474,7 +1474,7 @@ public class ActivityDashboard extends FragmentActivity {
         dialogManager.showSyncFacebook(data.user, reloadSession);
     }
 
-    private void showBonusDialog(final int bonusType) {
+    private void showUpdateDialog(final int importance) {
 
         DialogListener listener = new DialogListener() {
 
@@ -1523,17 +1523,17 @@ public class ActivityDashboard extends FragmentActivity {
 
         dialogManager.setListener(listener);
         dialogManager.setSlidingListener(slidingListener);
-        dialogManager.showBonus(bonusType);
+        dialogManager.showUpdateVersion(importance);
 
-        int timeMillis = 6;
+        int delayHours = 6;
 
-        if (bonusType == 2) {
-            timeMillis = 36;
+        if (importance == 2) {
+            delayHours = 36;
         }
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        calendar.add(Calendar.HOUR_OF_DAY, timeMillis);
+        calendar.add(Calendar.HOUR_OF_DAY, delayHours);
         Date date = calendar.getTime();
         preferences.setNextUpdateNotification(date.getTime());
     }
@@ -2448,7 +2448,7 @@ public class ActivityDashboard extends FragmentActivity {
         processNotifications(data.user.getMessages());
 
         consumeSpin();
-        checkEnergyRefill();
+        checkForAppUpdate();
 
         if (pendingAchievements.size() > 0) {
             showNextAchievement();
@@ -3043,8 +3043,8 @@ public class ActivityDashboard extends FragmentActivity {
                 String tutorialKey = (String) action.getPayload();
                 showTutorialTooltip(tutorialKey);
             } else if (dialogAction == 41) {
-                int bonusType = ((Integer) action.getPayload()).intValue();
-                showBonusDialog(bonusType);
+                int importance = ((Integer) action.getPayload()).intValue();
+                showUpdateDialog(importance);
             } else if (dialogAction == 22) {
                 try {
                     Message message = (Message) action.getPayload();

@@ -172,8 +172,8 @@ public class DialogManager implements FlowController {
         open();
     }
 
-    public void showBonus(int bonusType) {
-        boolean required = bonusType == 0;
+    public void showUpdateVersion(int importance) {
+        boolean required = importance == 0;
         begin(s(required ? StringIds.update_version_required_title : StringIds.update_version_available_title),
                 s(required ? StringIds.update_version_required_descrip : StringIds.update_version_available_descrip), !required);
         button(content, StringIds.update_version_confirm, 1);
