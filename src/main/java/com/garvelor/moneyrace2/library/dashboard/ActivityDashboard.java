@@ -1784,7 +1784,7 @@ public class ActivityDashboard extends FragmentActivity {
 
     }
 
-    private void showFreeSpinsDialog() {
+    private void showRateGameDialog() {
         logRateGameSimpleCard();
 
         DialogListener listener = new DialogListener() {
@@ -1837,7 +1837,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         dialogManager.setListener(listener);
         dialogManager.setSlidingListener(slidingListener);
-        dialogManager.showFreeSpins();
+        dialogManager.showRateGame();
     }
 
     private void showAchievementsDialog() {
@@ -2044,7 +2044,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    private void decrementLives() {
+    private void countDownToRateRequest() {
         int requestCount = preferences.getNextRateRequest();
         if (requestCount != -99) {
             if (requestCount <= 0) {
@@ -2055,7 +2055,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    private void consumeSpin() {
+    private void countDownToRegisterPrompt() {
         if (data.user.isGuest) {
             String userId = data.user.getPlayerId();
             int spinsUntilRegistration = preferences.getNextRegisterAccountIfGuest(userId);
@@ -2408,7 +2408,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         preferences.setLastDashboard(apiResponse);
 
-        decrementLives();
+        countDownToRateRequest();
 
         data.parseState(apiResponse);
 
@@ -2447,7 +2447,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         processNotifications(data.user.getMessages());
 
-        consumeSpin();
+        countDownToRegisterPrompt();
         checkForAppUpdate();
 
         if (pendingAchievements.size() > 0) {
@@ -3096,7 +3096,7 @@ public class ActivityDashboard extends FragmentActivity {
                     }
                 }
             } else if (dialogAction == 26) {
-                showFreeSpinsDialog();
+                showRateGameDialog();
             } else if (dialogAction == 27) {
                 showProfileDialog();
             } else if (dialogAction == 28) {

@@ -218,7 +218,7 @@ public class DialogManager implements FlowController {
         message(s(StringIds.invitations_declined_title), s(StringIds.invitations_declined_descript), null);
     }
 
-    public void showFreeSpins() {
+    public void showRateGame() {
         begin(s(StringIds.rate_title), s(StringIds.rate_descrip), true);
         button(content, StringIds.ok, 1);
         button(content, StringIds.rate_later, 0);
