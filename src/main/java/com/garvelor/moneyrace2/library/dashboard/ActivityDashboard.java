@@ -747,15 +747,13 @@ public class ActivityDashboard extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
 
-            int delta = position;
-
-            if (delta == 0) {
+            if (position == 0) {
                 return RaceLevelsFragment.newInstance("");
-            } else if (delta == 1) {
+            } else if (position == 1) {
                 return StoreFragment.newInstance("");
-            } else if (delta == 200000) {
+            } else if (position == 200000) {
                 return InviteFriendsFragment.newInstance("");
-            } else if (delta == 100000) {
+            } else if (position == 100000) {
                 return MultiplayerGamesFragment.newInstance("");
             } else {
                 return RaceLevelsFragment.newInstance("");
@@ -765,9 +763,7 @@ public class ActivityDashboard extends FragmentActivity {
         @Override
         public Fragment instantiateItem(ViewGroup container, int position) {
 
-            int delta = position;
-
-            if (delta == 0) {
+            if (position == 0) {
                 RaceLevelsFragment fragment = (RaceLevelsFragment) super.instantiateItem(container, position);
                 // only set it once
                 if (!hasCard(position)) {
@@ -782,7 +778,7 @@ public class ActivityDashboard extends FragmentActivity {
                     }
                 }
                 return fragment;
-            } else if (delta == 1) {
+            } else if (position == 1) {
                 StoreFragment fragment = (StoreFragment) super.instantiateItem(container, position);
                 if (!hasCard(position)) {
                     fragment.setListener(new DashboardCallbacks());
@@ -790,7 +786,7 @@ public class ActivityDashboard extends FragmentActivity {
                     dashboardCallbacks.add(callbacks);
                 }
                 return fragment;
-            } else if (delta == 200000) {
+            } else if (position == 200000) {
                 InviteFriendsFragment fragment = (InviteFriendsFragment) super.instantiateItem(container, position);
                 if (!hasCard(position)) {
                     fragment.setListener(new DashboardCallbacks());
@@ -798,7 +794,7 @@ public class ActivityDashboard extends FragmentActivity {
                     dashboardCallbacks.add(callbacks);
                 }
                 return fragment;
-            } else if (delta == 100000) {
+            } else if (position == 100000) {
                 MultiplayerGamesFragment fragment = (MultiplayerGamesFragment) super.instantiateItem(container, position);
                 if (!hasCard(position)) {
                     fragment.setListener(new DashboardCallbacks());
@@ -2483,8 +2479,8 @@ public class ActivityDashboard extends FragmentActivity {
 
         for (int i = 0; i < dashboardCallbacks.size(); i++) {
             DashboardCallback callbacks = dashboardCallbacks.get(i);
-            int delta = callbacks.getPageId();
-            if (delta == 0 || delta == 100000 || delta == 1) {
+            int pageId = callbacks.getPageId();
+            if (pageId == 0 || pageId == 100000 || pageId == 1) {
                 if (callbacks != null) {
                     callbacks.onDataUpdated(data);
                 }
@@ -2937,8 +2933,8 @@ public class ActivityDashboard extends FragmentActivity {
                 if (notifyPages) {
                     for (int i = 0; i < dashboardCallbacks.size(); i++) {
                         DashboardCallback callbacks = dashboardCallbacks.get(i);
-                        int delta = callbacks.getPageId();
-                        if ((delta == 100000 || delta == 200000) && callbacks != null) {
+                        int pageId = callbacks.getPageId();
+                        if ((pageId == 100000 || pageId == 200000) && callbacks != null) {
                             callbacks.onDataUpdated(data);
                             callbacks.showData(data);
                         }
