@@ -129,7 +129,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 				Bundle extras = getIntent().getExtras();
 				if (extras == null)
 					extras = new Bundle();
-				ActivityDashboard.pendingGameId = jsonObject.getJSONObject("dashboard").toString();
+				ActivityDashboard.pendingDashboard = jsonObject.getJSONObject("dashboard").toString();
 				i.putExtras(extras);
 				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(i);

@@ -157,7 +157,7 @@ public class ActivitySplash extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras == null)
 			extras = new Bundle();
-		ActivityDashboard.pendingGameId = dashboardResponse;
+		ActivityDashboard.pendingDashboard = dashboardResponse;
 		i.putExtras(extras);
 		// Passes the incoming extras on. REORDER_TO_FRONT brings an existing dashboard instance
 		// forward instead of stacking a new one.

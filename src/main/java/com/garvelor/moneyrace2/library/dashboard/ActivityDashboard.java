@@ -114,7 +114,7 @@ import org.json.JSONObject;
 
 public class ActivityDashboard extends FragmentActivity {
 
-    public static String pendingGameId = null;
+    public static String pendingDashboard = null;
     public static Boolean skipNextResume = false;
     TextView menuSyncFacebookText;
     FButton achievementOkButton;
@@ -501,8 +501,8 @@ public class ActivityDashboard extends FragmentActivity {
                         applyDashboard(cachedResponse);
                     }
                 } else {
-                    applyDashboard(pendingGameId);
-                    pendingGameId = null;
+                    applyDashboard(pendingDashboard);
+                    pendingDashboard = null;
                     consumedIntent = true;
                 }
             } catch (Exception e) {
@@ -1079,12 +1079,12 @@ public class ActivityDashboard extends FragmentActivity {
             }
         }
 
-        public void onGiftReceived(final int saveGameBackup, final String name, final String senderProfileUrl) {
+        public void onGiftReceived(final int spinAmount, final String name, final String senderProfileUrl) {
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    queueGiftAction(saveGameBackup, name, senderProfileUrl);
+                    queueGiftAction(spinAmount, name, senderProfileUrl);
                 }
             });
         }
@@ -2367,11 +2367,11 @@ public class ActivityDashboard extends FragmentActivity {
         goToLogin(redirect, (String) null);
     }
 
-    private void applyDashboard(String disclosure) {
-        applyDashboardResponse(disclosure, true);
+    private void applyDashboard(String response) {
+        applyDashboardResponse(response, true);
     }
 
-    private void applyDashboardResponse(String apiResponse, Boolean p) {
+    private void applyDashboardResponse(String apiResponse, Boolean fallBackToSaved) {
 
         try {
             JSONObject json = new JSONObject(apiResponse);
@@ -2384,7 +2384,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (p) {
+            if (fallBackToSaved) {
                 String savedDashboard = preferences.getLastDashboard();
                 if (AppUtils.isNotEmptyText(savedDashboard)) {
                     applyDashboardResponse(savedDashboard, false);
@@ -2551,7 +2551,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    public void respondToGameInvitation(final String gameId, final Boolean reload, final String mid) {
+    public void respondToGameInvitation(final String gameId, final Boolean reload, final String messageId) {
         ApiCallback callback = new ApiCallback() {
 
             @Override
@@ -2575,10 +2575,10 @@ public class ActivityDashboard extends FragmentActivity {
                 dialogManager.hide();
             }
         };
-        MoneyRaceApi.processInvitation(gameId, data.user.getPlayerId(), reload, mid, callback);
+        MoneyRaceApi.processInvitation(gameId, data.user.getPlayerId(), reload, messageId, callback);
     }
 
-    private void showInviteCard(String gameId, String profilePicUrl) {
+    private void showInviteCard(String name, String profilePicUrl) {
         DialogListener listener = new DialogListener() {
 
             @Override
@@ -2625,10 +2625,10 @@ public class ActivityDashboard extends FragmentActivity {
 
         dialogManager.setListener(listener);
         dialogManager.setSlidingListener(slidingListener);
-        dialogManager.showInvite(gameId, profilePicUrl);
+        dialogManager.showInvite(name, profilePicUrl);
     }
 
-    private void showGiftDialog(final int spinsReceivedAmount, String notificationId, String senderProfilePic) {
+    private void showGiftDialog(final int spinsReceivedAmount, String senderName, String senderProfilePic) {
         DialogListener listener = new DialogListener() {
 
             @Override
@@ -2675,7 +2675,7 @@ public class ActivityDashboard extends FragmentActivity {
 
         dialogManager.setListener(listener);
         dialogManager.setSlidingListener(slidingListener);
-        dialogManager.showGift(spinsReceivedAmount, notificationId, senderProfilePic);
+        dialogManager.showGift(spinsReceivedAmount, senderName, senderProfilePic);
     }
 
     private void showGameInviteDialog(final String gameId, String name, String profilePicUrl, final String messageId) {
@@ -2789,7 +2789,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    private void updateSpinsHud(int increase, Boolean value) {
+    private void updateSpinsHud(int increase, Boolean animate) {
         UserStore profile = data.user;
         String spinsText;
         if (profile == null) {
@@ -2806,7 +2806,7 @@ public class ActivityDashboard extends FragmentActivity {
                 current += increase;
             }
 
-            if (value) {
+            if (animate) {
                 TextAnimator animator = new TextAnimator();
                 animator.animateNumber(hudSpins, current, maxSpinsText, true, getResources().getColor(R.color.white), 500, new int[]{150, 200}, false);
             } else {
@@ -2979,12 +2979,12 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    private void queueGiftAction(int amount, String senderName, String senderId) {
+    private void queueGiftAction(int amount, String senderName, String senderProfilePic) {
         JSONObject giftData = new JSONObject();
         try {
             giftData.put("amount", amount);
             giftData.put("sender_name", senderName);
-            giftData.put("sender_profile_pic", senderId);
+            giftData.put("sender_profile_pic", senderProfilePic);
         } catch (Exception e) {
             e.printStackTrace();
         }
