@@ -1216,7 +1216,7 @@ public class ActivityDashboard extends FragmentActivity {
                 FacebookHelper.logout(1);
             }
             new LogoutEvent(context).send();
-            AppUtils.clearSession((Context) this);
+            AppUtils.clearSession(this);
             goToLogin(false);
         }
     }
@@ -1246,7 +1246,7 @@ public class ActivityDashboard extends FragmentActivity {
     }
 
     private void showTooltip(String key) {
-        queueGameEntry(key, true);
+        queueTutorialTooltip(key, true);
     }
 
     private void showTutorialTooltip(final String key) {
@@ -1371,9 +1371,9 @@ public class ActivityDashboard extends FragmentActivity {
 
     /**
      * Reports the given message id to the back end.
-     * @param pageKey The message id.
+     * @param messageId The message id.
      */
-    private void reportCtaEvent(String pageKey) {
+    private void markMessageRead(String messageId) {
         ApiCallback callback = new ApiCallback() {
 
             @Override
@@ -1386,7 +1386,7 @@ public class ActivityDashboard extends FragmentActivity {
 
             }
         };
-        MoneyRaceApi.markMessageRead(data.user.getPlayerId(), pageKey, callback);
+        MoneyRaceApi.markMessageRead(data.user.getPlayerId(), messageId, callback);
     }
 
     private Boolean tryShowTooltip(String key) {
@@ -3028,10 +3028,9 @@ public class ActivityDashboard extends FragmentActivity {
     private void processNextAction() {
         if (actionQueue.size() > 0) {
             DialogAction action = actionQueue.remove(0);
-            action.getType();
             currentAction = action;
 
-            String page = null;
+            String readMessageId = null;
 
             int dialogAction = action.getType();
 
@@ -3049,7 +3048,7 @@ public class ActivityDashboard extends FragmentActivity {
                     String friendPic = payload.getString("fb_id");
                     String profilePicUrl = AppUtils.getProfilePictureUrl(friendPic, (String) null);
                     showInviteCard(name, profilePicUrl);
-                    page = message.getMessageId();
+                    readMessageId = message.getMessageId();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3068,7 +3067,7 @@ public class ActivityDashboard extends FragmentActivity {
             } else if (dialogAction == 24) {
                 Message message = (Message) action.getPayload();
                 showDeclinedInvitesDialog();
-                page = message.getMessageId();
+                readMessageId = message.getMessageId();
             } else if (dialogAction == 25) {
                 JSONObject giftData = (JSONObject) action.getPayload();
 
@@ -3117,8 +3116,8 @@ public class ActivityDashboard extends FragmentActivity {
                 showPromoConsentDialog();
             }
 
-            if (page != null) {
-                reportCtaEvent(page);
+            if (readMessageId != null) {
+                markMessageRead(readMessageId);
             }
         }
     }
@@ -3151,7 +3150,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
 
         if (achievement.getKey() != null) {
-            reportCtaEvent(achievement.getKey());
+            markMessageRead(achievement.getKey());
         }
 
         logAchievementEvent(achievement);
@@ -3546,7 +3545,7 @@ public class ActivityDashboard extends FragmentActivity {
         loadDashboard(refresh, refresh);
     }
 
-    private void queueGameEntry(String key, Boolean retry) {
+    private void queueTutorialTooltip(String key, Boolean retry) {
         queueTooltip(key, retry, false);
     }
 
