@@ -624,10 +624,10 @@ public class ActivityDashboard extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
-        if (requestCode == 9162 && responseCode == RESULT_OK) {
+        if (requestCode == com.soundcloud.android.crop.Crop.REQUEST_PICK && responseCode == RESULT_OK) {
             Uri source = data.getData();
             cropAvatar(source);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == com.soundcloud.android.crop.Crop.REQUEST_CROP) {
             handleCropResult(responseCode, data);
         } else {
             facebookHelper.onActivityResult(requestCode, responseCode, data);
@@ -3572,7 +3572,7 @@ public class ActivityDashboard extends FragmentActivity {
             Uri uri = com.soundcloud.android.crop.Crop.getOutput(result);
             dialogManager.setAvatar(uri);
             avatarFile = new File(uri.getPath());
-        } else if (resultCode == 404) {
+        } else if (resultCode == com.soundcloud.android.crop.Crop.RESULT_ERROR) {
             AppUtils.showErrorDialog(this, getString(StringIds.error_processing_image));
             Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
