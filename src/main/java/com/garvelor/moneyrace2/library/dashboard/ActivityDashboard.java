@@ -934,7 +934,7 @@ public class ActivityDashboard extends FragmentActivity {
             submitGameSession(game.id, data.user.getPlayerId());
         }
 
-        public void onGameSlotLeft(DashboardData.Game game) {
+        public void onFriendsGameSelected(DashboardData.Game game) {
             gamesLoadedAt = null;
             gameLoadRequested = false;
             finishAfterGameLaunch = false;

@@ -19,7 +19,7 @@ import com.garvelor.moneyrace2.library.shutdown.ShutdownState;
  */
 public abstract class BaseDashboardFragment extends Fragment {
 
-    protected Boolean getUserPermission () {
+    protected Boolean isMultiplayerOpen () {
         ShutdownState shutdownState = ShutdownState.getInstance();
         return shutdownState.isOpen();
     }

@@ -106,11 +106,11 @@ public class InviteFriendsFragment extends BaseDashboardFragment {
     }
 
     /**
-     * The send banner is shown only while the shutdown state grants the user permission.
+     * The send banner is shown only while the shutdown state keeps multiplayer open.
      */
     @Override
     protected void onRefreshContent() {
-        if (getUserPermission()) {
+        if (isMultiplayerOpen()) {
             banner.setVisibility(View.VISIBLE);
         }
         else {

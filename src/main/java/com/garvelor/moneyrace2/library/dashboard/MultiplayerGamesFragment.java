@@ -228,7 +228,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
      * Shows the active-games panel: its button is greyed out and unclickable because it is the
      * current tab, and the join button is enabled.
      */
-    private void refreshContent() {
+    private void showActiveGames() {
 
         deactivateButton(activeGamesButton);
         multiplayerContent.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
     }
 
     /**
-     * Mirror of refreshContent for the join panel.
+     * Mirror of showActiveGames for the join panel.
      */
     private void showJoinGame() {
 
@@ -253,9 +253,9 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
     @Override
     protected void onRefreshContent() {
 
-        // Without the permission, joining is hidden entirely: both tab buttons go, the placeholder
+        // Multiplayer closed: joining is hidden entirely: both tab buttons go, the placeholder
         // stops reacting to taps, and the page is forced back to active games.
-        if (getUserPermission()) {
+        if (isMultiplayerOpen()) {
             joinRandomLayout.setVisibility(View.VISIBLE);
         } else {
             joinRandomLayout.setVisibility(View.GONE);
@@ -326,8 +326,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
                             .getItemAtPosition(position);
 
                     if (listener != null) {
-                        // Selecting a friend's game reports it as a slot left, not opened.
-                        listener.onGameSlotLeft(item);
+                        listener.onFriendsGameSelected(item);
                     }
 
                 }
@@ -356,7 +355,7 @@ public class MultiplayerGamesFragment extends BaseDashboardFragment {
     private void setContent(ContentState state) {
         contentState = state;
         if (contentState == ContentState.CONTENT_ACTIVE_GAMES) {
-            refreshContent();
+            showActiveGames();
         } else if (contentState == ContentState.CONTENT_JOIN_GAME) {
             showJoinGame();
 
