@@ -36,7 +36,7 @@ public class RaceLevelsFragment extends Fragment {
      */
     public Boolean pendingTooltip = false;
 
-    BannerLoader bannerRouter;
+    BannerLoader bannerLoader;
 
     public DashboardCallback createCallback () {
         callback = new DashboardCallback() {
@@ -73,7 +73,7 @@ public class RaceLevelsFragment extends Fragment {
 
         tooltipHelper = new TooltipHelper((ToolTipRelativeLayout) v.findViewById(R.id.tooltip_layout));
 
-        // The banner container starts hidden; BannerRouter decides what to show on each data
+        // The banner container starts hidden; BannerLoader decides what to show on each data
         // update.
         setupBanner(v);
         return v;
@@ -83,7 +83,7 @@ public class RaceLevelsFragment extends Fragment {
         RelativeLayout bannerContainer = (RelativeLayout)v.findViewById(R.id.rl_home_banner_container);
         bannerContainer.setVisibility(View.GONE);
         BannerView host = new BannerView(getActivity(), bannerContainer);
-        bannerRouter = new BannerLoader(host);
+        bannerLoader = new BannerLoader(host);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class RaceLevelsFragment extends Fragment {
     }
 
     /**
-     * Requires onCreateView to have run, since levelList and bannerRouter are set there; a call
+     * Requires onCreateView to have run, since levelList and bannerLoader are set there; a call
      * earlier throws.
      */
     public void showRaceLevels (DashboardData dashboardData) {
@@ -146,7 +146,7 @@ public class RaceLevelsFragment extends Fragment {
             }
         });
 
-        bannerRouter.load(dashboardData.user);
+        bannerLoader.load(dashboardData.user);
     }
 
 }

@@ -36,7 +36,6 @@ public class BannerConfig {
         this.textSize = textSize;
         this.textPadding = textPadding;
         this.textMargin = textMargin;
-        this.textMargin = textMargin;
         this.requirements = requirements;
     }
 

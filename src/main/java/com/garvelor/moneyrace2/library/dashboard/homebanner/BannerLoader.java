@@ -40,9 +40,9 @@ public class BannerLoader {
      * Reads whatever BannerCache holds now. BannerCache.reload must run first to pick up newer
      * live-ops data.
      */
-    public void load(UserStore hero) {
+    public void load(UserStore player) {
         BannerConfig config = BannerConfig.fromJson(BannerCache.getInstance().getBannerJson());
-        this.display(config, hero);
+        this.display(config, player);
     }
 
     /**

@@ -117,20 +117,20 @@ public class BannerView {
 
     /**
      * An empty requirement list returns true, so a banner with no requirements passes. The loop
-     * stops at the first unmet requirement. Despite its name, `failed` holds the pass result.
+     * stops at the first unmet requirement.
      */
     private Boolean allRequirementsMet(BannerConfig config) {
-        Boolean failed = true;
+        Boolean passed = true;
 
         for (DashboardCondition requirement : config.getRequirements()) {
-            failed = this.checkRequirement(requirement);
+            passed = this.checkRequirement(requirement);
 
-            if (!failed) {
+            if (!passed) {
                 break;
             }
         }
 
-        return failed;
+        return passed;
     }
 
     public Context getContext() {
@@ -172,7 +172,7 @@ public class BannerView {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getClickUrl()));
                 BannerView.this.context.startActivity(intent);
-                BannerView.this.logView(config.getBannerId());
+                BannerView.this.logClick(config.getBannerId());
             }
         });
 
@@ -182,7 +182,7 @@ public class BannerView {
             @Override
             public void onLoaded(View view) {
                 BannerView.this.bannerView.setVisibility(View.VISIBLE);
-                BannerView.this.logCtaClick(config.getBannerId());
+                BannerView.this.logShown(config.getBannerId());
             }
         });
     }
@@ -196,7 +196,7 @@ public class BannerView {
         return this.evaluateRequirement(condition);
     }
 
-    private void logCtaClick(String banner) {
+    private void logShown(String banner) {
         String type = this.getCtaType();
         CtaGenericShownEvent event = new CtaGenericShownEvent(this.getContext(), type, banner);
         event.send();
@@ -210,7 +210,7 @@ public class BannerView {
         return this.context.getString(StringIds.analytics_event_cta_type_homebanner);
     }
 
-    private void logView(String banner) {
+    private void logClick(String banner) {
         String type = this.getCtaType();
 
         CtaGenericEngagedEvent event = new CtaGenericEngagedEvent(this.getContext(), type, banner);
@@ -260,16 +260,16 @@ public class BannerView {
      * name, and its pixel value is truncated to int.
      */
     private Integer parseDimension(String str) {
-        Integer dp = 0;
+        Integer px = 0;
 
         if (TextUtils.isDigitsOnly(str)) {
-            dp = AppUtils.dpToPx(Integer.valueOf(str));
+            px = AppUtils.dpToPx(Integer.valueOf(str));
         } else {
             Integer resId = this.context.getResources().getIdentifier(str,
                 "dimen", this.context.getPackageName());
-            dp = (int) this.context.getResources().getDimension(resId);
+            px = (int) this.context.getResources().getDimension(resId);
         }
 
-        return dp;
+        return px;
     }
 }
