@@ -21,18 +21,18 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
 	private Activity activity;
 	private ArrayList<UserStore> friends;
 	
-	private SelectedFriendsProvider friendSelectionListener;
+	private SelectedFriendsProvider selectedFriendsProvider;
 	
-	public FriendsListAdapter(Activity activity, int textViewResourceId, ArrayList<UserStore> friends, SelectedFriendsProvider friendSelectionListener){
+	public FriendsListAdapter(Activity activity, int textViewResourceId, ArrayList<UserStore> friends, SelectedFriendsProvider selectedFriendsProvider){
         super(activity, textViewResourceId, friends);
         this.friends = friends;
         this.activity = activity;
-        this.friendSelectionListener = friendSelectionListener;
+        this.selectedFriendsProvider = selectedFriendsProvider;
     }
     
 	private void loadFriendPic(UserStore friend, ImageView friendProfileImageView) {
 
-        Boolean loadPicSucces = true;
+        Boolean needsLoad = true;
         // The image view's tag holds the player ID of the picture it last loaded. It is separate
         // from the row's ViewHolder tag.
         String currentSet = (String) friendProfileImageView.getTag();
@@ -42,12 +42,12 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
             if (currentSet.equals(friend.getPlayerId())) {
                 // The same friend is already shown in this view, so the image is not requested
                 // again.
-                loadPicSucces = false;
+                needsLoad = false;
             }
 
         }
 
-        if (loadPicSucces) {
+        if (needsLoad) {
 
             // Load image
             String url = friend.getProfilePicUrl();
@@ -95,7 +95,7 @@ public class FriendsListAdapter extends ArrayAdapter<UserStore> {
             Boolean isFriendSelected = false;
             // This list is read on every bind, so changes to it show up when the list is next
             // redrawn.
-            final ArrayList<String> selectedFriends = friendSelectionListener.getSelectedFriends();
+            final ArrayList<String> selectedFriends = selectedFriendsProvider.getSelectedFriends();
 
             // The scan runs from the end and stops at the first match. An empty list means the
             // friend is not selected.

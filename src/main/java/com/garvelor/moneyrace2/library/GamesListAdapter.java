@@ -180,7 +180,7 @@ public class GamesListAdapter extends ArrayAdapter<DashboardData.Game> {
                         // be above 100 or below 0 before clamping.
                         int passiveIncomeVsExpenses = AppUtils.percentage(totalPassiveIncome, totalExpenses);
 
-                        viewHolder.passiveIncome.setText(AppUtils.formatNumber((long) passiveIncomeVsExpenses) + "%");
+                        viewHolder.passiveIncome.setText(AppUtils.formatNumber(passiveIncomeVsExpenses) + "%");
 
                         int newBarPercentage = passiveIncomeVsExpenses;
                         // The bar is clamped to the range 0 to 100, while the text above still

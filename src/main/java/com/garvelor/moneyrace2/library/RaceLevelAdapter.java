@@ -19,26 +19,26 @@ import java.util.Map;
 public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
 
     /**
-     * Adapter for race level rows; a level counts as playable only when it has both income stats
-     * and lock text.
+     * Adapter for race level rows; only the level of the running race (it has a player and a game
+     * id) shows its passive income bar.
      */
     private ArrayList<RaceLevel> levels;
     private Activity activity;
     private int maxBarWidth = 0;
-    private String lockedText = null;
+    private String currentGameId = null;
 
     public RaceLevelAdapter(Activity a, int textViewResourceId, ArrayList<RaceLevel> objects) {
         super(a, textViewResourceId, objects);
         levels = objects;
         activity = a;
 
-        // -- remember the lock text of the last level that has both income stats and lock text
+        // -- remember the game id of the last level that has both a player and a game id
         for (int i = 0; i < levels.size(); i++) {
             RaceLevel level = levels.get(i);
 
             if (level.player != null) {
                 if (level.gameId != null) {
-                    lockedText = level.gameId;
+                    currentGameId = level.gameId;
                 }
             }
         }
@@ -119,7 +119,7 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
                 }
             }
 
-            // -- show the passive income bar only for levels with income stats and lock text
+            // -- show the passive income bar only for the level of the running race
             if (currentLevel.player != null && currentLevel.gameId != null) {
                 holder.miniWheel.setVisibility(View.VISIBLE);
                 holder.passiveBarLayout.setVisibility(View.VISIBLE);
@@ -186,8 +186,8 @@ public class RaceLevelAdapter extends ArrayAdapter<RaceLevel> {
                 holder.miniWheel.setVisibility(View.GONE);
 
 
-                // -- dim this level if any level has lock text
-                if (lockedText != null) {
+                // -- dim this level if another level has a running race
+                if (currentGameId != null) {
                     // Alpha is never reset to 1 on this branch, so a reused dimmed row stays
                     // dimmed; only the other branch restores it.
                     v.setAlpha(0.5f);

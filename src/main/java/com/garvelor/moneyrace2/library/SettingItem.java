@@ -77,10 +77,10 @@ public class SettingItem {
         applyMusic(value);
     }
 
-    private void applyMusic(Boolean alwaysChange) {
+    private void applyMusic(Boolean isOn) {
         switch (this.type) {
             case 0:
-                applyAudioState(alwaysChange);
+                applyAudioState(isOn);
                 break;
         }
     }

@@ -53,15 +53,14 @@ public class SettingsAdapter extends ArrayAdapter<SettingItem> {
         SettingItem item = items.get(position);
 
         if (item != null) {
-            SettingItem obj = item;
-            holder.nameView.setText(obj.getTitle(activity));
+            holder.nameView.setText(item.getTitle(activity));
 
             // -- skip the "on/off" text for delete game account setting
-            if (obj.getType() == 99) {
+            if (item.getType() == 99) {
                 holder.valueView.setText(StringIds.setting_delete_game_account_value);
             } else {
                 // isEnabled returns false for unknown types, so they show "off".
-                holder.valueView.setText((obj.isEnabled(settings)) ? activity.getString(StringIds.on) : activity.getString(StringIds.off));
+                holder.valueView.setText((item.isEnabled(settings)) ? activity.getString(StringIds.on) : activity.getString(StringIds.off));
             }
         }
 

@@ -94,13 +94,13 @@ public class DashboardData {
         public GameState player;
         public String gameId;
 
-        RaceLevel (int level, String name, int stars, int iconRes, GameState player, String gid) {
+        RaceLevel (int level, String name, int stars, int iconRes, GameState player, String gameId) {
             this.level = level;
             this.name = name;
             this.stars = stars;
             this.iconRes = iconRes;
             this.player = player;
-            this.gameId = gid;
+            this.gameId = gameId;
         }
     }
 
@@ -229,7 +229,6 @@ public class DashboardData {
             user.loadFromJson(userString);
 
             level = user.level;
-            int spins = user.spins;
 
             games.clear();
 
