@@ -3016,7 +3016,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
         if (isRead) {
             if (!achievementShowing) {
-                if (dialogManager.isOpen()) {
+                if (dialogManager.isFree()) {
                     if (!dialogManager.isShowing()) {
                         processNextAction();
                     }
@@ -3208,7 +3208,7 @@ public class ActivityDashboard extends FragmentActivity {
     private void startAction(int dialogId, Object payload) {
         Boolean insertAtHead = false;
         Boolean isRead = true;
-        if (!dialogManager.isOpen()) {
+        if (!dialogManager.isFree()) {
             if (currentAction != null) {
                 enqueueAction(currentAction.getType(), currentAction.getFlag(), currentAction.getPayload(), insertAtHead, isRead);
             }

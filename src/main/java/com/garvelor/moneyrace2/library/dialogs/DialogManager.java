@@ -116,7 +116,7 @@ public class DialogManager implements FlowController {
     }
 
     /** True while the panel is free for the next card. */
-    public boolean isOpen() {
+    public boolean isFree() {
         return !layer.isOpened();
     }
 

@@ -984,7 +984,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                                 long originalTotalCapital,
                                 long originalCreditCardsDebt) {
 
-        if (actionPanel.isOpen() && dialogQueue.size() > 0) {
+        if (actionPanel.isFree() && dialogQueue.size() > 0) {
             scheduleNextDialog();
         }
 
@@ -1013,11 +1013,11 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
         // open action panel dialogs
         if (tradePending) {
-            if (actionPanel.isOpen()) {
+            if (actionPanel.isFree()) {
                 queueDialog(15, null, "f");
             }
         } else if (marketEventPending) {
-            if (actionPanel.isOpen()) {
+            if (actionPanel.isFree()) {
                 queueDialog(1, null, true, "e");
             }
         } else if (isPaydayDue()) {
@@ -1040,7 +1040,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 debtDelta = 0;
             }
 
-            if (actionPanel.isOpen() && !tradePending) {
+            if (actionPanel.isFree() && !tradePending) {
                 // A 1 s delay is used when the passive-income percentage changed, which gives the
                 // bar animation time to finish first.
                 queueDialogDelayed(9, incomeMismatch ? 1000 : 100);
@@ -1465,7 +1465,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         eventQueue.add(gameEvent);
         // The event is shown at once only when the panel is ready. Otherwise onPanelClosed drains
         // eventQueue later.
-        if (actionPanel.isOpen()) {
+        if (actionPanel.isFree()) {
             showNextQueuedEvent();
         }
     }
@@ -1561,7 +1561,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             return;
         }
         // start dialog or continue tutorial
-        if (startQueue && actionPanel.isOpen() && !actionPanel.isShowing()) {
+        if (startQueue && actionPanel.isFree() && !actionPanel.isShowing()) {
             scheduleNextDialog();
         }
     }
