@@ -1162,7 +1162,7 @@ public class ActivityDashboard extends FragmentActivity {
     private void saveProfile() {
         String name = dialogManager.getName();
         String password = dialogManager.getPassword();
-        Boolean valid = true;
+        Boolean hasNewAvatar = true;
 
         if (!AppUtils.isNotEmptyText(name)) {
             AppUtils.showErrorDialog(this, getString(StringIds.name_empty));
@@ -1177,9 +1177,9 @@ public class ActivityDashboard extends FragmentActivity {
             reloadSession = true;
         }
 
-        valid = avatarFile != null;
+        hasNewAvatar = avatarFile != null;
 
-        if (valid) {
+        if (hasNewAvatar) {
             uploadProfileImage(reloadSession, name, password);
         } else {
             if (reloadSession) {
@@ -1221,7 +1221,7 @@ public class ActivityDashboard extends FragmentActivity {
         }
     }
 
-    private void adjustPurchaseActions() {
+    private void keepOnlyGiftActions() {
         ArrayList<DialogAction> newActions = new ArrayList<>();
         for (int i = 0; i < actionQueue.size(); i++) {
             DialogAction action = actionQueue.get(i);
@@ -2567,7 +2567,7 @@ public class ActivityDashboard extends FragmentActivity {
                     int resultCode = json.getInt("responsecode");
                     if (resultCode == 5) {
                         handleGameResponse(response);
-                        adjustPurchaseActions();
+                        keepOnlyGiftActions();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

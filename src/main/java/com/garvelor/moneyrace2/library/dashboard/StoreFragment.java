@@ -115,7 +115,7 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
         return getString(StringIds.analytics_event_cta_type_storebanner);
     }
 
-    private void grantFreeSpins() {
+    private void logFreeSpinsShown() {
         // Posts a tracking event for 5 spins; no spins are credited here.
         final Integer numSpins = 5;
         new CtaRewardedAdShownEvent(getContext(), "store_item_reward",
@@ -193,7 +193,7 @@ public class StoreFragment extends Fragment implements com.amazon.device.iap.Pur
         if (premiumVisible) {
             trackBannerImpression();
         }
-        grantFreeSpins();
+        logFreeSpinsShown();
         lastRefresh = new Date();
     }
 
