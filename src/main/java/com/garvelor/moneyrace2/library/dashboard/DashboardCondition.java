@@ -10,10 +10,10 @@ public class DashboardCondition {
 
     private String value;
 
-    public DashboardCondition(String namex, String operatorx, String valuex) {
-        name = namex;
-        operator = operatorx;
-        value = valuex;
+    public DashboardCondition(String name, String operator, String value) {
+        this.name = name;
+        this.operator = operator;
+        this.value = value;
     }
 
     public String getOperator() {
@@ -38,10 +38,10 @@ public class DashboardCondition {
 
         try {
             JSONObject o = new JSONObject(json);
-            String namex = o.getString("name");
-            String operatorx = o.getString("operator");
-            String valuex = o.getString("value");
-            condition = new DashboardCondition(namex, operatorx, valuex);
+            String name = o.getString("name");
+            String operator = o.getString("operator");
+            String value = o.getString("value");
+            condition = new DashboardCondition(name, operator, value);
 
         } catch (Exception e) {
             e.printStackTrace();
