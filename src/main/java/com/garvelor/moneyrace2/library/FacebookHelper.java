@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garvelor.moneyrace2.library.dashboard.ActivityDashboard;
-import com.sdkfbrenamed.Session;
-import com.sdkfbrenamed.SessionState;
-import com.sdkfbrenamed.UiLifecycleHelper;
-import com.sdkfbrenamed.widget.FacebookDialog;
-import com.sdkfbrenamed.widget.WebDialog;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
+import com.facebook.widget.FacebookDialog;
+import com.facebook.widget.WebDialog;
 
 import java.util.Arrays;
 

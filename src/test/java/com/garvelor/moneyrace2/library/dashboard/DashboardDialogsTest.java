@@ -31,7 +31,7 @@ import com.garvelor.moneyrace2.library.MyApplication;
 import com.garvelor.moneyrace2.library.PreferencesStore;
 import com.garvelor.moneyrace2.library.SettingsAdapter;
 import com.garvelor.moneyrace2.library.StringIds;
-import com.sdkfbrenamed.Session;
+import com.facebook.Session;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 

@@ -1,11 +1,11 @@
-// Stand-in for the Facebook SDK's UiLifecycleHelper (renamed com.sdkfbrenamed): its callback hears the active session's changes.
-package com.sdkfbrenamed;
+// Stand-in for the Facebook SDK's UiLifecycleHelper: its callback hears the active session's changes.
+package com.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sdkfbrenamed.widget.FacebookDialog;
+import com.facebook.widget.FacebookDialog;
 
 public class UiLifecycleHelper {
     public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookDialog (renamed com.sdkfbrenamed): no Facebook app, so the share dialog is never offered.
-package com.sdkfbrenamed.widget;
+// Stand-in for the Facebook SDK's FacebookDialog: no Facebook app, so the share dialog is never offered.
+package com.facebook.widget;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK's Session (renamed com.sdkfbrenamed): nobody signs in unless a test calls openForTest.
-package com.sdkfbrenamed;
+// Stand-in for the Facebook SDK's Session: nobody signs in unless a test calls openForTest. (The served SDK,
+// facebook-android-sdk 3.23.1, makes no session without a Facebook application id, which the app does not have.)
+package com.facebook;
 
 import android.app.Activity;
 

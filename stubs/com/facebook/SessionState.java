@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's SessionState (renamed com.sdkfbrenamed).
-package com.sdkfbrenamed;
+// Stand-in for the Facebook SDK's SessionState.
+package com.facebook;
 
 public enum SessionState {
     CREATED, OPENED, CLOSED;

@@ -1,10 +1,10 @@
-// Stand-in for the Facebook SDK's WebDialog (renamed com.sdkfbrenamed): the feed dialog shows nothing.
-package com.sdkfbrenamed.widget;
+// Stand-in for the Facebook SDK's WebDialog: the feed dialog shows nothing.
+package com.facebook.widget;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import com.sdkfbrenamed.Session;
+import com.facebook.Session;
 
 public class WebDialog {
     public void show() {
