@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.amazon.device.iap.PurchasingListener;
+import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.android.billingclient.api.BillingClient;
@@ -27,9 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import store.amazon.iap.client.AmazonPurchaseListener;
-import store.amazon.iap.client.AmazonPurchasingService;
-
 public class BillingManager {
     public PurchaseRecord createRecord(String itemKey, Purchase purchase) {
         return new PurchaseRecord(itemKey, purchase);
@@ -50,7 +49,7 @@ public class BillingManager {
     Activity activity;
     private BillingClient billingClient;
 
-    public BillingManager(Activity activity, AmazonPurchaseListener amazonListener, PurchasesUpdatedListener purchasesListener) {
+    public BillingManager(Activity activity, PurchasingListener amazonListener, PurchasesUpdatedListener purchasesListener) {
         this.activity = activity;
 
         this.billingClient = BillingClient
@@ -82,7 +81,7 @@ public class BillingManager {
         this.billingMode = BillingManager.detectMode(this.activity);
         // The Amazon listener is registered only in Amazon mode and only when one is given.
         if (this.billingMode == 2 && amazonListener != null) {
-            AmazonPurchasingService.registerListener(activity.getApplicationContext(), amazonListener);
+            PurchasingService.registerListener(activity.getApplicationContext(), amazonListener);
         }
     }
 
@@ -175,7 +174,7 @@ public class BillingManager {
 
             @Override
             public void fulfill() {
-                AmazonPurchasingService.purchase(item.getName());
+                PurchasingService.purchase(item.getName());
             }
         });
     }
@@ -203,7 +202,7 @@ public class BillingManager {
 
             @Override
             public void fulfill() {
-                AmazonPurchasingService.notifyFulfillment(rid, FulfillmentResult.FULFILLED);
+                PurchasingService.notifyFulfillment(rid, FulfillmentResult.FULFILLED);
             }
         });
     }
