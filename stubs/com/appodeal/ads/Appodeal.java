@@ -47,17 +47,17 @@ public class Appodeal {
             return false;
         }
         loaded &= ~adTypes;
-        final RewardedVideoCallbacks r = adTypes == 128 ? rewardedCallbacks : null;
-        final InterstitialCallbacks i = (adTypes & 3) != 0 ? interstitialCallbacks : null;
+        final RewardedVideoCallbacks rewarded = adTypes == 128 ? rewardedCallbacks : null;
+        final InterstitialCallbacks interstitial = (adTypes & 3) != 0 ? interstitialCallbacks : null;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (r != null) {
-                r.onRewardedVideoShown();
-                r.onRewardedVideoFinished(1, "reward");
-                r.onRewardedVideoClosed(true);
+            if (rewarded != null) {
+                rewarded.onRewardedVideoShown();
+                rewarded.onRewardedVideoFinished(1, "reward");
+                rewarded.onRewardedVideoClosed(true);
             }
-            if (i != null) {
-                i.onInterstitialShown();
-                i.onInterstitialClosed();
+            if (interstitial != null) {
+                interstitial.onInterstitialShown();
+                interstitial.onInterstitialClosed();
             }
         });
         return true;
