@@ -136,7 +136,7 @@ public class GameServer {
         if (!m.matches()) return null;
         String id = m.group(3), rest = m.group(4);
         JSONObject u = users.get(id), det = d.optJSONObject("details"), g = m.group(1) == null ? null : games.get(m.group(1));
-        if (m.group(1) != null && g == null) return null; // an unknown game (also slip 8's payday path) is a 404
+        if (m.group(1) != null && g == null) return null; // an unknown game (also on the payday path) is a 404
         if (u == null || id.startsWith("bot")) return code(104);
         if (g != null) {
             String[] a = rest.split("/");
