@@ -110,9 +110,9 @@ public abstract class BaseCta<T extends View> {
             style.applyPosition(frameLayoutParams);
             layoutParams = frameLayoutParams;
         } else if (parent instanceof RelativeLayout) {
-            RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(createLayoutParams(context, style));
-            style.applyPosition(frameLayoutParams);
-            layoutParams = frameLayoutParams;
+            RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(createLayoutParams(context, style));
+            style.applyPosition(relativeLayoutParams);
+            layoutParams = relativeLayoutParams;
         } else {
             // Position is applied only to these two layout param types, so any other parent is
             // rejected.

@@ -181,8 +181,8 @@ public class VideoBannerParser extends ResponseParser implements MediationLoader
 
         // On a parse failure the result passed in is returned as is, possibly null. After this
         // point the method never returns null.
-        JSONObject response1 = ResponseParser.parseJson(response, adFactory, mediationConfig, mediationConfigs, errorRecorder);
-        if (response1 == null) {
+        JSONObject responseJson = ResponseParser.parseJson(response, adFactory, mediationConfig, mediationConfigs, errorRecorder);
+        if (responseJson == null) {
             errorRecorder.recordError(AdLoadError.RESPONSE_PARSE_FAILED);
             return adBannerResult;
         }
@@ -190,14 +190,14 @@ public class VideoBannerParser extends ResponseParser implements MediationLoader
         if (adBannerResult == null)
             adBannerResult = AdBannerResult.create();
 
-        mraidJs = response1.optString("mraid.js");
+        mraidJs = responseJson.optString("mraid.js");
 
-        JSONObject formatSection = getFormatSection(response1, adRequest.getFormat());
+        JSONObject formatSection = getFormatSection(responseJson, adRequest.getFormat());
         // Without a section for the requested format, mediation data may still be attached. The
         // NO_FORMAT_SECTION error is recorded either way.
         if (formatSection == null) {
             if (adRequest.isMediationEnabled()) {
-                JSONObject mediationJson = response1.optJSONObject("mediation");
+                JSONObject mediationJson = responseJson.optJSONObject("mediation");
                 if (mediationJson != null) {
                     MediationData mediationData = MediationLoader.create(this, settings, adRequest, context).parseMediation(mediationJson, errorRecorder);
                     if (mediationData != null) {

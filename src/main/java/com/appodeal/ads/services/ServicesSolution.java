@@ -45,5 +45,5 @@ public interface ServicesSolution {
     /**
      * The attribute map may be null for an event with no parameters.
      */
-    Object trackEvent(@NotNull String str, @Nullable Map<String, ? extends Object> map, @NotNull Continuation<? super Unit> continuation);
+    Object trackEvent(@NotNull String eventName, @Nullable Map<String, ? extends Object> map, @NotNull Continuation<? super Unit> continuation);
 }
