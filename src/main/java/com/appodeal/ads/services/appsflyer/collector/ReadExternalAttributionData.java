@@ -53,17 +53,15 @@ public final class ReadExternalAttributionData extends SuspendLambda implements 
         ResultKt.throwOnFailure(obj);
         com.appodeal.ads.services.appsflyer.util.AttributionDataSource appsFlyerDataReader = new com.appodeal.ads.services.appsflyer.util.AppsFlyerDataReader(this.context);
         Object result = appsFlyerDataReader.readAttributionData();
-        ServiceDataCollectorImpl serviceDataCollectorImpl = this.collector;
         // Only a successful read is handled; a failed read is skipped without stopping the value
         // read below.
         if (m_2.f(result)) {
-            ServiceDataCollectorImpl.handleAttributionData(serviceDataCollectorImpl, (Map) result);
+            ServiceDataCollectorImpl.handleAttributionData(this.collector, (Map) result);
         }
         // Reuses result, so the value read replaces the map read.
         result = appsFlyerDataReader.readAttributionValue();
-        ServiceDataCollectorImpl serviceDataCollectorImpl2 = this.collector;
         if (m_2.f(result)) {
-            ServiceDataCollectorImpl.handleAttributionValue(serviceDataCollectorImpl2, (String) result);
+            ServiceDataCollectorImpl.handleAttributionValue(this.collector, (String) result);
         }
         // Returns the value read result, so a failed map read does not show up here.
         return m_2.a(result);
