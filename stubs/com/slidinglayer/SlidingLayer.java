@@ -30,7 +30,7 @@ public class SlidingLayer extends FrameLayout {
             return;
         }
         if (listener != null) {
-            listener.a();
+            listener.onOpen();
         }
         opened = true;
         setVisibility(VISIBLE);
@@ -53,9 +53,9 @@ public class SlidingLayer extends FrameLayout {
         }
     }
 
-    /** a(): opening starts; onClose(): closing starts; b() and c() (the preview) never come. */
+    /** onOpen(): opening starts; onClose(): closing starts; b() and c() (the preview) never come. */
     public interface OnInteractListener {
-        void a();
+        void onOpen();
 
         void b();
 

@@ -1267,7 +1267,7 @@ public class ActivityDashboard extends FragmentActivity {
                 preferences.setFlag(key, true);
             }
 
-            public void a() {
+            public void onOpen() {
 
             }
 
@@ -1453,7 +1453,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1504,7 +1504,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1572,7 +1572,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1624,7 +1624,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1712,7 +1712,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1761,7 +1761,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1818,7 +1818,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1868,7 +1868,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1917,7 +1917,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -1966,7 +1966,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -2015,7 +2015,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -2610,7 +2610,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -2660,7 +2660,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {
@@ -2712,7 +2712,7 @@ public class ActivityDashboard extends FragmentActivity {
                 onDialogClosed();
             }
 
-            public void a() {
+            public void onOpen() {
             }
 
             public void b() {

@@ -1983,7 +1983,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2029,7 +2029,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2058,7 +2058,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2090,7 +2090,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2118,7 +2118,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2154,7 +2154,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2184,7 +2184,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2200,7 +2200,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showSellStocksDialog(final Boolean active) {
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2255,7 +2255,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2338,7 +2338,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             }
                         });
                         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-                            @Override public void a() {}
+                            @Override public void onOpen() {}
                             @Override public void b() {}
                             @Override public void onOpened() {
                                 maybeShowTutorial();
@@ -2373,7 +2373,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2389,7 +2389,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showBankDialog() {
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2419,7 +2419,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2451,7 +2451,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2479,7 +2479,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private void showEndGameDialog() {
         tradePending = false;
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2542,7 +2542,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {
+            @Override public void onOpen() {
                 if (actionPanel.continueVisible) {
                     actionPanel.highlightContinue();
                 }
@@ -2601,7 +2601,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2628,7 +2628,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2666,7 +2666,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
             });
             actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-                @Override public void a() {}
+                @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
                     maybeShowTutorial();
@@ -2728,7 +2728,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     }
                 });
                 actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-                    @Override public void a() {}
+                    @Override public void onOpen() {}
                     @Override public void b() {}
                     @Override public void onOpened() {
                         maybeShowTutorial();
@@ -2757,7 +2757,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2833,7 +2833,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2865,7 +2865,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
         });
         actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-            @Override public void a() {}
+            @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
                 maybeShowTutorial();
@@ -2899,7 +2899,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 }
             });
             actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-                @Override public void a() {}
+                @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
                     maybeShowTutorial();
@@ -2935,7 +2935,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
     private void showTutorialDialog(final String tutorialName) {
         if (AppUtils.isNotEmptyText(tutorialName)) {
             actionPanel.setSlidingListener(new SlidingLayer.OnInteractListener() {
-                @Override public void a() {}
+                @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
                     maybeShowTutorial();

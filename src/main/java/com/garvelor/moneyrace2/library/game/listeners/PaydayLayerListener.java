@@ -21,7 +21,7 @@ public class PaydayLayerListener implements SlidingLayer.OnInteractListener {
     }
 
     @Override
-    public void a() {
+    public void onOpen() {
     }
 
     @Override
