@@ -103,7 +103,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 		return new MoneyRaceApi.ApiCallback() {
 
 			@Override
-			public void onSuccess() {
+			public void onRequestStarted() {
 				progressDialog.show();
 			}
 

@@ -181,7 +181,7 @@ public class ActivitySplash extends Activity {
 		MoneyRaceApi.ApiCallback authCallback = new MoneyRaceApi.ApiCallback() {
 			
 			@Override
-			public void onSuccess() {
+			public void onRequestStarted() {
 			}
 
 			@Override

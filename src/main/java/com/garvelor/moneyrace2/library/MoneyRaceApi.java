@@ -615,16 +615,15 @@ public class MoneyRaceApi {
     }
 
     /**
-     * Subclasses must override onResult, because the default implementation throws. onSuccess
-     * fires when the request object is created, before any network traffic, so it does not mean
-     * the call succeeded.
+     * Subclasses must override onResult, because the default implementation throws.
+     * onRequestStarted fires when the request object is created, before any network traffic.
      */
     public static class ApiCallback {
         public void onResult(String response) {
             throw new NullPointerException();
         }
 
-        public void onSuccess() {
+        public void onRequestStarted() {
         }
     }
 
@@ -676,7 +675,7 @@ public class MoneyRaceApi {
             }
             // Runs on the constructing thread, before the task executes.
             if (this.requestHandle.callback != null) {
-                this.requestHandle.callback.onSuccess();
+                this.requestHandle.callback.onRequestStarted();
             }
         }
 

@@ -523,7 +523,7 @@ public class ActivityDashboard extends FragmentActivity {
                             ApiCallback listener = new ApiCallback() {
 
                                 @Override
-                                public void onSuccess() {
+                                public void onRequestStarted() {
                                     progressDialog.show();
                                 }
 
@@ -639,7 +639,7 @@ public class ActivityDashboard extends FragmentActivity {
             ApiCallback callback = new ApiCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onRequestStarted() {
                     progressDialog.show();
                 }
 
@@ -962,7 +962,7 @@ public class ActivityDashboard extends FragmentActivity {
                         ApiCallback callback = new ApiCallback() {
 
                             @Override
-                            public void onSuccess() {
+                            public void onRequestStarted() {
                                 progressDialog.show();
                             }
 
@@ -1036,7 +1036,7 @@ public class ActivityDashboard extends FragmentActivity {
             ApiCallback callback = new ApiCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onRequestStarted() {
                     progressDialog.show();
                     dialogManager.hide();
                 }
@@ -1124,7 +1124,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -1377,7 +1377,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
 
             }
 
@@ -1673,7 +1673,7 @@ public class ActivityDashboard extends FragmentActivity {
 
                 ApiCallback callback = new ApiCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onRequestStarted() {
                     }
 
                     @Override
@@ -2102,7 +2102,7 @@ public class ActivityDashboard extends FragmentActivity {
             ApiCallback callback = new ApiCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onRequestStarted() {
                     progressDialog.show();
                 }
 
@@ -2291,7 +2291,7 @@ public class ActivityDashboard extends FragmentActivity {
             MoneyRaceApi.getDashboard(playerId, new ApiCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onRequestStarted() {
                     progressDialog.show();
                 }
 
@@ -2347,7 +2347,7 @@ public class ActivityDashboard extends FragmentActivity {
             MoneyRaceApi.getFriendsGames(playerId, new ApiCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onRequestStarted() {
                     progressDialog.show();
                 }
 
@@ -2555,7 +2555,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -2864,7 +2864,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback levelActionCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -2883,7 +2883,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback getGameUserCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -2908,7 +2908,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback levelActionCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -3294,7 +3294,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback uploadProfilePicCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -3350,7 +3350,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback updateUserCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -3390,7 +3390,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback registerCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -3442,7 +3442,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback promotionCallback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 
@@ -3502,7 +3502,7 @@ public class ActivityDashboard extends FragmentActivity {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 progressDialog.show();
             }
 

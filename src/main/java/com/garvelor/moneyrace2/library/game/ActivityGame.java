@@ -386,7 +386,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         // game is fetched again. Without a game id the activity leaves.
                         if (hasPendingResponse && AppUtils.isNotEmptyText(gameId)) {
                             MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
-                                @Override public void onSuccess() {
+                                @Override public void onRequestStarted() {
                                 }
                                 @Override public void onResult(String responseString) {
                                     applyGameState(responseString, true);
@@ -1688,7 +1688,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         String receiptId = purchase.label;
         MoneyRaceApi.iapPurchase(getLocalAccount().getPlayerId(), productId, sku, platform, price, currency, receiptId, orderId,
                 purchaseToken, signature, purchaseData, new MoneyRaceApi.ApiCallback() {
-            @Override public void onSuccess() {
+            @Override public void onRequestStarted() {
                 progressDialog.show();
             }
             @Override public void onResult(String responseString) {
@@ -1858,7 +1858,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             e.printStackTrace();
         }
         MoneyRaceApi.playerAction(gameId, getLocalAccount().getPlayerId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
-            @Override public void onSuccess() {
+            @Override public void onRequestStarted() {
                 progressDialog.show();
             }
             @Override public void onResult(String responseString) {
@@ -1896,7 +1896,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     public void sendTurnAction(int actionType) {
         MoneyRaceApi.continueGame(gameId, getLocalAccount().getPlayerId(), actionType, new MoneyRaceApi.ApiCallback() {
-            @Override public void onSuccess() {
+            @Override public void onRequestStarted() {
                 progressDialog.show();
             }
             @Override public void onResult(String responseString) {
@@ -1928,7 +1928,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             if ((gameState == 0 && (winner == null || !winner.user.getPlayerId().equals(localAccount.getPlayerId())))
                     || ((gameState == 3 || gameState == 2) && winner != null && winner.user.getPlayerId().equals(localAccount.getPlayerId()))) {
                 MoneyRaceApi.simpleAction(gameId, getLocalAccount().getPlayerId(), 20, null, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                         hideMenu();
                     }
@@ -2213,7 +2213,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         });
         if (getLocalPlayer().hasItemOfType(1)) {
             MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                     progressDialog.show();
                     hideMenu();
                 }
@@ -2309,7 +2309,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
 
     private void showMarketStocksDialog() {
         MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
-            @Override public void onSuccess() {
+            @Override public void onRequestStarted() {
                 progressDialog.show();
                 hideMenu();
             }
@@ -2492,7 +2492,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         });
         if (getLocalPlayer().hasItemOfType(1)) {
             MoneyRaceApi.getStocks(getLocalAccount().getPlayerId(), getMarketLevel(gameType, averageLevel, getLocalPlayer().level), new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                     progressDialog.show();
                     hideMenu();
                 }
@@ -2570,7 +2570,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     e.printStackTrace();
                 }
                 MoneyRaceApi.sendGameState(gameId, getLocalAccount().getPlayerId(), parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                         hideMenu();
                     }
@@ -2693,7 +2693,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     @Override public void onSecondaryAction() {
                         final int amount = (int) actionPanel.getSelectedAmount();
                         MoneyRaceApi.sendSpins(account.getPlayerId(), targetPlayer.user.getPlayerId(), amount, new MoneyRaceApi.ApiCallback() {
-                            @Override public void onSuccess() {
+                            @Override public void onRequestStarted() {
                                 progressDialog.show();
                                 hideMenu();
                             }
@@ -2788,7 +2788,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 // declined (action 23).
                 int actionType = eventType == 511 ? 22 : 21;
                 MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                     }
                     @Override public void onResult(String responseString) {
@@ -2814,7 +2814,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                         e.printStackTrace();
                     }
                     MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), 23, parameters, new MoneyRaceApi.ApiCallback() {
-                        @Override public void onSuccess() {
+                        @Override public void onRequestStarted() {
                             progressDialog.show();
                         }
                         @Override public void onResult(String responseString) {
@@ -3512,7 +3512,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
      */
     public void refreshFromServer(final Boolean applyTips, final Boolean showProgress) {
         MoneyRaceApi.getGameUser(gameId, clientUserId, new MoneyRaceApi.ApiCallback() {
-            @Override public void onSuccess() {
+            @Override public void onRequestStarted() {
                 if (showProgress) {
                     progressDialog.show();
                 }
@@ -3560,7 +3560,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
             int actionType = buying.booleanValue() ? 8 : 9;
             MoneyRaceApi.stockAction(gameId, getLocalAccount().getPlayerId(), stock.getStockId(), actionType, parameters, new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                     progressDialog.show();
                 }
                 @Override public void onResult(String responseString) {
@@ -3587,7 +3587,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 AppUtils.showErrorDialog((Activity) context, getString(R.string.not_enough_available_money));
             } else {
                 MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 10, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                     }
                     @Override public void onResult(String responseString) {
@@ -3612,7 +3612,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     e.printStackTrace();
                 }
                 MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 11, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                     }
                     @Override public void onResult(String responseString) {
@@ -3642,7 +3642,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 e.printStackTrace();
             }
             MoneyRaceApi.bankAction(gameId, getLocalAccount().getPlayerId(), 12, parameters, new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                     progressDialog.show();
                 }
                 @Override public void onResult(String responseString) {
@@ -3670,7 +3670,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     e.printStackTrace();
                 }
                 MoneyRaceApi.market(gameId, player.user.getPlayerId(), 13, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                     }
                     @Override public void onResult(String responseString) {
@@ -3710,7 +3710,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     e.printStackTrace();
                 }
                 MoneyRaceApi.market(gameId, getLocalAccount().getPlayerId(), 14, parameters, new MoneyRaceApi.ApiCallback() {
-                    @Override public void onSuccess() {
+                    @Override public void onRequestStarted() {
                         progressDialog.show();
                     }
                     @Override public void onResult(String responseString) {
@@ -3774,7 +3774,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 e.printStackTrace();
             }
             MoneyRaceApi.bankruptcy(gameId, getLocalAccount().getPlayerId(), 18, parameters, new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                     progressDialog.show();
                 }
                 @Override public void onResult(String responseString) {
@@ -3797,7 +3797,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
          */
         public void onTurnChanged() {
             MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                 }
                 @Override public void onResult(String responseString) {
                     applyGameState(responseString, true);
@@ -3826,7 +3826,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
          */
         public void onSpinsReceived(final String sender, final int amount) {
             MoneyRaceApi.getGameUser(gameId, getLocalAccount().getPlayerId(), new MoneyRaceApi.ApiCallback() {
-                @Override public void onSuccess() {
+                @Override public void onRequestStarted() {
                 }
                 @Override public void onResult(String responseString) {
                     applyGameState(responseString, true);

@@ -33,11 +33,11 @@ public class PendingEventsAction implements FlowController.Action {
             e.printStackTrace();
         }
 
-        // The progress dialog shown in onSuccess is dismissed in onResult after the response is
+        // The progress dialog shown in onRequestStarted is dismissed in onResult after the response is
         // queued. next() then moves the dialog flow on to it.
         MoneyRaceApi.gameState(this.activity.gameId, this.activity.getLocalAccount().getPlayerId(), 15, data, new MoneyRaceApi.ApiCallback() {
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 PendingEventsAction.this.activity.progressDialog.show();
             }
 
@@ -67,7 +67,7 @@ public class PendingEventsAction implements FlowController.Action {
 
         MoneyRaceApi.gameState(this.activity.gameId, this.activity.getLocalAccount().getPlayerId(), 16, data, new MoneyRaceApi.ApiCallback() {
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 PendingEventsAction.this.activity.progressDialog.show();
             }
 

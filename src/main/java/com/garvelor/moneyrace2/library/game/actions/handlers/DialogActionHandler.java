@@ -37,7 +37,7 @@ public class DialogActionHandler extends BaseActionHandler {
     private void submitRequest() {
         MoneyRaceApi.payday(this.gameId, this.userId, 24, null, new MoneyRaceApi.ApiCallback() {
             @Override
-            public void onSuccess() {
+            public void onRequestStarted() {
                 // The loading dialog appears in the success callback, not before the request is
                 // made.
                 dialog.show();
