@@ -807,13 +807,13 @@ public class AppUtils {
        return total;
    }
 
-    public static GameState findItemByName(ArrayList<GameState> items,
-                                                   String name) {
+    public static GameState findPlayerById(ArrayList<GameState> items,
+                                                   String playerId) {
         GameState model = null;
 
         for (int counter = 0; counter < items.size(); counter++) {
             model = items.get(counter);
-            if (model.user.getPlayerId().equals(name)) {
+            if (model.user.getPlayerId().equals(playerId)) {
                 return model;
             }
         }

@@ -281,30 +281,30 @@ public class GameEvent {
 	}
 	private static String getWinningText(Activity act,GameEvent e,ArrayList<GameState> players){
 		// Assumes the player is present; a missing player throws a NullPointerException.
-		GameState winner = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState winner = AppUtils.findPlayerById(players, e.getPlayerId());
 		return act.getString(StringIds.event_winning,winner.user.name);
 	}
 	private static String getPlayerJoinedText(Activity act,GameEvent e,ArrayList<GameState> players){
-		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState player = AppUtils.findPlayerById(players, e.getPlayerId());
 		return act.getString(StringIds.event_player_joined,player.user.name);
 	}
 	private static String getPlayerLostText(Activity act,GameEvent e,ArrayList<GameState> players){
-		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState player = AppUtils.findPlayerById(players, e.getPlayerId());
 		return act.getString(StringIds.event_player_lost,player.user.name);		
 	}
 	private static String getPlayerResignedText(Activity act,GameEvent e,ArrayList<GameState> players){
-		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState player = AppUtils.findPlayerById(players, e.getPlayerId());
 		return act.getString(StringIds.event_player_resigned,player.user.name);
 	}
 	private static String getPlayerTurnText(Activity act,GameEvent e,ArrayList<GameState> players){
-		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState player = AppUtils.findPlayerById(players, e.getPlayerId());
 		return (player.isClient)?act.getString(StringIds.event_its_your_turn):act.getString(StringIds.event_its_player_turn,player.user.name);
 	}
 	private static String getSpinGeneratedText(Activity act){
 		return act.getString(StringIds.event_spin_generated);
 	}
 	private static String getLoanPaidOffText(Activity act,GameEvent e,ArrayList<GameState> players){
-		GameState player = AppUtils.findItemByName(players, e.getPlayerId());
+		GameState player = AppUtils.findPlayerById(players, e.getPlayerId());
 		// Only the client player is shown this text; everyone else gets null.
 		if (!player.isClient)
 			return null;
@@ -355,10 +355,10 @@ public class GameEvent {
 			if (e.type==511){//offer made
 				// If the client is neither party in a 511 offer, the text stays "".
 				if (sellerIsClient){
-					String seller_text = (buyerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findItemByName(players, buyer).user.name;
+					String seller_text = (buyerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findPlayerById(players, buyer).user.name;
 					text = act.getString(StringIds.event_market_offer_made,seller_text);
 				} else if (buyerIsClient){//buyer is client
-					String buyer_text = (sellerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findItemByName(players, seller).user.name;
+					String buyer_text = (sellerIsBot)?act.getString(StringIds.bot_name_on_market):AppUtils.findPlayerById(players, seller).user.name;
 					text = act.getString(StringIds.event_market_offer_made_client_is_buyer,buyer_text);
 				}
 			}
@@ -368,7 +368,7 @@ public class GameEvent {
 				} else if (sellerIsClient){
 					text = act.getString(StringIds.event_market_property_added_by_you);						
 				} else {
-					text = act.getString(StringIds.event_market_property_added, AppUtils.findItemByName(players, seller).user.name);
+					text = act.getString(StringIds.event_market_property_added, AppUtils.findPlayerById(players, seller).user.name);
 				}
 			}
 			if (e.type==501){//item purchased
@@ -380,7 +380,7 @@ public class GameEvent {
 							GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event PROPERTY PURCHASED 0");
 							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,botName,p.getName());
 						} else {
-							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name,botName);
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findPlayerById(players, buyer).user.name,botName);
 						}
 					}
 				} else {//client or someone else
@@ -389,17 +389,17 @@ public class GameEvent {
 							GameItem p = e.findItem(players,properties);
 							if (p!=null) text = act.getString(StringIds.event_market_property_someone_bought_from_you,botName,p.getName());
 						} else {
-							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,botName,AppUtils.findItemByName(players, seller).user.name);
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,botName,AppUtils.findPlayerById(players, seller).user.name);
 						}
 					} else {
 						if (buyerIsClient){
 							GameItem p = e.findItem(players,properties,MyApplication.getAppContext(),"getTextForMarketEvent with event PROPERTY PURCHASED 1");
-							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,AppUtils.findItemByName(players, seller).user.name,p.getName());
+							if (p!=null) text = act.getString(StringIds.event_market_property_you_bought_from_someone,AppUtils.findPlayerById(players, seller).user.name,p.getName());
 						} else if (sellerIsClient){
 							GameItem p = e.findItem(players,properties);
-							if (p!=null) text = act.getString(StringIds.event_market_property_someone_bought_from_you,AppUtils.findItemByName(players, buyer).user.name,p.getName());
+							if (p!=null) text = act.getString(StringIds.event_market_property_someone_bought_from_you,AppUtils.findPlayerById(players, buyer).user.name,p.getName());
 						} else {
-							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findItemByName(players, buyer).user.name, AppUtils.findItemByName(players, seller).user.name);					
+							text = act.getString(StringIds.event_market_property_someone_bought_from_someone,AppUtils.findPlayerById(players, buyer).user.name, AppUtils.findPlayerById(players, seller).user.name);					
 						}
 					}
 				}

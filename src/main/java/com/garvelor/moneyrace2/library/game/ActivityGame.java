@@ -1986,7 +1986,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2032,7 +2032,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2061,7 +2061,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2093,7 +2093,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2121,7 +2121,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2157,7 +2157,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2187,7 +2187,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2203,7 +2203,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2258,7 +2258,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2341,7 +2341,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                             @Override public void onOpen() {}
                             @Override public void b() {}
                             @Override public void onOpened() {
-                                maybeShowTutorial();
+                                pauseNewsTicker();
                             }
                             @Override public void onClosed() {
                                 onPanelClosed();
@@ -2376,7 +2376,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2392,7 +2392,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2422,7 +2422,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2454,7 +2454,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
                 int score = getLocalPlayer().getStars();
                 if (actionPanel.scoreVisible) {
                     actionPanel.showScore(score);
@@ -2482,7 +2482,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2549,7 +2549,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             }
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2604,7 +2604,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2631,7 +2631,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 if (showCheckout) {
@@ -2669,7 +2669,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
-                    maybeShowTutorial();
+                    pauseNewsTicker();
                 }
                 @Override public void onClosed() {
                     onPanelClosed();
@@ -2731,7 +2731,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                     @Override public void onOpen() {}
                     @Override public void b() {}
                     @Override public void onOpened() {
-                        maybeShowTutorial();
+                        pauseNewsTicker();
                     }
                     @Override public void onClosed() {
                         onPanelClosed();
@@ -2760,7 +2760,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
             }
             @Override public void onClosed() {
                 onPanelClosed();
@@ -2836,7 +2836,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
                 // The event is marked seen when the panel opens, so a refresh while it is showing
                 // does not queue it again.
                 markEventSeen(eventId);
@@ -2868,7 +2868,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
             @Override public void onOpen() {}
             @Override public void b() {}
             @Override public void onOpened() {
-                maybeShowTutorial();
+                pauseNewsTicker();
                 getLocalPlayer().markEventDone(eventId);
                 markEventSeen(eventId);
             }
@@ -2902,7 +2902,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
-                    maybeShowTutorial();
+                    pauseNewsTicker();
                     player.markEventDone(eventId);
                     markEventSeen(eventId);
                 }
@@ -2938,7 +2938,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
                 @Override public void onOpen() {}
                 @Override public void b() {}
                 @Override public void onOpened() {
-                    maybeShowTutorial();
+                    pauseNewsTicker();
                 }
                 @Override public void onClosed() {
                     ArrayList<GameServer.ServerRequest> items = new ArrayList<>();
@@ -3165,7 +3165,7 @@ public class ActivityGame extends Activity implements PurchasingListener, com.an
         }}, delay);
     }
 
-    public void maybeShowTutorial() {
+    public void pauseNewsTicker() {
         if (!newsTicker.isEnded() && !newsTicker.isPaused()) {
             newsTicker.pause();
         }

@@ -41,7 +41,7 @@ public class PaydayLayerListener implements SlidingLayer.OnInteractListener {
 
     @Override
     public void onOpened() {
-        this.activity.maybeShowTutorial();
+        this.activity.pauseNewsTicker();
     }
 
     @Override
